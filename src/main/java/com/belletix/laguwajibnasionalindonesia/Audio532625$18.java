@@ -1,0 +1,28 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532625_18 implements Runnable {
+    final Audio532625 audio;
+    final AudioItem item;
+
+    Audio532625_18(Audio532625 audioArg,AudioItem itemArg){
+        audio = audioArg;
+        item = itemArg;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfoFields();
+
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.applyTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532629$18 implements Runnable {
+    final AudioItem val$audioItem;
+    final Audio532629 this$0;
+
+    Audio532629$18(Audio532629 this$0, AudioItem audioItem)
+    {
+        this.this$0 =  this$0;
+        val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the same path without track info: dialog 3 is removed, the fields are filled,
+        // then dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio532629.access$5300(this$0);
+        Audio532629.access$5500(this$0);
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        Audio532629.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

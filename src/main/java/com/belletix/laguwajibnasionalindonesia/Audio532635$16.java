@@ -1,0 +1,28 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532635$16
+		implements MetadataTask2.DialogCallback
+{
+	final Audio532635 owner;
+	final AudioItem item;
+
+	Audio532635$16(Audio532635 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo)
+	{
+		Audio532635.showTrackInfo(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onHtml(String html, int status)
+	{
+		// Only statuses -3 and -1 store the html. Any other status leaves lastHtml unchanged.
+		if ((status == -3) || (status == -1))
+			owner.lastHtml = html;
+	}
+}

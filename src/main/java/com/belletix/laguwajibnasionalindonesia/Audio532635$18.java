@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532635$18
+		implements Runnable
+{
+	final Audio532635 owner;
+	final AudioItem item;
+
+	Audio532635$18(Audio532635 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio532635.stopBlinking(owner);
+		// Unlike the callback variant, the layout is updated here before the fields and
+		// showingTrackInfo are set.
+		Audio532635.updateTrackInfoLayout(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio532635.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532639$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. The other track-info fields
+        // are cleared so that none from an earlier track remain.
+        audio.removeDialog(3);
+        Audio532639.access$5300(audio);
+        Audio532639.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio532639.access$5100(audio);
+        audio.trackInfoShowing = true;
+        audio.showDialog(2);
+    }
+
+    Audio532639$18(Audio532639 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    final Audio532639 audio;
+    final AudioItem item;
+}

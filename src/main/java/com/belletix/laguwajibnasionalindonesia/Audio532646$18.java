@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532646$18
+implements Runnable
+{
+
+    Audio532646$18(Audio532646 arg0, AudioItem audioitem)
+    {
+        outer = arg0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        // Runs before showingTrackInfo is set, so it sees the earlier value.
+        outer.refreshTrackInfoState();
+        outer.trackTitle = item.title;
+        // No track info is available here, so only the title and description come from the item.
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.updateTrackInfoView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio532646 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532656$18 implements Runnable {
+	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio532656 val$activity;
+
+	Audio532656$18(Audio532656 arg1, AudioItem arg2) {
+		super();
+		this.val$activity = arg1;
+		this.val$item = arg2;
+	}
+
+	@Override
+	public final void run() {
+		this.val$activity.removeDialog(3);
+		Audio532656.access$5300(this.val$activity);
+		Audio532656.access$5500(this.val$activity);
+		this.val$activity.trackTitle = this.val$item.title;
+		this.val$activity.trackArtist = "";
+		this.val$activity.trackAlbum = "";
+		this.val$activity.trackGenre = "";
+		this.val$activity.trackComment = "";
+		this.val$activity.trackDescription = this.val$item.description;
+		Audio532656.access$5100(this.val$activity);
+		this.val$activity.trackInfoReady = true;
+		this.val$activity.showDialog(2);
+	}
+}

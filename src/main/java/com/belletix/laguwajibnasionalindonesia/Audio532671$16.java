@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532671$16
+		implements MetadataTask2.DialogCallback {
+
+	final Audio532671 audio;
+	final AudioItem item;
+
+	Audio532671$16(Audio532671 audio1, AudioItem audioitem) {
+		super();
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackInfo2 trackinfo2) {
+
+		// Hands the loaded metadata to the outer activity for this item.
+		Audio532671.access$3300(audio, item, trackinfo2);
+	}
+
+	@Override
+	public final void onMetadataError(String s, int i) {
+
+		// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532671$18
+		implements Runnable {
+
+	final Audio532671 audio;
+	final AudioItem val$item;
+
+	Audio532671$18(Audio532671 audio1, AudioItem audioitem) {
+		super();
+		audio = audio1;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+
+		// Same steps as the track-info callback, but with no info, so artist, album and year are
+		// always blank.
+		audio.removeDialog(3);
+		Audio532671.access$5300(audio);
+		Audio532671.access$5500(audio);
+		audio.trackTitle = val$item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = val$item.description;
+		Audio532671.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+/**
+ * Callback for MetadataTask2. Track info goes to access$3300 together with the captured item.
+ */
+final class Audio532675$16 implements MetadataTask2.DialogCallback {
+   final Audio532675 this$0;
+   final AudioItem val$a;
+
+   Audio532675$16(Audio532675 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.val$a = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo2 info) {
+      Audio532675.access$3300(this.this$0, this.val$a, info);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      switch(code) {
+      // Falls through: -3 and -1 both store the message. All other codes are ignored.
+      case -3:
+      case -1:
+         this.this$0.statusMessage = message;
+      default:
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532677$18 implements Runnable {
+    final Audio532677 activity;
+    final AudioItem val$item;
+
+    Audio532677$18(Audio532677 activity, AudioItem audioitem) {
+        this.activity = activity;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no info is available: only the item's title and description are shown, and
+        // the other fields are blank.
+        activity.removeDialog(3);
+        activity.dismissProgress();
+
+        activity.refreshTrackInfoViews();
+        activity.trackInfoTitle = val$item.c;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.d;
+
+        activity.bindTrackInfo();
+
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532681$NoTrackInfoRunnable implements Runnable {
+
+    final Audio532681 audio;
+    final AudioItem item;
+
+    Audio532681$NoTrackInfoRunnable(Audio532681 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows the same result as TrackInfoReceiver with null info, but prepareTrackDialog runs
+     * before the fields are filled rather than after.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopBlink();
+        audio.prepareTrackDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532685$16 implements ShoutcastTask.DialogCallback {
+    final /* synthetic */ Audio532685 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio532685$16(final Audio532685 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        Audio532685.access$3300(this.this$0, this.val$item, streamMetadata);
+    }
+    
+    /**
+     * Only button codes -1 and -3 store the text. Every other code is ignored.
+     */
+    @Override
+    public final void onDialogButton(final String lastBadHtml, final int n) {
+        switch (n) {
+            case -3:
+            case -1: {
+                // Falls through into the empty default, which does nothing.
+                this.this$0.lastBadHtml = lastBadHtml;
+            }
+            default: {
+            }
+        }
+    }
+}

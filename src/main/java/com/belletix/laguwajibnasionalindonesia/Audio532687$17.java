@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532687$17 implements TrackInfoCallback {
+    final Audio532687 outer;
+    final AudioItem item;
+    
+    Audio532687$17(Audio532687 outer, AudioItem item) {
+    	this.outer = outer;
+    	this.item = item;
+    }
+	@Override
+	public final void onTrackInfo(TrackInfo track_info) {
+		this.outer.removeDialog(3);
+		this.outer.resetTrackInfo();
+		this.outer.trackInfoTitle = this.item.title;
+		// A null result gives empty artist, album and year instead of nulls.
+		if (track_info != null) {
+			this.outer.trackInfoArtist = track_info.artist;
+			this.outer.trackInfoAlbum = track_info.album;			
+			this.outer.trackInfoYear = track_info.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";			
+			this.outer.trackInfoYear = "";						
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.loadTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showTrackInfoDialog();
+		this.outer.showDialog(2);
+	}
+};

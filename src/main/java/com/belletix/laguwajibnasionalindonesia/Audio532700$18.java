@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532700$18 implements Runnable {
+	final Audio532700 audio;
+	final AudioItem adjustedItem;
+	
+	Audio532700$18(Audio532700 audio,
+			AudioItem adjustedItem) {
+		this.audio = audio;
+		this.adjustedItem = adjustedItem;
+	}
+
+	/**
+	 * Shows track info from adjustedItem alone, leaving artist, album, year and shoutcast empty.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.freezeOrientationIfNeeded();
+		// Unlike the callback path, this prepares the dialog before the fields are assigned.
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = adjustedItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = adjustedItem.description;
+		audio.setDisplayOrientation();
+		audio.showingTrackInfo = true;
+			
+		audio.showDialog(2);
+	}
+
+}

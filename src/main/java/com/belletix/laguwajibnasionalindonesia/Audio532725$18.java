@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532725$18 implements Runnable {
+    final Audio532725 owner;
+    final AudioItem item;
+
+    Audio532725$18(final Audio532725 owner,
+                   final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        //Dialog 3 is the track info progress dialog:
+        owner.removeDialog(3);
+        Audio532725.access$5300(owner);
+        Audio532725.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio532725.access$5100(owner);
+        // Set before showDialog(2), as in the path that has track info.
+        owner.showingTrackInfo = true;
+
+        //Dialog 2 is the track info dialog:
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track-info field is
+ * blanked.
+ */
+final class Audio532732$18 implements Runnable {
+   
+   final Audio532732 this$0;
+   final AudioItem val$pl;
+
+
+   Audio532732$18(Audio532732 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$pl = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      this.this$0.stopTrackInfoLoading();
+
+      this.this$0.setTrackInfoLogo();
+      this.this$0.trackInfoTitle = this.val$pl.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$pl.description;
+      this.this$0.showKeypad();
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+/**
+ * Hands metadata results for the captured item back to the enclosing Audio532832.
+ */
+final class Audio532832$16 implements MetadataTask2.DialogCallback {
+    final Audio532832 outer;
+    final /* synthetic */ AudioItem val$currentItem;
+
+    Audio532832$16(Audio532832 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.val$currentItem = audioItem;
+    }
+
+    @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
+    public final void onTrackInfoReady(TrackInfo2 trackInfo2) {
+        Audio532832.access$3300(this.outer, this.val$currentItem, trackInfo2);
+    }
+
+    @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
+    public final void onStatus(String trackTitle, int status) {
+        // Only statuses -3 and -1 record the title in lastBadHtml; all others are ignored.
+        if (status == -3 || status == -1) {
+            this.outer.lastBadHtml = trackTitle;
+        }
+    }
+}

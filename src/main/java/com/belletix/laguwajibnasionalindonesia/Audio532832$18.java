@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+/**
+ * Shows the track info dialog with only the item's own title and description, with every looked-up
+ * field empty.
+ */
+final class Audio532832$18 implements Runnable {
+    final Audio532832 outer;
+
+    final /* synthetic */ AudioItem val$currentItem;
+
+    Audio532832$18(Audio532832 this$0, AudioItem audioItem) {
+        this.outer = this$0;
+        this.val$currentItem = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio532832.access$5300(this.outer);
+        // Runs before the fields are set, unlike the order in the callback that has lookup
+        // results.
+        Audio532832.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.val$currentItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$currentItem.description;
+        Audio532832.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532837$16 implements ShoutcastTask.DialogCallback {
+
+    final Audio532837 owner;
+    final AudioItem item;
+
+    Audio532837$16(final Audio532837 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata np) {
+        this.owner.showTrackInfo(this.item, np);
+    }
+
+    /**
+     * Only error codes -3 and -1 record the URL in lastFailedUrl; all other codes are ignored.
+     */
+    @Override
+    public final void onError(final String url, final int error) {
+        if (error == -3 || error == -1) {
+            this.owner.lastFailedUrl = url;
+        }
+    }
+
+
+}

@@ -1,0 +1,31 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class TrackInfoShowRunnable implements Runnable {
+    final Audio532838 audio;
+    final AudioItem item;
+
+    TrackInfoShowRunnable(Audio532838 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same steps as a load with no track info, except the lookup is reset before the fields are
+     * filled.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio532838.clearTrackInfo(this.audio);
+        Audio532838.resetTrackInfoLookup(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio532838.updateTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
