@@ -58,12 +58,12 @@ import java.io.IOException;
  * local broadcasts. It asks the playlist manager service to load, expand and save the playlist,
  * and it can hand tracks to the cache and ringtone services.
  */
-public class Audio532605 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio532605 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Shared by every instance of this activity, since it is static.
 	 */
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private static boolean enabled = true;
 
@@ -104,7 +104,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private boolean bound = false;
 	private boolean binding = false; // true when we've started binding, but not yet bound
 
@@ -147,7 +147,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	private CacheConnection cacheConnection;
+	private CacheConnectionState cacheConnection;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
@@ -198,7 +198,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				// hand the playlist to the service only if it has none or already plays this one
 				reset = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(currentPlaylist)));
+								audioService.getPlaylist().isSameAs(currentPlaylist)));
 				// Modes stored in preferences override whatever the loaded playlist carried, so
 				// the user's last choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -218,7 +218,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (reset) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayback();
 					if (audioService != null && isPlaylistActive()) {
@@ -236,7 +236,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				// hand the playlist to the service only if it has none or already plays this one
 				reset = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(currentPlaylist)));
+								audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio532605_PlaylistManager.getCurrentPlaylist();
@@ -249,7 +249,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					refreshModeIcons();
 					if (reset) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the refresh spinner that expandPlaylist started.
@@ -387,10 +387,10 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] notUsed) {
 			boolean modified = false;
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean routerAndroid = CachePreferences.isCacheEnabled();
-				boolean enabled = CachePreferences.isAutoDownloadEnabled();
+				boolean routerAndroid = NetworkUtils.isCacheEnabled();
+				boolean enabled = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// For a playlist the service isn't playing, the empty item stands in for the
 					// current item, so isSameItem never matches any track.
 					AudioItem currentItem = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -398,16 +398,16 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String audioFile = audioItem.uri;
-							boolean isActiveItem = audioItem.isSameItem(currentItem);
+							String audioFile = audioItem.url;
+							boolean isActiveItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isReady(audioFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
 								// If caching is disabled, routerAndroid is false and every
 								// downloaded flag gets cleared, whether or not the file still
 								// exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (routerAndroid && isCachedFile(activity, cacheItem.filename)) {
+									if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -421,7 +421,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 										boolean fileExists = false;
-										if (routerAndroid && isCachedFile(activity, cacheItem.filename)) {
+										if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
 											fileExists = true;
 										}
 										if (fileExists) {
@@ -436,8 +436,8 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								// Queued items are only fetched when auto-download is enabled, and
 								// only for remote tracks that are not live streams.
 								if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.downloadFile(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+										activity.cacheService.downloadFile(audioItem.url);
 									}
 								} else {
 									// A PLAYING or STREAMING mark left on any track other than the
@@ -483,12 +483,12 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < total && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String audioFile = audioItem.uri;
+							String audioFile = audioItem.url;
 							if (activity.cacheService.isReady(audioFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (routerAndroid && isCachedFile(activity, cacheItem.filename)) {
+									if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -499,7 +499,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
-										if (routerAndroid && isCachedFile(activity, cacheItem.filename)) {
+										if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
 											fileExists = true;
 										}
 										if (fileExists) {
@@ -580,14 +580,14 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.hasUrl()) {
 					if (description.length() > 0) description += " ";
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			} else {
-				String url = audioItem.uri;
+				String url = audioItem.url;
 				if (url != null && url.length() > 0) {
-					description = audioItem.uri;
+					description = audioItem.url;
 				}
 			}
 		}
@@ -642,7 +642,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -706,7 +706,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent bufferingRadioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
 					int trackIndexToPlay = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -729,7 +729,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlaylistActive()) {
-					Intent bufferingRadioService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent bufferingRadioService = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(bufferingRadioService);
 				} else {
 					if (currentPlaylist != null) {
@@ -746,7 +746,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					startService(bufferingRadioService);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -835,7 +835,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 							gettingTrackInfo = audioItem;
 							showDialog(3);
 						}
@@ -850,7 +850,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = getTrackDescription(audioItem);
 								if (description.length() == 0)
-									description = getString(R.string.listening_to, AppInfo.getLabel(this, appTheme));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -871,11 +871,11 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in their extras would otherwise be
 							// matched and reused, and the track index would be lost.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = currentPlaylist;
 							String title = audioItem.title;
 							Intent audioServiceIntent = new Intent("com.belletix.laguwajibnasionalindonesia.audio.action.PLAY", null, this, AudioService.class);
@@ -891,16 +891,16 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 							Intent playlistLoadIntent = Audio532605_PlaylistManager.createLoadIntent(this, "Audio532605_playlist.json");
 							// Gives the service a way to reload this playlist from its saved file
 							// when it plays after the download.
-							audioServiceIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+							audioServiceIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							// Plays the track once the cache has fetched it. If the cache service
 							// is not bound, the same request goes through an intent instead.
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+									cacheService.download(audioItem.url, false, true, autoPlayIntent);
 								} else {
 									intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
 									intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -920,12 +920,12 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.uri);
+								cacheService.downloadFile(audioItem.url);
 							} else {
 								intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -939,7 +939,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null && cacheService != null) {
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 							return true;
 						}
 					}
@@ -950,10 +950,10 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 
@@ -972,13 +972,13 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 
 				case 16:
 					if (audioService != null && currentPlaylist != null) {
-						boolean isActivePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+						boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 						boolean isSelectedTrack = (isActivePlaylist && currentPlaylist.isCurrentIndex(id));
 						// Pause (16) and stop (17) act only when the chosen row is the service's
 						// current track in the playlist it is playing.
 						if (isActivePlaylist && isSelectedTrack) {
-							audioService.retryCount = 0;
-							audioService.setOutputTitle(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 
@@ -989,11 +989,11 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && currentPlaylist != null) {
-						boolean isActivePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+						boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 						boolean isSelectedTrack = (isActivePlaylist && currentPlaylist.isCurrentIndex(id));
 						if (isActivePlaylist && isSelectedTrack) {
-							audioService.retryCount = 0;
-							audioService.setOutputTitle(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 
@@ -1006,22 +1006,22 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					// Rewind always resets the stored playback position in the cache. It also
 					// seeks the player when the row is the track now playing.
 					if (audioService != null && currentPlaylist != null) {
-						boolean isActivePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+						boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 						boolean isSelectedTrack = (isActivePlaylist && currentPlaylist.isCurrentIndex(id));
 						if (isActivePlaylist && isSelectedTrack) {
-							audioService.retryCount = 0;
-							audioService.setOutputTitle(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							handled = true;
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(currentPlaylist.getFilename(id), 0);
+								cacheService.setProgress2(currentPlaylist.getUrl(id), 0);
 							}
 						} else {
 							// For a track that is not playing, only the stored position can be
 							// reset, so this needs the cache service.
 							handled = false;
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(currentPlaylist.getFilename(id), 0);
+								cacheService.setProgress2(currentPlaylist.getUrl(id), 0);
 								handled = true;
 							}
 						}
@@ -1147,8 +1147,8 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built from the resource arrays right away,
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio532605/playlist_973729_495624_532605";
-				expander = expander.addTracks(this, R.array.Audio532605_track_files,
+				expander.key = "Audio532605/playlist_973729_495624_532605";
+				expander = expander.withResources(this, R.array.Audio532605_track_files,
 						R.array.Audio532605_track_titles,
 						R.array.Audio532605_track_descriptions,
 						R.array.Audio532605_track_types);
@@ -1173,7 +1173,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		int adViewId = R.id.contentAdLayout;
 		LinearLayout adViewLayout = (LinearLayout)findViewById(adViewId);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, adViewLayout);
+		AdManager.loadBanner(this, adViewLayout);
 		WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1195,9 +1195,9 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-				alertBuilder.a(R.string.track_info_dialog_title);
-				alertBuilder.a(trackInfoView);
-				alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				alertBuilder.setTitle(R.string.track_info_dialog_title);
+				alertBuilder.setView(trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Leaving by OK or by cancel both clear the flag, so the dialog is not
@@ -1205,13 +1205,13 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = alertBuilder.c();
+				dialog = alertBuilder.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(Audio532605.this);
@@ -1269,7 +1269,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1290,7 +1290,8 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		int id = item.getItemId();
 		switch (id) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlaylistActive() && !audioService.isStopped()) layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+				else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1352,16 +1353,16 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += audioItem.uri;
+						shareText += audioItem.url;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					AudioItem audioItem = currentPlaylist.getCurrentItem();
 					shareText += getTrackDescription(audioItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appTheme));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1508,39 +1509,39 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (gettingTrackInfo != null) {
 					final AudioItem selectedItem = gettingTrackInfo;
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.type.isLive()) {
 						// A stream whose URI equals lastBad7Html skips the fetch and is shown with
 						// empty metadata.
-						if (isNewHtml(selectedItem.uri)) {
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						if (isNewHtml(selectedItem.url)) {
+							MetadataTask.Listener callback = new MetadataTask.Listener() {
 								@Override
-								public void onResult(final String html, final StreamMetadata metadata, Exception exception) {
+								public void onResult(final String html, final TrackInfo2 metadata, Exception exception) {
 									// An empty string is stored when real metadata arrived, and
 									// the returned HTML when it did not.
-									lastBad7Html = (metadata != null && metadata != StreamMetadata.empty() ? "" : html);
+									lastBad7Html = (metadata != null && metadata != TrackInfo2.empty() ? "" : html);
 									showTrackInfo(selectedItem, metadata);
 								}
 							};
 
-							ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
-							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{selectedItem.uri});
+							MetadataTask2 metadataTask2 = new MetadataTask2(callback);
+							trackInfoTask = metadataTask2;
+							metadataTask2.execute(new String[]{selectedItem.url});
 						} else {
-							showTrackInfo(selectedItem, StreamMetadata.empty());
+							showTrackInfo(selectedItem, TrackInfo2.empty());
 						}
 					} else {
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public void onResult(final String html, final StreamMetadata metadata, Exception exception) {
+							public void onResult(final String html, final TrackInfo2 metadata, Exception exception) {
 								showTrackInfo(selectedItem, metadata);
 							}
 						};
 
 						if (selectedItem.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+							AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String source = selectedItem.uri;
+								String source = selectedItem.url;
 								// Assets inside a playlist folder are opened by their joined path,
 								// for example folder "f" and "a.mp3" give "f/a.mp3".
 								String folder = currentPlaylist.folder;
@@ -1558,7 +1559,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											setTrackInfo(selectedItem, StreamMetadata.empty());
+											setTrackInfo(selectedItem, TrackInfo2.empty());
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -1567,9 +1568,9 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
+							FileMetadataTask remoteMetadataTask = new FileMetadataTask(callback);
 							trackInfoTask = remoteMetadataTask;
-							remoteMetadataTask.execute(new String[]{selectedItem.uri});
+							remoteMetadataTask.execute(new String[]{selectedItem.url});
 						}
 					}
 				} else {
@@ -1755,6 +1756,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (playlistReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.belletix.laguwajibnasionalindonesia.Audio532605.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistFilter.addAction("com.belletix.laguwajibnasionalindonesia.Audio532605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1780,6 +1782,10 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (bound) {
@@ -1839,9 +1845,9 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		// With -1 the colour is taken from the toolbar theme. If that attribute is unset,
 		// activeColor keeps its previous value.
 		if (themeAccentColor == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeAccentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, theme));
+				themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				activeColor = themeAccentColor;
 			}
 		} else {
@@ -1851,7 +1857,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour is the same as the active one unless a toolbar theme supplies a
 		// dimmer one. Shuffle and repeat use it when off.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
@@ -1924,7 +1930,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void savePlaybackState() {
@@ -1938,7 +1944,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (currentPlaylist != null) {
-						String playerState = currentPlaylist.playerState.name();
+						String playerState = currentPlaylist.playbackState.name();
 						int currentTrack = currentPlaylist.getCurrentIndex();
 						editor.putString("playerState", playerState);
 						editor.putInt("currentTrack", currentTrack);
@@ -1970,11 +1976,11 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		// With no menu item yet, only the intent is remembered. onCreateOptionsMenu starts the
 		// spinner.
 		progressPending = (refreshItem == null);
-		if (refreshItem != null) MenuItemCompat.b(refreshItem);
+		if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopRefresh() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -2004,7 +2010,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 						statusText = audioService.getNowPlayingText();
 						setTrackTitle(statusText);
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTime;
 					// A position or duration of -1 is shown as "0:00".
 					if (currentPosition != -1) {
@@ -2084,8 +2090,8 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
-				audioService.setOutputTitle(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent bufferingRadioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				bufferingRadioService.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position);
 				startService(bufferingRadioService);
@@ -2110,20 +2116,20 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// A service playing an unrelated playlist is left alone, and the new one is not
 				// handed over.
-				if (!servicePlaylist.matches((Object) activity.currentPlaylist)) {
-					if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) activity.currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at its current item, the item is
 					// looked for in the new playlist, first as an item and then by URL. An invalid
 					// index is not applied.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.uri);
+								index = playlist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2134,10 +2140,10 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes on the player state, so the rows show the right state.
-				playlist.playerState = activity.audioService.getState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.retryCount = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -2149,7 +2155,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String currentTime = TimeFormatter.format(currentPosition);
@@ -2187,10 +2193,10 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				if (serviceActivePlaylist != null && serviceActivePlaylist.size() != 0) {
 					// Adopting the service's own instance means both sides share one current index
 					// and mode.
-					if (currentPlaylist.isSame(serviceActivePlaylist)) {
+					if (currentPlaylist.isSameAs(serviceActivePlaylist)) {
 						currentPlaylist = serviceActivePlaylist;
-						audioService.retryCount = 0;
-						audioService.setOutputTitle(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceActivePlaylist);
@@ -2199,8 +2205,8 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this activity's
 					// playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setOutputTitle(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// autoPlayTrack takes precedence over autoPlayFirst, and each is used only once.
 				if (autoPlayTrack >= 0) {
@@ -2228,8 +2234,11 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The file names are set as soon as the connection is made, before any other cache
 			// call.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio532605_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadFile("Audio532605_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio532605.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2272,7 +2281,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		// arrays passed as extras.
 		Intent playlistIntent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532605.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532605_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio532605/playlist_973729_495624_532605";
+		expander.key = "Audio532605/playlist_973729_495624_532605";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2312,14 +2321,14 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		// Either way the request is used up.
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActivePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean isActivePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean isActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrack(0);
 				}
@@ -2406,7 +2415,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -2451,7 +2460,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only when it is a separate instance.
 				// Otherwise the shuffle above already covered it.
-				if (currentPlaylist == null || !servicePlaylist.isSameInstance(currentPlaylist)) {
+				if (currentPlaylist == null || !servicePlaylist.hasSameTracks(currentPlaylist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2478,7 +2487,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Clears the pending task and shows the track info dialog on the main thread. */
-	private void showTrackInfo(final AudioItem selectedItem, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem selectedItem, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		// The handler was created with the activity, so the dialog calls run on the main thread
@@ -2492,23 +2501,23 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(selectedItem.uri);
+					isNewHtml(selectedItem.url);
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title the text is the track title, a blank line, then the song. For
 			// example "T" and "S" give "T", "", "S" on three lines.
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: audioItem.title;
-			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0
+			shoutcastInfo = !audioItem.type.isLive() ? "" : new StringBuilder()
+					.append(getString(metadata.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2524,10 +2533,11 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			shoutcastInfo = "";
 		}
 		trackInfoShoutcast = shoutcastInfo;
-		// Artist, album and year are always blank here, so those sections stay hidden.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// A file track's tags fill artist, album and year; sections left blank stay hidden.
+		boolean hasTags = (metadata != null && metadata != TrackInfo2.empty());
+		trackInfoArtist = hasTags ? metadata.artist : "";
+		trackInfoAlbum = hasTags ? metadata.album : "";
+		trackInfoYear = hasTags ? metadata.year : "";
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -2563,7 +2573,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 					audioItem = currentPlaylist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(Audio532605.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2590,12 +2600,12 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.b(message);
-		alert.a(android.R.string.ok, listener);
-		alert.b(android.R.string.cancel, listener);
-		alert.a(cancelListener);
+		alert.setMessage(message);
+		alert.setPositiveButton(android.R.string.ok, listener);
+		alert.setNegativeButton(android.R.string.cancel, listener);
+		alert.setOnCancelListener(cancelListener);
 
-		AlertDialog alertDialog = alert.c();
+		AlertDialog alertDialog = alert.create();
 		alertDialog.show();
 	}
 

@@ -91,7 +91,7 @@ public class Audio532605_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when the load
                 // began.
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
@@ -108,7 +108,7 @@ public class Audio532605_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                loadedPlaylist = loader.load(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
@@ -253,7 +253,7 @@ public class Audio532605_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // A loader that is loading or saving gets marked cancelled, unless the status is SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

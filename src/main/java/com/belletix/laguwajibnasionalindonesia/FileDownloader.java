@@ -40,14 +40,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.laguwajibnasionalindonesia.extra.TIMESTAMP", 0L);
+        // A cancel request was handled in onStartCommand; each download starts uncancelled.
+        if ("com.belletix.laguwajibnasionalindonesia.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
+        fromUri = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.belletix.laguwajibnasionalindonesia.extra.TIMESTAMP", 0L);
 
-        String toPath = intent.getStringExtra("com.example.laguwajibnasionalindonesia.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.laguwajibnasionalindonesia.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.laguwajibnasionalindonesia.extra.UNACCEPTABLE_MIME_TYPES");
+        String toPath = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.belletix.laguwajibnasionalindonesia.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, an existing target file is downloaded again.
-        boolean overwrite = intent.getBooleanExtra("com.example.laguwajibnasionalindonesia.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -127,46 +130,46 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.laguwajibnasionalindonesia.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras go in first, so the values put afterwards override any with the same key.
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(final String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.laguwajibnasionalindonesia.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(final String fromUri, final String toPath, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.laguwajibnasionalindonesia.FileDownloader.broadcast.DOWNLOADING");
+        broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.FileDownloader.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCompleted(final String fromUri, final String toPath, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.laguwajibnasionalindonesia.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
@@ -199,14 +202,14 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 // broadcast progress
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.laguwajibnasionalindonesia.FileDownloader.broadcast.PROGRESS");
+                broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
                     broadcastIntent.putExtras(originalIntent.getExtras());
-                broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.PROGRESS_BYTES", progressBytes);
-                broadcastIntent.putExtra("com.example.laguwajibnasionalindonesia.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PROGRESS_BYTES", progressBytes);
+                broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // True tells the caller the download was cancelled.
@@ -219,9 +222,9 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.example.laguwajibnasionalindonesia.FileDownloader.action.CANCEL")) {
-                    final String filterFromUri = intent.getStringExtra("com.example.laguwajibnasionalindonesia.extra.FROM_URI");
-                    long timestamp = intent.getLongExtra("com.example.laguwajibnasionalindonesia.extra.TIMESTAMP", 0L);
+                if (action.equals("com.belletix.laguwajibnasionalindonesia.FileDownloader.action.CANCEL")) {
+                    final String filterFromUri = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI");
+                    long timestamp = intent.getLongExtra("com.belletix.laguwajibnasionalindonesia.extra.TIMESTAMP", 0L);
 
                     // ignore cancel requests older than the current download
                     boolean fresh = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
