@@ -68,14 +68,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Adds an entry for each other screen of the parent array, unless the screen is a detail
-	 * screen.
+	 * Adds an entry for each screen of the parent array, unless the screen is a detail screen.
 	 */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {
 		String[] classNames = getParentClassNamesArray();
 		if (!detail && classNames != null) {
 			for (int i = 0; i < classNames.length; i++) {
-				if (classNames[i].equals(getClass().getName())) continue;
 				String simpleName = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
 				int titleId = getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName());
 				MenuItem item = menu.add(NAVIGATION_GROUP, i, Menu.NONE, titleId != 0 ? getString(titleId) : simpleName);

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,14 @@ public final class Host {
 	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
 	public Host() {
+		// A new process: no broadcast manager of an earlier run's application is left over.
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
 		bindable(new Intent(app, AudioCacheService.class));
 		bindable(new Intent(AudioService.ACTION_PREFIX + "START", null, app, AudioService.class));
