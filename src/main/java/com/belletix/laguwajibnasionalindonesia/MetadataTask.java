@@ -12,7 +12,7 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 	/** Receives the result on the main thread. */
 	public interface Listener {
 		/**
-		 * @param html the stream server's raw status page (stream task only, may be null)
+		 * @param html the stream whose status page was asked for (stream task only, else null)
 		 * @param trackInfo the metadata, or {@link TrackInfo2#empty()} on failure
 		 * @param exception the failure, or null
 		 */
@@ -21,7 +21,7 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 
 	private final Listener listener;
 	private Exception exception;
-	/** Raw page text read by a subclass, passed on to the listener. */
+	/** The stream whose status page a subclass asked for, passed on to the listener. */
 	protected String html;
 
 	protected MetadataTask(Listener listener) {

@@ -11,7 +11,8 @@ import java.util.regex.Pattern;
 /**
  * Reads a live stream's status from its SHOUTcast v1 server: the page "/7.html" on the stream's
  * host and port, whose body is "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
- * UNIQUELISTENERS,BITRATE,SONGTITLE". The raw page goes to the listener as its html.
+ * UNIQUELISTENERS,BITRATE,SONGTITLE". The listener gets the stream's URL as its html, so that a
+ * screen can remember the stream whose status page failed.
  */
 public class MetadataTask2 extends MetadataTask<String> {
 	private static final int TIMEOUT_MS = 10000;
@@ -28,6 +29,7 @@ public class MetadataTask2 extends MetadataTask<String> {
 
 	@Override
 	protected TrackInfo2 load(String streamUrl) throws Exception {
+		html = streamUrl;
 		URL stream = new URL(streamUrl);
 		URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 		HttpURLConnection connection = (HttpURLConnection)page.openConnection();
@@ -39,13 +41,13 @@ public class MetadataTask2 extends MetadataTask<String> {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " for " + page);
 			}
-			html = read(connection.getInputStream());
+			String text = read(connection.getInputStream());
+			TrackInfo2 info = parse(text);
+			if (info == null) throw new IOException("Not a SHOUTcast status page: " + page);
+			return info;
 		} finally {
 			connection.disconnect();
 		}
-		TrackInfo2 info = parse(html);
-		if (info == null) throw new IOException("Not a SHOUTcast status page: " + page);
-		return info;
 	}
 
 	private String read(InputStream in) throws IOException {

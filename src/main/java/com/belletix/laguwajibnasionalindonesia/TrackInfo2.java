@@ -28,8 +28,9 @@ public class TrackInfo2 {
 		return EMPTY;
 	}
 
-	/** The song the stream is playing, "" when none. */
+	/** The song the stream is playing, or a file's title tag; "" when none. */
 	public String getSongTitle() {
-		return songTitle != null ? songTitle : "";
+		if (songTitle != null && songTitle.length() > 0) return songTitle;
+		return title != null ? title : "";
 	}
 }
