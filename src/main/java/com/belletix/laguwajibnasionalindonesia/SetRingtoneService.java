@@ -101,7 +101,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+			Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			// A file set before is replaced rather than listed twice.
 			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 			Uri uri = getContentResolver().insert(contentUri, values);
