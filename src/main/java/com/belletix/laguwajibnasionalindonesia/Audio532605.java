@@ -632,6 +632,19 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Remote files can be downloaded into the cache (groups 11 and 12), and a download
+			// can be cancelled (13) or deleted (19).
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && cacheService != null) {
+				CacheItem.CacheState cacheState = cacheService.getCacheItem(audioItem.url).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isCached(audioItem.url)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2236,9 +2249,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			// call.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Audio532605_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio532605.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2299,8 +2310,18 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		startRefresh();
 	}
 
+	/** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+	private void startCacheSync() {
+		if (cacheService == null || currentPlaylist == null) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null) return;
+		startCacheSync();
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(Audio532605.this, Audio532605.this, Audio532605.this, currentPlaylist, R.layout.audio_list_row_audio532605));
 		} else {

@@ -109,15 +109,21 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
-    /** "" when the URL has no entry or no file. */
-    public synchronized String getFilePath(final String url) {
-        CacheItem item = url != null ? items.get(url) : null;
-        return item != null && item.fileName != null ? item.fileName : "";
+    /**
+     * The full path of a cached file, from its URL or from its item's file name (the screens ask
+     * with CacheItem.fileName); "" when the URL has no entry or no file.
+     */
+    public synchronized String getFilePath(final String urlOrFileName) {
+        if (urlOrFileName == null || urlOrFileName.length() == 0) return "";
+        CacheItem item = items.get(urlOrFileName);
+        if (item == null) return getCacheDir() + "/" + urlOrFileName;
+        return item.fileName != null && item.fileName.length() > 0 ? getCacheDir() + "/" + item.fileName : "";
     }
 
+    /** Records the file of a URL; the file is in getCacheDir(), so only its name is kept. */
     public synchronized void setFilePath(final String url, final String path) {
         if (url != null) {
-            obtain(url).fileName = path != null ? path : "";
+            obtain(url).fileName = path != null && path.length() > 0 ? new java.io.File(path).getName() : "";
         }
     }
 

@@ -10,7 +10,7 @@ public class CacheItem {
     public CacheState state = CacheState.NONE;
     /** True once the file is downloaded into the cache. */
     public boolean pinned;
-    /** Full path of the cached file, or "" when there is none. */
+    /** Name of the cached file in the cache folder, or "" when there is none. */
     public String fileName = "";
     /** Playback position in milliseconds. */
     public int progress;

@@ -126,10 +126,16 @@ public final class Host {
 	 * left to do, for at most ten seconds.
 	 */
 	public void settle() {
+		settleUntil(() -> false);
+	}
+
+	/** Settles, but stops as soon as the condition holds; returns whether it holds. */
+	private boolean settleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		int quietRounds = 0;
 		while (quietRounds < 3 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
 			boolean busy = deliverStartedServices();
 			busy |= runningIntentServices();
 			quietRounds = busy ? 0 : quietRounds + 1;
@@ -139,14 +145,14 @@ public final class Host {
 				Thread.currentThread().interrupt();
 			}
 		}
+		return condition.getAsBoolean();
 	}
 
 	/** Settles until the condition holds; false when it never did within ten seconds. */
 	public boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (!settleUntil(condition)) {
 			if (System.currentTimeMillis() > end) return false;
-			settle();
 		}
 		return true;
 	}
