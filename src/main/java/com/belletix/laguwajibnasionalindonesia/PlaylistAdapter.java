@@ -1,6 +1,8 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -62,15 +64,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description == null || item.description.length() == 0 ? View.GONE : View.VISIBLE);
-		int stateIcon = 0;
+		Drawable stateIcon = null;
 		if (playlist.isCurrentIndex(position)) {
 			if (playlist.playbackState == AudioService.PlaybackState.Playing || playlist.playbackState == AudioService.PlaybackState.Preparing) {
-				stateIcon = R.drawable.ic_play_arrow_black_24dp;
+				stateIcon = ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.ic_play_arrow_black_24dp);
 			} else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
-				stateIcon = R.drawable.ic_pause_black_24dp;
+				stateIcon = ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.ic_pause_black_24dp);
 			}
 		}
-		holder.state.setImageResource(stateIcon);
+		holder.state.setImageDrawable(stateIcon);
 	}
 
 	class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

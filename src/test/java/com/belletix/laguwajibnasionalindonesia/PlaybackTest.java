@@ -97,7 +97,12 @@ public class PlaybackTest {
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service().getState());
 		int pausedAt = service().getPosition();
-		pass(2000);
+		View time = activity.findViewById(R.id.time_current);
+		pass(500);
+		int blink = time.getVisibility();
+		pass(500);
+		assertTrue(blink != time.getVisibility());
+		pass(1000);
 		assertEquals(pausedAt, service().getPosition());
 		click(R.id.play);
 		assertTrue(service().isPlaying());
