@@ -36,7 +36,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
 	private static final String URL = "http://localhost:8765/Audio532605/track2.mp3";
-	private static final byte[] TRACK = new byte[64 * 1024];
+	/** Larger than FileDownloader's 2 MiB progress step, so a download reports progress once. */
+	private static final byte[] TRACK = new byte[3 * 1024 * 1024];
+	private static final int BEFORE_GATE = 2 * 1024 * 1024 + 1024;
 	private HttpServer server;
 	private volatile int status = 200;
 	private volatile String contentType = "audio/mpeg";
@@ -53,10 +55,10 @@ public class DownloadCacheTest {
 			exchange.sendResponseHeaders(status, status == 200 ? TRACK.length : -1);
 			if (status == 200) {
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(TRACK, 0, 1024);
+					out.write(TRACK, 0, BEFORE_GATE);
 					out.flush();
 					gate.await(10, TimeUnit.SECONDS);
-					out.write(TRACK, 1024, TRACK.length - 1024);
+					out.write(TRACK, BEFORE_GATE, TRACK.length - BEFORE_GATE);
 				} catch (InterruptedException | java.io.IOException ignored) {
 				}
 			}
@@ -146,8 +148,12 @@ public class DownloadCacheTest {
 		gate = new CountDownLatch(1);
 		select(12, 1);
 		assertTrue(host.waitFor(() -> cache().getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADING));
-		android.app.Notification notification = org.robolectric.Shadows.shadowOf(cache()).getLastForegroundNotification();
+		android.app.NotificationManager notifications = (android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(host.waitFor(() -> org.robolectric.Shadows.shadowOf(notifications).getNotification(R.id.audio_download_notification) != null));
+		android.app.Notification notification = org.robolectric.Shadows.shadowOf(notifications).getNotification(R.id.audio_download_notification);
 		assertEquals("Downloading", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertTrue(notification.extras.getInt(android.app.Notification.EXTRA_PROGRESS) >= 2 * 1024 * 1024);
+		assertEquals(TRACK.length, notification.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
 		String path = cache().getFilePath(URL);
 		select(13, 1);
 		assertTrue(host.waitFor(() -> cache().getCacheItem(URL).state == CacheItem.CacheState.CANCELLED));
