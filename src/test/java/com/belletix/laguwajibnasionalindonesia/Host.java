@@ -48,16 +48,16 @@ public final class Host {
 			throw new IllegalStateException(e);
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
-		bindable(new Intent(app, AudioCacheService.class));
-		bindable(new Intent(AudioService.ACTION_PREFIX + "START", null, app, AudioService.class));
-		bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
-		bindIntents.remove(new Intent.FilterComparison(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)));
+		bindable(new Intent(app, AudioCacheService.class), true);
+		bindable(new Intent(AudioService.ACTION_PREFIX + "START", null, app, AudioService.class), true);
+		// The screens both start and bind with a play intent.
+		bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), false);
 	}
 
 	/** Lets a bindService call with this intent reach the real service's binder. */
-	private void bindable(Intent intent) {
+	private void bindable(Intent intent, boolean onlyBound) {
 		Service service = service(intent.getComponent().getClassName());
-		bindIntents.add(new Intent.FilterComparison(intent));
+		if (onlyBound) bindIntents.add(new Intent.FilterComparison(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
 
