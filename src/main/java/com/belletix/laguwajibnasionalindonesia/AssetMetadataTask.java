@@ -11,6 +11,10 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 		super(listener);
 	}
 
+	public AssetMetadataTask(TrackInfoCallback callback) {
+		super(listener(callback));
+	}
+
 	@Override
 	protected TrackInfo2 load(AssetFileDescriptor fd) throws Exception {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();

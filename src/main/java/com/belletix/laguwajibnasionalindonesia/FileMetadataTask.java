@@ -12,6 +12,10 @@ public class FileMetadataTask extends MetadataTask<String> {
 		super(listener);
 	}
 
+	public FileMetadataTask(TrackInfoCallback callback) {
+		super(listener(callback));
+	}
+
 	@Override
 	protected TrackInfo2 load(String url) throws Exception {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();

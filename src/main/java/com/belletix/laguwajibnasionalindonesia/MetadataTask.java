@@ -28,6 +28,16 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 		this.listener = listener;
 	}
 
+	/** A listener that hands a tag task's result to a {@link TrackInfoCallback}, null on failure. */
+	static Listener listener(final TrackInfoCallback callback) {
+		return new Listener() {
+			@Override
+			public void onResult(String html, TrackInfo2 trackInfo, Exception exception) {
+				callback.onTrackInfo(exception == null ? trackInfo : null);
+			}
+		};
+	}
+
 	/** Loads the metadata of the one parameter; throws on failure. */
 	protected abstract TrackInfo2 load(Params param) throws Exception;
 

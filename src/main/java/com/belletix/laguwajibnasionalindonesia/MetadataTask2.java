@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,6 +17,25 @@ import java.util.regex.Pattern;
  * screen can remember the stream whose status page failed.
  */
 public class MetadataTask2 extends MetadataTask<String> {
+	/** A screen's callback for one stream: a failure first (if any), then the status. */
+	public interface DialogCallback {
+		/** The stream's status, or {@link TrackInfo2#empty()} after {@link #onError}. */
+		void onMetadata(TrackInfo2 info);
+
+		/**
+		 * @param html the stream whose status page failed
+		 * @param code {@link #ERROR_NO_STATUS}, {@link #ERROR_TIMEOUT} or {@link #ERROR_IO}
+		 */
+		void onError(String html, int code);
+	}
+
+	/** The server answered, but with no status page: asking it again gives the same. */
+	public static final int ERROR_NO_STATUS = -1;
+	/** The server did not answer in time; it may next time. */
+	public static final int ERROR_TIMEOUT = -2;
+	/** The server could not be reached or read. */
+	public static final int ERROR_IO = -3;
+
 	private static final int TIMEOUT_MS = 10000;
 	/** More than a status page ever holds; a server that streams audio instead is cut off here. */
 	private static final int MAX_PAGE_BYTES = 16 * 1024;
@@ -25,6 +46,22 @@ public class MetadataTask2 extends MetadataTask<String> {
 
 	public MetadataTask2(Listener listener) {
 		super(listener);
+	}
+
+	public MetadataTask2(final DialogCallback callback) {
+		this(new Listener() {
+			@Override
+			public void onResult(String html, TrackInfo2 trackInfo, Exception exception) {
+				if (exception != null) callback.onError(html, errorCode(exception));
+				callback.onMetadata(trackInfo);
+			}
+		});
+	}
+
+	static int errorCode(Exception exception) {
+		if (exception instanceof ProtocolException) return ERROR_NO_STATUS;
+		if (exception instanceof SocketTimeoutException) return ERROR_TIMEOUT;
+		return ERROR_IO;
 	}
 
 	@Override
@@ -39,11 +76,11 @@ public class MetadataTask2 extends MetadataTask<String> {
 			connection.setRequestProperty("User-Agent", USER_AGENT);
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code + " for " + page);
+				throw new ProtocolException("HTTP " + code + " for " + page);
 			}
 			String text = read(connection.getInputStream());
 			TrackInfo2 info = parse(text);
-			if (info == null) throw new IOException("Not a SHOUTcast status page: " + page);
+			if (info == null) throw new ProtocolException("Not a SHOUTcast status page: " + page);
 			return info;
 		} finally {
 			connection.disconnect();
