@@ -18,19 +18,19 @@ final class Audio532617$16
   @Override
   public final void onMetadata(TrackInfo2 trackInfo)
   {
-    Audio532617.access$3300(activity, item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 
   /**
-   * Other failure codes leave metadataError untouched, so any earlier message stays in place.
+   * Other failure codes leave lastBadHtml untouched, so any earlier message stays in place.
    */
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // only failure codes -3 and -1 keep the message
     if (code != -3 && code != -1) {
       return;
     }
-    activity.metadataError = message;
+    activity.lastBadHtml = message;
   }
 }

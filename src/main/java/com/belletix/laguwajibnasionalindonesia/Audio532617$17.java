@@ -17,29 +17,28 @@ final class Audio532617$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
     activity.removeDialog(3);
-    Audio532617.access$5300(activity);
-    activity.infoTitle = item.title;
+    activity.metadataTask = null; activity.trackInfoItem = null;
+    activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      activity.infoArtist = trackInfo.artist;
-      activity.infoAlbum = trackInfo.album;
-      activity.infoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    activity.infoComment = "";
-    activity.infoDescription = item.description;
-    Audio532617.access$5100(activity);
-    // The flag is set before access$5500 and showDialog(2) run.
-    activity.trackInfoShown = true;
-    Audio532617.access$5500(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    // The flag is set before showDialog(2) runs.
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 /**
- * Fallback with empty artist, album and year. Unlike Audio532617$17, access$5500 runs here before
- * the fields and the flag are set.
+ * Fallback with empty artist, album and year. Title and description come from the item.
  */
 final class Audio532617$18
   implements Runnable
@@ -20,17 +19,16 @@ final class Audio532617$18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio532617.access$5300(activity);
-    Audio532617.access$5500(activity);
-    activity.infoTitle = item.title;
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoYear = "";
-    activity.infoComment = "";
-    activity.infoDescription = item.description;
+    activity.metadataTask = null; activity.trackInfoItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
 
-    Audio532617.access$5100(activity);
-    activity.trackInfoShown = true;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

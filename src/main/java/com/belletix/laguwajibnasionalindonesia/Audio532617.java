@@ -238,7 +238,7 @@ public class Audio532617 extends AndromoActivity
 
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -251,20 +251,20 @@ public class Audio532617 extends AndromoActivity
                 // A service with no tracks is given our playlist so that playback can start or
                 // resume from this screen. A service already holding another non-empty playlist is
                 // left alone.
-                if (myPlaylist == null || myPlaylist.getTrackCount() == 0)  {
+                if (myPlaylist == null || myPlaylist.size() == 0)  {
                     // assign our playlist to service so we can resume playback
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setSingleTrackMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // If it is the same playlist, the service's instance is adopted so that the
                     // current index and playback state shown here are the ones the service really
                     // uses. The adapter is repointed at that instance as well.
-                    if (playlist.isSame(myPlaylist)) {
+                    if (playlist.isSameAs(myPlaylist)) {
                         playlist = myPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setSingleTrackMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -421,7 +421,7 @@ public class Audio532617 extends AndromoActivity
                 }
                 else {
                     // clear the title once playback has stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             s = "";
                         }
@@ -474,7 +474,7 @@ public class Audio532617 extends AndromoActivity
                 // Computed before `playlist` is replaced, because isSame() compares against the
                 // previous list. The service gets the new list only if it has none or was holding
                 // our previous one.
-                boolean setPlaylistOnService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean setPlaylistOnService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved repeat and shuffle preferences override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -499,12 +499,12 @@ public class Audio532617 extends AndromoActivity
 
                     if (setPlaylistOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -520,7 +520,7 @@ public class Audio532617 extends AndromoActivity
 
                 // Evaluated before `playlist` is reassigned, for the same reason as in the LOADED
                 // branch.
-                boolean setPlaylistOnService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean setPlaylistOnService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -540,7 +540,7 @@ public class Audio532617 extends AndromoActivity
 
                     if (setPlaylistOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -651,10 +651,10 @@ public class Audio532617 extends AndromoActivity
                 // other playlist it held. The track is the list's current one, or 0 when there is
                 // no list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, Audio532617.this, audioService.getClass());
-                i.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
+                i.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 
                 startService(i);
@@ -680,7 +680,7 @@ public class Audio532617 extends AndromoActivity
             // Otherwise only the local cursor moves and the list redraws, and nothing starts
             // playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio532617.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Audio532617.this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -701,7 +701,7 @@ public class Audio532617 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -771,7 +771,7 @@ public class Audio532617 extends AndromoActivity
             // share) and the item id carries the track index. onContextItemSelected() decodes
             // both, so the two must stay in step.
             if (playlist.isValidIndex(id)) {
-                AudioItem item = playlist.getTrack(id);
+                AudioItem item = playlist.getItem(id);
 
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
@@ -851,21 +851,21 @@ public class Audio532617 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 text = title;
             }
             else {
-                String url = item.uri;
+                String url = item.url;
 
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -960,10 +960,10 @@ public class Audio532617 extends AndromoActivity
         case 6:
             // Show track info dialog
             if (playlist != null) {
-                AudioItem item = playlist.getTrack(itemId);
+                AudioItem item = playlist.getItem(itemId);
 
                 if (item != null) {
-                    item.playerType.isLiveStream();
+                    item.type.isLive();
                     trackInfoItem = item;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog step starts the
                     // metadata fetch from `trackInfoItem`, so that field has to be set before this
@@ -1010,14 +1010,14 @@ public class Audio532617 extends AndromoActivity
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getTrack(itemId);
+                    AudioItem item = playlist.getItem(itemId);
 
                     if (item != null) {
                         String text = buildNowPlayingText(item);
 
                         // Falls back to naming the app when the built text comes out empty.
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1040,9 +1040,9 @@ public class Audio532617 extends AndromoActivity
 
         case 11:
             if (playlist != null) {
-                AudioItem item = playlist.getTrack(itemId);
+                AudioItem item = playlist.getItem(itemId);
 
-                if (item != null && item.isCacheable() && !item.playerType.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     // Each PendingIntent gets its own request code. Android treats two
                     // PendingIntents with equal intents and the same request code as one, and its
                     // intent comparison ignores extras. A repeated code with flags 0 would return
@@ -1060,7 +1060,7 @@ public class Audio532617 extends AndromoActivity
                         playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
-                    playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532617_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", "com.belletix.laguwajibnasionalindonesia.Audio532617.PlaylistManager.");
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TITLE", title);
@@ -1068,7 +1068,7 @@ public class Audio532617 extends AndromoActivity
 
                     // The playlist load intent travels inside the play intent as a PendingIntent.
                     // It takes a second fresh request code for the same reason as above.
-                    Intent loadIntent = Audio532617_PlaylistManager.createLoadIntent(this, "Audio532617_playlist.json");
+                    Intent loadIntent = Audio532617_PlaylistManager.newLoadIntent(this, "Audio532617_playlist.json");
                     playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1080,11 +1080,11 @@ public class Audio532617 extends AndromoActivity
                         // A bound cache service is called directly. Without a binding, the same
                         // request goes out as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false, true, pendingIntent);
+                            audioCacheService.download(item.url, false, true, pendingIntent);
                         }
                         else {
                             Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item.url);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1104,15 +1104,15 @@ public class Audio532617 extends AndromoActivity
 
         case 12:
             if (playlist != null) {
-                AudioItem item = playlist.getTrack(itemId);
+                AudioItem item = playlist.getItem(itemId);
 
-                if (item != null && item.isCacheable() && !item.playerType.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item.uri);
+                        audioCacheService.downloadFile(item.url);
                     }
                     else {
                         Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item.url);
                         intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -1123,10 +1123,10 @@ public class Audio532617 extends AndromoActivity
 
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem item = playlist.getTrack(itemId);
+                AudioItem item = playlist.getItem(itemId);
 
                 if (item != null) {
-                    audioCacheService.clearCache(item.uri);
+                    audioCacheService.cancelDownload(item.url);
                 }
             }
             return true;
@@ -1142,10 +1142,10 @@ public class Audio532617 extends AndromoActivity
         case 16:
             // Pause (16) and stop (17) act only when the selected row is the current track of the
             // playlist the service is playing.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                if (playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setSingleTrackMode(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio532617.this, audioService.getClass());
                     startService(intent);
@@ -1154,10 +1154,10 @@ public class Audio532617 extends AndromoActivity
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                if (playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setSingleTrackMode(false);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio532617.this, audioService.getClass());
                     startService(intent);
@@ -1172,18 +1172,18 @@ public class Audio532617 extends AndromoActivity
                 // For the service's current track, playback itself seeks to 0 and the stored cache
                 // position is reset too. For any other track, only the stored cache position is
                 // reset, and only when the cache service is bound.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setSingleTrackMode(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     }
                     seek = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     seek = true;
                 }
 
@@ -1199,15 +1199,15 @@ public class Audio532617 extends AndromoActivity
 
         case 19:
             if (playlist != null) {
-                AudioItem item = playlist.getTrack(itemId);
+                AudioItem item = playlist.getItem(itemId);
 
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCacheFile(item.uri);
+                        audioCacheService.deleteCachedFile(item.url);
                     }
                     else {
                         Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item.url);
                         startService(intent);
                     }
                 }
@@ -1295,7 +1295,7 @@ public class Audio532617 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getLabelResId(this);
         }
 
         boolean playlistLoading = false;
@@ -1368,13 +1368,13 @@ public class Audio532617 extends AndromoActivity
                 // The same key is set in expandPlaylist(). Both builds must use the same key.
                 expander.key = "Audio532617/playlist_973729_495624_532617";
 
-                expander = expander.addTracks(this, R.array.Audio532617_track_files, R.array.Audio532617_track_titles,
+                expander = expander.withResources(this, R.array.Audio532617_track_files, R.array.Audio532617_track_titles,
                         R.array.Audio532617_track_descriptions, R.array.Audio532617_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1399,7 +1399,7 @@ public class Audio532617 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //ad banner
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //save the rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1513,7 +1513,7 @@ public class Audio532617 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1588,7 +1588,7 @@ public class Audio532617 extends AndromoActivity
 
             // The service's now-playing text is preferred when it is prepared, but never the
             // no_track placeholder. A remote item's URI is appended.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isReady()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1597,20 +1597,20 @@ public class Audio532617 extends AndromoActivity
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (text.length() > 0 ) {
                         text += " ";
                     }
 
-                    text += item2.uri;
+                    text += item2.url;
                 }
             }
-            else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-                text = buildNowPlayingText(playlist.getCurrentTrack());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1866,22 +1866,14 @@ public class Audio532617 extends AndromoActivity
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
 
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI equals `lastBadHtml` is not fetched again and shows
                     // empty info at once.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;  // we'll need it again in showTrackInfo()
-                        MetadataTask.OnTaskCompleted callback = new MetadataTask.OnTaskCompleted() {
-
-                            @Override
-                            public void onTaskCompleted(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-
-                        MetadataTask2 task = new MetadataTask2(callback);
+                        MetadataTask2 task = new MetadataTask2(new Audio532617$16(this, item));
                         Audio532617.this.metadataTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1890,20 +1882,14 @@ public class Audio532617 extends AndromoActivity
                 else {
                     trackInfoItem = item;  // we'll need it again in showTrackInfo()
 
-                    MetadataTask.OnTaskCompleted callback = new MetadataTask.OnTaskCompleted() {
-
-                        @Override
-                        public void onTaskCompleted(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    Audio532617$17 callback = new Audio532617$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         Audio532617.this.metadataTask = task;
 
                         try {
-                            String assetFileName = item.uri;
+                            String assetFileName = item.url;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist's folder. For example,
@@ -1924,19 +1910,14 @@ public class Audio532617 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio532617$18(this, item));
                             }
                         }
                     }
                     else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         Audio532617.this.metadataTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             }
@@ -2069,7 +2050,7 @@ public class Audio532617 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status re-runs the
         // expansion, and a SAVED status reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio532617_PlaylistManager.readStatus(this);
 
@@ -2299,7 +2280,7 @@ public class Audio532617 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -2315,25 +2296,25 @@ public class Audio532617 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service's playlist already matches ours, the current track index is
                 // left as it is. Only the playback state is copied further down.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, probably from another screen.
                     // Return here so that playback is not replaced.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Check the track in case current playlist is not the same as service playlist
-                    int track = servicePlaylist.getCurrentTrackIndex();
+                    int track = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by URI. This keeps the highlighted row
                     // correct after the list is reordered or re-expanded.
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getTrack(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2341,7 +2322,7 @@ public class Audio532617 extends AndromoActivity
 
                             if (track == -1) {
                                 // Can't find item in playlist? Try comparing URI instead
-                                track = newPlaylist.indexOfUri(item.uri);
+                                track = newPlaylist.indexOf(item.url);
                             }
                         }
                         else {
@@ -2352,19 +2333,19 @@ public class Audio532617 extends AndromoActivity
                     // If no match is found, `track` stays -1 and the new playlist keeps its own
                     // current index.
                     if (newPlaylist.isValidIndex(track)) {
-                        newPlaylist.setCurrentTrackIndex(track);
+                        newPlaylist.setCurrentIndex(track);
                     }
                 }
 
                 // Copied so that the list and the buttons show the service's real state (playing,
                 // paused, stopped) and not the default state of the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // A non-null service always ends up holding `newPlaylist` from startPosition 0,
             // whether or not it had a playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2444,12 +2425,12 @@ public class Audio532617 extends AndromoActivity
                 // An out-of-range index leaves `item` null and produces the "could not get item"
                 // toast.
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
 
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Can't set live stream as ringtone
                         String name = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, name);
@@ -2484,7 +2465,7 @@ public class Audio532617 extends AndromoActivity
      * posted to `handler`, which was created on the main thread. The task fields are cleared first
      * so that a save during the hand-over does not restore a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -2508,8 +2489,8 @@ public class Audio532617 extends AndromoActivity
                     else {
                         // The stream title is placed under the item title, with a blank line
                         // between them.
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2544,7 +2525,7 @@ public class Audio532617 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2563,7 +2544,7 @@ public class Audio532617 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The manager reads the playlist from its static current slot, so this must be set before
         // startService().
@@ -2642,7 +2623,7 @@ public class Audio532617 extends AndromoActivity
      * check.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2745,7 +2726,7 @@ public class Audio532617 extends AndromoActivity
                 // The service's list is shuffled only if it does not already have our order. If
                 // both are the same instance, or already ordered alike, one shuffle is enough and
                 // the two stay aligned.
-                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameTracks(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -2854,7 +2835,7 @@ public class Audio532617 extends AndromoActivity
 
             case ALL_TRACKS:
                 v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                v.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+                v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = textColor;
                 break;
 
@@ -2899,7 +2880,7 @@ public class Audio532617 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2955,7 +2936,7 @@ public class Audio532617 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start the requested track if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2969,7 +2950,7 @@ public class Audio532617 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2990,7 +2971,7 @@ public class Audio532617 extends AndromoActivity
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -3005,7 +2986,7 @@ public class Audio532617 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3051,7 +3032,7 @@ public class Audio532617 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isReady()) {
                     // The seek bar's maximum is set to the track duration, so progress and
                     // position share the service's time unit.
                     seekBar.setMax(audioService.getDuration());
@@ -3181,7 +3162,7 @@ public class Audio532617 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3189,8 +3170,8 @@ public class Audio532617 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setSingleTrackMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio532617.this, audioService.getClass());
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", trackIndex);
 
@@ -3262,10 +3243,10 @@ public class Audio532617 extends AndromoActivity
     {
         // -1 means: take the text color from the toolbar theme
         if (toolbarColor == -1) {
-            int styleId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                textColor = ThemeHelper.getTextColor(ThemeHelper.getToolbarStyle(this, styleId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         else {
@@ -3274,10 +3255,10 @@ public class Audio532617 extends AndromoActivity
 
         accentColor = textColor;
 
-        int styleId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            accentColor = ThemeHelper.getAccentColor(ThemeHelper.getToolbarStyle(this, styleId), textColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3367,21 +3348,21 @@ public class Audio532617 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkUtils.isCachingAllowed();
-                boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
+                boolean cachingEnabled = NetworkUtils.isCacheEnabled();
+                boolean downloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemKey = item.uri;
-                            boolean sameItem = item.isSameItem(serviceItem);
+                            String itemKey = item.url;
+                            boolean sameItem = item.isSameAs(serviceItem);
 
                             // Only entries the cache service reports as ready are adjusted.
                             if (activity.audioCacheService.isReady(itemKey)) {
@@ -3389,7 +3370,7 @@ public class Audio532617 extends AndromoActivity
 
                                 // A streamed entry keeps its downloaded flag only while caching is
                                 // allowed and its file still exists.
-                                if (cacheItem.streamed) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(itemKey, false);
                                         changed = true;
@@ -3411,8 +3392,8 @@ public class Audio532617 extends AndromoActivity
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3451,18 +3432,18 @@ public class Audio532617 extends AndromoActivity
                 else {
                     // Without a service, only the downloaded flags are reconciled against the
                     // files on disk.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String itemKey = item.uri;
+                            String itemKey = item.url;
 
                             if (activity.audioCacheService.isReady(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
 
-                                if (cacheItem.streamed) {
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

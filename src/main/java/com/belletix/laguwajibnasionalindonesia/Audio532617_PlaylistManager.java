@@ -78,10 +78,10 @@ public class Audio532617_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so the file write is not cut off. Only a load, or a
 		// save started while status is not SAVING, is cancelled.
-		if ((status!=PlaylistStatus.SAVING) && (loader!=null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state= Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status!=PlaylistStatus.SAVING) && (loader!=null) && (loader.isRunning() || loader.isPending())) {
+			loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander!=null) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((expander!=null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -164,19 +164,17 @@ public class Audio532617_PlaylistManager extends IntentService {
 			} else {
 				final Resources resources= getResources();
 				if (resources!=null) {
-					expander= new Playlist.PlaylistExpander(playlist.id,playlist.name);
+					expander= new Playlist.PlaylistExpander(playlist.id,playlist.title);
 					if (expander!=null) {
 						final String files[]= resources.getStringArray(filesResId);
 						final String titles[]= resources.getStringArray(titlesResId);
 						final String descriptions[]= resources.getStringArray(descriptionsResId);
 						final String trackTypes[]= resources.getStringArray(trackTypesResId);
-						// Carries the playback position and modes over, so expanding does not
-						// reset playback.
-						expander.trackIndex= playlist.trackIndex;
-						expander.trackPosition= playlist.trackPosition;
+						// Carries the modes over, so expanding does not
+						// reset them.
 						expander.repeatMode= playlist.repeatMode;
-						expander.shuffle= playlist.shuffle;
-						expandedPlaylist= expander.addTracks(files,titles,descriptions,trackTypes).toPlaylist();
+						expander.shuffleMode= playlist.shuffleMode;
+						expandedPlaylist= expander.addTracks(files,titles,descriptions,trackTypes).build();
 					}
 				}
 			}
@@ -223,7 +221,7 @@ public class Audio532617_PlaylistManager extends IntentService {
 		if ((intent!=null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled= true;
 			if (loader!=null) {
-				loader.state= Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander!=null) {
 				expander.cancel();
@@ -239,9 +237,9 @@ public class Audio532617_PlaylistManager extends IntentService {
 		if (loader!=null) {
 			try {
 				final long now= System.currentTimeMillis();
-				loader.readFile(this,filename);
+				loader.load(this,filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long lastSaved= loader.lastSavedMillis;
+					final long lastSaved= loader.timestamp;
 					final long lastSavedAge= now - lastSaved;
 					// A negative age means the saved time is in the future and counts as stale.
 					// For example, with now=1000 and lastSaved=2000 the age is -1000, so the
@@ -249,7 +247,7 @@ public class Audio532617_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs>0L) && ((lastSavedAge<0L) || (lastSavedAge>maxAgeMillisecs))) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						Playlist playlist= loader.createPlaylist(this);
+						Playlist playlist= loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -279,7 +277,7 @@ public class Audio532617_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this,filename);
+			loader.save(this,filename);
 			writeStatus(PlaylistStatus.SAVED);
 			Intent broadcast= new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
