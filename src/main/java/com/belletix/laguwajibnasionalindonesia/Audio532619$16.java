@@ -3,7 +3,7 @@ package com.belletix.laguwajibnasionalindonesia;
 	/**
 	 * Metadata callback bound to one AudioItem.
 	 */
-	final class Audio532619$16 implements ShoutcastTask.DialogCallback {
+	final class Audio532619$16 implements MetadataTask2.DialogCallback {
 
 		Audio532619$16(final Audio532619 this$0,final AudioItem item) {
 			this.this$0= this$0;
@@ -11,8 +11,8 @@ package com.belletix.laguwajibnasionalindonesia;
 		}
 		
 		@Override
-		public final void onMetadata(final StreamMetadata result) {
-			Audio532619.access$3300(this$0, item, result);
+		public final void onMetadata(final TrackInfo2 result) {
+			this$0.showTrackInfo(item, result);
 		}
 
 		@Override

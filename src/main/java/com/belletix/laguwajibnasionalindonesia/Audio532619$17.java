@@ -11,10 +11,10 @@ package com.belletix.laguwajibnasionalindonesia;
 		}
 		
 		@Override
-		public final void onTrackInfo(final TrackInfo trackInfo) {
+		public final void onTrackInfo(final TrackInfo2 trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			this$0.removeDialog(3);
-			Audio532619.access$5300(this$0);
+			this$0.currentInfoTask= null; this$0.pendingAudioItem= null;
 			this$0.trackInfoTitle= item.title;
 			// A null result blanks artist, album and year instead of leaving values from an
 			// earlier item.
@@ -29,10 +29,9 @@ package com.belletix.laguwajibnasionalindonesia;
 			}
 			this$0.trackInfoShoutcast= "";
 			this$0.trackInfoDescription= item.description;
-			Audio532619.access$5100(this$0);
+			this$0.trackInfoScrollY= 0;
 			// Set before showDialog(2).
 			this$0.showingTrackInfo= true;
-			Audio532619.access$5500(this$0);
 			this$0.showDialog(2);
 		}
 		

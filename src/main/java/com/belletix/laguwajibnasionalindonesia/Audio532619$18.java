@@ -14,15 +14,14 @@ package com.belletix.laguwajibnasionalindonesia;
 		public final void run() {
 			// Dialog 3 is removed before dialog 2 is shown.
 			this$0.removeDialog(3);
-			Audio532619.access$5300(this$0);
-			Audio532619.access$5500(this$0);
+			this$0.currentInfoTask= null; this$0.pendingAudioItem= null;
 			this$0.trackInfoTitle= item.title;
 			this$0.trackInfoArtist= "";
 			this$0.trackInfoAlbum= "";
 			this$0.trackInfoYear= "";
 			this$0.trackInfoShoutcast= "";
 			this$0.trackInfoDescription= item.description;
-			Audio532619.access$5100(this$0);
+			this$0.trackInfoScrollY= 0;
 			this$0.showingTrackInfo= true;
 			this$0.showDialog(2);
 		}

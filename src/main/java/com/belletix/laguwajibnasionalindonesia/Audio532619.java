@@ -70,14 +70,14 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             boolean allowRemoval = true;
             boolean needChangeNotify = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = NetworkUtils.keepDownloads();
-                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                boolean keepDownloads = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 int count;
                 if (activity.audioService != null) {
                     // Worked out once per pass. When the service is playing another playlist, an
                     // empty item stands in for the service's item when deciding which row is
                     // current.
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is read once, so rows added during the pass are not visited.
                     // Cancellation is checked on every row so that cancel in onStop stops the pass
@@ -88,7 +88,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
-                        boolean isCurrentItem = audioItem.matchesItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         // Look for previously cached files that are no longer cached
                         if (activity.audioCacheService.isReady(url)) {
@@ -99,7 +99,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                                 // or its file is gone. In that case it is marked downloaded with
                                 // removal disallowed. allowRemoval is always assigned just before
                                 // each use, so its value after the loop carries no meaning.
-                                if (!keepDownloads || !activity.cachedFileExists(cacheItem.key)) {
+                                if (!keepDownloads || !activity.cachedFileExists(cacheItem.fileName)) {
                                     allowRemoval = false;
                                     activity.audioCacheService.setDownloaded(url, allowRemoval);
                                     needChangeNotify = true;
@@ -111,7 +111,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                                     // allowed, only while downloads are kept and the file still
                                     // exists. Otherwise it falls back to NONE. Either way the rows
                                     // are redrawn.
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         allowRemoval = true;
                                         activity.audioCacheService.setDownloaded(url, allowRemoval);
                                     } else {
@@ -124,7 +124,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
 
                             // If queued, look for new files to download
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                     activity.audioCacheService.downloadFile(audioItem.url);
                                 }
                             } else {
@@ -168,7 +168,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // If pinned, then don't change unless the file was deleted
                             if (cacheItem.pinned) {
-                                if (!keepDownloads || !activity.cachedFileExists(cacheItem.key)) {
+                                if (!keepDownloads || !activity.cachedFileExists(cacheItem.fileName)) {
                                     allowRemoval = false;
                                     activity.audioCacheService.setDownloaded(url, allowRemoval);
                                     needChangeNotify = true;
@@ -176,7 +176,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // Otherwise, change state if the item is downloaded
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.cachedFileExists(cacheItem.key)) {
+                                    if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         allowRemoval = true;
                                         activity.audioCacheService.setDownloaded(url, allowRemoval);
                                     } else {
@@ -239,7 +239,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     // button shows, and the clock blinks until playback begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -339,7 +339,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 // old playlist. It is true when the service has no playlist yet or is playing this
                 // activity's list.
                 boolean needsStarting = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat are read from preferences before the swap and forced onto the
                 // loaded playlist. The user's saved choice wins over whatever the stored playlist
                 // carried.
@@ -381,7 +381,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 // Same handover as PLAYLIST_LOADED, but without an immediate save or a UI refresh.
                 // The expand request already asks the manager to save after expanding.
                 boolean isReset = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio532619_PlaylistManager.getCurrentPlaylist();
@@ -630,7 +630,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -786,7 +786,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState does not store a finished request and a rotation does not start the
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 meta) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 meta) {
         currentInfoTask = null;  // reset so can't be retained on rotate
         pendingAudioItem = null;  // reset so can't be retained on rotate
         if (handler != null) {
@@ -807,10 +807,10 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Radio" with stream name "Station" becomes "Radio", a
                         // blank line, then "Station".
-                        trackInfoTitle = meta.getName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + meta.getName() : audioItem.title;
-                        // A nonzero onlineStatus shows online; zero shows offline.
-                        shoutcast = getString(meta.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + lineSeparator
+                        trackInfoTitle = meta.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + meta.getSongTitle() : audioItem.title;
+                        // A nonzero online shows online; zero shows offline.
+                        shoutcast = getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, meta.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, meta.bitrate);
@@ -900,7 +900,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -939,12 +939,12 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1040,9 +1040,9 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's saved index is trusted only while the item at that index is
@@ -1050,7 +1050,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by URL. If neither is found the index
                     // stays -1, and the new playlist keeps its own current index.
                     int savedTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (savedTrackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
+                    if (savedTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             savedTrackIndex = newPlaylist.indexOf(savedItem);
@@ -1191,7 +1191,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1271,7 +1271,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                             // this fallback to the app title applies only when that formatting
                             // yields an empty string.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1292,7 +1292,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLive();
                         pendingAudioItem = item2;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1306,7 +1306,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         // A fresh request code for every PendingIntent. Android reuses a
                         // PendingIntent with the same request code and an equal intent, which
                         // would replace an earlier pending autoplay.
@@ -1323,7 +1323,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra(EXTRA_TRACK_INDEX, position);
                         intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio532619_PlaylistManager.getActionPrefix());
@@ -1364,7 +1364,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.url);
                         } else {
@@ -1400,11 +1400,11 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             // consumed.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1416,11 +1416,11 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1434,12 +1434,12 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             // also sought to 0. Cache progress is reset only while the cache service is bound.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     boolean progressReset = false;
                     if (wasPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUrl(position), 0);
@@ -1547,7 +1547,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitle.getIndex(this);
+            themeIndex = AppInfo.getLabelResId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1603,7 +1603,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1622,7 +1622,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1642,10 +1642,10 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on OK or cancel stops the dialog from being
@@ -1653,13 +1653,13 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             // Cancelling stops the running fetch and removes the dialog, so the next showDialog
             // prepares it again from scratch. Nothing happens if no task is running.
@@ -1719,7 +1719,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1809,8 +1809,8 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             // the app title.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isReady()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
@@ -1826,7 +1826,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2047,26 +2047,13 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     });
                 }
             } else {
-                boolean isLive = audioItem.source.isLive();
+                boolean isLive = audioItem.type.isLive();
                 if (isLive) {
                     // A live stream is queried again only if its URL is not the last one that
                     // returned empty info. Otherwise the basic dialog is shown straight away.
                     if (hasNewBadHtml(audioItem.url)) {
                         pendingAudioItem = audioItem;
-                        MetadataCallback callback = new MetadataCallback() {
-
-                            @Override
-                            public void taskDone(String contentType, AssetFileDescriptor assetFd, TrackInfo2 trackInfo,
-                                                 Throwable throwable) {
-                                // An empty result marks this URL so that the next request for the
-                                // same stream skips the network query.
-                                if (trackInfo == TrackInfo2.empty()) {
-                                    lastBadHtml = audioItem.url;
-                                }
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        MetadataTask2 task = new MetadataTask2(callback);
+                        MetadataTask2 task = new MetadataTask2(new Audio532619$16(this, audioItem));
                         currentInfoTask = task;
                         task.execute(audioItem.url);
                     } else {
@@ -2074,14 +2061,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback() {
-
-                        @Override
-                        public void taskDone(String contentType, AssetFileDescriptor assetFd, TrackInfo2 trackInfo,
-                                Throwable throwable) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    Audio532619$17 callback = new Audio532619$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentInfoTask = task;
@@ -2101,12 +2081,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                             pendingAudioItem = null;
                             final Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio532619$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2198,7 +2173,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio532619_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2402,18 +2377,18 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int secondaryColor) {
         if (secondaryColor == -1) {
             int shade;
-            int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                shade = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRef));
+                shade = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRef));
                 primaryColor = shade;
             }
         } else {
             primaryColor = secondaryColor;
         }
         this.secondaryColor = primaryColor;
-        int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeRef), primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRef), primaryColor);
         }
 
         // Set text and icon colors
@@ -2507,7 +2482,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio532619_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532619_track_files);
@@ -2599,18 +2574,18 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play starts only if the service is active, or paused on another playlist. The
+            // Auto-play starts only if the service is stopped, or paused on another playlist. The
             // request is used up either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2625,14 +2600,14 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2646,10 +2621,10 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isReady()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2756,7 +2731,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2812,7 +2787,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2900,11 +2875,11 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);

@@ -141,7 +141,7 @@ public class Audio532619_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader also performs saves, so it is left alone while SAVING to let a save finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -185,7 +185,7 @@ public class Audio532619_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             Intent resultIntent = new Intent();
@@ -195,7 +195,7 @@ public class Audio532619_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING if the loader stopped with an error.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING, this);
@@ -238,7 +238,6 @@ public class Audio532619_PlaylistManager extends IntentService {
                                 expander.description = expandingPlaylist.description;
                                 expander.imageUrl = expandingPlaylist.imageUrl;
                                 expander.author = expandingPlaylist.author;
-                                expander.category = expandingPlaylist.category;
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
 						}
@@ -262,7 +261,7 @@ public class Audio532619_PlaylistManager extends IntentService {
                                 // before the broadcast goes out.
                                 expandingPlaylist = currentPlaylist = expandedPlaylist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylistId);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -304,7 +303,7 @@ public class Audio532619_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -329,7 +328,7 @@ public class Audio532619_PlaylistManager extends IntentService {
                 // Read before loading, so the age excludes the time spent reading the file.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: now = 100000, timestamp = 40000, age = 60000, which is within the
                     // one-day default of 86400000. A timestamp later than now gives a negative age
@@ -373,7 +372,7 @@ public class Audio532619_PlaylistManager extends IntentService {
                     resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                 }
             }
@@ -399,6 +398,6 @@ public class Audio532619_PlaylistManager extends IntentService {
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 }

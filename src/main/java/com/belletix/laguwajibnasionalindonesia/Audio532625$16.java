@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532625_16 implements ShoutcastTask.DialogCallback {
+final class Audio532625_16 implements MetadataTask2.DialogCallback {
     final Audio532625 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio532625_16 implements ShoutcastTask.DialogCallback {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streamMetadata) {
+    public final void onMetadata(TrackInfo2 streamMetadata) {
         audio.showTrackInfoDialog(item, streamMetadata);
     }
 
@@ -19,7 +19,7 @@ final class Audio532625_16 implements ShoutcastTask.DialogCallback {
      * ignored.
      */
     @Override
-    public final void onPageReceived(String responsePageBody, int trackInfoType) {
+    public final void onError(String responsePageBody, int trackInfoType) {
         switch (trackInfoType) {
             case -3:
             case -1:

@@ -11,10 +11,10 @@ final class Audio532625_17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         audio.removeDialog(3);
         // Fields are cleared first so nothing from a previously shown track remains.
-        audio.resetTrackInfoFields();
+        audio.trackInfoTask = null; audio.gettingTrackInfo = null;
 
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
@@ -30,9 +30,8 @@ final class Audio532625_17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Views are filled before the dialog is shown.
-        audio.applyTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

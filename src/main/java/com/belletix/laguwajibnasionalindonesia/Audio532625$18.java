@@ -12,16 +12,15 @@ final class Audio532625_18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoFields();
+        audio.trackInfoTask = null; audio.gettingTrackInfo = null;
 
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.applyTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -96,7 +96,7 @@ public class Audio532625 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -114,12 +114,12 @@ public class Audio532625 extends AndromoActivity
                 // off and its error count reset.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -151,7 +151,7 @@ public class Audio532625 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -165,8 +165,8 @@ public class Audio532625 extends AndromoActivity
             dataSession = null;
         }
     };
-    private MetadataTask trackInfoTask;
-    private AudioItem gettingTrackInfo;
+    MetadataTask trackInfoTask;
+    AudioItem gettingTrackInfo;
     /**
      * Each tick flips the elapsed-time label between visible and invisible to mark a paused track;
      * stopTimeBlink leaves it visible.
@@ -201,7 +201,7 @@ public class Audio532625 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -288,7 +288,7 @@ public class Audio532625 extends AndromoActivity
                     trackName += ")";
                 }
 
-                if (trackToDescribe.hasWebUrl()) {
+                if (trackToDescribe.hasUrl()) {
                     trackName = (trackName.length() > 0 ? trackName + " " : trackName) + trackToDescribe.url;
                 }
             } else {
@@ -310,15 +310,15 @@ public class Audio532625 extends AndromoActivity
         Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532625.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio532625_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.filename = "Audio532625/playlist_973729_495624_532625";
+        playlistBuilder.key = "Audio532625/playlist_973729_495624_532625";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerId = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         // The manager builds from the static playlist together with the resource arrays below, and
         // saves the result afterwards because SAVE_AFTER_EXPANDING is set.
-        Audio532625_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio532625_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio532625_track_files);
@@ -364,7 +364,7 @@ public class Audio532625 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                boolean isChangingPlaylist = playlist.isSame(oldPlaylist);
+                boolean isChangingPlaylist = playlist.isSameAs(oldPlaylist);
 
                 // A service that is playing is never interrupted. A service paused on a list that
                 // isSame accepts stays paused. Playback starts only when the service is stopped or
@@ -378,7 +378,7 @@ public class Audio532625 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                boolean isChangingPlaylist = playlist.isSame(oldPlaylist);
+                boolean isChangingPlaylist = playlist.isSameAs(oldPlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isChangingPlaylist)) {
@@ -457,7 +457,7 @@ public class Audio532625 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
 
-            isPlayingThisPlaylist = playlist.isSame(playingPlaylist);
+            isPlayingThisPlaylist = playlist.isSameAs(playingPlaylist);
         }
 
         return isPlayingThisPlaylist;
@@ -476,14 +476,14 @@ public class Audio532625 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service's list is not equal to the new one, the service's current track
                 // is carried into the new list only if isSame says both are the same playlist. A
                 // different playlist makes the method return early, so the service keeps playing
                 // it and is never handed the new list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -514,14 +514,14 @@ public class Audio532625 extends AndromoActivity
 
                 // This runs in both the equal and the isSame case, so the new list reports the
                 // same playback state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This point is reached only when the service had no list, is on an equal one, or is
             // on one that isSame matches, so a playlist that isSame rejects is never replaced
             // here.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -601,7 +601,7 @@ public class Audio532625 extends AndromoActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.type.isLive();
                             gettingTrackInfo = selectedItem;
                             showDialog(3);
                         }
@@ -610,8 +610,8 @@ public class Audio532625 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null && (selectedItem = playlist.getItem(itemIndex)) != null &&
-                            selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-                        int playIntentRequestCode = IdGenerator.nextId();
+                            selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        int playIntentRequestCode = IdGenerator.next();
                         Playlist originalPlaylist = playlist;
                         String trackName = selectedItem.title;
 
@@ -643,7 +643,7 @@ public class Audio532625 extends AndromoActivity
                         // The nested load intent gets its own request code so it stays distinct
                         // from the play intent and from earlier load requests.
                         intentToServiceAfterCaching.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // With flags 0, a request matching an existing PendingIntent returns that
                         // one with its old extras. A fresh request code from IdGenerator keeps
@@ -679,7 +679,7 @@ public class Audio532625 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null && (selectedItem = playlist.getItem(itemIndex)) != null &&
-                            selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.url);
                         } else {
@@ -713,10 +713,10 @@ public class Audio532625 extends AndromoActivity
                     // playing; other rows are ignored.
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThisPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -729,10 +729,10 @@ public class Audio532625 extends AndromoActivity
                     // playing.
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingThisPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -744,23 +744,23 @@ public class Audio532625 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isHandled = false;
                         boolean isPlayingThisPlaylist =
-                                playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         // The current track is rewound in the player and its stored progress
                         // zeroed. For any other row only the stored progress is reset, which needs
                         // a bound cache service.
                         if (isPlayingThisPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(
-                                        playlist.getTrackKey(itemIndex), 0);
+                                        playlist.getUrl(itemIndex), 0);
                             }
 
                             isHandled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                             isHandled = true;
                         }
 
@@ -819,8 +819,8 @@ public class Audio532625 extends AndromoActivity
                 adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -889,7 +889,7 @@ public class Audio532625 extends AndromoActivity
      */
     private void updateRefreshState() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -899,7 +899,7 @@ public class Audio532625 extends AndromoActivity
 
     private void clearRefreshState() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -930,7 +930,7 @@ public class Audio532625 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isReady()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when unset or showing the placeholder, so error
@@ -941,7 +941,7 @@ public class Audio532625 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String position = "0:00";
                     // -1 from the service means no position is known, and the bar shows 0.
                     if (currentPosition != -1) {
@@ -1038,10 +1038,10 @@ public class Audio532625 extends AndromoActivity
         // -1 means no color was supplied, so the color comes from the toolbar_theme attribute. A
         // missing attribute (0) leaves normalColor at its previous value.
         if (toolbarColor == -1) {
-            int controlTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int controlTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (controlTheme != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColor(this, controlTheme));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, controlTheme));
             }
         } else {
             normalColor = toolbarColor;
@@ -1051,9 +1051,9 @@ public class Audio532625 extends AndromoActivity
 
         // activeColor is derived from normalColor and is what the shuffle and repeat indicators
         // show while their mode is off.
-        int controlTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int controlTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (controlTheme != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, controlTheme), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, controlTheme), normalColor);
         }
 
         ImageView playButton;
@@ -1119,7 +1119,7 @@ public class Audio532625 extends AndromoActivity
      * before the info dialog is shown. Artist, album and year are blanked so values from an
      * earlier track never show.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -1144,7 +1144,7 @@ public class Audio532625 extends AndromoActivity
                         // One line each for online status, current and unique listeners, peak,
                         // maximum and bitrate, joined by the platform line separator.
                         status =
-                                getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         nl + getString(R.string.metadata_current_listeners,
                                         trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
@@ -1218,7 +1218,7 @@ public class Audio532625 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1298,7 +1298,7 @@ public class Audio532625 extends AndromoActivity
                 // service list is shuffled again only when its order differs from the local one,
                 // or when there is no local list.
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                        (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+                        (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1335,7 +1335,7 @@ public class Audio532625 extends AndromoActivity
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1475,11 +1475,11 @@ public class Audio532625 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button value passed to
         // it.
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1540,7 +1540,7 @@ public class Audio532625 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItemIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1559,7 +1559,7 @@ public class Audio532625 extends AndromoActivity
 
         // The manager reads the list from its static field, so it must be set before the service
         // is started.
-        Audio532625_PlaylistManager.setPlaylist(playlist);
+        Audio532625_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1616,7 +1616,7 @@ public class Audio532625 extends AndromoActivity
                         // The service is given this activity's list on every Play. The index is
                         // the list's current track, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this,
@@ -1678,7 +1678,7 @@ public class Audio532625 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1817,7 +1817,7 @@ public class Audio532625 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppInfo.getThemeStyle(this);
+            themeStyle = AppInfo.getLabelResId(this);
         }
 
         // True when the info dialog was open or a fetch was pending before recreation.
@@ -1884,8 +1884,8 @@ public class Audio532625 extends AndromoActivity
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? millisecsPerDay : 0);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.filename = "Audio532625/playlist_973729_495624_532625";
-                Playlist.PlaylistExpander filledBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.key = "Audio532625/playlist_973729_495624_532625";
+                Playlist.PlaylistExpander filledBuilder = playlistBuilder.withResources(this,
                         R.array.Audio532625_track_files,
                         R.array.Audio532625_track_titles,
                         R.array.Audio532625_track_descriptions,
@@ -1893,7 +1893,7 @@ public class Audio532625 extends AndromoActivity
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerId = getClass().getName();
+                filledBuilder.activityClassName = getClass().getName();
                 playlist = filledBuilder.build();
 
                 setupPlaylistView();
@@ -1943,21 +1943,21 @@ public class Audio532625 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2094,7 +2094,7 @@ public class Audio532625 extends AndromoActivity
                 String textToShare = "";
                 // Priority for the shared text: the service's now-playing text unless it is the
                 // placeholder, plus the web URL; then the local current item; then the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isReady()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2103,7 +2103,7 @@ public class Audio532625 extends AndromoActivity
                     }
 
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasWebUrl()) {
+                    if (trackInfo != null && trackInfo.hasUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2357,7 +2357,7 @@ public class Audio532625 extends AndromoActivity
                 if (gettingTrackInfo != null) {
                     final AudioItem trackToFetch = gettingTrackInfo;
 
-                    if (trackToFetch.type.isLiveStream()) {
+                    if (trackToFetch.type.isLive()) {
 
                         // Metadata is fetched only for a URL other than lastBadHtml. For that URL
                         // the info dialog opens with empty stream details.
@@ -2367,34 +2367,7 @@ public class Audio532625 extends AndromoActivity
                             // The live-stream metadata callback calls showTrackInfoDialog, which
                             // posts its work to the handler, so it works on whichever thread the
                             // callback runs.
-                            MetadataTask2.MetaDataCallback2 callback =
-                                    new MetadataTask2.MetaDataCallback2() {
-                                        @Override
-                                        public void onTaskComplete(final TrackInfo2 trackInfo) {
-                                            showTrackInfoDialog(trackToFetch, trackInfo);
-                                        }
-
-                                        @Override
-                                        public void onError(String error) {
-                                            // Errors may arrive off the UI thread, so the dialog
-                                            // teardown and the toast run through runOnUiThread.
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    trackInfoTask = null;
-                                                    gettingTrackInfo = null;
-
-                                                    removeDialog(3);
-
-                                                    Toast.makeText(Audio532625.this,
-                                                            R.string.no_series_info,
-                                                            Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    };
-
-                            trackInfoTask = new MetadataTask2(callback);
+                            trackInfoTask = new MetadataTask2(new Audio532625_16(this, trackToFetch));
                             ((MetadataTask2) trackInfoTask).execute(new String[]{trackToFetch.url});
                         } else {
                             showTrackInfoDialog(trackToFetch, TrackInfo2.empty());
@@ -2402,60 +2375,7 @@ public class Audio532625 extends AndromoActivity
                     } else {
                         gettingTrackInfo = trackToFetch;
 
-                        MetadataTask.MetaDataCallback callback = new MetadataTask.MetaDataCallback() {
-                            @Override
-                            public void onTaskComplete(final TrackInfo trackInfo) {
-                                if (handler != null) {
-                                    Runnable task = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            gettingTrackInfo = null;
-
-                                            removeDialog(3);
-
-                                            String title = trackToFetch.title;
-                                            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                                if (trackInfo.title.length() > 0) {
-                                                    title = trackInfo.title;
-                                                }
-                                            }
-
-                                            showingTrackInfo = true;
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackToFetch.description;
-                                            trackInfoScrollY = 0;
-
-                                            showDialog(2);
-
-                                            isNewBadHtml(trackToFetch.url);
-                                        }
-                                    };
-
-                                    handler.post(task);
-                                }
-                            }
-
-                            @Override
-                            public void onError(String error) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        gettingTrackInfo = null;
-
-                                        removeDialog(3);
-
-                                        Toast.makeText(Audio532625.this, R.string.no_series_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        };
+                        Audio532625_17 callback = new Audio532625_17(this, trackToFetch);
 
                         // Bundled assets are opened through the asset manager with the playlist
                         // folder prefixed. For folder "songs" and url "a.mp3" the path is
@@ -2483,15 +2403,7 @@ public class Audio532625 extends AndromoActivity
                                 if (handler != null) {
                                     // Posted rather than run inline because this code is still
                                     // inside the preparation of dialog 3, which it removes.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio532625.this, R.string.no_series_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio532625_18(this, trackToFetch));
                                 }
                             }
                         } else {
@@ -2504,15 +2416,7 @@ public class Audio532625 extends AndromoActivity
                     // A recreated activity can show dialog 3 again with no track to fetch. The
                     // dialog is then closed with a message and nothing is started.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-
-                                Toast.makeText(Audio532625.this, R.string.no_series_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio532625_19(this));
                     }
                 }
 
@@ -2572,7 +2476,7 @@ public class Audio532625 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED starts a new expansion and
         // SAVED reloads the file with a one-day (86,400,000 ms) age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Audio532625_PlaylistManager.readStatus(this);
@@ -2879,14 +2783,14 @@ public class Audio532625 extends AndromoActivity
                 // result is false.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     isChangingPlaylist = false;
                 }
 
                 // Modes come from preferences because the loaded list may carry other values.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio532625_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio532625_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2908,7 +2812,7 @@ public class Audio532625 extends AndromoActivity
                     // on this playlist.
                     if (isChangingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2929,13 +2833,13 @@ public class Audio532625 extends AndromoActivity
 
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     isChangingPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio532625_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio532625_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2952,7 +2856,7 @@ public class Audio532625 extends AndromoActivity
 
                     if (isChangingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3110,11 +3014,11 @@ public class Audio532625 extends AndromoActivity
             boolean isCacheChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isStorageAvailable = NetworkUtils.isStorageAvailable();
-                boolean isWifiConnected = NetworkUtils.isWifiConnected();
+                boolean isStorageAvailable = NetworkUtils.isCacheEnabled();
+                boolean isWifiConnected = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, isCurrentPlaylist is false, so the
                     // current-item branches below never run and the empty item is only used for
                     // comparison.
@@ -3137,7 +3041,7 @@ public class Audio532625 extends AndromoActivity
                                 // the file missing is cleared. A DOWNLOADED state without the flag
                                 // is confirmed when the file exists or reset to NONE otherwise.
                                 // Unavailable storage counts as a missing file.
-                                if (itemInfo.downloaded) {
+                                if (itemInfo.pinned) {
                                     boolean fileExists = isStorageAvailable &&
                                             activity.cachedFileExists(itemInfo.fileName);
                                     if (!fileExists) {
@@ -3161,7 +3065,7 @@ public class Audio532625 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // tracks that are not live streams.
                                 if (isWifiConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3216,7 +3120,7 @@ public class Audio532625 extends AndromoActivity
                             if (activity.audioCacheService.isReady(url)) {
                                 CacheItem itemInfo =
                                         activity.audioCacheService.getCacheItem(url);
-                                if (itemInfo.downloaded) {
+                                if (itemInfo.pinned) {
                                     boolean fileExists = isStorageAvailable &&
                                             activity.cachedFileExists(itemInfo.fileName);
                                     if (fileExists) continue;

@@ -139,7 +139,7 @@ public class Audio532625_PlaylistManager
 
         loader.load(this, filename);
 
-        if (!loader.isCancelled() && !loader.isIncomplete()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
 
           // It is possible to be cancelled during load, which could result in
           // an incomplete loader
@@ -151,13 +151,13 @@ public class Audio532625_PlaylistManager
           // is set.
           if (maxFileAgeAllowed <= 0 || (fileAge >= 0 && fileAge <= maxFileAgeAllowed)) {
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told about the playlist before onHandleIntent sends the loaded
             // broadcast.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
           }
 
@@ -230,7 +230,7 @@ public class Audio532625_PlaylistManager
 
         saveNotifyIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(saveNotifyIntent);
+        broadcastManager.sendBroadcast(saveNotifyIntent);
 
         // Returning here keeps a successful save away from the error path below.
         return;
@@ -344,7 +344,7 @@ public class Audio532625_PlaylistManager
 
     }
 
-    broadcastManager.a(errorNotifyIntent);
+    broadcastManager.sendBroadcast(errorNotifyIntent);
 
   }
 
@@ -366,7 +366,7 @@ public class Audio532625_PlaylistManager
 
       // This runs on the main thread while the worker may still be loading. The state is set
       // directly so the loader can see the cancellation.
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
 
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -374,7 +374,7 @@ public class Audio532625_PlaylistManager
 
     }
 
-    if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
 
       expander.cancel();
 
@@ -453,7 +453,7 @@ public class Audio532625_PlaylistManager
 
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(notifyIntent);
+            broadcastManager.sendBroadcast(notifyIntent);
 
           }
 
@@ -475,7 +475,7 @@ public class Audio532625_PlaylistManager
 
           notifyIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.a(notifyIntent);
+          broadcastManager.sendBroadcast(notifyIntent);
 
         }
 
@@ -537,13 +537,12 @@ public class Audio532625_PlaylistManager
                 tt = r.getStringArray(rtt);
 
                 // These fields are copied so the expanded playlist keeps the original metadata.
-                expander.location = playlist.location;
-                expander.category = playlist.category;
+                expander.link = playlist.link;
                 expander.author   = playlist.author;
-                expander.artwork  = playlist.artwork;
+                expander.imageUrl = playlist.imageUrl;
 
                 newPlaylist =
-                  expander.expand(f, t, d, tt).build();
+                  expander.addTracks(f, t, d, tt).build();
 
               }
 
@@ -566,7 +565,7 @@ public class Audio532625_PlaylistManager
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (newPlaylist != null) {
 
@@ -580,7 +579,7 @@ public class Audio532625_PlaylistManager
 
               notifyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-              broadcastManager.a(notifyIntent);
+              broadcastManager.sendBroadcast(notifyIntent);
 
             }
 

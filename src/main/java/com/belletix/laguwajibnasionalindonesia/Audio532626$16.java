@@ -13,12 +13,12 @@ final class Audio532626$16 implements MetadataTask2.DialogCallback {
   }
 
   @Override
-  public final void onMetadata(StreamMetadata streamMetadata) {
+  public final void onMetadata(TrackInfo2 streamMetadata) {
     this.this$0.showTrackInfo(this.val$item, streamMetadata);
   }
 
   @Override
-  public final void onStatus(String string, int i) {
+  public final void onError(String string, int i) {
     // The string is kept as lastBadHtml only for status codes -3 and -1. All other codes are
     // ignored.
     if (i != -3 && i != -1)

@@ -15,9 +15,9 @@ final class Audio532626$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo2 trackInfo) {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
+    this.this$0.metadataTask = null; this.this$0.gettingTrackInfo = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no track info, artist, album and year are set to empty strings instead of keeping
     // earlier values.
@@ -32,11 +32,9 @@ final class Audio532626$17 implements TrackInfoCallback {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    // The fields are all set before the views refresh and the dialog updates, so both show this
-    // item.
-    this.this$0.refreshTrackInfoViews();
+    // The fields are all set before the dialog shows, so it shows this item.
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.updateTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 

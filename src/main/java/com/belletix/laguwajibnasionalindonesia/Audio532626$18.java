@@ -14,18 +14,16 @@ final class Audio532626$18 implements Runnable {
 
   @Override
   public final void run() {
-    // These are the same steps as the callback with no track info, except that the dialog updates
-    // before the item's title and description are set.
+    // These are the same steps as the callback with no track info.
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.updateTrackInfoDialog();
+    this.this$0.metadataTask = null; this.this$0.gettingTrackInfo = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.refreshTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -60,7 +60,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
 
     // Static data
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper appInfo = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker appInfo = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     private String statusText;
@@ -173,7 +173,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Installed without auto start, so nothing begins playing just because the
                     // activity connected.
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
@@ -182,7 +182,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's instance means both sides share the current index
                         // and playback state, so the list shows what the service is doing.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -339,7 +339,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getLabelResId(this);
         }
 
         boolean waiting = false;
@@ -404,7 +404,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -426,7 +426,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
 
         // Load the ad after other initialization is complete
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, container);
+        AdManager.loadBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -552,7 +552,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Continue refreshing the playlist depending on its last status
             PlaylistStatus status = Audio532626_PlaylistManager.readStatus(this);
@@ -655,7 +655,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -676,9 +676,9 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         // As an int, -1 is 0xFFFFFFFF, which is opaque white, so white cannot be passed as an
         // explicit tint.
         if (tint == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarTint = tint;
@@ -686,9 +686,9 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         // accentTint falls back to toolbarTint when the theme has no toolbar_theme attribute.
         // Shuffle and repeat use it so their off state looks different from the full tint.
         accentTint = toolbarTint;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -764,7 +764,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 boolean serviceHasOurPlaylist = playlist.isSameAs(audioService.getPlaylist()); // service's playlist could be different from ours
                 // Autoplay happens only when the service is active, or paused on some other list.
                 // In every case the request is consumed, so it runs at most once.
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
                     // Play the track we were trying to auto-play
                     playTrack(autoPlayTrack);
                 }
@@ -772,7 +772,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean serviceHasOurPlaylist = playlist.isSameAs(audioService.getPlaylist()); // service's playlist could be different from ours
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
                     // Play the first track
                     playTrack(0);
                 }
@@ -973,17 +973,17 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 String slug = "";
                 // The service's title is preferred, skipping the no_track placeholder. A remote
                 // item adds a space and its uri.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isReady()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         slug = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (slug.length() > 0) {
                             slug += " ";
                         }
-                        slug += item1.uri;
+                        slug += item1.url;
                     }
                 }
                 else if (playlist != null) {
@@ -991,7 +991,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     // list is shared instead.
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         slug = buildNowPlayingText(item1);
                     }
                 }
@@ -1249,22 +1249,16 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             // gettingTrackInfo has been restored from the bundle and the fetch runs again.
             case 3:
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.source.isLive()) {
+                    if (gettingTrackInfo.type.isLive()) {
                         // A live uri equal to lastBadHtml is not queried again, and neither is a
                         // null uri. Either way the dialog opens at once with only the item's own
                         // title and description.
-                        if (isNewTrackInfo(gettingTrackInfo.uri)) {
+                        if (isNewTrackInfo(gettingTrackInfo.url)) {
                             final AudioItem item = gettingTrackInfo;
                             gettingTrackInfo = item;
-                            final MetadataTask2.ShoutcastTrackInfoCollector callback = new MetadataTask2.ShoutcastTrackInfoCollector() {
-                                @Override
-                                public void add(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            MetadataTask2 metadataTask2 = new MetadataTask2(callback);
+                            MetadataTask2 metadataTask2 = new MetadataTask2(new Audio532626$16(this, item));
                             metadataTask = metadataTask2;
-                            metadataTask2.execute(item.uri);
+                            metadataTask2.execute(item.url);
                         }
                         else {
                             showTrackInfo(gettingTrackInfo, TrackInfo2.empty());
@@ -1273,17 +1267,12 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     else {
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        final MetadataTask2.TrackInfoCollector callback = new MetadataTask2.TrackInfoCollector() {
-                            @Override
-                            public void add(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final Audio532626$17 callback = new Audio532626$17(this, item);
                         if (gettingTrackInfo.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                             metadataTask = assetMetadataTask;
                             try {
-                                String assetName = gettingTrackInfo.uri;
+                                String assetName = gettingTrackInfo.url;
                                 // Assets are looked up under the playlist folder when there is
                                 // one. For example, folder "songs" and uri "a.mp3" open
                                 // "songs/a.mp3". With no folder, the uri itself is the asset name.
@@ -1301,19 +1290,14 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio532626$18(this, item));
                                 }
                             }
                         }
                         else {
                             FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                             metadataTask = fileMetadataTask;
-                            fileMetadataTask.execute(gettingTrackInfo.uri);
+                            fileMetadataTask.execute(gettingTrackInfo.url);
                         }
                     }
                 }
@@ -1347,7 +1331,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         return trackInfoIsNew;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first so that a later prepare of dialog 3 does not start a second fetch for the
         // same request. This can be reached from the task's callback, so all view work is posted
         // to the main-thread handler.
@@ -1371,8 +1355,8 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // With a description, the title reads: the item title, a blank line, then
                         // the description.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + nl +
-                                nl + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl +
+                                nl + trackInfo.getSongTitle() : item.title;
                         statusText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         statusText += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         statusText += nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -1390,7 +1374,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     // trackInfoScrollY was reset to 0 above, so a newly fetched dialog opens at
                     // the top. Only a recreated one scrolls back to the saved offset.
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -1426,7 +1410,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     // Play always hands our playlist to the service, replacing any list it had,
                     // and starts at this list's current index.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
@@ -1454,7 +1438,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null) {
-                    playlist.retreat();
+                    playlist.previous();
                     // Update the adapter only since we're not playing anything
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1567,16 +1551,16 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 }
                 mediaText += ")";
             }
-            if (item.isRemote()) {
+            if (item.hasUrl()) {
                 if (mediaText.length() > 0) {
                     mediaText += " ";
                 }
-                mediaText += item.uri;
+                mediaText += item.url;
             }
         }
         else {
-            if (item != null && item.uri != null && item.uri.length() > 0) {
-                mediaText = item.uri;
+            if (item != null && item.url != null && item.url.length() > 0) {
+                mediaText = item.url;
             }
         }
 
@@ -1660,7 +1644,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLive();
                             gettingTrackInfo = item2;
                             // Display the Loading... popup when getting TrackInfo
                             showDialog(3);
@@ -1672,7 +1656,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist2 = this.playlist;
                     if (playlist2 != null) {
                         final AudioItem item2 = playlist2.getItem(position);
-                        if (item2 != null && item2.isCacheable() && ! item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && ! item2.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise match as
                             // one, and with flags 0 the first one's extras would be kept.
@@ -1683,7 +1667,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position);
                             autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                             if (autoPlayablePlaylist != null) {
-                                autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", autoPlayablePlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", autoPlayablePlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532626_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -1699,11 +1683,11 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the download is sent as an intent that starts the service.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(item2.url, false, true, pendingIntent);
                                 } else {
                                     // Send the intent to the AudioCacheService
                                     Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.url);
                                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
                                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1724,14 +1708,14 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist3 = this.playlist;
                     if (playlist3 != null) {
                         final AudioItem item2 = playlist3.getItem(position);
-                        if (item2 != null && item2.isCacheable() && ! item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && ! item2.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(item2.url);
                                 return true;
                             }
                             // Send the intent to the AudioCacheService
                             Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.url);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1745,7 +1729,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     if (playlist4 != null && cacheService != null) {
                         AudioItem item2 = playlist4.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                             return true;
                         }
                     }
@@ -1760,8 +1744,8 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                     // Pause and stop apply only to the row the service is currently playing from
                     // our list.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1769,8 +1753,8 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1783,17 +1767,17 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                         boolean serviceHasOurPlaylist = playlist.isSameAs(audioService.getPlaylist()); // service's playlist could be different from ours
                         // Only the playing row is seeked back to 0. Any other row just has its
                         // saved cache progress reset, which needs the cache service.
-                        if (serviceHasOurPlaylist && playlist.isCurrent(position)) {
-                            audioService.playlistIndex = 0;
+                        if (serviceHasOurPlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUriAt(position), 0);
+                                cacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                             progressReset = true;
                         }
 
@@ -1813,12 +1797,12 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist5.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteFile(item2.url);
                                 return true;
                             }
                             // Send the intent to the AudioCacheService
                             Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.url);
                             startService(intent);
                             return true;
                         }
@@ -1836,7 +1820,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position or before a playlist exists.
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
@@ -1880,7 +1864,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // OK to update this after setting playlist
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1910,14 +1894,14 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isReady()) {
                     // The bar's range is the track duration, in the same units as getPosition and
                     // seekTo.
                     seekBar.setMax(audioService.getDuration());
 					// The title is re-read only when the view was dropped or shows nothing real,
 					// so a status or error text set by a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String current = "0:00";
@@ -2113,7 +2097,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = playlistMode;
             // The service list is shuffled separately only when its order differs from ours, so
             // lists that already match stay in step.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2198,8 +2182,8 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean canCache = NetworkUtils.canCache();
-                boolean canAutoDownload = NetworkUtils.canAutoDownload();
+                boolean canCache = NetworkUtils.isCacheEnabled();
+                boolean canAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceHasOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist()); // service's playlist could be different from ours
@@ -2215,7 +2199,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean currentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isReady(uri)) {
@@ -2243,8 +2227,8 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                             // QUEUED items start downloading only when auto download is allowed,
                             // and never for live sources.
                             if (canAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.source.isLive()) {
-                                    activity.cacheService.downloadFile(item.uri);
+                                if (item.isCacheable() && ! item.type.isLive()) {
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! serviceHasOurList || ! currentTrack)) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2278,7 +2262,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (activity.cacheService.isReady(uri)) {
                             CacheItem info = activity.cacheService.getCacheItem(uri);
@@ -2404,7 +2388,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and an empty position.
                         updatePlayPauseButtons(true);
@@ -2525,7 +2509,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhone() || ringtoneType != 1) {
@@ -2673,7 +2657,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // At both call sites playlist already points at newPlaylist, so this asks whether
                 // the service still holds a list equal to the new one. Only when it does not is
                 // the playing index carried across.
@@ -2687,12 +2671,12 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise that item is searched for in the new list, first as
                     // an item and then by uri; -1 means it was not found.
                     int currentPlayingIndex = oldServicePlaylist.getCurrentIndex();
-                    if (currentPlayingIndex == -1 || ! AudioItem.isSameItem(oldServicePlaylist.getItem(currentPlayingIndex), audioService.getCurrentItem())) {
+                    if (currentPlayingIndex == -1 || ! AudioItem.areSame(oldServicePlaylist.getItem(currentPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentPlayingIndex = newPlaylist.indexOfItem(item);
+                            currentPlayingIndex = newPlaylist.indexOf(item);
                             if (currentPlayingIndex == -1) {
-                                currentPlayingIndex = newPlaylist.indexOfUri(item.uri);
+                                currentPlayingIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             currentPlayingIndex = -1;
@@ -2709,7 +2693,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2743,7 +2727,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     if (wasUsingServicePlaylist) {
                         // Put the new playlist into the service
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2777,7 +2761,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     if (wasUsingServicePlaylist) {
                         // Put the new playlist into the service
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2820,7 +2804,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		// playlistId is the class name in every builder here, so playlists built in onCreate and
 		// here carry the same id.
-		expander.playlistId = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio532626_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent2.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532626_track_files);
@@ -2876,7 +2860,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no refreshItem. startProgressWhenReady records the
         // request, and onCreateOptionsMenu applies it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2885,7 +2869,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a hide that comes before the menu exists cancels a pending show.
         startProgressWhenReady = false;

@@ -19,9 +19,9 @@ import java.io.IOException;
  */
 public class Audio532626_PlaylistManager extends IntentService {
 	// Actions this class knows about
-	private static final String ACTION_PREFIX = "com.example.laguwajibnasionalindonesia.Audio532626.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.belletix.laguwajibnasionalindonesia.Audio532626.PlaylistManager.";
 	// Extras use their own prefix, which lacks the "Audio532626" part
-	private static final String EXTRA_PREFIX = "com.example.laguwajibnasionalindonesia.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.";
 	
 	/**
 	 * Every action and broadcast shares ACTION_PREFIX. The same prefix without its trailing dot
@@ -75,7 +75,7 @@ public class Audio532626_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio532626_PlaylistManager() {
 		// IntentService uses this name for its worker thread.
@@ -115,17 +115,17 @@ public class Audio532626_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled read returns null and sets no status here; the caller reports the
 				// cancellation.
-				if((!loader.isCancelled()) && (!loader.isSaveCancelled())) {
+				if((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long age = (now - loader.timestamp);
 					// Example: with a max age of 86400000 and a timestamp 90000000 ms before now,
 					// the age exceeds the limit, so the playlist is STALE. A timestamp in the
 					// future gives a negative age, which is also STALE unless the max age is 0 or
 					// less.
 					if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -212,7 +212,7 @@ public class Audio532626_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast the fact that the last Playlist was saved so that perhaps someone will notice
 			Intent broadcast = new Intent();
@@ -221,7 +221,7 @@ public class Audio532626_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			// This broadcast is sent only after SAVED is committed, so a receiver that calls
 			// readStatus() sees SAVED.
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -272,7 +272,7 @@ public class Audio532626_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public class Audio532626_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager =  android.support.v4.content.c.a(this);
+		broadcastManager =  android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -329,11 +329,11 @@ public class Audio532626_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here; an expansion still is.
 		if(status != PlaylistStatus.SAVING) {
-			if((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+			if((loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if((expander != null) && ((expander.isExpanding()) || (expander.isPending()))) {
+		if((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -395,8 +395,8 @@ public class Audio532626_PlaylistManager extends IntentService {
 						// cancelled.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -406,14 +406,14 @@ public class Audio532626_PlaylistManager extends IntentService {
 					// STALE or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if(playlist != null) {
 					Playlist expandedPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Resources resources = null;
 	
 					// Determine the ID numbers of the string array resources
@@ -435,11 +435,11 @@ public class Audio532626_PlaylistManager extends IntentService {
 	
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if(playlist != null) {
 						resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								// Get arrays of string values from the resources
 								String[] fileNames = resources.getStringArray(fileStringArrayResId);
@@ -448,12 +448,10 @@ public class Audio532626_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypeStringArrayResId);
 								
 								// Copy the fields of the original Playlist into the expander
-								expander.position = playlist.position;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.lastUpdated = playlist.lastUpdated;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 								
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -473,8 +471,8 @@ public class Audio532626_PlaylistManager extends IntentService {
 							// The playlist is replaced before the broadcast, so receivers that
 							// call getCurrentPlaylist() get the expanded one.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Saving follows the EXPANDED broadcast. The status then moves on to

@@ -11,9 +11,9 @@ final class Audio532629$16 implements MetadataTask2.DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onMetadata(TrackInfo2 trackinfo2)
     {
-        Audio532629.access$3300(this$0,  val$audioItem, trackinfo2);
+        this$0.showTrackInfo(val$audioItem, trackinfo2);
     }
 
     @Override

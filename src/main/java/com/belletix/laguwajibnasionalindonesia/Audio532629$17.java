@@ -11,12 +11,12 @@ final class Audio532629$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so dialog 2 is
         // built from these values.
         this$0.removeDialog(3);
-        Audio532629.access$5300(this$0);
+        this$0.trackInfoTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle =  val$audioItem.title;
         // Without track info, artist, album and year are blank, leaving only the title and
         // description.
@@ -34,9 +34,8 @@ final class Audio532629$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio532629.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio532629.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

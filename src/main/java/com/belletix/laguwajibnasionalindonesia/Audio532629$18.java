@@ -16,15 +16,14 @@ final class Audio532629$18 implements Runnable {
         // This is the same path without track info: dialog 3 is removed, the fields are filled,
         // then dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio532629.access$5300(this$0);
-        Audio532629.access$5500(this$0);
+        this$0.trackInfoTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio532629.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -161,7 +161,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          serviceBound = true;
 
          refreshPlayerControls();
@@ -183,8 +183,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                   playlist = servicePlaylist;
                   // Every place that hands a playlist to the service resets focusChangeState to 0
                   // and clears resume-on-focus-gain. Keep the two together.
-                  audioService.focusChangeState = 0;
-                  audioService.setResumeOnFocusGain(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
@@ -193,8 +193,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.focusChangeState = 0;
-               audioService.setResumeOnFocusGain(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             }
 
             // A track index from the launch intent wins over pendingAutoPlay, which only starts
@@ -230,12 +230,12 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheBound = true;
 
          // One cache file is shared under a fixed global name, and one is named for this screen.
-         cacheService.setGlobalCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio532629_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.preloadFile("Audio532629_cache.dat");
       }
 
       @Override
@@ -279,7 +279,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          {
             if (seekBar != null)
             {
-               int seekPosition = audioService.getCurrentPosition();
+               int seekPosition = audioService.getPosition();
                if (seekPosition != -1)
                {
                   seekBar.setProgress(seekPosition);
@@ -376,20 +376,20 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                trackTitle += ")";
             }
 
-            if (audioItem.hasShareableUri())
+            if (audioItem.hasUrl())
             {
                if (trackTitle.length() > 0)
                   trackTitle += " ";
-               trackTitle += audioItem.uri;
+               trackTitle += audioItem.url;
             }
 
             nowPlayingText = trackTitle;
          }
          else
          {
-            String trackUri = audioItem.uri;
+            String trackUri = audioItem.url;
             if (trackUri != null && trackUri.length() > 0)
-               nowPlayingText = audioItem.uri;
+               nowPlayingText = audioItem.url;
          }
       }
 
@@ -412,7 +412,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.focusChangeState = 0;
+               audioService.startIndex = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -443,12 +443,12 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             // A true result implies audioService is non-null, which the intent below relies on.
             if (isPlayingCurrentPlaylist())
             {
-               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                this.startService(intent);
             }
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -465,7 +465,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             }
             else if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -598,7 +598,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
     * task and pendingItem are cleared first, so cancelling the progress dialog afterwards finds
     * nothing to cancel.
     */
-   private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo)
+   void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo)
    {
       this.trackInfoTask = null;
       this.pendingItem = null;
@@ -619,13 +619,13 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                                 {
                                    String lineSeparator = System.getProperty("line.separator");
 
-                                   if (trackInfo.getStreamTitle().length() > 0)
-                                      trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                                   if (trackInfo.getSongTitle().length() > 0)
+                                      trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                                    else
                                       trackInfoTitle = pendingItem.title;
 
                                    // Any non-zero status counts as online.
-                                   shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                   shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                                    shoutcast += (lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                                    shoutcast += (lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
@@ -654,7 +654,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                                 showingTrackInfo = true;
                                 showDialog(2);
 
-                                isDifferentFromLastHtml(pendingItem.uri);
+                                isDifferentFromLastHtml(pendingItem.url);
                              }
                           }
          );
@@ -711,7 +711,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
          // With no local playlist, the service playlist is always reshuffled.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-            if (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)
+            if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
                servicePlaylist.shuffle();
       }
 
@@ -982,11 +982,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    {
       if (color == Color.WHITE)
       {
-         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-            activeColor = ThemeUtils.getContrastingColor(backgroundColor);
+            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
          }
       }
       else
@@ -997,11 +996,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       inactiveColor = activeColor;
       // The inactive tint is the active color blended with the toolbar background. Without a
       // toolbar theme it equals the active color.
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-         int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-         inactiveColor = ThemeUtils.blendColors(backgroundColor, activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
       }
 
       ImageView buttonLink = (ImageView)findViewById(R.id.play);
@@ -1063,7 +1061,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
             if (audioItem != null)
             {
-               if (audioItem.source.isLiveStream())
+               if (audioItem.type.isLive())
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                else if (!hasTelephony() &&  ringtoneType == RingtoneManager.TYPE_RINGTONE)
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1103,8 +1101,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.focusChangeState = 0;
-            audioService.setResumeOnFocusGain(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position);
@@ -1163,7 +1161,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          if (audioService != null && isPlayingCurrentPlaylist())
          {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded())
+            if (audioService.isReady())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is replaced only when nothing is shown yet or it reads no_track, so
@@ -1174,7 +1172,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
                // -1 from the service means no position is known yet. It shows as 0:00 with the bar
                // at 0, and a duration of -1 shows the same way.
-               int seekPosition = audioService.getCurrentPosition();
+               int seekPosition = audioService.getPosition();
                String currentTime;
                if (seekPosition != -1)
                {
@@ -1249,7 +1247,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
     * startRingtoneSetup's request types. Invalid positions get no menu.
     */
    @Override
-   public void onCreateItemMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -1354,7 +1352,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                   {
                      String nowPlaying = buildNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0)
-                        nowPlaying = getString(R.string.listening_to, AppName.getText(this, themeIndex));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1377,7 +1375,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null)
                {
-                  audioItem.source.isLiveStream();
+                  audioItem.type.isLive();
 
                   // onPrepareDialog for dialog 3 reads pendingItem and starts the metadata fetch,
                   // so it must be set before showDialog.
@@ -1392,8 +1390,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null &&
-                   audioItem.isDownloadable() &&
-                   !audioItem.source.isLiveStream())
+                   audioItem.isCacheable() &&
+                   !audioItem.type.isLive())
                {
                   // Each PendingIntent gets its own id from IdGenerator. With flags 0, a
                   // PendingIntent matching an existing one in request code and intent is reused
@@ -1428,12 +1426,12 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                       // intent.
                       if (cacheService != null)
                       {
-                          cacheService.queueDownloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                          cacheService.download(audioItem.url, false, true, pendingPlayIntent);
                       }
                       else
                       {
                           Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                          intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+                          intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
                           intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
                           intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                           startService(intent);
@@ -1451,15 +1449,15 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null &&
-                   audioItem.isDownloadable() &&
-                   !audioItem.source.isLiveStream())
+                   audioItem.isCacheable() &&
+                   !audioItem.type.isLive())
                {
                   if (cacheService != null)
-                     cacheService.queueDownload(audioItem.uri);
+                     cacheService.downloadFile(audioItem.url);
                   else
                   {
                      Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
                      intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
                      this.startService(intent);
                   }
@@ -1472,7 +1470,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null)
-                  cacheService.cancelDownload(audioItem.uri);
+                  cacheService.cancelDownload(audioItem.url);
             }
             break;
 
@@ -1490,8 +1488,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                 playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex))
             {
-               audioService.focusChangeState = 0;
-               audioService.setResumeOnFocusGain(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
 
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                this.startService(intent);
@@ -1504,8 +1502,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                 playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex))
             {
-               audioService.focusChangeState = 0;
-               audioService.setResumeOnFocusGain(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
 
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                this.startService(intent);
@@ -1525,16 +1523,16 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                // Rewind the playing track, and reset the saved position of the cached item.
                if (playingCurrentPlaylist)
                {
-                  audioService.focusChangeState = 0;
-                  audioService.setResumeOnFocusGain(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                     cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                   changed = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                  cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                   changed = true;
                }
 
@@ -1554,11 +1552,11 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                if (audioItem != null)
                {
                   if (cacheService != null)
-                     cacheService.deleteCachedFile(audioItem.uri);
+                     cacheService.deleteCachedFile(audioItem.url);
                   else
                   {
                      Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
                      this.startService(intent);
                   }
                }
@@ -1604,7 +1602,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.beginSync();
+            Playlist.prepare();
             if (!servicePlaylist.isEqualTo((Object)playlist))
             {
                if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -1623,7 +1621,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                   {
                      currentIndex = loadedPlaylist.indexOf(currentItem);
                      if (currentIndex == -1)
-                        currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                        currentIndex = loadedPlaylist.indexOf(currentItem.url);
                   }
                   else
                      currentIndex = -1;
@@ -1639,7 +1637,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          }
 
          audioService.setPlaylist(loadedPlaylist);
-         audioService.focusChangeState = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1663,10 +1661,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          boolean changesMade = false;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            // Files are checked only while on WiFi. Without WiFi validLocalFile stays false, so a
+            // Files are checked only while caching is on. Without it validLocalFile stays false, so a
             // downloaded item is marked not downloaded, and an item in DOWNLOADED state drops to
             // NONE.
-            boolean isWiFiConnected = NetworkUtils.isWifiConnected();
+            boolean isWiFiConnected = NetworkUtils.isCacheEnabled();
             boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
@@ -1681,17 +1679,17 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                   AudioItem audioItem = activity.playlist.getItem(trackIndex);
                   if (audioItem != null)
                   {
-                     String fromUri = audioItem.uri;
+                     String fromUri = audioItem.url;
                      boolean isSelectedTrack = audioItem.isSameAs(currentAudioItem);
 
                      // find any previously cached items that can't be restored
                      // (because there's no connectivity or because the file doesn't exist)
                      // and remove them
-                     if (activity.cacheService.hasCacheItem(fromUri))
+                     if (activity.cacheService.isReady(fromUri))
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                        if (cacheItem.downloaded)
+                        if (cacheItem.pinned)
                         {
                            boolean validLocalFile = false;
                            if (isWiFiConnected)
@@ -1739,8 +1737,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                         // they are downloadable and not live streams.
                         if (autoDownloadEnabled && oldState == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                              activity.cacheService.queueDownload(audioItem.uri);
+                           if (audioItem.isCacheable() && !audioItem.type.isLive())
+                              activity.cacheService.downloadFile(audioItem.url);
                         }
                         else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                         {
@@ -1786,11 +1784,11 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                   AudioItem audioItem = activity.playlist.getItem(trackIndex);
                   if (audioItem != null)
                   {
-                     String fromUri = audioItem.uri;
-                     if (activity.cacheService.hasCacheItem(fromUri))
+                     String fromUri = audioItem.url;
+                     if (activity.cacheService.isReady(fromUri))
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.pinned)
                         {
                            boolean validLocalFile = false;
                            if (isWiFiConnected)
@@ -2045,7 +2043,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                if (isPlayingCurrentAlbum)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.focusChangeState = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlayerControls();
@@ -2082,7 +2080,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                if (isPlayingCurrentAlbum)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.focusChangeState = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -2186,7 +2184,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    @Override
    protected boolean isParentReachable()
    {
-      return navigationChecker.canReach(this, "material");
+      return navigationChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2230,7 +2228,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -2244,7 +2242,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    private void hideRefreshItem()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
       startProgressWhenReady = false;
    }
@@ -2312,11 +2310,11 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    {
       Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532629_PlaylistManager.class);
       Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.path = "Audio532629/playlist_973729_495624_532629";
+      playlistExpander.key = "Audio532629/playlist_973729_495624_532629";
       playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistExpander.shuffleMode = getPlaylistMode();
       playlistExpander.repeatMode = getRepeatMode();
-      playlistExpander.id = this.getClass().getName();
+      playlistExpander.activityClassName = this.getClass().getName();
       Audio532629_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532629_track_files);
       intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532629_track_titles);
@@ -2357,7 +2355,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
       if (playlistExpandable)
       {
-         AdManager.refreshAds();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio532629_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -2400,7 +2398,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             // Prefers the service's now-playing text, but not no_track. A shareable URI is
             // appended after a space. Without a loaded track, the playlist's current item is used,
             // and an empty result falls back to the app name.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.isReady())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2409,12 +2407,12 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                nowPlaying = audioService.getCurrentItem();
                if (nowPlaying != null)
                {
-                  if (nowPlaying.hasShareableUri())
+                  if (nowPlaying.hasUrl())
                   {
                      if (shareString.length() > 0)
                         shareString += " ";
 
-                     shareString += nowPlaying.uri;
+                     shareString += nowPlaying.url;
                   }
                }
             }
@@ -2425,7 +2423,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             }
 
             if (shareString.length() == 0)
-               shareString = getString(R.string.listening_to, AppName.getText(this, themeIndex));
+               shareString = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2641,7 +2639,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeIndex == -1)
-         themeIndex = AppName.getIndex(this);
+         themeIndex = AppInfo.getLabelResId(this);
 
       // true when track info was showing or being fetched before the restart
       boolean restoringTrackInfo;
@@ -2701,15 +2699,15 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          {
             // create the static playlist
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.path = "Audio532629/playlist_973729_495624_532629";
+            playlistExpander.key = "Audio532629/playlist_973729_495624_532629";
             // A playlist that cannot be expanded is built straight from the resource arrays, with
             // no service round trip.
-            Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio532629_track_files, R.array.Audio532629_track_titles, R.array.Audio532629_track_descriptions, R.array.Audio532629_track_types);
+            Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio532629_track_files, R.array.Audio532629_track_titles, R.array.Audio532629_track_descriptions, R.array.Audio532629_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = getRepeatMode();
             // The class name is the playlist id, the same as in expandPlaylist.
-            resourceExpander.id = this.getClass().getName();
+            resourceExpander.activityClassName = this.getClass().getName();
             playlist = resourceExpander.build();
 
             refreshAdapter();
@@ -2731,7 +2729,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -3022,24 +3020,15 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          final AudioItem item = pendingItem;
          if (item != null)
          {
-            if (item.source.isLiveStream())
+            if (item.type.isLive())
             {
-               String trackUri = item.uri;
+               String trackUri = item.url;
                // A live stream whose URI equals lastBadHtml is not fetched again. The dialog opens
                // with the empty info instead.
                if (isDifferentFromLastHtml(trackUri))
                {
                   pendingItem = item;
-                  MetadataTask.UriLoaded uriLoaded = new MetadataTask.UriLoaded()
-                                                     {
-                                                        @Override
-                                                        public void uriLoaded(Object object)
-                                                        {
-                                                           showTrackInfo(item, (TrackInfo2)object);
-                                                        }
-                                                     };
-
-                  MetadataTask2 metadataTask = new MetadataTask2(uriLoaded);
+                  MetadataTask2 metadataTask = new MetadataTask2(new Audio532629$16(this, item));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(trackUri);
                }
@@ -3049,14 +3038,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             else
             {
                pendingItem = item;
-               MetadataTask.UriLoaded uriLoaded = new MetadataTask.UriLoaded()
-                                                  {
-                                                     @Override
-                                                     public void uriLoaded(Object object)
-                                                     {
-                                                        showTrackInfo(item, (TrackInfo2)object);
-                                                     }
-                                                  };
+               Audio532629$17 uriLoaded = new Audio532629$17(this, item);
 
                if (item.isAsset())
                {
@@ -3064,7 +3046,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                   trackInfoTask = assetTask;
                   try
                   {
-                     String trackUri = item.uri;
+                     String trackUri = item.url;
                      // Asset paths are relative to the playlist folder. For example folder "f" and
                      // uri "a.mp3" open "f/a.mp3". A null or empty folder leaves the uri as it is.
                      String prefixFolder = playlist.folder;
@@ -3082,15 +3064,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                      pendingItem = null;
                      if (mainHandler != null)
                      {
-                        mainHandler.post(new Runnable()
-                                         {
-                                            @Override
-                                            public final void run()
-                                            {
-                                               AndromoToast.a(Audio532629.this, getString(R.string.error_unable_to_get_track_info, item.title), Toast.LENGTH_LONG, AndromoToast.Type.ERROR).show();
-                                            }
-                                         }
-                        );
+                        mainHandler.post(new Audio532629$18(this, item));
                      }
                   }
                }
@@ -3098,7 +3072,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                {
                   FileMetadataTask fileTask = new FileMetadataTask(uriLoaded);
                   trackInfoTask = fileTask;
-                  fileTask.execute(item.uri);
+                  fileTask.execute(item.url);
                }
             }
          }
@@ -3108,15 +3082,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             // and showing it again.
             if (mainHandler != null)
             {
-               mainHandler.post(new Runnable()
-                                {
-                                   @Override
-                                   public final void run()
-                                   {
-                                      AndromoToast.a(Audio532629.this, getString(R.string.error_no_selected_track), Toast.LENGTH_LONG, AndromoToast.Type.ERROR).show();
-                                   }
-                                }
-               );
+               mainHandler.post(new Audio532629$19(this));
             }
          }
       }
@@ -3356,7 +3322,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
    }
 
    @Override

@@ -73,7 +73,7 @@ public class Audio532629_PlaylistManager extends IntentService {
         // Otherwise a pending or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
@@ -125,7 +125,7 @@ public class Audio532629_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Send a broadcast informing the activity that the playlist was not loaded
@@ -137,7 +137,7 @@ public class Audio532629_PlaylistManager extends IntentService {
                         // throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -180,7 +180,7 @@ public class Audio532629_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] fileArray = resources.getStringArray(filesResId);
                                 final String[] titleArray = resources.getStringArray(titlesResId);
@@ -188,12 +188,6 @@ public class Audio532629_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeArray =
                                         resources.getStringArray(trackTypesResId);
-                                // Version, source, language and updated are copied so the expanded
-                                // playlist keeps the loaded playlist's metadata.
-                                playlistExpander.version = currentPlaylist.version;
-                                playlistExpander.source = currentPlaylist.source;
-                                playlistExpander.language = currentPlaylist.language;
-                                playlistExpander.updated = currentPlaylist.updated;
                                 playlist = playlistExpander.addTracks(fileArray, titleArray, descriptionArray,
                                         trackTypeArray).build();
                             }
@@ -219,7 +213,7 @@ public class Audio532629_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio532629_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -254,7 +248,7 @@ public class Audio532629_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -285,13 +279,13 @@ public class Audio532629_PlaylistManager extends IntentService {
                 try {
                     // SAVED is set only after write returns. FileNotFoundException is an
                     // IOException, so it also ends in ERROR_SAVING.
-                    playlistStore.write(this, playlistFileName);
+                    playlistStore.save(this, playlistFileName);
                     updateStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -317,7 +311,7 @@ public class Audio532629_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 final long nowTimestamp = System.currentTimeMillis();
-                playlistStore.read(this, playlistFileName);
+                playlistStore.load(this, playlistFileName);
                 if (playlistStore.isCancelled()) {
                     // Cancelled, so return "null"
                 } else if (playlistStore.hasFailed()) {
@@ -330,7 +324,7 @@ public class Audio532629_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // This is called on the worker thread, with a playlist that has just been
                         // built.
@@ -364,7 +358,7 @@ public class Audio532629_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -391,7 +385,7 @@ public class Audio532629_PlaylistManager extends IntentService {
     /**
      * Reads the status variable.
      */
-    private static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
                 "com.belletix.laguwajibnasionalindonesia.Audio532629.PlaylistManager",
