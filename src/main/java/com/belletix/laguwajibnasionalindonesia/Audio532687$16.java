@@ -4,7 +4,7 @@ package com.belletix.laguwajibnasionalindonesia;
  * Receives stream results for one item; metadata is passed on to showTrackInfoAsync along with
  * that item.
  */
-final class Audio532687$16 implements ShoutcastTask.DialogCallback {
+final class Audio532687$16 implements MetadataTask2.DialogCallback {
     final Audio532687 outer;
     final AudioItem item;
     
@@ -14,8 +14,8 @@ final class Audio532687$16 implements ShoutcastTask.DialogCallback {
     }
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		this.outer.showTrackInfoAsync(this.item, metadata);
+	public final void onMetadata(TrackInfo2 metadata) {
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio532687$16 implements ShoutcastTask.DialogCallback {
 		case -3:
 		case -1:
 			// Only these error codes keep the response text.
-			this.outer.lastBadHtml = html;
+			this.outer.lastBad7Html = html;
 			break;
 		default:
 			break;

@@ -9,9 +9,9 @@ final class Audio532687$17 implements TrackInfoCallback {
     	this.item = item;
     }
 	@Override
-	public final void onTrackInfo(TrackInfo track_info) {
+	public final void onTrackInfo(TrackInfo2 track_info) {
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
+		this.outer.metadataTask = null; this.outer.gettingTrackInfo = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null result gives empty artist, album and year instead of nulls.
 		if (track_info != null) {
@@ -25,9 +25,8 @@ final class Audio532687$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.loadTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 };

@@ -13,8 +13,7 @@ final class Audio532687$18 implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description.
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
-		this.outer.showTrackInfoDialog();
+		this.outer.metadataTask = null; this.outer.gettingTrackInfo = null;
 		// Fill the dialog box with very limited data.
 		this.outer.trackInfoTitle = this.item.title;
 		// Set to empty so values from an earlier item do not carry over.
@@ -24,7 +23,7 @@ final class Audio532687$18 implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.loadTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

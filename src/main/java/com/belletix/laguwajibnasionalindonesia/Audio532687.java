@@ -166,7 +166,7 @@ public class Audio532687 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -308,7 +308,7 @@ public class Audio532687 extends AndromoActivity implements
 					s = title;
 				}
 					
-				if (audioItem.hasLink()) {
+				if (audioItem.hasUrl()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -405,7 +405,7 @@ public class Audio532687 extends AndromoActivity implements
 	/**
 	 * May be called from a metadata task callback, so the dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Clearing these first keeps onSaveInstanceState from saving a fetch that has already
 		// finished.
@@ -428,13 +428,13 @@ public class Audio532687 extends AndromoActivity implements
 			        	trackInfoTitle = item.title;
 			        } else {
 			        	String eol = System.getProperty("line.separator");
-			        	String serverName = info.getServerName();
+			        	String serverName = info.getSongTitle();
 			        	// Example: a non-empty server name gives title, two line separators, then
 			        	// the server name.
-			        	trackInfoTitle = serverName.length() > 0 ? item.title + eol + eol + info.getServerName() : item.title;
+			        	trackInfoTitle = serverName.length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
 			        					        	
 			        	shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-			        	shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol;
+			        	shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
 			        	shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
 			        	shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
 			        	shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -504,7 +504,7 @@ public class Audio532687 extends AndromoActivity implements
 			
 			// When the service holds the same tracks as ours, only ours is shuffled here, so the
 			// tracks are not shuffled twice.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -596,12 +596,12 @@ public class Audio532687 extends AndromoActivity implements
 	) {
     	// Both buttons share one listener, which tells them apart by its which argument.
     	// cancelListener covers a dialog closed without pressing either button.
-    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		
-    	builder.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener).c().show();
+    	builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -655,7 +655,7 @@ public class Audio532687 extends AndromoActivity implements
 	private boolean isCachedFileReady(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -708,12 +708,12 @@ public class Audio532687 extends AndromoActivity implements
 			
 			if (servicePlaylist != null) {
 				// Runs before the checks below whenever the service already holds a playlist.
-				Playlist.reset();
+				Playlist.prepare();
 				
 				// If the service holds a different object that doesn't match the new playlist, we
 				// return before setPlaylist, so the service keeps playing the other playlist.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -722,7 +722,7 @@ public class Audio532687 extends AndromoActivity implements
 					// item, then by URL. -1 means it was not found.
 					int resumeIndex = servicePlaylist.getCurrentIndex();
 					
-					if (resumeIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(resumeIndex), audioService.getCurrentItem())) {
+					if (resumeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(resumeIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null) {
@@ -779,9 +779,9 @@ public class Audio532687 extends AndromoActivity implements
 	private void applyThemeColor(int toolbarBackgroundColor)
 	{
 		if (toolbarBackgroundColor == -1) {
-		    int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		    if (resId != 0) {
-		    	accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+		    	accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 		    }
 		} else {
 			accentColor = toolbarBackgroundColor;
@@ -789,9 +789,9 @@ public class Audio532687 extends AndromoActivity implements
 		
 		inactiveColor = accentColor;
 		
-	    int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	    if (resId != 0) {
-	    	inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+	    	inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 	    }
 		
 		ImageView playButton__ = (ImageView)findViewById(R.id.play);
@@ -853,7 +853,7 @@ public class Audio532687 extends AndromoActivity implements
 				AudioItem audioItem = playlist.isValidIndex(pendingTrack__) ? playlist.getItem(pendingTrack__) : null;
 				
 				if (audioItem != null) {
-					if (audioItem.stream.isStream()) {
+					if (audioItem.type.isLive()) {
 						String typeString = getTypeLabel(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeString);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -992,12 +992,12 @@ public class Audio532687 extends AndromoActivity implements
 		Intent intent = new Intent(
 			"com.belletix.laguwajibnasionalindonesia.Audio532687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532687_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.key = "Audio532687/playlist_973729_495624_532687";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
-		builder.ownerClass = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		
 		Audio532687_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -1047,17 +1047,17 @@ public class Audio532687 extends AndromoActivity implements
 		// use them.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or when it is paused on a
 				// different playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				// An explicit track is used up even when the check above stops playback.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			} else {
@@ -1158,7 +1158,7 @@ public class Audio532687 extends AndromoActivity implements
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}	
 	
 	private boolean canWriteSettings()
@@ -1199,11 +1199,11 @@ public class Audio532687 extends AndromoActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);		
 				
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isReady()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int position = audioService.getPosition();
@@ -1278,14 +1278,14 @@ public class Audio532687 extends AndromoActivity implements
 		// it.
 		startProgressWhenReady = refreshItem != null ? false : true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
 	private void stopProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1331,7 +1331,7 @@ public class Audio532687 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1431,7 +1431,7 @@ public class Audio532687 extends AndromoActivity implements
 							text = getNowPlayingText(item);
 							
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1452,7 +1452,7 @@ public class Audio532687 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.stream.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						// Two IdGenerator request codes keep the load and play PendingIntents
 						// apart, because PendingIntent.getService reuses an existing intent with
 						// the same code and an equal intent.
@@ -1505,7 +1505,7 @@ public class Audio532687 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					
-					if (item != null && item.isDownloadable() && !item.stream.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.url);
 						} else {
@@ -1537,7 +1537,7 @@ public class Audio532687 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the service plays this playlist and the row
 					// can be played.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);						
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1547,7 +1547,7 @@ public class Audio532687 extends AndromoActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);						
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1561,7 +1561,7 @@ public class Audio532687 extends AndromoActivity implements
 					
 					// Rewinds the playing track and resets its saved progress to 0. Without
 					// playback, only the saved progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -1588,7 +1588,7 @@ public class Audio532687 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						} else {
 							Intent intent1 = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1763,7 +1763,7 @@ public class Audio532687 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getLabelResId(this);
 		}
 		
 		boolean showingInfo;
@@ -1823,9 +1823,9 @@ public class Audio532687 extends AndromoActivity implements
 	    	} else {
 	    		// A playlist that can't be expanded is built straight from the resource arrays and
 	    		// shown at once.
-	    		Playlist.Builder builder = new Playlist.Builder(this);
+	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	    		builder.key = "Audio532687/playlist_973729_495624_532687";
-	    		Playlist.Builder resourceBuilder = builder.withResources(
+	    		Playlist.PlaylistExpander resourceBuilder = builder.withResources(
 	    	    		this, 
 	    	    		R.array.Audio532687_track_files, 
 	    	    		R.array.Audio532687_track_titles, 
@@ -1834,7 +1834,7 @@ public class Audio532687 extends AndromoActivity implements
 	    		resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 	    		resourceBuilder.shuffleMode = getShuffleModeSetting();
 	    		resourceBuilder.repeatMode = getRepeatModeSetting();
-	    		resourceBuilder.ownerClass = getClass().getName();
+	    		resourceBuilder.activityClassName = getClass().getName();
 	    	    playlist = resourceBuilder.build();
 	    	    refreshList();
 	    	}
@@ -1877,11 +1877,11 @@ public class Audio532687 extends AndromoActivity implements
 			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheEnvironment.isStorageReady();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean storageReady = NetworkUtils.isCacheEnabled();
+				boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist plays, currentItem is AudioItem.empty().
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -1891,56 +1891,56 @@ public class Audio532687 extends AndromoActivity implements
 						
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrent = item.isSame(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.isReady(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								
 								// A ready entry whose file is gone, or whose storage isn't ready,
 								// is marked not ready. A DOWNLOADED entry becomes ready if its
 								// file exists; otherwise it goes back to NONE.
-								if (cacheItem.ready) {
-									if (!(storageReady && activity.isCachedFileReady(cacheItem.filePath))) {
-										activity.audioCacheService.setReady(url, false);
+								if (cacheItem.pinned) {
+									if (!(storageReady && activity.isCachedFileReady(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileReady(cacheItem.filePath)) {
-										activity.audioCacheService.setReady(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.isCachedFileReady(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
 								// Queued items start downloading once downloads are allowed. Play
 								// states left on rows that aren't current are reset to STOPPED.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isStream()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							
 							if (playingThis && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								
 								if (activity.audioService.isPlaying()) {
-									newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else if (activity.audioService.isPaused()) {
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								} else {
 									// The current row keeps its state when the service is neither
 									// playing nor paused.
 									continue;
 								}
 								
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -1956,23 +1956,23 @@ public class Audio532687 extends AndromoActivity implements
 						if (item != null) {
 							String url = item.url;
 							
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.isReady(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								
-								if (cacheItem.ready) {
-									if (storageReady && activity.isCachedFileReady(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+									if (storageReady && activity.isCachedFileReady(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setReady(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									
-									if (storageReady && activity.isCachedFileReady(cacheItem.filePath)) {
-										activity.audioCacheService.setReady(url, true);
+									if (storageReady && activity.isCachedFileReady(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2008,10 +2008,10 @@ public class Audio532687 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 			    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			    return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			    return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) 
 						{
@@ -2020,13 +2020,13 @@ public class Audio532687 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) 
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			case 3:	
 				ProgressDialog dialog = new ProgressDialog(Audio532687.this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2222,18 +2222,18 @@ public class Audio532687 extends AndromoActivity implements
 				// starting a fetch.
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new NoTrackInfoRunnable(this));
+						handler.post(new Audio532687$19(this));
 					}
 					return;
 				}
 				
-				if (audioItem.stream.isStream()) {
+				if (audioItem.type.isLive()) {
 					// A stream is fetched again only when its URL differs from lastBad7Html;
 					// otherwise empty info is shown at once.
 					if (isDifferentFromLast(audioItem.url)) {
 						gettingTrackInfo = audioItem;
 
-						StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+						Audio532687$16 callback = new Audio532687$16(this, audioItem);
 						MetadataTask2 task = new MetadataTask2(callback);
 						metadataTask = task;
 						task.execute(audioItem.url);
@@ -2243,7 +2243,7 @@ public class Audio532687 extends AndromoActivity implements
 				} else {
 					gettingTrackInfo = audioItem;
 					
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);					
+					TrackInfoCallback callback = new Audio532687$17(this, audioItem);					
 					
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2265,7 +2265,7 @@ public class Audio532687 extends AndromoActivity implements
 							gettingTrackInfo = null;
 							
 							if (handler != null) {
-								handler.post(new AssetInfoErrorRunnable(this, audioItem));
+								handler.post(new Audio532687$18(this, audioItem));
 							}
 						}
 					} else {
@@ -2526,8 +2526,8 @@ public class Audio532687 extends AndromoActivity implements
 		    	// The service's current title is used when it has a track; the "no track"
 		    	// placeholder never goes into the shared text. With nothing found, the app label
 		    	// is used.
-		    	if (audioService != null && audioService.hasCurrentTrack()) {
-		    		String title = audioService.getCurrentTitle();
+		    	if (audioService != null && audioService.isReady()) {
+		    		String title = audioService.getNowPlayingText();
 		    		
 		    		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    			text = getString(R.string.listening_to, title);
@@ -2535,7 +2535,7 @@ public class Audio532687 extends AndromoActivity implements
 		    		
 	    			AudioItem audioItem = audioService.getCurrentItem();
 	    			
-		    		if (audioItem != null && audioItem.hasLink()) {
+		    		if (audioItem != null && audioItem.hasUrl()) {
 		    			if (text.length() > 0) {
 		    				text += " ";
 		    			}
@@ -2550,7 +2550,7 @@ public class Audio532687 extends AndromoActivity implements
 		    	}
 	    	
 		    	if (text.length() == 0) {
-		    		text = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+		    		text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 		    	}
 
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2785,7 +2785,7 @@ public class Audio532687 extends AndromoActivity implements
 			    // This is worked out before playlist is replaced, so it tells whether the service
 			    // was following the previous playlist or had none. Moving it below the assignment
 			    // would compare the new playlist with itself.
-			    boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			    boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			    Playlist.RepeatMode mode = getRepeatModeSetting();
 			    Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 			    Playlist playlist0 = Audio532687_PlaylistManager.getCurrentPlaylist();
@@ -2825,7 +2825,7 @@ public class Audio532687 extends AndromoActivity implements
 				// and saved when the expansion ends.
 				expandPlaylist(); // expand and save
 			} else if ("com.belletix.laguwajibnasionalindonesia.Audio532687.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			    boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+			    boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			    Playlist.RepeatMode mode = getRepeatModeSetting();
 			    Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 			    Playlist playlist0 = Audio532687_PlaylistManager.getCurrentPlaylist();
@@ -2925,7 +2925,7 @@ public class Audio532687 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());	
+							setTrackTitle(audioService.getNowPlayingText());	
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();

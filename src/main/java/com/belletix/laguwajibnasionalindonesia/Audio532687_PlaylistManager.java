@@ -24,7 +24,7 @@ public class Audio532687_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.sampleapp.laguwajibnasionalindonesia.Audio532687.PlaylistManager.";
+		return "com.belletix.laguwajibnasionalindonesia.Audio532687.PlaylistManager.";
 	}
 	
 	public static final String
@@ -39,15 +39,15 @@ public class Audio532687_PlaylistManager extends IntentService
 		PLAYLIST_NOT_LOADED					= getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
 		ERROR								= getActionPrefix() + "broadcast.ERROR",
 
-		EXTRA_FILENAME						= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME",
-		EXTRA_FILES_RES_ID					= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID",
-		EXTRA_TITLES_RES_ID					= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID",
-		EXTRA_DESCRIPTIONS_RES_ID			= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-		EXTRA_TRACK_TYPES_RES_ID			= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-		EXTRA_SAVE_AFTER_EXPANDING			= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-		EXTRA_MAX_AGE_MILLISECS				= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-		EXTRA_PLAYLIST_ID					= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID",
-		EXTRA_STATUS						= "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
+		EXTRA_FILENAME						= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME",
+		EXTRA_FILES_RES_ID					= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID",
+		EXTRA_TITLES_RES_ID					= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID",
+		EXTRA_DESCRIPTIONS_RES_ID			= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		EXTRA_TRACK_TYPES_RES_ID			= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		EXTRA_SAVE_AFTER_EXPANDING			= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		EXTRA_MAX_AGE_MILLISECS				= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		EXTRA_PLAYLIST_ID					= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID",
+		EXTRA_STATUS						= "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
 
 	/**
 	 * One day. Used only when a load intent carries no max-age extra.
@@ -60,7 +60,7 @@ public class Audio532687_PlaylistManager extends IntentService
 	 */
 	private static Playlist
 		currentPlaylist;
-	private android.support.v4.content.c
+	private android.support.v4.content.LocalBroadcastManager
 		broadcastManager;
 	/**
 	 * Written on the worker thread and read on the main thread by onStartCommand and onDestroy,
@@ -118,7 +118,7 @@ public class Audio532687_PlaylistManager extends IntentService
 			= PlaylistStatus.UNKNOWN;
 		preferences
 			= context.getSharedPreferences(
-				"com.sampleapp.laguwajibnasionalindonesia.Audio532687.PlaylistManager", 0);
+				"com.belletix.laguwajibnasionalindonesia.Audio532687.PlaylistManager", 0);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
 			status
@@ -189,7 +189,7 @@ public class Audio532687_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not add to the file's age.
 				currentTimeMillis
 					= System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long
@@ -256,7 +256,7 @@ public class Audio532687_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent
 					intent;
@@ -266,7 +266,7 @@ public class Audio532687_PlaylistManager extends IntentService
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch (final IOException e)
@@ -293,7 +293,7 @@ public class Audio532687_PlaylistManager extends IntentService
 			= status;
 		preferences
 			= getSharedPreferences(
-				"com.sampleapp.laguwajibnasionalindonesia.Audio532687.PlaylistManager",
+				"com.belletix.laguwajibnasionalindonesia.Audio532687.PlaylistManager",
 				0/*Context.MODE_PRIVATE*/);
 		if (preferences != null)
 		{
@@ -329,7 +329,7 @@ public class Audio532687_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -338,8 +338,8 @@ public class Audio532687_PlaylistManager extends IntentService
 		super.onCreate();
 		// Created before any intent is handled, because every outcome path below sends through it.
 		broadcastManager
-			= android.support.v4.content.c
-				.a(this);
+			= android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Audio532687_PlaylistManager extends IntentService
 			&& playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state
-				= Playlist.PlaylistLoader.State.CANCELLED;
+				= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -385,7 +385,7 @@ public class Audio532687_PlaylistManager extends IntentService
 				if (playlistLoader != null)
 				{
 					playlistLoader.state
-						= Playlist.PlaylistLoader.State.CANCELLED;
+						= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -453,7 +453,7 @@ public class Audio532687_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 					}
 					
@@ -474,7 +474,7 @@ public class Audio532687_PlaylistManager extends IntentService
 								= playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -568,19 +568,19 @@ public class Audio532687_PlaylistManager extends IntentService
 									trackTypes
 										= resources.getStringArray(trackTypesResId);
 								/**Copy the base playlist's attributes to the expander*/
-									playlistExpander.info
-										= basePlaylist.info;
-									playlistExpander.extras
-										= basePlaylist.extras;
-									playlistExpander.details
-										= basePlaylist.details;
-									playlistExpander.metadata
-										= basePlaylist.metadata;
+									playlistExpander.description
+										= basePlaylist.description;
+									playlistExpander.imageUrl
+										= basePlaylist.imageUrl;
+									playlistExpander.link
+										= basePlaylist.link;
+									playlistExpander.author
+										= basePlaylist.author;
 										
 									// A cancel sent to playlistExpander while this runs is checked
 									// right after.
 									expandedPlaylist
-										= playlistExpander.expand(media, titles, descriptions, trackTypes).getPlaylist();
+										= playlistExpander.addTracks(media, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -617,7 +617,7 @@ public class Audio532687_PlaylistManager extends IntentService
 						currentPlaylist
 							= expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 						
 					// The save runs only after the expanded broadcast. Status then moves from

@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class Audio532719_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-            "com.sampledev.laguwajibnasionalindonesia.Audio532719.PlaylistManager.";
+            "com.belletix.laguwajibnasionalindonesia.Audio532719.PlaylistManager.";
     private static final String EXTRA_PREFIX =
-            "com.sampledev.laguwajibnasionalindonesia.PlaylistManager.extra.";
+            "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.";
 
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";

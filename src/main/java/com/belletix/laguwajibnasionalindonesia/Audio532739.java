@@ -3512,7 +3512,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                         // DELETE intent.
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
 

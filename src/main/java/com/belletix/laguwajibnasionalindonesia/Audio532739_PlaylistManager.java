@@ -35,19 +35,19 @@ public class Audio532739_PlaylistManager extends IntentService
 
     // "extra" keys for Bundles
     // -------------------------------------------------------
-    private static final String                             EXTRA_FILENAME           = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME";
-    private static final String                             EXTRA_STATUS             = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
-    private static final String                             EXTRA_MAX_AGE_MILLISECS  = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String                             EXTRA_PLAYLIST_ID        = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String                             EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String                             EXTRA_FILES_RES_ID       = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID";
-    private static final String                             EXTRA_TITLES_RES_ID      = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String                             EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String                             EXTRA_TRACK_TYPES_RES_ID = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String                             EXTRA_FILENAME           = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME";
+    private static final String                             EXTRA_STATUS             = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
+    private static final String                             EXTRA_MAX_AGE_MILLISECS  = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String                             EXTRA_PLAYLIST_ID        = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String                             EXTRA_SAVE_AFTER_EXPANDING = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String                             EXTRA_FILES_RES_ID       = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID";
+    private static final String                             EXTRA_TITLES_RES_ID      = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String                             EXTRA_DESCRIPTIONS_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String                             EXTRA_TRACK_TYPES_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Shared preferences file and key holding the status
     // -------------------------------------------------------
-    private static final String                             PREFS_NAME               = "com.sampleapp.laguwajibnasionalindonesia.Audio532739.PlaylistManager";
+    private static final String                             PREFS_NAME               = "com.belletix.laguwajibnasionalindonesia.Audio532739.PlaylistManager";
     private static final String                             PREF_KEY_STATUS          = "STATUS";
 
     // The currently loaded Playlist object
@@ -166,7 +166,7 @@ public class Audio532739_PlaylistManager extends IntentService
      */
     public static String getPrefix()
     {
-        return ("com.sampleapp.laguwajibnasionalindonesia.Audio532739.PlaylistManager.");
+        return ("com.belletix.laguwajibnasionalindonesia.Audio532739.PlaylistManager.");
     }
 
     // Stores the given Playlist as the loaded one.
