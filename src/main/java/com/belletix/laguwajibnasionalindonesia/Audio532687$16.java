@@ -1,7 +1,7 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 /**
- * Receives stream results for one item; metadata is passed on to showTrackInfoAsync along with
+ * Receives stream results for one item; metadata is passed on to showTrackInfo along with
  * that item.
  */
 final class Audio532687$16 implements MetadataTask2.DialogCallback {

@@ -1362,6 +1362,19 @@ public class Audio532687 extends AndromoActivity implements
 			if (contextShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}			
+			// Remote files can be downloaded into the cache (groups 11 and 12), and a download
+			// can be cancelled (13) or deleted (19).
+			if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+				CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (audioCacheService.isCached(item.url)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	
@@ -2218,7 +2231,7 @@ public class Audio532687 extends AndromoActivity implements
 			case 3:
 				final AudioItem audioItem = gettingTrackInfo;
 				
-				// A null item shows a "no info" result through NoTrackInfoRunnable instead of
+				// A null item shows a "no info" result through Audio532687$19 instead of
 				// starting a fetch.
 				if (audioItem == null) {
 					if (handler != null) {
@@ -2384,6 +2397,10 @@ public class Audio532687 extends AndromoActivity implements
 	protected void onStop()
 	{		
 		super.onStop();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		// An expandable playlist is saved on every stop unless a save is already running.
 		if (playlistExpandable && !Audio532687_PlaylistManager.isSaving(this)) {
@@ -2622,6 +2639,8 @@ public class Audio532687 extends AndromoActivity implements
 	protected void onStart()
 	{
 		super.onStart();
+		// The cache service is bound while the screen is visible, for the download entries.
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		

@@ -17,10 +17,10 @@ final class Audio532693$17 implements TrackInfoCallback
 	}
 	
 @Override
-public final void onTrackInfo(TrackInfo info)
+public final void onTrackInfo(TrackInfo2 info)
 {
 	owner.removeDialog(3);
-	owner.removeDownloadDialog();
+	owner.currentTask = null; owner.pendingItem = null;
 	owner.trackInfoTitle
 		= item.title;
 	if (info != null)
@@ -42,10 +42,9 @@ public final void onTrackInfo(TrackInfo info)
 		= "";
 	owner.trackInfoDescription
 		= item.description;
-	owner.tryOpenPopup();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo
 		= true;
-	owner.removePopup();
 	owner.showDialog(2);
 }
 }

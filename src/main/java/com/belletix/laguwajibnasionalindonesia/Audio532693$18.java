@@ -20,8 +20,7 @@ final class Audio532693$18 implements Runnable
 public final void run()
 {
 	owner.removeDialog(3);
-	owner.removeDownloadDialog();
-	owner.removePopup();
+	owner.currentTask = null; owner.pendingItem = null;
 	owner.trackInfoTitle
 		= item.title;
 	owner.trackInfoArtist
@@ -31,7 +30,7 @@ public final void run()
 		= "";
 	owner.trackInfoDescription
 		= item.description;
-	owner.tryOpenPopup();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo
 		= true;
 	owner.showDialog(2);

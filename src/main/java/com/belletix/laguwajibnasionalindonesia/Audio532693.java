@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,7 +295,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         // sync so the seek bar reflects whatever the service is already doing.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -310,13 +311,13 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 // a non-empty playlist from another screen is left alone and keeps playing.
                 if (syncPlaylist != null && syncPlaylist.size() != 0) {
                     // If the playlists match, use the service's playlist.
-                    if (playlist.isSamePlaylist(syncPlaylist)) {
+                    if (playlist.isSameAs(syncPlaylist)) {
                         // Adopting the service's instance makes the activity and the service share
                         // one Playlist object, so index and state changes made by either side are
                         // seen by both.
                         playlist = syncPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(syncPlaylist);
@@ -324,8 +325,8 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over the pending
@@ -357,7 +358,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILE);
             audioCacheService.preloadFile(PRELOAD_CACHE_FILE);
@@ -398,7 +399,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentLabel;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -529,7 +530,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the fallback color as not yet computed.
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getDefaultColor(this);
+            fallbackColor = AppInfo.getLabelResId(this);
         }
 
         // Whether track info was showing or being retrieved before the activity was destroyed.
@@ -598,8 +599,8 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                expander = expander.fromResources(
+                expander.key = PLAYLIST_PATH;
+                expander = expander.withResources(
                         this,
                         R.array.Audio532693_track_files,
                         R.array.Audio532693_track_titles,
@@ -610,7 +611,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 // The adapter is created only after the playlist exists.
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -634,7 +635,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation so we can tell if it changes.
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -777,7 +778,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If the item has a link, add it.
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     // A linked item gets its URL after a space; an item without a title is shown
                     // by its URL alone.
                     if (baseText.length() > 0) {
@@ -802,7 +803,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
      * This may be called from a metadata task callback, so all dialog work is posted to the
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
         // The fetch state is cleared at once, so a state save that follows does not restart a
         // fetch that has already finished.
         currentTask = null;
@@ -827,7 +828,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                                 : item.title;
                         // A non-zero status is shown as online, zero as offline, followed by
                         // listener counts and bitrate, one per line.
-                        shoutcastInfo = getString((data.status != 0)
+                        shoutcastInfo = getString((data.online != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
@@ -865,7 +866,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isReady()) {
                     // The seek bar range is the track duration, so progress and seekTo use the
                     // same units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -879,7 +880,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentLabel;
                     // A position of -1 means there is none yet, and it is shown as 0:00.
                     if (currentPosition != -1) {
@@ -966,7 +967,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             // Start the animation when the refresh item becomes available.
             refreshAction = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = refreshAction;
     }
@@ -976,7 +977,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1036,8 +1037,8 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // The index goes to the service in the intent; setPlaylist just before makes sure it
             // is read against this playlist.
@@ -1134,7 +1135,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(STATE_LISTINDEX, position);
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYERSTATE, playlist.playerState.name());
+                        editor.putString(STATE_PLAYERSTATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENTTRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1212,7 +1213,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1248,7 +1249,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 // here.
                 if (isPlayingCurrentPlaylist()) {
                     Intent backIntent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1278,7 +1279,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Just move the selection.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1379,7 +1380,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } else if (repeatMode == Playlist.RepeatMode.OFF) {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1413,6 +1414,10 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // An expandable playlist is saved on stop unless a save is already in progress.
         if (playlistExpandable && !Audio532693_PlaylistManager.isSaving(this)) {
@@ -1471,14 +1476,14 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, cacheExists below is always false, so every downloaded
                 // flag is cleared on the next sync.
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isCacheEnabled();
+                boolean downloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     int size = this.activity.playlist.size();
                     // The current item is looked up only when the service is on this same
                     // playlist; otherwise an empty item is used so that no row matches as playing.
-                    boolean isCurrent = this.activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1495,7 +1500,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A track marked as downloaded whose file name is empty or whose file
                             // is gone from disk loses the flag.
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.pinned) {
                                 boolean cacheExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
                                         activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -1523,8 +1528,8 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                             // the item is downloadable and not a live stream.
                             if (downloadEnabled && cacheMgtState == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download.
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if (cacheMgtState == CacheItem.CacheState.PLAYING || cacheMgtState == CacheItem.CacheState.STREAMING) {
                                 // The item is marked as playing but is not the one playing.
@@ -1567,7 +1572,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
                         if (activity.audioCacheService.isReady(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.pinned) {
                                 boolean cacheExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
                                         activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -1675,11 +1680,11 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1725,6 +1730,8 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The cache service is bound while the screen is visible, for the download entries.
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // PlayerType is based on user preference so always refresh it.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1839,7 +1846,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
 
         // Handle playlist downloading.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio532693_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1862,11 +1869,11 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio532693_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = PLAYLIST_PATH;
+        pe.key = PLAYLIST_PATH;
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.activityClassName = getClass().getName();
         // The manager's loaded playlist is set before the service is started, so it reads the new
         // path and modes.
         Audio532693_PlaylistManager.setLoadedPlaylist(pe.build());
@@ -2010,7 +2017,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2022,7 +2029,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 // service against the old playlist; a service with no playlist also counts as
                 // matched.
                 boolean matched = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Apply the current shuffle and repeat modes to the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2048,7 +2055,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     // with the new playlist, even where that method returned early.
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2067,7 +2074,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 // Same sequence as for a loaded playlist, except there is no save here, because
                 // the expand request sets EXTRA_SAVE_AFTER_EXPANDING.
                 boolean matched = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Apply the current shuffle and repeat modes to the expanded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2084,7 +2091,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
 
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back, so the spinner
@@ -2126,17 +2133,17 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     // Gives the new playlist to the service, keeping the current track where possible.
     private void updateServiceWithNewPlaylist(Playlist newPlaylist) {
         // The service keeps its own playlist when it holds a different one; this method only
-        // replaces a playlist that isSamePlaylist reports as the same list.
+        // replaces a playlist that isSameAs reports as the same list.
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds the activity's current playlist object, the index
                 // search below is skipped and only the player state is copied across.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist in the service means it is playing something else, so
                     // the method returns without calling setPlaylist.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -2152,7 +2159,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                             // the index stays -1.
                             index = newPlaylist.indexOf(player);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(player.url);
+                                index = newPlaylist.indexOf(player.url);
                             }
                         } else {
                             index = -1;
@@ -2166,12 +2173,12 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so a playing or paused
                 // track stays marked after a refresh.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startPosition is reset to 0 on every handover, so the next play through the service
             // starts at the beginning of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2205,7 +2212,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only if the service is stopped, or paused on a different playlist;
             // && binds tighter than ||, so a paused service on this playlist is left paused.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(autoPlayTrack);
                 }
@@ -2218,7 +2225,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 if (!playlistLoadPending) {
                     return;
                 }
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2414,18 +2421,13 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried through MetadataTask2; a URL equal to lastBadHtml is
                 // not queried again, and the dialog shows the title alone.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // If the request failed the last time, don't try it again.
                     if (differsFromLastBadHtml(item.url)) {
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // save it and onCreate can treat track info as pending.
                         pendingItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532693$16(this, item));
                         currentTask = streamTask;
                         streamTask.execute(item.url);
                         return;
@@ -2435,12 +2437,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReady(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                Audio532693$17 listener = new Audio532693$17(this, item);
                 // Get the metadata of an asset item from the assets folder.
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2465,12 +2462,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio532693$18(this, item));
                         }
                         return;
                     }
@@ -2505,9 +2497,9 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the OK button and cancel clear showingTrackInfo, so the
@@ -2515,13 +2507,13 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2595,6 +2587,19 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     Menu.NONE,
                     R.string.audio_context_menu_share);
         }
+        // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+        // can be cancelled (13) or deleted (19).
+        if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+            CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2612,7 +2617,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.type.isLive();
                             // Display the "getting info" dialog.
                             pendingItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2689,7 +2694,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ID_PLAY_CACHED:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator; with
                             // flags 0 the system would otherwise reuse an existing PendingIntent
                             // with an equal intent and the same code, and keep its old extras.
@@ -2785,11 +2790,11 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ID_QUEUE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             // Queued downloads are only accepted for downloadable items that are
                             // not live streams; queueing never starts playback.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.url);
+                                audioCacheService.downloadFile(trackItem.url);
                                 return true;
                             }
                             Intent cacheIntent = new Intent(
@@ -2827,9 +2832,9 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this
                     // playlist; for any other row the menu choice does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2841,9 +2846,9 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_ID_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2859,16 +2864,16 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the player to 0 and also clears the
                         // cached resume position; for other tracks only the cached position is
                         // cleared, and only if the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2885,7 +2890,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                                 return true;
                             }
                             Intent cacheIntent = new Intent(
@@ -3000,14 +3005,14 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text even when it is playing another
                 // playlist; otherwise the playlist's current item is used, and the app name is the
                 // last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isReady()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))) {
                         listenText = getString(R.string.listening_to, trackInfo);
                     }
                     // If the current item has a link, add it to the text.
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasLink()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (listenText.length() > 0) {
                             listenText += " ";
                         }
@@ -3113,9 +3118,9 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarForegroundColor) {
         if (toolbarForegroundColor == -1) {
             // Use the foreground color of the toolbar theme.
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                int foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = foregroundColor;
             }
         } else {
@@ -3124,7 +3129,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId),
@@ -3260,7 +3265,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only if its order differs from this one, so a
             // shared Playlist object is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playerPlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !playerPlaylist.hasSameTracks(playlist))) {
                 playerPlaylist.shuffle();
             }
         }
@@ -3287,7 +3292,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3314,7 +3319,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     itemToSet = playlist.getItem(position);
                 }
                 if (itemToSet != null) {
-                    if (itemToSet.type.isLiveStream()) {
+                    if (itemToSet.type.isLive()) {
                         // Live streams cannot be set as ringtones.
                         Toast.makeText(
                                 this,

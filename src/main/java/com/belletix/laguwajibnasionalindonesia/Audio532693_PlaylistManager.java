@@ -94,7 +94,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent reading is not counted in the age.
 			long startTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if(playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return(playlist);
 			}
 			long lastLoadTime = playlistLoader.timestamp;
@@ -107,7 +107,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return(null);
 			}
-			playlist = playlistLoader.buildPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 		if(null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -243,7 +243,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 		// If we are saving, let that operation finish
 		if(status != PlaylistStatus.SAVING) {
 			if((null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Unlike the loader, the expander is cancelled even while saving.
@@ -288,7 +288,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING if the loader stopped.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -345,11 +345,11 @@ public class Audio532693_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.annotation = inPlaylist.annotation;
-							playlistExpander.info = inPlaylist.info;
-							playlistExpander.creator = inPlaylist.creator;
-							playlistExpander.image = inPlaylist.image;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = inPlaylist.description;
+							playlistExpander.link = inPlaylist.link;
+							playlistExpander.author = inPlaylist.author;
+							playlistExpander.imageUrl = inPlaylist.imageUrl;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 						// expand uses it.
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(saveAfterExpanding) {
 						// Runs within the same request, so status goes from EXPANDED to SAVING,
@@ -403,7 +403,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 		if((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(null != playlistLoader) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(null != playlistExpander) {
 				playlistExpander.cancel();

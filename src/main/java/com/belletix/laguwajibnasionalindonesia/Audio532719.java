@@ -133,7 +133,7 @@ public class Audio532719
                 // service holds no playlist, or one with the same tracks as the list shown until
                 // now. When it is true, the freshly loaded instance is handed to the service
                 // further down.
-                boolean playMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs (playlist));
+                boolean playMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs (playlist));
                 // Saved shuffle and repeat preferences take precedence over whatever modes the
                 // loaded file carried. They are read first and then written onto the loaded
                 // playlist.
@@ -165,7 +165,7 @@ public class Audio532719
                     if (playMatch)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -173,7 +173,7 @@ public class Audio532719
                     // Receivers are registered only between onStart and onStop, so a pause that
                     // happened in between reaches this activity only through this check. It
                     // mirrors the Paused branch of AudioServiceReceiver.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.stop();
@@ -188,7 +188,7 @@ public class Audio532719
             {
                 // Same sequence as PLAYLIST_LOADED, minus savePlaylist, because expandPlaylist
                 // already sends SAVE_AFTER_EXPANDING = true.
-                boolean playMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs (playlist));
+                boolean playMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs (playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio532719_PlaylistManager.getCurrentPlaylist();
@@ -210,7 +210,7 @@ public class Audio532719
                     if (playMatch)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -378,7 +378,7 @@ public class Audio532719
                 if (text == null || text.length() == 0)
                     text = getString (R.string.no_track);
 
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals (getString (R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals (getString (R.string.no_track)))
                     text = "";
 
                 setTrackTitleText (text);
@@ -418,15 +418,15 @@ public class Audio532719
             {
                 // offline comes from isCachingAllowed and streaming from isAutoDownloadAllowed.
                 // The rules below use them under those names.
-                boolean offline = NetworkUtils.isCachingAllowed();
-                boolean streaming = NetworkUtils.isAutoDownloadAllowed();
+                boolean offline = NetworkUtils.isCacheEnabled();
+                boolean streaming = NetworkUtils.isAutoDownloadEnabled();
                 boolean playing;
 
                 if (audioService != null)
                 {
                     // current is only acted on together with playing, so a track that merely
                     // matches an item in another playlist is never marked as playing.
-                    playing = playlist.sameAs (audioService.getPlaylist());
+                    playing = playlist.isSameAs (audioService.getPlaylist());
                     AudioItem trackItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean current;
                     String url;
@@ -435,12 +435,12 @@ public class Audio532719
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        audioItem = playlist.itemAt (i);
+                        audioItem = playlist.getItem (i);
                         if (audioItem == null)
                             continue;
 
                         url = audioItem.url;
-                        current = audioItem.matches (trackItem);
+                        current = audioItem.isSameAs (trackItem);
 
                         if (audioCacheService.isReady (url))
                         {
@@ -450,7 +450,7 @@ public class Audio532719
                             // file is present. Otherwise it is flagged as not downloaded.
                             if (item.pinned)
                             {
-                                if (!(offline && cachedFileExists (item.filePath)))
+                                if (!(offline && cachedFileExists (item.fileName)))
                                 {
                                     audioCacheService.setDownloaded (url, false);
                                     needsRefresh = true;
@@ -461,7 +461,7 @@ public class Audio532719
                                 // An unpinned DOWNLOADED entry is re-marked downloaded when
                                 // offline is true and its file still exists, and reset to NONE
                                 // otherwise. Either way the row is redrawn.
-                                if (offline && cachedFileExists (item.filePath))
+                                if (offline && cachedFileExists (item.fileName))
                                     audioCacheService.setDownloaded (url, true);
 
                                 else
@@ -479,7 +479,7 @@ public class Audio532719
                             // downloaded.
                             if (streaming && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.mediaType.isStream())
+                                if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     audioCacheService.downloadFile (audioItem.url);
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -532,7 +532,7 @@ public class Audio532719
 
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        audioItem = playlist.itemAt (i);
+                        audioItem = playlist.getItem (i);
                         if (audioItem == null)
                             continue;
 
@@ -546,7 +546,7 @@ public class Audio532719
                             {
                                 // A pinned entry whose file is present under offline needs no
                                 // change, so no redraw is requested for it.
-                                if (offline && cachedFileExists (item.filePath))
+                                if (offline && cachedFileExists (item.fileName))
                                     continue;
 
                                 audioCacheService.setDownloaded (url, false);
@@ -556,7 +556,7 @@ public class Audio532719
                                 if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (offline && cachedFileExists (item.filePath))
+                                if (offline && cachedFileExists (item.fileName))
                                     audioCacheService.setDownloaded (url, true);
 
                                 else
@@ -604,12 +604,12 @@ public class Audio532719
         @Override
         public final void onServiceConnected (ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.stop();
@@ -629,18 +629,18 @@ public class Audio532719
                     // when asked to play.
 
                     audioService.setPlaylist (playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnLoad (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart (false);
                 }
-                else if (playlist.sameAs (servicePlaylist))
+                else if (playlist.isSameAs (servicePlaylist))
                 {
                     // Same tracks in another instance: this screen adopts the service's instance,
                     // so its current index and play state come from the service, and the adapter
                     // is pointed at it. When the tracks differ, neither branch runs and the
                     // service keeps its own playlist.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnLoad (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart (false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -686,7 +686,7 @@ public class Audio532719
         @Override
         public final void onServiceConnected (ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile ("audio_cache.dat");
@@ -965,7 +965,7 @@ public class Audio532719
 
         // Resolved once; the share fallbacks use it.
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId (this);
+            appNameId = AppInfo.getLabelResId (this);
 
         // Set state after a configuration change
         // (locale or orientation change).
@@ -1037,9 +1037,9 @@ public class Audio532719
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander (this);
                 // Same id as in expandPlaylist; keep the two equal.
-                playlistExpander.playlistId = "Audio532719/playlist_973729_495624_532719";
+                playlistExpander.key = "Audio532719/playlist_973729_495624_532719";
 
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks (this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources (this,
                         R.array.Audio532719_track_files,
                         R.array.Audio532719_track_titles,
                         R.array.Audio532719_track_descriptions,
@@ -1047,7 +1047,7 @@ public class Audio532719
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -1074,7 +1074,7 @@ public class Audio532719
 
         // Load the content ad.
 
-        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         // Remember the current display rotation.
 
@@ -1220,7 +1220,7 @@ public class Audio532719
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent (audioService.actionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
                     startService (stopIntent);
                 }
 
@@ -1275,7 +1275,7 @@ public class Audio532719
             {
                 String nowPlayingMessage = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isReady())
                 {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals (getString (R.string.no_track)))
@@ -1283,7 +1283,7 @@ public class Audio532719
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (nowPlayingMessage.length() > 0)
                             nowPlayingMessage += " ";
@@ -1291,10 +1291,10 @@ public class Audio532719
                         nowPlayingMessage += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // With no track in the service, share the locally selected track instead.
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingMessage = describeItem (currentItem);
                 }
 
@@ -1333,7 +1333,7 @@ public class Audio532719
         // does nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio532719_PlaylistManager.getStatus (this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1359,6 +1359,8 @@ public class Audio532719
     protected void onStart()
     {
         super.onStart();
+        // The cache service is bound while the screen is visible, for the download entries.
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType (this);
 
@@ -1436,6 +1438,10 @@ public class Audio532719
     protected void onStop()
     {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Save the playlist unless the Playlist Manager is saving or expanding it.
 
@@ -1560,10 +1566,10 @@ public class Audio532719
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a (this)
-                        .a (R.string.track_info_dialog_title)
-                        .a (trackInfoView)
-                        .a (android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder (this)
+                        .setTitle (R.string.track_info_dialog_title)
+                        .setView (trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick (DialogInterface dialog, int id)
@@ -1573,7 +1579,7 @@ public class Audio532719
                                 showingTrackInfo = false;
                             }
                         })
-                        .a (new DialogInterface.OnCancelListener()
+                        .setOnCancelListener (new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel (DialogInterface dialog)
@@ -1581,7 +1587,7 @@ public class Audio532719
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog (this);
@@ -1802,7 +1808,7 @@ public class Audio532719
 
                 if (item != null)
                 {
-                    if (item.mediaType.isStream())
+                    if (item.type.isLive())
                     {
                         // A stream whose URL equals lastBadHtml is not fetched again, and the
                         // dialog opens with the item's own data only. A null URL also takes this
@@ -1811,14 +1817,7 @@ public class Audio532719
                         {
                             pendingItem = item;
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask (new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo (TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo (item, trackInfo);
-                                }
-                            });
+                            MetadataTask2 streamTask = new MetadataTask2 (new TrackInfoDialogCallback2 (this, item));
 
                             pendingTask = streamTask;
                             streamTask.execute (new String[] { item.url });
@@ -1831,14 +1830,7 @@ public class Audio532719
                     {
                         pendingItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo (TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo (item, trackInfo);
-                            }
-                        };
+                        TrackInfoLoadCallback listener = new TrackInfoLoadCallback (this, item);
 
                         if (item.isAsset())
                         {
@@ -1862,19 +1854,11 @@ public class Audio532719
                                 pendingTask = null;
                                 pendingItem = null;
 
-                                // removeDialog and the toast are posted rather than run inline,
+                                // removeDialog and the title-only dialog are posted rather than run inline,
                                 // because this code runs inside showDialog's prepare step.
                                 if (handler != null)
                                 {
-                                    handler.post (new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog (DIALOG_GETTING_TRACK_INFO);
-                                            showToast (getString (R.string.error_unable_to_get_track_info_asset, item.url));
-                                        }
-                                    });
+                                    handler.post (new ShowTrackInfoRunnable (this, item));
                                 }
                             }
                         }
@@ -1892,15 +1876,7 @@ public class Audio532719
                     // failure, again via post.
                     if (handler != null)
                     {
-                        handler.post (new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog (DIALOG_GETTING_TRACK_INFO);
-                                showToast (getString (R.string.error_unable_to_get_track_info));
-                            }
-                        });
+                        handler.post (new TrackInfoFailedRunnable (this));
                     }
                 }
                 break;
@@ -1932,7 +1908,7 @@ public class Audio532719
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     //
@@ -2060,7 +2036,7 @@ public class Audio532719
 
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.itemAt (position);
+                            AudioItem item = playlist.getItem (position);
                             if (item != null)
                             {
                                 String sendText = describeItem (item);
@@ -2087,11 +2063,11 @@ public class Audio532719
 
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt (position);
+                        AudioItem item = playlist.getItem (position);
 
                         if (item != null)
                         {
-                            item.mediaType.isStream();
+                            item.type.isLive();
                             pendingItem = item;
                             showDialog (DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2102,14 +2078,14 @@ public class Audio532719
 
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt (position);
+                        AudioItem item = playlist.getItem (position);
 
-                        if (item != null && item.isCacheable() && !item.mediaType.isStream())
+                        if (item != null && item.isCacheable() && !item.type.isLive())
                         {
                             // Fresh request codes keep this PendingIntent from matching an earlier
                             // one. With flags 0, a matching PendingIntent would keep its old
                             // extras, such as a previous track index.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             String title = item.title;
 
                             // Create a service intent for AudioService, but don't start it right away.
@@ -2120,7 +2096,7 @@ public class Audio532719
                             serviceIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null)
-                                serviceIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", playlist.playlistId);
+                                serviceIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", playlist.id);
 
                             serviceIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532719_PlaylistManager.getActionPrefix());
 
@@ -2130,7 +2106,7 @@ public class Audio532719
                             Intent loadIntent = Audio532719_PlaylistManager.createLoadIntent (this, EXPANSION_FILENAME);
                             // The playlist manager's load intent is attached as a PendingIntent of
                             // its own, again under a fresh request code.
-                            serviceIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.nextId(), loadIntent, 0));
+                            serviceIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService (this, requestId, serviceIntent, 0);
 
@@ -2165,9 +2141,9 @@ public class Audio532719
 
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt (position);
+                        AudioItem item = playlist.getItem (position);
 
-                        if (item != null && item.isCacheable() && !item.mediaType.isStream())
+                        if (item != null && item.isCacheable() && !item.type.isLive())
                         {
                             // Same split as for download-and-play, but without autoplay.
                             if (audioCacheService != null)
@@ -2191,7 +2167,7 @@ public class Audio532719
 
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item = playlist.itemAt (position);
+                        AudioItem item = playlist.getItem (position);
                         if (item != null)
                             audioCacheService.cancelDownload (item.url);
                     }
@@ -2210,14 +2186,14 @@ public class Audio532719
                     {
                         // Acts only when the service holds this playlist and the row is playable;
                         // otherwise the menu choice does nothing.
-                        boolean toggle = playlist.sameAs (audioService.getPlaylist()) && playlist.isPlayable (position);
+                        boolean toggle = playlist.isSameAs (audioService.getPlaylist()) && playlist.isValidIndex (position);
 
                         if (toggle)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnLoad (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart (false);
 
-                            Intent serviceIntent = new Intent (audioService.actionPause(), null, this, audioService.getClass());
+                            Intent serviceIntent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
                             startService (serviceIntent);
                         }
                     }
@@ -2227,14 +2203,14 @@ public class Audio532719
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean toggle = playlist.sameAs (audioService.getPlaylist()) && playlist.isPlayable (position);
+                        boolean toggle = playlist.isSameAs (audioService.getPlaylist()) && playlist.isValidIndex (position);
 
                         if (toggle)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnLoad (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart (false);
 
-                            Intent serviceIntent = new Intent (audioService.actionStop(), null, this, audioService.getClass());
+                            Intent serviceIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
                             startService (serviceIntent);
                         }
                     }
@@ -2247,23 +2223,23 @@ public class Audio532719
                         boolean restarted = false;
                         // seekTo acts on the service's current track. position only selects which
                         // cached progress is reset to 0.
-                        boolean playing = playlist.sameAs (audioService.getPlaylist()) && playlist.isPlayable (position);
+                        boolean playing = playlist.isSameAs (audioService.getPlaylist()) && playlist.isValidIndex (position);
 
                         if (playing)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnLoad (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart (false);
                             audioService.seekTo (0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress (playlist.urlAt (position), 0);
+                                audioCacheService.setProgress2 (playlist.getUrl (position), 0);
 
                             restarted = true;
                         }
 
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress (playlist.urlAt (position), 0);
+                            audioCacheService.setProgress2 (playlist.getUrl (position), 0);
                             restarted = true;
                         }
 
@@ -2281,12 +2257,12 @@ public class Audio532719
 
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt (position);
+                        AudioItem item = playlist.getItem (position);
 
                         if (item != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile (item.url);
+                                audioCacheService.deleteCachedFile (item.url);
 
                             else
                             {
@@ -2328,12 +2304,12 @@ public class Audio532719
                     // Add the playlist, in case the service wasn't running
 
                     audioService.setPlaylist (playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Tell the service to start playing the track at the position specified by the track index.
 
-                    intent = new Intent (audioService.actionPlay(), null, this, audioService.getClass());
-                    intent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                     startService (intent);
 
@@ -2348,7 +2324,7 @@ public class Audio532719
                 {
                     // Tell service it should pause playback.
 
-                    intent = new Intent (audioService.actionPause(), null, this, audioService.getClass());
+                    intent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
                     startService (intent);
                 }
                 break;
@@ -2359,7 +2335,7 @@ public class Audio532719
                 {
                     // Tell service it should stop playback.
 
-                    intent = new Intent (audioService.actionStop(), null, this, audioService.getClass());
+                    intent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
                     startService (intent);
                 }
                 break;
@@ -2372,7 +2348,7 @@ public class Audio532719
                 if (isPlayingThisPlaylist())
                 {
                     // audioService is non-null here, because isPlayingThisPlaylist requires it.
-                    intent = new Intent (audioService.actionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent (audioService.getPrevAction(), null, this, audioService.getClass());
                     startService (intent);
                 }
                 else
@@ -2393,7 +2369,7 @@ public class Audio532719
 
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent (audioService.actionNext(), null, this, audioService.getClass());
+                    intent = new Intent (audioService.getNextAction(), null, this, audioService.getClass());
                     startService (intent);
                 }
                 else
@@ -2448,7 +2424,7 @@ public class Audio532719
     //
 
     @Override
-    public void onCreateRowMenu (ContextMenu menu, int position)
+    public void onCreateItemContextMenu (ContextMenu menu, int position)
     {
         // Invalid or out-of-range positions get no menu.
         if (playlist == null)
@@ -2457,7 +2433,7 @@ public class Audio532719
         if (!playlist.isValidIndex (position))
             return;
 
-        AudioItem item = playlist.itemAt (position);
+        AudioItem item = playlist.getItem (position);
 
         if (item != null)
         {
@@ -2483,6 +2459,19 @@ public class Audio532719
 
         if (shareAllowed)
             menu.add (4, position, 0, R.string.audio_context_menu_share);
+        // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+        // can be cancelled (13) or deleted (19).
+        if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+            CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     //
@@ -2490,7 +2479,7 @@ public class Audio532719
     //
 
     @Override
-    public void onItemTapped (int position)
+    public void onItemClick (int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -2526,10 +2515,10 @@ public class Audio532719
                 // Add the playlist, in case the service wasn't running
 
                 audioService.setPlaylist (playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeOnLoad (false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart (false);
 
-                Intent audioIntent = new Intent (audioService.actionPlay(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position);
                 startService (audioIntent);
 
@@ -2560,23 +2549,23 @@ public class Audio532719
 
             if (servicePlaylist != null)
             {
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // When the service already holds the very object in the field, its index is
                 // trusted as is and only the play state is copied.
-                if (!servicePlaylist.isSameObject (playlist))
+                if (!servicePlaylist.isEqualTo (playlist))
                 {
                     // A service playlist with different tracks stays in the service. The method
                     // then returns without handing newPlaylist over.
-                    if (!servicePlaylist.sameAs (newPlaylist))
+                    if (!servicePlaylist.isSameAs (newPlaylist))
                         return;
 
-                    int playlistIndex = servicePlaylist.currentIndex();
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is reused only if its item there is the service's
                     // current track. Otherwise the current track is searched in newPlaylist, first
                     // as an item and then by URL, and the result is -1 if neither matches.
-                    if (playlistIndex == -1 || !AudioItem.sameTrack (servicePlaylist.itemAt (playlistIndex), audioService.getCurrentItem()))
+                    if (playlistIndex == -1 || !AudioItem.areSame (servicePlaylist.getItem (playlistIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         playlistIndex = -1;
@@ -2595,11 +2584,11 @@ public class Audio532719
                 }
 
                 // Copies the service's playback state so the rows show the right play marks.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist (newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2648,7 +2637,7 @@ public class Audio532719
             // The service's playlist is reshuffled only when its order differs from ours, so an
             // instance shared with the field is not shuffled a second time. With no local playlist
             // it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !servicePlaylist.hasSameOrder (playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !servicePlaylist.hasSameTracks (playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -2734,7 +2723,7 @@ public class Audio532719
             showToast (toastMessage);
     }
 
-    private void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Pending state is cleared before the UI work, so a later cancel from the progress dialog
         // finds nothing to cancel.
@@ -2769,7 +2758,7 @@ public class Audio532719
 
                     // Builds five lines: online or offline status, current and unique listeners,
                     // peak, maximum, and bitrate. Any non-zero onlineStatus counts as online.
-                    description = getString (trackInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                    description = getString (trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                             + getString (R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator
                             + getString (R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
                             + getString (R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
@@ -2973,11 +2962,11 @@ public class Audio532719
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex (position) ? playlist.itemAt (position) : null;
+                AudioItem item = playlist.isValidIndex (position) ? playlist.getItem (position) : null;
 
                 if (item != null)
                 {
-                    if (item.mediaType.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -3039,12 +3028,12 @@ public class Audio532719
     private void showPermissionDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a (this)
-                .b (message)
-                .a (android.R.string.ok, listener)
-                .b (android.R.string.cancel, listener)
-                .a (cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder (this)
+                .setMessage (message)
+                .setPositiveButton (android.R.string.ok, listener)
+                .setNegativeButton (android.R.string.cancel, listener)
+                .setOnCancelListener (cancelListener)
+                .create()
                 .show();
     }
 
@@ -3074,7 +3063,7 @@ public class Audio532719
     private boolean isPlayingThisPlaylist()
     {
         // A true result implies audioService is non-null.
-        return audioService != null && playlist != null && playlist.sameAs (audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings()
@@ -3101,7 +3090,7 @@ public class Audio532719
         refreshSpinning = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
             refreshSpinning = false;
         }
     }
@@ -3109,7 +3098,7 @@ public class Audio532719
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
 
         // Cleared even when no item exists, which cancels a spin that is still waiting for the
         // menu.
@@ -3124,7 +3113,7 @@ public class Audio532719
         {
             int toolbarTheme = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeTint = ThemeUtils.getAccentColor (ThemeUtils.resolveStyle (this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, toolbarTheme));
         }
         else
             activeTint = accentColor;
@@ -3135,7 +3124,7 @@ public class Audio532719
         int toolbarTheme = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            inactiveTint = ThemeUtils.getInactiveColor (ThemeUtils.resolveStyle (this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor (ThemeUtils.getThemedContext (this, toolbarTheme), activeTint);
 
         ImageView imageView = (ImageView) findViewById (R.id.play);
         if (imageView != null)
@@ -3252,7 +3241,7 @@ public class Audio532719
                     message += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -3299,7 +3288,7 @@ public class Audio532719
                 if (playlist != null)
                 {
                     sharedPreferencesEditor.putString ("playerState", playlist.playbackState.name());
-                    sharedPreferencesEditor.putInt ("currentTrack", playlist.currentIndex());
+                    sharedPreferencesEditor.putInt ("currentTrack", playlist.getCurrentIndex());
                 }
 
                 sharedPreferencesEditor.commit();
@@ -3351,11 +3340,11 @@ public class Audio532719
             // onServiceConnected handles it.
             if (autoPlayTrack >= 0)
             {
-                playMatch = playlist.sameAs (audioService.getPlaylist());
+                playMatch = playlist.isSameAs (audioService.getPlaylist());
 
-                // By operator precedence this is isActive() || (isPaused() && !playMatch).
+                // By operator precedence this is isStopped() || (isPaused() && !playMatch).
                 // autoPlayTrack is cleared whether or not a track was started.
-                if (audioService.isActive() || audioService.isPaused() && !playMatch)
+                if (audioService.isStopped() || audioService.isPaused() && !playMatch)
                     playTrackAt (autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -3363,9 +3352,9 @@ public class Audio532719
 
             else if (autoPlayPending)
             {
-                playMatch = playlist.sameAs (audioService.getPlaylist());
+                playMatch = playlist.isSameAs (audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !playMatch)
+                if (audioService.isStopped() || audioService.isPaused() && !playMatch)
                     playTrackAt (0);
             }
             else
@@ -3387,7 +3376,7 @@ public class Audio532719
         {
             seekBar.setEnabled (true);
 
-            if (audioService.hasTrack())
+            if (audioService.isReady())
             {
                 seekBar.setMax (audioService.getDuration());
 
@@ -3504,11 +3493,11 @@ public class Audio532719
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander (this);
 
-        playlistExpander.playlistId = "Audio532719/playlist_973729_495624_532719";
+        playlistExpander.key = "Audio532719/playlist_973729_495624_532719";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
 
         Audio532719_PlaylistManager.setCurrentPlaylist (playlistExpander.build());
 
@@ -3584,7 +3573,7 @@ public class Audio532719
         // so a restart never leaves it hidden.
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.restart();
+            blinkTimer.stop();
             currentTimeView.setVisibility (View.VISIBLE);
         }
     }

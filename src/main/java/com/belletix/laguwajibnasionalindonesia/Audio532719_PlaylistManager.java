@@ -139,18 +139,18 @@ public class Audio532719_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long before = System.currentTimeMillis();
-                loader.open(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                loader.load(this, filename);
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
                     // Age is measured from the time captured before open(). Example: saved at
                     // 1000, before is 7201000, so age is 7200000 (2 h), which passes the default
                     // 86400000 (24 h) limit. A negative age, meaning a save time in the future,
                     // counts as too old unless maxAgeMillis <= 0.
-                    long age_msecs = before - loader.savedTimeMillis;
+                    long age_msecs = before - loader.timestamp;
                     if ((maxAgeMillis <= 0)
                             || ((age_msecs >= 0) && (age_msecs <= maxAgeMillis))) {
                         //The playlist is not too old to use:
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -190,7 +190,7 @@ public class Audio532719_PlaylistManager extends IntentService {
                 bCast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 bCast.addCategory(Intent.CATEGORY_DEFAULT);
                 bCast.putExtra(EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(bCast);
+                broadcastManager.sendBroadcast(bCast);
                 // Return early so success never reaches the error status and broadcast below.
                 return;
             } catch (IOException e) {
@@ -233,7 +233,7 @@ public class Audio532719_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bCast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bCast);
+        broadcastManager.sendBroadcast(bCast);
     }
 
     public Audio532719_PlaylistManager() {
@@ -273,11 +273,11 @@ public class Audio532719_PlaylistManager extends IntentService {
     public void onDestroy() {
         //Stop loading the playlist, if necessary:
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio532719_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 bCast.putExtra(EXTRA_FILENAME, filename);
                                 bCast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(bCast);
+                                broadcastManager.sendBroadcast(bCast);
                             }
                         } else {
                             //Send the broadcast message to the world:
@@ -326,7 +326,7 @@ public class Audio532719_PlaylistManager extends IntentService {
                             bCast.addCategory(Intent.CATEGORY_DEFAULT);
                             bCast.putExtra(EXTRA_STATUS, status.name());
                             bCast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(bCast);
+                            broadcastManager.sendBroadcast(bCast);
                         }
                     }
                 } else {
@@ -374,10 +374,10 @@ public class Audio532719_PlaylistManager extends IntentService {
                                             playlistToExpand.description;
                                     expander.imageUrl =
                                             playlistToExpand.imageUrl;
-                                    expander.category =
-                                            playlistToExpand.category;
-                                    expander.language =
-                                            playlistToExpand.language;
+                                    expander.link =
+                                            playlistToExpand.link;
+                                    expander.author =
+                                            playlistToExpand.author;
 
                                     expandedPlaylist =
                                             expander.addTracks(filenames,
@@ -408,7 +408,7 @@ public class Audio532719_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 bCast.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcastManager.a(bCast);
+                                broadcastManager.sendBroadcast(bCast);
                             }
 
                             if (saveAfterExpanding) {

@@ -3,7 +3,7 @@ package com.belletix.laguwajibnasionalindonesia;
 /**
  * Callback bound to one audio item that shows the fetched info for that item.
  */
-final class Audio532732$16 implements TrackInfoFetcher.DialogCallback {
+final class Audio532732$16 implements MetadataTask2.DialogCallback {
    
    final Audio532732 this$0;
    final AudioItem val$pl;
@@ -15,12 +15,12 @@ final class Audio532732$16 implements TrackInfoFetcher.DialogCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 info) {
+   public final void onMetadata(TrackInfo2 info) {
       this.this$0.showTrackInfo(this.val$pl, info);
    }
 
    @Override
-   public final void onFailure(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the returned HTML. Other failures do nothing here.
       if(-3 == code || -1 == code) {
          this.this$0.lastBadHtml = html;

@@ -15,11 +15,11 @@ final class Audio532732$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo2 info) {
       
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      this.this$0.stopTrackInfoLoading();
+      this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
 
       this.this$0.trackInfoTitle = this.val$pl.title;
       // A null result blanks artist, album and year so values from an earlier item are not shown.
@@ -35,9 +35,8 @@ final class Audio532732$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$pl.description;
-      this.this$0.showKeypad();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.setTrackInfoLogo();
       this.this$0.showDialog(2);
    }
 }

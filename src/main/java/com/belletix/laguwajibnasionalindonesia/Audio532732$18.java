@@ -18,16 +18,15 @@ final class Audio532732$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.stopTrackInfoLoading();
+      this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
 
-      this.this$0.setTrackInfoLogo();
       this.this$0.trackInfoTitle = this.val$pl.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$pl.description;
-      this.this$0.showKeypad();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

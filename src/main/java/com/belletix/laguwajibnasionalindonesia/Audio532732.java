@@ -204,14 +204,14 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder whose reference leads to an AudioService; any
             // other binder fails the cast here.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Paused playback of this playlist shows the blinking time display as soon as the
             // binding arrives.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -225,13 +225,13 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Only take over the service's playlist if it is the same one
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Adopting the service's object keeps both sides on one playlist instance,
                         // so the current index and state the service changes show up in the list.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -243,7 +243,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" start extra and is used once. It
@@ -280,7 +280,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532732_cache.dat");
@@ -487,7 +487,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlaying += ")";
 			}
-			if(item.isRemote())
+			if(item.hasUrl())
             {
                 nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.url;
             }
@@ -512,7 +512,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // Without the storage grant, the request goes out either after the rationale dialog or
         // directly. With it, the sound is set at once and the pending state cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio532732.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio532732.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio532732.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -612,7 +612,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
      * @param trackInfo
      *         Stream info, if any was available.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Clearing these first stops onSaveInstanceState from saving a lookup that has already
         // produced its results.
@@ -631,7 +631,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
                     // Both null and the empty marker show the plain title and hide the stream
                     // section.
-                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty())
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -645,7 +645,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. The five
                         // lines are status, current and unique listeners, peak, maximum, and
                         // bitrate.
-                        trackInfoShoutcast = getString(trackInfo.status != 0
+                        trackInfoShoutcast = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
 
@@ -827,7 +827,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -853,12 +853,12 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1004,10 +1004,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         // 0xDFFFFFFF (white with alpha 223 of 255).
         if (themeColorPrimary == -1)
         {
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1018,10 +1018,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         // Falls back to the active color when there is no toolbar theme; otherwise it comes from
         // the theme's accent, with activeColor as that lookup's default.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView;
@@ -1098,7 +1098,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(Audio532732.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1186,7 +1186,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before the play command, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio532732.this, audioService.getClass());
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", which);
 
@@ -1296,12 +1296,12 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 Audio532732_PlaylistManager.class
         );
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio532732/playlist_973729_495624_532732";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio532732/playlist_973729_495624_532732";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The manager receives the playlist through this static slot, not through the intent, so
         // it must be set before startService.
@@ -1367,10 +1367,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean canPlay = !playlist.matches(audioService.getPlaylist());
+                boolean canPlay = !playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the track plays when the service is active, or when
                 // it is paused and holding a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && canPlay)
+                if (audioService.isStopped() || audioService.isPaused() && canPlay)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1381,9 +1381,9 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistRefreshPending)
             {
-                boolean canPlay = !playlist.matches(audioService.getPlaylist());
+                boolean canPlay = !playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above, for the first track after a refresh.
-                if (audioService.isActive() || audioService.isPaused() && canPlay)
+                if (audioService.isStopped() || audioService.isPaused() && canPlay)
                 {
                     playTrack(0);
                 }
@@ -1502,7 +1502,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // False when unbound or when there is no local playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1543,7 +1543,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         boolean animate = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
         // Stays true only when the menu item doesn't exist yet; onCreateOptionsMenu checks it and
@@ -1556,7 +1556,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1598,7 +1598,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isReady())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1608,7 +1608,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1758,15 +1758,15 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.prepare();
                 // Callers assign the new playlist to the field before calling, so this compares
                 // the service's playlist with the new one, not with the list shown before.
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service playing an unrelated playlist keeps it: the new list is not marked
                     // with a current track or a playback state, though it is still handed to the
                     // service below.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1775,7 +1775,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the playing item is looked up in the new list, first as an item,
                     // then by its url.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1784,7 +1784,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -1801,7 +1801,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1868,6 +1868,19 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 {
                     menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+                // can be cancelled (13) or deleted (19).
+                if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                    CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(item.url)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
 
             }
         }
@@ -1912,7 +1925,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -2179,7 +2192,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                        AppNames.getName(this, streamId));
+                                        AppInfo.getAppName(this, streamId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2212,7 +2225,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 == null || !item1.isCacheable() || item1.source.isLive()) {
+					if (item1 == null || !item1.isCacheable() || item1.type.isLive()) {
 						return true;
 					}
 
@@ -2233,7 +2246,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                         if(currentPlaylist != null)
 						{
 							autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
 						}
 
                         autoPlayIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2291,7 +2304,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if(item1 != null && item1.isCacheable() && !item1.source.isLive())
+						if(item1 != null && item1.isCacheable() && !item1.type.isLive())
 						{
 							if(cacheService != null)
 							{
@@ -2331,11 +2344,11 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE: {
 					// Pause and stop apply only to the row that is current in the playlist the
 					// service is playing; other rows are ignored.
-					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getPauseAction(), null,
 								Audio532732.this, audioService.getClass());
@@ -2345,11 +2358,11 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 				}
 
                 case CONTEXT_MENU_GROUP_STOP: {
-					if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position))
+					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoStart(false);
 
 						intent = new Intent(audioService.getStopAction(), null,
 								Audio532732.this, audioService.getClass());
@@ -2364,20 +2377,20 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// The current track is also moved back to 0. Any other row only has its
 						// stored resume position reset, which needs the cache service.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								cacheService.setResumePosition(playlist.getUrl(position), 0);
+								cacheService.setProgress2(playlist.getUrl(position), 0);
 							}
 							changed = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setResumePosition(playlist.getUrl(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 							changed = true;
 						}
 
@@ -2421,7 +2434,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							item1.source.isLive();
+							item1.type.isLive();
 							// The metadata task is started in onPrepareDialog().
 							trackInfoItem = item1;
 							// The progress dialog comes first; onPrepareDialog reads trackInfoItem
@@ -2515,7 +2528,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (streamId == -1)
         {
-            streamId = AppNames.getNameId(this);
+            streamId = AppInfo.getLabelResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2585,11 +2598,11 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same file name, modes and playlist id as in expandPlaylist; keep the two in
                 // step.
-                builder.fileName = "Audio532732/playlist_973729_495624_532732";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.key = "Audio532732/playlist_973729_495624_532732";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio532732_track_files,
                         R.array.Audio532732_track_titles,
                         R.array.Audio532732_track_descriptions,
@@ -2597,7 +2610,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2642,10 +2655,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 // Contents are filled in by onPrepareDialog().
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio532732.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(Audio532732.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2653,7 +2666,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2661,7 +2674,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2829,9 +2842,9 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
                 // Share text order: the service's title plus the url of a remote item, then the
                 // local current item, then the app name for streamId.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isReady())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
@@ -2839,7 +2852,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    if (item1 != null && item1.hasUrl())
                     {
                         nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item1.url;
                     }
@@ -2852,7 +2865,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNames.getName(this, streamId));
+                            AppInfo.getAppName(this, streamId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3138,7 +3151,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     // A stream whose url equals lastBadHtml gets no network lookup and shows empty
                     // info at once.
@@ -3147,62 +3160,22 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem stays set while the task runs, so onSaveInstanceState can
                         // save it and onCreate can restore the pending lookup.
                         trackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
-                        {
-                            @Override
-                            public void sendResults(ShoutcastInfo result)
-                            {
-                                showTrackInfo(item, result);
-                            }
+                        Audio532732$16 callback = new Audio532732$16(this, item);
 
-                            @Override
-                            public void cancelled()
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
-
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        MetadataTask2 task = new MetadataTask2(callback);
                         trackInfoTask = task;
-                        // sendResults leads to showTrackInfo, which posts to the main-thread
+                        // onMetadata leads to showTrackInfo, which posts to the main-thread
                         // handler, so dialog calls happen there whichever thread calls back.
                         task.execute(new String[]{item.url});
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback()
-                {
-                    @Override
-                    public void sendResults(ShoutcastInfo result)
-                    {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void cancelled()
-                    {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                Audio532732$17 callback = new Audio532732$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -3228,14 +3201,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio532732$18(this, item));
                         }
                         return;
                     }
@@ -3467,6 +3433,8 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+        // The cache service is bound while the screen is visible, for the download entries.
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind the service unless already bound or pending
@@ -3540,6 +3508,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Skipped while a save is already in progress.
         if (playlistExpandable && !Audio532732_PlaylistManager.isSaving(this))
@@ -3655,7 +3627,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3720,7 +3692,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                     // Text that arrives while the service is stopped is blanked whenever a track
                     // title is still shown, so the cleared title stays clear.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3766,7 +3738,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 				// playlist with the list this activity showed until now. It is also true when the
 				// service holds no playlist yet, and always false while no service is bound.
 				boolean sameTrackIndex =
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3802,7 +3774,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
 					// Resumes blinking if the service is paused on this list.
 					if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3818,7 +3790,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             else if ("com.belletix.laguwajibnasionalindonesia.Audio532732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
 				boolean sameTrackIndex =
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3899,12 +3871,12 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.cacheService != null)
             {
                 // Network state is sampled once per run.
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean onWifi = NetworkUtils.isCacheEnabled();
+                boolean online = NetworkUtils.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's playlist, no row counts as current.
                     AudioItem currentItem = isCurrentList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3917,7 +3889,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
                         {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Rows the cache service doesn't know are only checked for play state
 							// below.
@@ -3956,7 +3928,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 								// uncacheable items stay queued.
 								if(online && state == CacheItem.CacheState.QUEUED)
                                 {
-									if(item.isCacheable() && !item.source.isLive())
+									if(item.isCacheable() && !item.type.isLive())
                                     {
                                         activity.cacheService.downloadFile(item.url);
                                     }

@@ -69,10 +69,10 @@ public class Audio532732_PlaylistManager extends IntentService
 			{
 				// Taken before open() so the time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long ageMillisecs = now - playlistFile.lastModified;
+					long ageMillisecs = now - playlistFile.timestamp;
 					// A negative age means a modification time in the future, which also counts as
 					// stale. With maxAge 86400000 and a file 90000000 ms old, the status becomes
 					// STALE and the file is not read.
@@ -82,7 +82,7 @@ public class Audio532732_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -392,20 +392,20 @@ public class Audio532732_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expander starts from the current playlist's lists and is
+									// The expander takes the current playlist's attributes and is
 									// given the resource arrays.
-									playlistExpander.files = playlist.files;
-									playlistExpander.titles = playlist.titles;
-									playlistExpander.descriptions = playlist.descriptions;
-									playlistExpander.trackTypes = playlist.trackTypes;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									playlistExpander.description = playlist.description;
+									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.link = playlist.link;
+									playlistExpander.author = playlist.author;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532739$16 implements MetadataFetcher.DialogCallback {
+final class Audio532739$16 implements MetadataTask2.DialogCallback {
 	final Audio532739 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio532739$16 implements MetadataFetcher.DialogCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 metaInfo) {
-		Audio532739.access$3300(outer, item, metaInfo);
+	public final void onMetadata(TrackInfo2 metaInfo) {
+		outer.showTrackInfo(item, metaInfo);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Audio532739$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo metaInfo) {
+	public final void onTrackInfo(TrackInfo2 metaInfo) {
 		outer.removeDialog(3);
-		Audio532739.access$5300(outer);
+		outer.infoTask = null; outer.pendingInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (metaInfo != null) {
 			outer.trackInfoArtist = metaInfo.artist;
@@ -25,9 +25,8 @@ final class Audio532739$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio532739.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio532739.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -240,7 +240,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
             // initialize the UI based on the current state
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // resume blinking timer animation
                 if (blinkTimer != null)
@@ -260,7 +260,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // adopt the service's playlist when it is the same one
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on, playlist and the service's list are one object.
                         // setShuffleMode relies on this when it avoids shuffling twice.
@@ -402,7 +402,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable item's url is appended after one space, e.g. "T (A, Y) " followed by
                 // the url.
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -542,14 +542,14 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadUrl;
     /**
-     * Fills the fields that onPrepareDialog reads. The identity comparison with TrackInfo.empty()
+     * Fills the fields that onPrepareDialog reads. The identity comparison with TrackInfo2.empty()
      * treats the shared empty instance as no information. Artist, album and year are always
      * cleared, so those sections of the dialog stay hidden.
      */
-    private void applyTrackInfo(AudioItem current, TrackInfo info)
+    private void applyTrackInfo(AudioItem current, TrackInfo2 info)
     {
         // apply information
-        if (info != null && info != TrackInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String crlf = System.getProperty("line.separator");
 
@@ -565,8 +565,8 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = current.title;
             }
 
-            // A non-zero serverStatus counts as online.
-            String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // A non-zero online value counts as online.
+            String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             trackInfoShoutcast = status + crlf +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
@@ -593,7 +593,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first, so a later onSaveInstanceState stores no pending fetch and a
      * progress-dialog cancel finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -741,7 +741,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(Audio532739.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio532739.this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
             }
@@ -791,12 +791,12 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     {
         // Callers reset their pending state for any which other than BUTTON_POSITIVE and in the
         // cancel listener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -886,13 +886,13 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service is on another list, the new list is taken only if it is the
                 // same playlist as the service's. Otherwise the service keeps its list untouched.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -902,7 +902,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     // then by url. Example: the service plays the track at index 3, and the same
                     // track sits at 5 in newPlaylist, so the current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -920,14 +920,14 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the index is -1 or outside the new list, newPlaylist keeps its own
                     // current index.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Carrying the state over keeps the new list showing the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -966,7 +966,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveThemeAttr(Audio532739.this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getThemeAccent(ThemeUtils.getThemeFromRes(Audio532739.this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio532739.this, resId));
                 accentColor = color;
             }
         }
@@ -980,7 +980,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.resolveThemeAttr(Audio532739.this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            dimColor = ThemeUtils.getAccentVariant(ThemeUtils.getThemeFromRes(Audio532739.this, resId), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio532739.this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1048,13 +1048,13 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.hasIndex(index))
+                if (playlist.isValidIndex(index))
                 {
                     item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (!item.type.isShoutcast())
+                    if (!item.type.isLive())
                     {
                         // A device without phone hardware can still set notification and alarm
                         // sounds, but not a ringtone.
@@ -1222,11 +1222,11 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Kept identical to the playlistId used in onCreate for non-expandable playlists.
-        expander.playlistId = "Audio532739/playlist_973729_495624_532739";
+        expander.key = "Audio532739/playlist_973729_495624_532739";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio532739_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532739_track_files);
@@ -1285,10 +1285,10 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // start playback?
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or while it is paused on a
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or while it is paused on a
                 // different playlist. Otherwise autoPlayTrack is simply dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1305,8 +1305,8 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // start playback?
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1430,7 +1430,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else
@@ -1506,7 +1506,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1529,7 +1529,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isReady())
                 {
                     // set duration of track
                     seekBar.setMax(audioService.getDuration());
@@ -1541,7 +1541,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     // or no_track. A status or error text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
@@ -1696,7 +1696,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasIndex(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1725,6 +1725,19 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+            // can be cancelled (13) or deleted (19).
+            if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1856,7 +1869,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
         if (listeningSourceId == -1)
         {
-            listeningSourceId = AppInfo.getSourceId(Audio532739.this);
+            listeningSourceId = AppInfo.getLabelResId(Audio532739.this);
         }
 
         boolean showingInfo = false;
@@ -1924,8 +1937,8 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             {
                 // create playlist instance
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio532739/playlist_973729_495624_532739";
-                Playlist.PlaylistExpander resources = expander.setResources(this,
+                expander.key = "Audio532739/playlist_973729_495624_532739";
+                Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio532739_track_files,
                         R.array.Audio532739_track_titles,
                         R.array.Audio532739_track_descriptions,
@@ -1933,7 +1946,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.activityClassName = getClass().getName();
                 playlist = resources.build();
 
                 refreshList();
@@ -1964,7 +1977,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2021,10 +2034,10 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     dialogView = inflater.inflate(R.layout.audio_track_info, null);
 
                     // create track info dialog
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.a(R.string.track_info_dialog_title);
-                    builder.a(dialogView);
-                    builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    builder.setView(dialogView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2034,7 +2047,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             });
-                    builder.a(new DialogInterface.OnCancelListener()
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2043,7 +2056,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                    return builder.c();
+                    return builder.create();
                 }
 
             case DIALOG_GET_TRACK_INFO:
@@ -2325,7 +2338,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingInfoItem;
                     if (item != null)
                     {
-                        if (item.type.isShoutcast())
+                        if (item.type.isLive())
                         {
                             // A shoutcast url that returned nothing before is not queried again,
                             // and basic item info is shown instead.
@@ -2334,51 +2347,15 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                                 // request metadata
                                 pendingInfoItem = item;
 
-                                MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
-                                {
-                                    @Override
-                                    public void onTrackInfo(final TrackInfo info, String hint)
-                                    {
-                                        // Either outcome reaches the views only through
-                                        // showTrackInfo or a runnable posted to handler, so the
-                                        // callback does not touch views itself.
-                                        if (info != null && info != TrackInfo.empty())
-                                        {
-                                            // show track info dialog
-                                            showTrackInfo(item, info);
-                                        }
-                                        else
-                                        {
-                                            pendingInfoItem = null;
-                                            infoTask = null;
+                                Audio532739$16 listener = new Audio532739$16(this, item);
 
-                                            // update on UI thread
-                                            if (handler != null)
-                                            {
-                                                handler.post(new Runnable()
-                                                {
-                                                    @Override
-                                                    public void run()
-                                                    {
-                                                        // dismiss dialog
-                                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                                        // remember the url so it won't be queried again
-                                                        lastBadUrl = item.url;
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    }
-                                };
-
-                                ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                                MetadataTask2 task = new MetadataTask2(listener);
                                 infoTask = task;
                                 task.execute(new String[]{item.url});
                             }
                             else
                             {
-                                showTrackInfo(item, TrackInfo.empty());
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         }
                         else
@@ -2386,40 +2363,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                             // request metadata
                             pendingInfoItem = item;
 
-                            MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
-                            {
-                                @Override
-                                public void onTrackInfo(final TrackInfo info, String hint)
-                                {
-                                    if (info != null && info != TrackInfo.empty())
-                                    {
-                                        // show track info dialog
-                                        showTrackInfo(item, info);
-                                    }
-                                    else
-                                    {
-                                        pendingInfoItem = null;
-                                        infoTask = null;
-
-                                        // update on UI thread
-                                        if (handler != null)
-                                        {
-                                            handler.post(new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    // dismiss dialog
-                                                    removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                                    // remember the url so it won't be queried again
-                                                    lastBadUrl = item.url;
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                            Audio532739$17 listener = new Audio532739$17(this, item);
 
                             if (item.isAsset())
                             {
@@ -2445,14 +2389,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                                     // unable to read file metadata, show basic track info
                                     if (handler != null)
                                     {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfo(item, TrackInfo.empty());
-                                            }
-                                        });
+                                        handler.post(new Audio532739$18(this, item));
                                     }
                                 }
                             }
@@ -2543,7 +2480,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2617,9 +2554,9 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     String message = "";
                     // Share text comes first from the service's current track, then from the local
                     // current item, and finally from the source name.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isReady())
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0)
                         {
                             // no_track is a placeholder, so it is not shared as a title.
@@ -2629,7 +2566,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isShareable())
+                        if (current != null && current.hasUrl())
                         {
                             if (message.length() > 0)
                             {
@@ -2644,7 +2581,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     }
                     if (message.length() == 0)
                     {
-                        message = getString(R.string.listening_to, AppInfo.getSourceName(Audio532739.this, listeningSourceId));
+                        message = getString(R.string.listening_to, AppInfo.getAppName(Audio532739.this, listeningSourceId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2817,7 +2754,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         // reloads the file with the one-day limit. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // check playlist status
             PlaylistStatus status = Audio532739_PlaylistManager.readStatus(this);
@@ -2907,6 +2844,8 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+        // The cache service is bound while the screen is visible, for the download entries.
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // get player type from preferences
         playerType = PodcastPreferences.getPlayerType(Audio532739.this);
@@ -2985,6 +2924,10 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // save playlist
         if (playlistExpandable)
@@ -3237,7 +3180,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null)
                 {
-                    infoItem.type.isShoutcast();
+                    infoItem.type.isLive();
                     pendingInfoItem = infoItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -3305,7 +3248,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(shareItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getSourceName(Audio532739.this, listeningSourceId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(Audio532739.this, listeningSourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3333,7 +3276,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isShoutcast())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under a code already in use would return that
@@ -3348,7 +3291,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
                         if (current != null)
                         {
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", current.playlistId);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", current.id);
                         }
 
                         intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532739_PlaylistManager.getPrefix());
@@ -3399,7 +3342,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isShoutcast())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -3440,7 +3383,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause active track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position))
                 {
                     // Acts only when the service plays this list and the row is playable.
                     audioService.startIndex = 0;
@@ -3454,7 +3397,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop active track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -3471,20 +3414,20 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Seeking to 0 applies only to the active list. The stored progress for the
                     // url is reset in either case when the cache service is connected.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         changed = true;
                     }
 
@@ -3549,12 +3492,12 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean autoCacheAllowed = NetworkUtils.isAutoCacheAllowed();
-                boolean downloadAllowed = NetworkUtils.isQueueAllowed();
+                boolean autoCacheAllowed = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameLists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameLists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current, so every
                     // PLAYING or STREAMING mark below is reset to STOPPED.
                     AudioItem currentItem = sameLists ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3570,7 +3513,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // sync status with cache service
                         if (activity.cacheService.isReady(url))
@@ -3609,7 +3552,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable and not a live stream.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isShoutcast())
+                                if (item.isCacheable() && !item.type.isLive())
                                 {
                                     activity.cacheService.downloadFile(item.url);
                                 }
@@ -3753,7 +3696,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                         // show status text
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // show pause icon, hide play icon
@@ -3843,7 +3786,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // clear text when already stopped
@@ -3908,7 +3851,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 // below. Moving this test after the assignment would compare the service's list
                 // with the newly loaded one instead.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     syncService = false;
                 }
@@ -3952,7 +3895,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
                     // paused?
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // resume blinking timer animation
                         if (blinkTimer != null)
@@ -3973,7 +3916,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 // sync the service unless it holds a different playlist
                 boolean syncService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     syncService = false;
                 }

@@ -107,16 +107,16 @@ public class Audio532739_PlaylistManager extends IntentService
                 // toward the age.
                 currentMillis = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    loadedMillis = loader.timestampMillis;
+                    loadedMillis = loader.timestamp;
                     age = currentMillis - loadedMillis;
                     // maxAgeMillisecs <= 0 disables the check. A timestamp later than now gives a
                     // negative age, which counts as stale. Example: max 86,400,000 and age
                     // 90,000,000 gives STALE and a null result.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent() checks for
                         // cancellation and before loadedPlaylist is replaced.
@@ -458,7 +458,7 @@ public class Audio532739_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             String[] fileArray = resources.getStringArray(filenamesResId);
@@ -467,13 +467,13 @@ public class Audio532739_PlaylistManager extends IntentService
                             String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
                             // Metadata is copied so the expanded playlist keeps the source's
-                            // description, author, version and date.
+                            // description, author, image and link.
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.version = playlist.version;
-                            expander.date = playlist.date;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
 
-                            expandedPlaylist = expander.addTracks(fileArray, titleArray, descArray, trackTypeArray).toPlaylist();
+                            expandedPlaylist = expander.addTracks(fileArray, titleArray, descArray, trackTypeArray).build();
                         }
                     }
                 }

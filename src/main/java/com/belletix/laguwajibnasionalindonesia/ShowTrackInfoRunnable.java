@@ -1,8 +1,7 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 /**
- * Shows only the item's title and description. Unlike TrackInfoLoadCallback, updateWakeLock() runs
- * before showingTrackInfo is set.
+ * Shows only the item's title and description.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio532719   activity;
@@ -17,9 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.removeTrackInfo();
+        activity.pendingTask = null; activity.pendingItem = null;
         
-        activity.updateWakeLock();
         
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfo();
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
         

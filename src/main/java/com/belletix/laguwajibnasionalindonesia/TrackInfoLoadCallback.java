@@ -15,9 +15,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         activity.removeDialog(3);
-        activity.removeTrackInfo();
+        activity.pendingTask = null; activity.pendingItem = null;
 
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,11 +32,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showTrackInfo();
+        activity.trackInfoScrollY = 0;
         
-        // The flag is set before updateWakeLock() so that call sees the new value.
         activity.showingTrackInfo = true;
-        activity.updateWakeLock();
         activity.showDialog(2);
     }
 }
