@@ -35,19 +35,19 @@ public class Audio532739_PlaylistManager extends IntentService
 
     // "extra" keys for Bundles
     // -------------------------------------------------------
-    private static final String                             EXTRA_FILENAME           = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME";
-    private static final String                             EXTRA_STATUS             = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
-    private static final String                             EXTRA_MAX_AGE_MILLISECS  = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String                             EXTRA_PLAYLIST_ID        = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String                             EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String                             EXTRA_FILES_RES_ID       = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID";
-    private static final String                             EXTRA_TITLES_RES_ID      = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String                             EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String                             EXTRA_TRACK_TYPES_RES_ID = "com.sampleapp.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String                             EXTRA_FILENAME           = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME";
+    private static final String                             EXTRA_STATUS             = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
+    private static final String                             EXTRA_MAX_AGE_MILLISECS  = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String                             EXTRA_PLAYLIST_ID        = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String                             EXTRA_SAVE_AFTER_EXPANDING = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String                             EXTRA_FILES_RES_ID       = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID";
+    private static final String                             EXTRA_TITLES_RES_ID      = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String                             EXTRA_DESCRIPTIONS_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String                             EXTRA_TRACK_TYPES_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Shared preferences file and key holding the status
     // -------------------------------------------------------
-    private static final String                             PREFS_NAME               = "com.sampleapp.laguwajibnasionalindonesia.Audio532739.PlaylistManager";
+    private static final String                             PREFS_NAME               = "com.belletix.laguwajibnasionalindonesia.Audio532739.PlaylistManager";
     private static final String                             PREF_KEY_STATUS          = "STATUS";
 
     // The currently loaded Playlist object
@@ -107,16 +107,16 @@ public class Audio532739_PlaylistManager extends IntentService
                 // toward the age.
                 currentMillis = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    loadedMillis = loader.timestampMillis;
+                    loadedMillis = loader.timestamp;
                     age = currentMillis - loadedMillis;
                     // maxAgeMillisecs <= 0 disables the check. A timestamp later than now gives a
                     // negative age, which counts as stale. Example: max 86,400,000 and age
                     // 90,000,000 gives STALE and a null result.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent() checks for
                         // cancellation and before loadedPlaylist is replaced.
@@ -166,7 +166,7 @@ public class Audio532739_PlaylistManager extends IntentService
      */
     public static String getPrefix()
     {
-        return ("com.sampleapp.laguwajibnasionalindonesia.Audio532739.PlaylistManager.");
+        return ("com.belletix.laguwajibnasionalindonesia.Audio532739.PlaylistManager.");
     }
 
     // Stores the given Playlist as the loaded one.
@@ -458,7 +458,7 @@ public class Audio532739_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             String[] fileArray = resources.getStringArray(filenamesResId);
@@ -467,13 +467,13 @@ public class Audio532739_PlaylistManager extends IntentService
                             String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
                             // Metadata is copied so the expanded playlist keeps the source's
-                            // description, author, version and date.
+                            // description, author, image and link.
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.version = playlist.version;
-                            expander.date = playlist.date;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
 
-                            expandedPlaylist = expander.addTracks(fileArray, titleArray, descArray, trackTypeArray).toPlaylist();
+                            expandedPlaylist = expander.addTracks(fileArray, titleArray, descArray, trackTypeArray).build();
                         }
                     }
                 }
