@@ -1,7 +1,7 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532660$16
-	implements TrackInfoLookup.DialogCallback
+	implements MetadataTask2.DialogCallback
 {
 	final Audio532660 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532660$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti2) {
+	public final void onMetadata(TrackInfo2 ti2) {
 		owner.showTrackInfo(item, ti2);
 	}
 	

@@ -12,7 +12,7 @@ final class Audio532660$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo2 ti) {
 		// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo leaves artist, album and
 		// year empty instead of null, while the title and description come from the item.
 		owner.removeDialog(3);

@@ -184,11 +184,11 @@ public class Audio532660_PlaylistManager
         		
         		playlistStore.load(this, filename);
         		
-        		if (playlistStore.isCancelled() || playlistStore.isInvalid()) {
+        		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
         			return playlist;
         		}
         		
-        		long	age = now - playlistStore.timestampMillis;
+        		long	age = now - playlistStore.timestamp;
         		
         		// A timestamp in the future (age < 0) also counts as stale. Example: max 86400000
         		// and saved 25 h ago gives age 90000000, which is STALE.
@@ -385,13 +385,13 @@ public class Audio532660_PlaylistManager
 								String[]	descriptions = r.getStringArray(descriptionsResId);
 								String[]	trackTypes = r.getStringArray(trackTypesResId);
 			
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.notes = currentPlaylist.notes;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.link = currentPlaylist.link;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.comment = currentPlaylist.comment;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 		
-								playlist = playlistExpander.expand(files, titles, descriptions, 
-									trackTypes).getPlaylist();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, 
+									trackTypes).build();
 							}
 						}
 					}
