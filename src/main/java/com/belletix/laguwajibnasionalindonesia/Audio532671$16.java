@@ -13,14 +13,14 @@ final class Audio532671$16
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo2 trackinfo2) {
+	public final void onMetadata(TrackInfo2 trackinfo2) {
 
 		// Hands the loaded metadata to the outer activity for this item.
-		Audio532671.access$3300(audio, item, trackinfo2);
+		audio.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onMetadataError(String s, int i) {
+	public final void onError(String s, int i) {
 
 		// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
 		switch (i) {

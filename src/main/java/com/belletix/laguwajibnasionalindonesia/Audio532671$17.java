@@ -13,11 +13,11 @@ final class Audio532671$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo2 trackinfo) {
 
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio532671.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.trackTitle = val$item.title;
 		if (trackinfo != null) {
 			audio.trackArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio532671$17
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = val$item.description;
-		Audio532671.access$5100(audio);
+		audio.positionTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio532671.access$5500(audio);
+		audio.setDialogSize();
 		audio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio532671$18
 		// Same steps as the track-info callback, but with no info, so artist, album and year are
 		// always blank.
 		audio.removeDialog(3);
-		Audio532671.access$5300(audio);
-		Audio532671.access$5500(audio);
+		audio.clearTrackInfo();
+		audio.setDialogSize();
 		audio.trackTitle = val$item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = val$item.description;
-		Audio532671.access$5100(audio);
+		audio.positionTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -166,7 +166,7 @@ public class Audio532671_PlaylistManager extends IntentService
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist outlives this service instance. EXPAND and SAVE act on it. It is
@@ -231,7 +231,7 @@ public class Audio532671_PlaylistManager extends IntentService
             loader.load(this, serializedFilenameSuffix);
 
             // Status is left unchanged here, so the caller still sees LOADING.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return loadedPlaylist;
             }
@@ -256,7 +256,7 @@ public class Audio532671_PlaylistManager extends IntentService
             {
                 // The playlist is read only after the age check passes. If readPlaylist throws,
                 // FRESH is never set and the status becomes ERROR_LOADING.
-                loadedPlaylist = loader.readPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             }
@@ -345,7 +345,7 @@ public class Audio532671_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Created here so it exists before any request is handled or an error is broadcast.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class Audio532671_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -441,7 +441,7 @@ public class Audio532671_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -515,12 +515,12 @@ public class Audio532671_PlaylistManager extends IntentService
 
                         Playlist.PlaylistExpander expanderRef = expander;
                         expanderRef.author = startPlaylist.author;
-                        expanderRef.source = startPlaylist.source;
+                        expanderRef.link = startPlaylist.link;
                         expanderRef.description = startPlaylist.description;
-                        expanderRef.image = startPlaylist.image;
+                        expanderRef.imageUrl = startPlaylist.imageUrl;
 
                         expandedPlaylist =
-                            expanderRef.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expanderRef.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -557,7 +557,7 @@ public class Audio532671_PlaylistManager extends IntentService
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -663,7 +663,7 @@ public class Audio532671_PlaylistManager extends IntentService
                 intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException err)
             {
@@ -731,6 +731,6 @@ public class Audio532671_PlaylistManager extends IntentService
                 expandedPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
