@@ -14,19 +14,19 @@ final class Audio532656$16 implements MetadataTask2.DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
-		Audio532656.access$3300(this.val$activity, this.val$item, info);
+	public final void onMetadata(TrackInfo2 info) {
+		this.val$activity.showTrackInfo(this.val$item, info);
 	}
 
 	@Override
-	public final void onSelectionChanged(String arg5, int arg6) {
-		// -3 falls through to -1, so both codes store the text. Any other code leaves selectedText
+	public final void onError(String arg5, int arg6) {
+		// -3 falls through to -1, so both codes store the text. Any other code leaves lastBadHtml
 		// unchanged.
 		switch (arg6) {
 		case -3: {
 		}
 		case -1: {
-			this.val$activity.selectedText = arg5;
+			this.val$activity.lastBadHtml = arg5;
 			break;
 		}
 		}

@@ -11,26 +11,26 @@ final class Audio532656$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		this.val$activity.removeDialog(3);
-		Audio532656.access$5300(this.val$activity);
+		this.val$activity.trackInfoTask = null;
 		this.val$activity.trackTitle = this.val$item.title;
 		if(trackInfo != null) {
 			this.val$activity.trackArtist = trackInfo.artist;
 			this.val$activity.trackAlbum = trackInfo.album;
-			this.val$activity.trackGenre = trackInfo.genre;
+			this.val$activity.trackYear = trackInfo.year;
 		}
 		else {
 			this.val$activity.trackArtist = "";
 			this.val$activity.trackAlbum = "";
-			this.val$activity.trackGenre = "";
+			this.val$activity.trackYear = "";
 		}
 
 		this.val$activity.trackComment = "";
 		this.val$activity.trackDescription = this.val$item.description;
-		Audio532656.access$5100(this.val$activity);
+		this.val$activity.trackInfoScrollY = 0;
 		this.val$activity.trackInfoReady = true;
-		Audio532656.access$5500(this.val$activity);
+		this.val$activity.pendingTrackItem = null;
 		this.val$activity.showDialog(2);
 	}
 }

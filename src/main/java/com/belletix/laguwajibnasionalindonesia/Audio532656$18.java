@@ -13,15 +13,15 @@ final class Audio532656$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.val$activity.removeDialog(3);
-		Audio532656.access$5300(this.val$activity);
-		Audio532656.access$5500(this.val$activity);
+		this.val$activity.trackInfoTask = null;
+		this.val$activity.pendingTrackItem = null;
 		this.val$activity.trackTitle = this.val$item.title;
 		this.val$activity.trackArtist = "";
 		this.val$activity.trackAlbum = "";
-		this.val$activity.trackGenre = "";
+		this.val$activity.trackYear = "";
 		this.val$activity.trackComment = "";
 		this.val$activity.trackDescription = this.val$item.description;
-		Audio532656.access$5100(this.val$activity);
+		this.val$activity.trackInfoScrollY = 0;
 		this.val$activity.trackInfoReady = true;
 		this.val$activity.showDialog(2);
 	}

@@ -19,56 +19,56 @@ import java.io.IOException;
  */
 public class Audio532656_PlaylistManager extends IntentService {
 	private static final String BASE_ACTION =
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656"
+		"com.belletix.laguwajibnasionalindonesia.Audio532656"
 		+ ".PlaylistManager.";
 	private static final String ACTION_CANCEL = BASE_ACTION + "action.CANCEL";
 	private static final String ACTION_LOAD = BASE_ACTION + "action.LOAD";
 	private static final String ACTION_EXPAND = BASE_ACTION + "action.EXPAND";
 	private static final String ACTION_SAVE = BASE_ACTION + "action.SAVE";
 	private static final String EXTRA_FILES_RES_ID =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = 
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_FILENAME = 
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".FILENAME";
 	private static final String EXTRA_STATUS =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".STATUS";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".MAX_AGE_MILLISECS";
 	private static final String EXTRA_PLAYLIST_ID =
-		"com.exampledev.laguwajibnasionalindonesia.PlaylistManager.extra"
+		"com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra"
 		+ ".PLAYLIST_ID";
 	private static final String ACTION_PLAYLIST_SAVED =
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656"
+		"com.belletix.laguwajibnasionalindonesia.Audio532656"
 		+ ".PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_PLAYLIST_EXPANDED =
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656"
+		"com.belletix.laguwajibnasionalindonesia.Audio532656"
 		+ ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_LOADED =
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656"
+		"com.belletix.laguwajibnasionalindonesia.Audio532656"
 		+ ".PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656"
+		"com.belletix.laguwajibnasionalindonesia.Audio532656"
 		+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_ERROR =
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656"
+		"com.belletix.laguwajibnasionalindonesia.Audio532656"
 		+ ".PlaylistManager.broadcast.ERROR";
 	private static final String PREFS_FILE = 
-		"com.exampledev.laguwajibnasionalindonesia.Audio532656.PlaylistManager";
+		"com.belletix.laguwajibnasionalindonesia.Audio532656.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * Static, so it is shared by every instance and by callers, and it stays set after the service
@@ -154,11 +154,11 @@ public class Audio532656_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// The loader may have been cancelled from onStartCommand during open, so it is
 				// checked before reading.
-				if((!playlistFile.isCancelled()) && (!playlistFile.isDone())) {
-					long lastModified = playlistFile.lastModified;
+				if((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+					long lastModified = playlistFile.timestamp;
 					long age = now - lastModified;
 					if(maxAgeMillis > 0L) {
 						if((age < 0L) || (age > maxAgeMillis)) {
@@ -166,7 +166,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 							return p;
 						}
 					}
-					p = playlistFile.read(this);
+					p = playlistFile.getPlaylist(this);
 					// FRESH is stored before AudioService is told, so a status read from that
 					// callback already shows FRESH.
 					setStatus(PlaylistStatus.FRESH);
@@ -197,7 +197,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -246,8 +246,8 @@ public class Audio532656_PlaylistManager extends IntentService {
 		// job is marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistFile != null) {
-				if(playlistFile.isBusy() || playlistFile.isPending()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist see the new one.
 							Audio532656_PlaylistManager.setCurrentPlaylist(p);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist lp = Audio532656_PlaylistManager.getCurrentPlaylist();
 				if(lp != null) {
-					String playlistId = lp.playlistId;
+					String playlistId = lp.id;
 					// Every id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be supplied.
 					int filesResId =
@@ -341,14 +341,14 @@ public class Audio532656_PlaylistManager extends IntentService {
 					}
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lp.playlistId);
+						broadcastError(null, lp.id);
 					}
 					else if(lp != null) {
 						Resources r = getResources();
 						if(r != null) {
 							playlistExpander =
 								new Playlist.PlaylistExpander(
-									lp.playlistId, lp.playlistName);
+									lp.id, lp.title);
 							if(playlistExpander != null) {
 								String[] files =
 									r.getStringArray(filesResId);
@@ -360,15 +360,15 @@ public class Audio532656_PlaylistManager extends IntentService {
 									r.getStringArray(trackTypesResId);
 								// The source fields are copied from the current playlist so the
 								// expanded playlist keeps them.
-								playlistExpander.sourceFolder =
-									lp.sourceFolder;
-								playlistExpander.sourceFormat =
-									lp.sourceFormat;
-								playlistExpander.sourceKey =
-									lp.sourceKey;
-								playlistExpander.sourceFlag =
-									lp.sourceFlag;
-								p = playlistExpander.withResources(
+								playlistExpander.description =
+									lp.description;
+								playlistExpander.imageUrl =
+									lp.imageUrl;
+								playlistExpander.link =
+									lp.link;
+								playlistExpander.author =
+									lp.author;
+								p = playlistExpander.addTracks(
 									files, titles, descriptions, trackTypes)
 									.build();
 							}
@@ -389,7 +389,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 								msg.setAction(ACTION_PLAYLIST_EXPANDED);
 								msg.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio532656_PlaylistManager.setCurrentPlaylist(p);
-								msg.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+								msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
 								broadcastManager.sendBroadcast(msg);
 							}
 							// The save runs after the EXPANDED broadcast, so the status moves on
@@ -447,7 +447,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) { playlistExpander.cancel(); }
 				stopSelf();
