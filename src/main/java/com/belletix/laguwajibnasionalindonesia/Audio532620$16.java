@@ -8,9 +8,9 @@ final class Audio532620$16
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onMetadata(TrackInfo2 trackinfo2)
     {
-        Audio532620.showTrackInfo(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -5,11 +5,11 @@ final class Audio532620$17
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         // Any dialog with id 3 still showing is dismissed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio532620.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, so values from a
         // previously shown track never remain.
@@ -26,10 +26,10 @@ final class Audio532620$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio532620.updateTrackInfoText(outer);
+        outer.updateTrackInfoText();
         // The flag is set before showDialog, so dialog creation sees the track info as active.
         outer.showingTrackInfo = true;
-        Audio532620.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -11,17 +11,17 @@ final class Audio532620$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio532620.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         // Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled
         // in.
-        Audio532620.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoYear = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoArtist = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio532620.updateTrackInfoText(outer);
+        outer.updateTrackInfoText();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -86,14 +86,14 @@ public class Audio532620_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // a non-positive maxAge disables the staleness check
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -128,7 +128,7 @@ public class Audio532620_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error status
                 // below.
                 return;
@@ -214,7 +214,7 @@ public class Audio532620_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             intentCopy.putExtra(EXTRA_FILENAME, filename);
                             intentCopy.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(intentCopy);
+                            broadcastManager.sendBroadcast(intentCopy);
                         }
                     } else {
                         Intent intentCopy = new Intent();
@@ -224,7 +224,7 @@ public class Audio532620_PlaylistManager extends IntentService {
                         // receivers can tell why nothing was loaded.
                         intentCopy.putExtra(EXTRA_STATUS, status.name());
                         intentCopy.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentCopy);
+                        broadcastManager.sendBroadcast(intentCopy);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,9 +264,9 @@ public class Audio532620_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = r.getStringArray(descriptionsId);
                                 String[] trackTypesArray = r.getStringArray(trackTypesId);
                                 expander.description = collapsedPlaylist.description;
-                                expander.artwork = collapsedPlaylist.artwork;
+                                expander.imageUrl = collapsedPlaylist.imageUrl;
                                 expander.author = collapsedPlaylist.author;
-                                expander.copyright = collapsedPlaylist.copyright;
+                                expander.link = collapsedPlaylist.link;
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -286,7 +286,7 @@ public class Audio532620_PlaylistManager extends IntentService {
                             intentCopy.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intentCopy.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intentCopy);
+                            broadcastManager.sendBroadcast(intentCopy);
                         }
                         // Runs after the expanded intent, so status moves from EXPANDED to SAVING,
                         // then to SAVED or ERROR_SAVING.
@@ -352,7 +352,7 @@ public class Audio532620_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String PREFIX_SUFFIX = "Audio532620.PlaylistManager"; 
