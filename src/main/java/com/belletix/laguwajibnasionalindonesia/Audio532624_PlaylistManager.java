@@ -17,7 +17,7 @@ public class Audio532624_PlaylistManager extends IntentService {
      * file name is this string with that dot removed.
      */
     public static String getActionPrefix() {
-        return "com.example.laguwajibnasionalindonesia.Audio532624.PlaylistManager.";
+        return "com.belletix.laguwajibnasionalindonesia.Audio532624.PlaylistManager.";
     }
 
     public Audio532624_PlaylistManager() {
@@ -99,22 +99,22 @@ public class Audio532624_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix()+"broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
         if(null!=fileName) {
-            intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
         }
         if(null!=playlistId) {
-            intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(Context context, String fileName){
         Intent result = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio532624_PlaylistManager.class);
-        result.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
+        result.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent defaults to one day.
-        result.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        result.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return(result);
     }
 
@@ -130,10 +130,10 @@ public class Audio532624_PlaylistManager extends IntentService {
         if(null!=loader) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // When the loader is cancelled or has an error, no status is set here and null is
                 // returned.
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive max age rejects playlists that are too old or dated in the future
                     long playlistAge = now - loader.timestamp;
                     // Example: max age 1000 ms and timestamp 1500 ms before now gives age 1500 >
@@ -142,7 +142,7 @@ public class Audio532624_PlaylistManager extends IntentService {
                     if (playlistMaxAge > 0 && (playlistAge < 0 || playlistAge > playlistMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -174,13 +174,13 @@ public class Audio532624_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(null!=loader) {
                 try {
-                    loader.writePlaylist(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
-                    localBroadcastManager.a(intent);
+                    intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -200,7 +200,7 @@ public class Audio532624_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(null!=intent){
             String action = intent.getAction();
-            if("com.example.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.CANCEL".equals(action)) {
+            if("com.belletix.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.CANCEL".equals(action)) {
                 // The flag is never cleared, so every later intent handled by this instance is
                 // treated as cancelled.
                 cancelled = true;
@@ -222,11 +222,11 @@ public class Audio532624_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish; only reads are cancelled here.
         if(PlaylistStatus.SAVING!=status) {
-            if (null != loader && (loader.isReading() || loader.isWriting())) {
+            if (null != loader && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(null!=expander && (expander.isExpanding() || expander.isBuilding())) {
+        if(null!=expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -238,10 +238,10 @@ public class Audio532624_PlaylistManager extends IntentService {
         if(null!=i) {
             String action = i.getAction();
 
-            if("com.example.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.LOAD".equals(action)) {
+            if("com.belletix.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fileName = i.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
-                long maxAge = i.getLongExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", Utils.MSECS_IN_DAY);
+                String fileName = i.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                long maxAge = i.getLongExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(null!=fileName && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
                     // A load counts as cancelled if the service, the loader or the expander was
@@ -255,9 +255,9 @@ public class Audio532624_PlaylistManager extends IntentService {
                                 // currentPlaylist is updated before the intent is passed on, so
                                 // receivers calling getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
-                                intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(intent);
+                                intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
+                                intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                localBroadcastManager.sendBroadcast(intent);
                             }
                         } else {
                             Intent intent = new Intent();
@@ -265,9 +265,9 @@ public class Audio532624_PlaylistManager extends IntentService {
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                             // when the loader reported an error.
-                            intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
-                            intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
-                            localBroadcastManager.a(intent);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -279,7 +279,7 @@ public class Audio532624_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 }
             }
-            else if("com.example.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.EXPAND".equals(action)) {
+            else if("com.belletix.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on currentPlaylist, so a load or setCurrentPlaylist must come
                 // first.
@@ -288,14 +288,14 @@ public class Audio532624_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid
                     // resource id.
-                    int filesId = i.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesId = i.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsId = i.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesId = i.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fileName = i.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                    int filesId = i.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesId = i.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsId = i.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesId = i.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = i.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                     // An empty file name turns off saving. A null name does not, and savePlaylist
                     // then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(fileName) ? false : i.getBooleanExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = "".equals(fileName) ? false : i.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
 
                     if(cancelled){
@@ -305,7 +305,7 @@ public class Audio532624_PlaylistManager extends IntentService {
                     else if(null!=playlist) {
                         Resources res = getResources();
                         if(null!=res) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != expander) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -313,8 +313,8 @@ public class Audio532624_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.source = playlist.source;
-                                expander.version = playlist.version;
+                                expander.link = playlist.link;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -335,8 +335,8 @@ public class Audio532624_PlaylistManager extends IntentService {
                                 intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                localBroadcastManager.a(intent);
+                                intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                localBroadcastManager.sendBroadcast(intent);
                             }
                             if(saveAfterExpanding){
                                 savePlaylist(expandedPlaylist, fileName);
@@ -353,15 +353,15 @@ public class Audio532624_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if("com.example.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.SAVE".equals(action)){
+            else if("com.belletix.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.SAVE".equals(action)){
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds at this moment, which may be the result of
                 // an earlier expand.
                 Playlist playlist = currentPlaylist;
-                String fileName = i.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                String fileName = i.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, fileName);
             }
-            else if("com.example.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.CANCEL".equals(action)){
+            else if("com.belletix.laguwajibnasionalindonesia.Audio532624.PlaylistManager.action.CANCEL".equals(action)){
                 // Cancelling is handled in onStartCommand
             }
         }

@@ -12,9 +12,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	 * year, so values from an earlier track are not shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		outer.removeDialog(3);
-		Audio532624.access$5300(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio532624.access$5100(outer);
+		outer.updateTrackInfoText();
 		outer.showingTrackInfo = true;
-		Audio532624.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

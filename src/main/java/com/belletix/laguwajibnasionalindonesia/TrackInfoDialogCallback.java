@@ -7,12 +7,12 @@ final class TrackInfoDialogCallback implements MetadataTask2.DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		Audio532624.access$3300(outer, item, trackInfo2);
+	public final void onMetadata(TrackInfo2 trackInfo2) {
+		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; any other failure code is dropped.
 		if (i == -3 || i == -1)
 			outer.lastBadHtml = s;

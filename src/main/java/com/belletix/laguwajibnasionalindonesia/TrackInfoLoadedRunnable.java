@@ -14,15 +14,15 @@ final class TrackInfoLoadedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio532624.access$5300(outer);
-		Audio532624.access$5500(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio532624.access$5100(outer);
+		outer.updateTrackInfoText();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
