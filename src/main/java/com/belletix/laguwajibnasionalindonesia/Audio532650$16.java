@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532650$16 implements TrackLookup.Listener
+final class Audio532650$16 implements MetadataTask2.DialogCallback
 {
 	final Audio532650 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532650$16 implements TrackLookup.Listener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackLookupResult trackInfo)
+	public final void onMetadata(TrackInfo2 trackInfo)
 	{
 		audio.showTrackInfo(item, trackInfo);
 	}

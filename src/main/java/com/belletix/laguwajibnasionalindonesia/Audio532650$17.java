@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532650$17 implements TrackInfoCallback2
+final class Audio532650$17 implements TrackInfoCallback
 {
 	final Audio532650 audio;
 	final AudioItem item;

@@ -209,10 +209,10 @@ public class Audio532650_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop any unfinished background work
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,17 +301,17 @@ public class Audio532650_PlaylistManager extends IntentService {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if (expander != null) {
 									String[] filenames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(typesResId);
 
-									expander.info = basePlaylist.info;
-									expander.properties = basePlaylist.properties;
-									expander.attributes = basePlaylist.attributes;
-									expander.extras = basePlaylist.extras;
+									expander.description = basePlaylist.description;
+									expander.imageUrl = basePlaylist.imageUrl;
+									expander.link = basePlaylist.link;
+									expander.author = basePlaylist.author;
 
 									value = expander.addTracks(filenames, titles, descriptions, types).build();
 								}
