@@ -16,10 +16,10 @@ public class Audio532631_PlaylistManager extends IntentService
 	 * Also used as PREFS_NAME, so changing this string moves the stored status to a new
 	 * preferences file and the old status is no longer read.
 	 */
-	private static final String ACTION_PREFIX = "com.example.laguwajibnasionalindonesia.Audio532631.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.belletix.laguwajibnasionalindonesia.Audio532631.PlaylistManager";
 	private static final String ACTION_PREFIX_WITH_DOT = ACTION_PREFIX + ".";
 	// extras use a prefix without the activity part
-	private static final String EXTRA_PREFIX = "com.example.laguwajibnasionalindonesia.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX_WITH_DOT + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX_WITH_DOT + "action.EXPAND";
 	public static final String ACTION_SAVE = ACTION_PREFIX_WITH_DOT + "action.SAVE";

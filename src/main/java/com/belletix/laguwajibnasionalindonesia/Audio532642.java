@@ -599,9 +599,9 @@ public class Audio532642
                      // folder and the type. Results come back on the broadcasts that
                      // SetRingtoneReceiver listens for.
                      Intent setRingtoneIntent = new Intent( Audio532642.this, SetRingtoneService.class );
-                     setRingtoneIntent.putExtra( "com.example.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", item );
-                     setRingtoneIntent.putExtra( "com.example.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
-                     setRingtoneIntent.putExtra( "com.example.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", type );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", item );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", type );
                      Audio532642.this.startService( setRingtoneIntent );
                   }
             }
@@ -865,9 +865,9 @@ public class Audio532642
 
    private void loadPlaylist( long maxAgeMillis )
    {
-      Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD", null, this, Audio532642_PlaylistManager.class );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
+      Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD", null, this, Audio532642_PlaylistManager.class );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
       startService( intent );
    }
 
@@ -966,7 +966,7 @@ public class Audio532642
          audioService.setAutoPlay( false );
 
          Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-         intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TRACK_INDEX", idx );
+         intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", idx );
 
          startService( intent );
 
@@ -1267,8 +1267,8 @@ public class Audio532642
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             // Without a playlist, track 0 is requested.
             int trackIndex = ( playlist != null )? playlist.getCurrentIndex(): 0;
-            intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TRACK_INDEX", trackIndex );
-            intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+            intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", trackIndex );
+            intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
             startService( intent );
 
             getEventName();
@@ -1656,7 +1656,7 @@ public class Audio532642
 
    private void expandPlaylist()
    {
-      Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532642_PlaylistManager.class );
+      Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532642_PlaylistManager.class );
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
       expander.path = "Audio532642/playlist_973729_495624_532642";
@@ -1671,14 +1671,14 @@ public class Audio532642
 
       // The manager builds the tracks from these resource arrays, the same ones the non-expandable
       // path in onCreate uses.
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532642_track_files );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532642_track_titles );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532642_track_descriptions );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio532642_track_types );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532642_track_files );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532642_track_titles );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532642_track_descriptions );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio532642_track_types );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
       // The manager saves the playlist itself after expanding, so the EXPANDED handler does not
       // call savePlaylist.
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
       startService( intent );
 
       // This starts the refresh progress, which hideRefreshAction stops when PLAYLIST_EXPANDED or
@@ -1713,8 +1713,8 @@ public class Audio532642
 
    private void savePlaylist()
    {
-      Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE", null, this, Audio532642_PlaylistManager.class );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
+      Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE", null, this, Audio532642_PlaylistManager.class );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
       // The playlist is handed to the manager before the SAVE intent, which works on the manager's
       // current playlist.
       Audio532642_PlaylistManager.setCurrentPlaylist( playlist );
@@ -2212,27 +2212,27 @@ public class Audio532642
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
 
-                  Intent playIntent = new Intent( "com.example.laguwajibnasionalindonesia.audio.action.PLAY", null, this, AudioService.class );
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TRACK_INDEX", position );
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+                  Intent playIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.audio.action.PLAY", null, this, AudioService.class );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
 
                   if( currentPlaylist != null )
                   {
-                     playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.id );
+                     playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.id );
                   }
 
                   // The play intent carries the playlist id, the manager prefix and a load intent.
                   // With these the service can reload this playlist when the download finishes and
                   // it starts playing.
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532642_PlaylistManager.getPrefix() );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532642_PlaylistManager.getPrefix() );
 
                   if( ( title != null ) && !title.isEmpty() )
                   {
-                     playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TITLE", title );
+                     playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TITLE", title );
                   }
 
                   Intent loadIntent = Audio532642_PlaylistManager.createLoadIntent( this, "Audio532642_playlist.json" );
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
 
                   PendingIntent service = PendingIntent.getService( this, requestCode, playIntent, 0 );
@@ -2253,10 +2253,10 @@ public class Audio532642
                   }
                   else
                   {
-                     Intent downloadIntent = new Intent( "com.example.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.AUTOPLAY", true );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", service );
+                     Intent downloadIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", service );
                      startService( downloadIntent );
                   }
 
@@ -2281,9 +2281,9 @@ public class Audio532642
                   }
                   else
                   {
-                     Intent downloadIntent = new Intent( "com.example.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.AUTOPLAY", false );
+                     Intent downloadIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false );
                      startService( downloadIntent );
                   }
                }
@@ -2399,8 +2399,8 @@ public class Audio532642
                   }
                   else
                   {
-                     Intent deleteIntent = new Intent( "com.example.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                     deleteIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     Intent deleteIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                     deleteIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
                      startService( deleteIntent );
                   }
                }
@@ -3184,8 +3184,8 @@ public class Audio532642
          // don't tell it to play
 
          bindRequested = true;
-         Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.audio.action.START", null, this, AudioService.class );
-         intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+         Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.audio.action.START", null, this, AudioService.class );
+         intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
          bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
       }
 
@@ -3193,11 +3193,11 @@ public class Audio532642
       // handled once.
       if( serviceReceiver == null )
       {
-         IntentFilter filter = new IntentFilter( "com.example.laguwajibnasionalindonesia.broadcast.STATE_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.ERROR" );
+         IntentFilter filter = new IntentFilter( "com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.ERROR" );
          filter.addCategory( Intent.CATEGORY_DEFAULT );
          serviceReceiver = new AudioServiceReceiver();
 
@@ -3209,8 +3209,8 @@ public class Audio532642
 
       if( ringtoneReceiver == null )
       {
-         IntentFilter filter = new IntentFilter( "com.example.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.SetRingtoneService.ERROR" );
+         IntentFilter filter = new IntentFilter( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.ERROR" );
          filter.addCategory( Intent.CATEGORY_DEFAULT );
          ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3222,11 +3222,11 @@ public class Audio532642
 
       if( playlistReceiver == null )
       {
-         IntentFilter filter = new IntentFilter( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR" );
+         IntentFilter filter = new IntentFilter( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR" );
          filter.addCategory( Intent.CATEGORY_DEFAULT );
          playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3454,10 +3454,10 @@ public class Audio532642
             return;
          }
 
-         if( "com.example.laguwajibnasionalindonesia.broadcast.STATE_CHANGED".equals( action ) )
+         if( "com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED".equals( action ) )
          {
-            String stateName = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.extra.STATE" );
-            intent.getIntExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+            String stateName = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.extra.STATE" );
+            intent.getIntExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
             // The state extra must name a PlaybackState constant, or valueOf throws.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
 
@@ -3539,18 +3539,18 @@ public class Audio532642
                adapter.notifyDataSetChanged();
             }
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED".equals( action ) )
          {
             if( seekBar != null )
             {
-               int position = intent.getIntExtra( "com.example.laguwajibnasionalindonesia.extra.SEEK_POSITION", 0 );
+               int position = intent.getIntExtra( "com.belletix.laguwajibnasionalindonesia.extra.SEEK_POSITION", 0 );
                seekBar.setProgress( position );
                setCurrentTimeText( TimeFormatter.format( position ) );
             }
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
          {
-            String text = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.extra.NOW_PLAYING_TEXT" );
+            String text = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.extra.NOW_PLAYING_TEXT" );
 
             // Empty text shows the placeholder. A stopped service keeps the title blank, matching
             // the Stopped case.
@@ -3571,12 +3571,12 @@ public class Audio532642
 
             setTrackTitle( text );
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED".equals( action ) )
          {
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.ERROR".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.ERROR".equals( action ) )
          {
-            String msg = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.extra.ERROR_MESSAGE" );
+            String msg = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.extra.ERROR_MESSAGE" );
 
             if( msg != null )
             {
@@ -3603,10 +3603,10 @@ public class Audio532642
       {
          String action = intent.getAction();
 
-         if( "com.example.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET".equals( action ) )
+         if( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET".equals( action ) )
          {
          }
-         else if( "com.example.laguwajibnasionalindonesia.SetRingtoneService.ERROR".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.ERROR".equals( action ) )
          {
          }
       }
@@ -3624,7 +3624,7 @@ public class Audio532642
       {
          String action = intent.getAction();
 
-         if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+         if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
          {
             // Whether the service follows is decided before the playlist field is replaced. It
             // follows only when it has no playlist or was on the same playlist as the old one.
@@ -3687,13 +3687,13 @@ public class Audio532642
                }
             }
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
          {
             // With no saved playlist to load, the playlist is built again from the resource
             // arrays.
             expandPlaylist();
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
          {
             boolean updateService = true;
 
@@ -3737,12 +3737,12 @@ public class Audio532642
             }
             hideRefreshAction();
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
          {
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR".equals( action ) )
          {
-            String stateName = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS" );
+            String stateName = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS" );
 
             // A status extra is required. The name must match a PlaylistStatus constant or valueOf
             // throws.

@@ -18,21 +18,21 @@ import java.io.IOException;
  */
 public class Audio532642_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_LOAD = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE";
+	private static final String ACTION_EXPAND = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.CANCEL";
 
-	private static final String BASE = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.";
+	private static final String BASE = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.";
 	private static final String ACTION_BROADCAST_PLAYLIST_LOADED = BASE + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_BROADCAST_ERROR = BASE + "broadcast.ERROR";
 	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = BASE + "broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = BASE + "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = BASE + "broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String PREFS_NAME = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager";
+	private static final String PREFS_NAME = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager";
 
-	private static final String EXTRA_BASE = "com.example.laguwajibnasionalindonesia.PlaylistManager.";
+	private static final String EXTRA_BASE = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.";
 	public static final String EXTRA_FILENAME = EXTRA_BASE + "extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "extra.PLAYLIST_ID";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "extra.FILES_RES_ID";

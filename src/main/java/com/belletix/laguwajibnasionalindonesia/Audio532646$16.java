@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532646$16 implements ShoutcastTask.DialogCallback {
+final class Audio532646$16 implements MetadataTask2.DialogCallback {
 
   final Audio532646 outer;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio532646$16 implements ShoutcastTask.DialogCallback {
    * Shows the stream metadata for the item this callback was created with.
    */
   @Override
-  public final void onMetadata(StreamMetadata streamInfo) {
+  public final void onMetadata(TrackInfo2 streamInfo) {
     outer.showTrackInfo(item, streamInfo);
   }
 

@@ -11,10 +11,10 @@ final class Audio532646$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo2 ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackTitle = item.title;
         // With no track info, artist, album and year are set to empty strings instead of null.
         if (ti != null) {
@@ -28,10 +28,8 @@ final class Audio532646$17 implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackInfoView();
-        // Set before refreshTrackInfoState(), so the refresh sees track info as showing.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoState();
         outer.showDialog(2);
     }
 }

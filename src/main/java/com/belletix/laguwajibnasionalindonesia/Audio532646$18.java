@@ -14,9 +14,7 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Runs before showingTrackInfo is set, so it sees the earlier value.
-        outer.refreshTrackInfoState();
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackTitle = item.title;
         // No track info is available here, so only the title and description come from the item.
         outer.trackArtist = "";
@@ -24,7 +22,7 @@ implements Runnable
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -70,7 +70,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             if (hasTitle) {
                 String artist = track.artist;
                 String album = track.album;
-                String shoutcast = track.shoutcast;
+                String shoutcast = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -98,23 +98,23 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfo = title;
                 }
-                if (track.isUrl()) {
-                    String url = track.uri;
+                if (track.hasUrl()) {
+                    String url = track.url;
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
                     trackInfo += url;
                 }
             } else {
-                String title2 = track.uri;
+                String title2 = track.url;
                 if (title2 != null && title2.length() > 0) {
-                    trackInfo = track.uri;
+                    trackInfo = track.url;
                 }
             }
         }
         return getString(R.string.listening_to, trackInfo);
     }
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     /**
      * First step of setting a track as ringtone, notification or alarm sound. pendingRequestCode
@@ -181,9 +181,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioapp.Audio532646.PlaylistManager.action.LOAD", null, this, Audio532646_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.LOAD", null, this, Audio532646_PlaylistManager.class);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -192,11 +192,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      * work is posted to handler, which was created with the activity and so runs on its main
      * thread.
      */
-    private void showTrackInfo(AudioItem track, StreamMetadata info) {
+    void showTrackInfo(AudioItem track, TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         final AudioItem item = track;
-        final StreamMetadata trackInfo = info;
+        final TrackInfo2 trackInfo = info;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -205,7 +205,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     String trackHelp;
                     // StreamMetadata.empty() is compared by identity, so only that exact object
                     // counts as empty.
-                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackHelp = "";
                     } else {
@@ -216,7 +216,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
                         // A status of 0 reads as offline; any other value reads as online.
-                        int stringResId = trackInfo.status != 0 ?
+                        int stringResId = trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackHelp = getString(stringResId);
                         trackHelp += newline +
@@ -238,7 +238,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -392,7 +392,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.belletix.laguwajibnasionalindonesia"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -420,10 +420,10 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // When the service already holds this very object, no index remapping is needed;
                 // only the player state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and a
                     // reload here never replaces what it plays.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -433,12 +433,12 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise that item is looked up in the new playlist, first as an item
                     // and then by uri, and -1 means it is gone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem track = this.audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(track.uri);
+                                index = newPlaylist.indexOf(track.url);
                             }
                         } else {
                             index = -1;
@@ -452,11 +452,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a playlist, so the reloaded list shows the same
                 // playing, paused or stopped state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // The retry counter starts over for the new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -467,9 +467,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyles(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
@@ -477,9 +477,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the accent color and is replaced only when a toolbar
         // theme exists.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         // The accent color goes to the transport buttons, title and times; the shuffle and repeat
@@ -521,16 +521,16 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     // Live streams can't be used as sounds
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony()
                             && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setRingtoneIntent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        setRingtoneIntent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        setRingtoneIntent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                         // Result will come from broadcast
                     }
@@ -568,11 +568,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent playAtIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playAtIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            playAtIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
             startService(playAtIntent);
 
             // titleView is dropped so the next setTrackTitleText looks the view up again.
@@ -648,25 +648,25 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      * under PLAYLIST_FILENAME. The answer comes back as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio532646.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532646_PlaylistManager.class);
-        Playlist.Builder helper = new Playlist.Builder(this);
-        helper.path = PLAYLIST_ID;
+        Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532646_PlaylistManager.class);
+        Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
+        helper.key = PLAYLIST_ID;
         helper.expandMode = Playlist.ExpandMode.AUTOMATIC;
         helper.shuffleMode = getShuffleMode();
         helper.repeatMode = getRepeatMode();
-        helper.ownerClass = getClass().getName();
+        helper.activityClassName = getClass().getName();
         Playlist templatePlaylist = helper.build();
 
         // The template, with its id, modes and owner, goes into the manager's static slot before
         // the intent is sent.
-        Audio532646_PlaylistManager.setPlaylist(templatePlaylist);
+        Audio532646_PlaylistManager.setLoadedPlaylist(templatePlaylist);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532646_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532646_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532646_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio532646_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532646_track_files);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532646_track_titles);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532646_track_descriptions);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio532646_track_types);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Progress shows until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
         showRefreshAction();
@@ -676,8 +676,18 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and swaps in the playlist after that, then scrolls to
      * the saved first visible row.
      */
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (cacheService == null || playlist == null) return;
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.host = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (this.playlistView == null) return;
+        startCacheSync();
 
         PlaylistAdapter adapter;
         if (this.playlistView.getAdapter() == null) {
@@ -729,7 +739,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     int sourceId = -1;
     private boolean localBroadcasterPending;
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final String BASE_SHARED_PREFS_NAME = "com.example.audioapp.AudioActivity";
+    private static final String BASE_SHARED_PREFS_NAME = "com.belletix.laguwajibnasionalindonesia.AudioActivity";
 
     /**
      * Shuffle and repeat modes live in this named file, apart from the activity's own preferences
@@ -802,7 +812,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         int currentIndex = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -857,7 +867,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean doProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             doProgress = false;
         }
         this.progressWhenReady = doProgress;
@@ -878,7 +888,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -896,7 +906,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             // the stopped layout with no_track.
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isReady()) {
                     // The seek bar's range is the track duration, in the same units that
                     // TimeFormatter.format takes.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -972,9 +982,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_FILENAME. The answer is PLAYLIST_SAVED or an ERROR_SAVING status.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.example.audioapp.Audio532646.PlaylistManager.action.SAVE", null, this, Audio532646_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio532646_PlaylistManager.setPlaylist(this.playlist);
+        Intent savePlaylistIntent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.SAVE", null, this, Audio532646_PlaylistManager.class);
+        savePlaylistIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio532646_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(savePlaylistIntent);
     }
 
@@ -998,7 +1008,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1009,7 +1019,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null
                 && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -1032,6 +1042,19 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache, and a download can be cancelled or
+            // deleted.
+            if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(GROUP_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.url)) {
+                    contextMenu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1088,11 +1111,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                    playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1111,7 +1134,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 // With this playlist in the player, prev and next go to the service; otherwise
                 // only the local cursor moves and the rows redraw.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1127,7 +1150,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1175,7 +1198,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLive();
                         this.pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1220,7 +1243,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                             String extraText = this.buildTrackLabel(track);
                             // Falls back to the app name when the label is empty.
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppLabel.getName(this, sourceId));
+                                extraText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1243,8 +1266,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null
-                            && trackItem.isDownloadable()
-                            && !trackItem.trackType.isLiveStream()) {
+                            && trackItem.isCacheable()
+                            && !trackItem.type.isLive()) {
                         // Separate request codes keep each PendingIntent distinct. PendingIntents
                         // whose intents differ only in extras match each other, and with flags 0
                         // an existing match would be reused with its old extras.
@@ -1252,20 +1275,20 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                         Playlist templatePlaylist = playlist;
 
                         String title = trackItem.title;
-                        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.belletix.laguwajibnasionalindonesia.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                         if (templatePlaylist != null) {
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", templatePlaylist.id);
+                            playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", templatePlaylist.id);
                         }
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio532646_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532646_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TITLE", title);
                         }
                         // A second PendingIntent, with its own request code, gives the play
                         // request a way to reload the playlist from PLAYLIST_FILENAME.
                         Intent loadIntent = Audio532646_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1274,12 +1297,12 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                             // same request goes to AudioCacheService as a DOWNLOAD intent with
                             // autoplay on.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                cacheService.download(trackItem.url, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", trackItem.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent downloadIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1295,16 +1318,16 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null
-                            && track.isDownloadable()
-                            && !track.trackType.isLiveStream()) {
+                            && track.isCacheable()
+                            && !track.type.isLive()) {
                         // Same split as download-and-play, without autoplay.
                         if (cacheService != null) {
-                            cacheService.startDownload(track.uri);
+                            cacheService.downloadFile(track.url);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", track.uri);
-                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1314,7 +1337,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
-                        cacheService.stopDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1331,8 +1354,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1342,8 +1365,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1357,15 +1380,15 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     boolean fileIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     if (fileIsPlaying) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUri(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
                         }
                         handled = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemUri(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
                         handled = true;
                     }
 
@@ -1382,11 +1405,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCachedFile(track.url);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", track.uri);
+                        Intent deleteIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1457,7 +1480,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not resolved yet.
         if (sourceId == -1) {
-            this.sourceId = AppLabel.getResId(this);
+            this.sourceId = AppInfo.getLabelResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1500,7 +1523,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // With no playlist in the manager, an expandable one is loaded from file asynchronously,
         // while a fixed one is built here from the resource arrays.
-        if (!Audio532646_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio532646_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                                R.array.Audio532646_track_types,
                                R.array.Audio532646_track_files);
@@ -1510,9 +1533,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 long maxAge = showingTrackInfo || this.showingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder helper = new Playlist.Builder(this);
-                helper.path = PLAYLIST_ID;
-                helper = helper.fromResources(this,
+                Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
+                helper.key = PLAYLIST_ID;
+                helper = helper.withResources(this,
                               R.array.Audio532646_track_files,
                               R.array.Audio532646_track_titles,
                               R.array.Audio532646_track_descriptions,
@@ -1520,7 +1543,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 helper.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 helper.shuffleMode = this.getShuffleMode();
                 helper.repeatMode = this.getRepeatMode();
-                helper.ownerClass = this.getClass().getName();
+                helper.activityClassName = this.getClass().getName();
 
                 this.playlist = helper.build();
                 refreshList();
@@ -1542,7 +1565,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1642,7 +1665,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1701,7 +1724,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text while it is prepared, plus the uri of a
                 // URL track. Otherwise it uses the label of this playlist's current track, and
                 // failing that the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isReady()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -1710,11 +1733,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem trackItem = Audio532646.this.audioService.getCurrentItem();
                     if (trackItem != null
-                            && trackItem.isUrl()) {
+                            && trackItem.hasUrl()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += trackItem.uri;
+                        extraText += trackItem.url;
                     }
                 } else if (this.playlist != null
                         && this.playlist.getCurrentIndex() != -1) {
@@ -1723,7 +1746,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to,
-                               AppLabel.getName(this, sourceId));
+                               AppInfo.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1929,61 +1952,23 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 // Live streams query the stream's status page, unless that uri failed the last
                 // time; then empty metadata is shown at once.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask.Listener callback = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata info) {
-                                // Remember a stream whose status page could not be read
-                                if (info == null) {
-                                    // The next request for this uri then skips the network.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532646$16(this, item));
                         this.pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(final TrackMetadata info) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // title. Missing info blanks artist, album and year.
-                                        trackTitle = info != null && info.title != null && info.title.length() > 0
-                                                ? info.title : item.title;
-                                        trackArtist = info != null ? info.artist : "";
-                                        trackAlbum = info != null ? info.album : "";
-                                        trackYear = info != null ? info.year : "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio532646$17 callback = new Audio532646$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.pendingTask = assetTask;
                         try {
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             // With a playlist folder, assets open as folder + "/" + uri. For
                             // example, folder "songs" and uri "a.mp3" give "songs/a.mp3".
@@ -1993,33 +1978,23 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
-                            // On a failed open the pending state is cleared and the progress
-                            // dialog is removed, with no info dialog shown.
+                            // On a failed open the pending state is cleared and the item's own
+                            // title and description are shown.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio532646$18(this, item));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         this.pendingTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio532646$19(this));
             }
         }
     }
@@ -2114,7 +2089,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status rebuilds it,
         // SAVED reloads it with the one-day max age, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio532646_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2176,26 +2151,27 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarted is set before binding, so a second onStart before onServiceConnected does
         // not bind twice.
         if (!this.serviceBound
                 && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.belletix.laguwajibnasionalindonesia.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it to
         // null, so registrations stay paired. LocalBroadcastManager delivers only broadcasts sent
         // within this process.
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2204,8 +2180,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2214,11 +2190,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.Audio532646.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistReceiver = new PlaylistManagerReceiver();
@@ -2238,13 +2214,17 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that is not yet saved is written out before the activity stops.
         if (playlistExpandable
-                && !Audio532646_PlaylistManager.isSaved(this)) {
+                && !Audio532646_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding resets both flags so the next onStart binds again.
@@ -2343,7 +2323,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same order twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2367,7 +2347,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the previous list. A service with no playlist counts as true and receives the
                 // new one.
@@ -2378,7 +2358,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 // holds.
                 Playlist.RepeatMode repeat = Audio532646.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio532646.this.getShuffleMode();
-                Playlist newPlaylist = Audio532646_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio532646_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Audio532646.this.playlist = newPlaylist;
                     Audio532646.this.playlist.repeatMode = repeat;
@@ -2395,7 +2375,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         Audio532646.this.audioService.setPlaylist(Audio532646.this.playlist);
-                        Audio532646.this.audioService.retryCount = 0;
+                        Audio532646.this.audioService.startIndex = 0;
                     }
 
                     Audio532646.this.refreshPlayerUi();
@@ -2407,18 +2387,18 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if ("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     // No usable saved file, so the playlist is rebuilt from the resource arrays
                     // instead.
                     Audio532646.this.expandPlaylist();
                 } else {
-                    if ("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                    if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean isPlaying = Audio532646.this.audioService == null ? false
                                 : Audio532646.this.audioService.getPlaylist() == null
                                 || Audio532646.this.audioService.getPlaylist().isSameAs(Audio532646.this.playlist);
                         Playlist.RepeatMode repeat = Audio532646.this.getRepeatMode();
                         Playlist.ShuffleMode shuffle = Audio532646.this.getShuffleMode();
-                        Playlist expandedPlaylist = Audio532646_PlaylistManager.getPlaylist();
+                        Playlist expandedPlaylist = Audio532646_PlaylistManager.getLoadedPlaylist();
                         if (expandedPlaylist != null) {
                             Audio532646.this.playlist = expandedPlaylist;
                             Audio532646.this.playlist.repeatMode = repeat;
@@ -2430,17 +2410,17 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
 
                             if (isPlaying) {
                                 Audio532646.this.audioService.setPlaylist(Audio532646.this.playlist);
-                                Audio532646.this.audioService.retryCount = 0;
+                                Audio532646.this.audioService.startIndex = 0;
                             }
                         }
                         // Hidden even when the manager returned no playlist, so the refresh
                         // progress never stays on after an expand.
                         Audio532646.this.hideRefreshAction();
                     } else {
-                        if ("com.example.audioapp.Audio532646.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                        if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                         } else {
-                            if ("com.example.audioapp.Audio532646.PlaylistManager.broadcast.ERROR".equals(action)) {
-                                String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                            if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.ERROR".equals(action)) {
+                                String statusString = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS");
                                 if (statusString != null) {
                                     // valueOf throws on a status name that is not a PlaylistStatus
                                     // constant.
@@ -2471,8 +2451,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2515,10 +2495,11 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            cacheService.setStateFileName(AUDIO_CACHE_STATE_FILENAME);
+            cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            cacheService.preloadFile(AUDIO_CACHE_STATE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -2599,9 +2580,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             if (!Audio532646.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.STATE");
+                intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; a missing or unknown value makes
                 // valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2648,17 +2629,17 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.belletix.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio532646.this.seekBar != null) {
                     // A missing position extra reads as 0.
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.extra.SEEK_POSITION", 0);
                     Audio532646.this.seekBar.setProgress(position);
                     Audio532646.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            if ("com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows no_track. Non-empty text is blanked while the player
                 // is stopped, unless the title already reads no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2676,9 +2657,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             }
             // TRACK_CHANGED has no handling here; only ERROR changes the title, and only when it
             // carries a message.
-            if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            if (!"com.belletix.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.belletix.laguwajibnasionalindonesia.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio532646.this.setTrackTitleText(errorMessage);
                 }
@@ -2705,8 +2686,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             // result is then false and the list is not redrawn.
             if (hostPlaylist != null
                     && this.host.cacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
-                boolean isOnWiFi = NetworkUtils.isOnWifi();
+                boolean isOnline = NetworkUtils.isCacheEnabled();
+                boolean isOnWiFi = NetworkUtils.isAutoDownloadEnabled();
 
                 if (this.host.audioService != null) {
                     boolean isPlayingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
@@ -2719,23 +2700,23 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
-                            if (this.host.cacheService.contains(url)) {
-                                CacheItem cache = this.host.cacheService.getItem(url);
-                                if (cache.cached) {
+                            String url = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (this.host.cacheService.isReady(url)) {
+                                CacheItem cache = this.host.cacheService.getCacheItem(url);
+                                if (cache.pinned) {
                                     // A cached flag survives only when the device is online and
                                     // the file still exists. Offline, every cached flag is cleared
                                     // even if the file is present.
                                     if (!(isOnline && this.host.isCachedFilePresent(cache.fileName))) {
-                                        this.host.cacheService.setCached(url, false);
+                                        this.host.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isOnline && this.host.isCachedFilePresent(cache.fileName)) {
-                                        this.host.cacheService.setCached(url, true);
+                                        this.host.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2744,8 +2725,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                                 // non-live items. On other networks they stay queued.
                                 if (isOnWiFi
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.host.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.host.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                             && (!isPlayingThisPlaylist
@@ -2753,7 +2734,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                                     // A row still marked as playing or streaming is set to STOPPED
                                     // unless it is the current track of this playlist in the
                                     // player.
-                                    this.host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2764,13 +2745,13 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentTrack) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2783,22 +2764,22 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (this.host.cacheService.contains(url)) {
-                                CacheItem cache = this.host.cacheService.getItem(url);
-                                if (cache.cached) {
+                            String url = item.url;
+                            if (this.host.cacheService.isReady(url)) {
+                                CacheItem cache = this.host.cacheService.getCacheItem(url);
+                                if (cache.pinned) {
                                     if (isOnline && this.host.isCachedFilePresent(cache.fileName)) {
                                         continue;
                                     }
-                                    this.host.cacheService.setCached(url, false);
+                                    this.host.cacheService.setDownloaded(url, false);
                                 } else {
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isOnline && this.host.isCachedFilePresent(cache.fileName)) {
-                                        this.host.cacheService.setCached(url, true);
+                                        this.host.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.host.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2838,7 +2819,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private LocalBroadcastManager localBroadcaster;
     private View trackInfoView;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean cacheBound;
@@ -2865,7 +2846,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still be null after this; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Drawn first so the controls reflect the service before the playlist is reconciled.
             refreshPlayerUi();
@@ -2886,8 +2867,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     // current index and shuffle order here match what it plays.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2897,8 +2878,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist or an empty one receives this playlist. A service
                     // holding a different non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending autoplay request wins over refreshPending, and each is consumed once.
                 if (autoPlayTrack >= 0) {

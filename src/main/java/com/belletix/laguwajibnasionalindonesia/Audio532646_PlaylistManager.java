@@ -46,10 +46,10 @@ public class Audio532646_PlaylistManager extends IntentService
 	{
 		// A max age of 0 turns off the staleness check in loadPlaylist, so the one-day default in
 		// onHandleIntent never applies to this intent.
-		Intent intent = new Intent("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.LOAD",
 				null, context, Audio532646_PlaylistManager.class);
-		intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
-		intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
+		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -68,9 +68,9 @@ public class Audio532646_PlaylistManager extends IntentService
 				// Taken before load so that the age is measured from when the request started.
 				long currentModified = System.currentTimeMillis();
 				loader.load(this, mediaFilename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = currentModified - loader.lastModified;
+					long age = currentModified - loader.timestamp;
 					// A future timestamp (age < 0) also counts as stale. Example: maxAge 86400000
 					// (24 h) and a file written 25 h ago gives age 90000000, so STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -78,7 +78,7 @@ public class Audio532646_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before any PLAYLIST_LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -100,7 +100,7 @@ public class Audio532646_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	    SharedPreferences settings = context.getSharedPreferences("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager", 
+	    SharedPreferences settings = context.getSharedPreferences("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager", 
 	    		Context.MODE_PRIVATE);
 	    if (settings != null && settings.contains("STATUS"))
 	    	status = PlaylistStatus.valueOf(settings.getString("STATUS", 
@@ -112,7 +112,7 @@ public class Audio532646_PlaylistManager extends IntentService
 	{
 		// Prefix of the action and broadcast strings only. Extra keys leave out the Audio532646
 		// segment.
-		return "com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.";
+		return "com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.";
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist)
@@ -137,9 +137,9 @@ public class Audio532646_PlaylistManager extends IntentService
 				loader.save(this, mediaFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent _intent = new Intent();
-                _intent.setAction("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                _intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 _intent.addCategory(Intent.CATEGORY_DEFAULT);					
-                _intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
+                _intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
                 broadcastManager.sendBroadcast(_intent);
                 // Success returns here to skip the error path below.
                 return;
@@ -158,7 +158,7 @@ public class Audio532646_PlaylistManager extends IntentService
 		// The field is set first so broadcasts from this thread see it. commit() blocks until the
 		// preference is written.
 		status = value;
-	    SharedPreferences settings = getSharedPreferences("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager", 
+	    SharedPreferences settings = getSharedPreferences("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager", 
 	    		Context.MODE_PRIVATE);
 	    if (settings != null)
 	    {
@@ -178,13 +178,13 @@ public class Audio532646_PlaylistManager extends IntentService
 	private void broadcastError(String mediaFilename, String playlistId)
 	{
 		Intent _intent = new Intent();
-        _intent.setAction("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.ERROR");
+        _intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.ERROR");
         _intent.addCategory(Intent.CATEGORY_DEFAULT);					
-        _intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+        _intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
         if (mediaFilename != null)
-        	_intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
+        	_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
         if (playlistId != null)
-        	_intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        	_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(_intent);        		
 	}
 	
@@ -226,11 +226,11 @@ public class Audio532646_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null)
-				if (loader.isRunning() || loader.isFinishing())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isRunning() || expander.isFinishing())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		super.onDestroy();
 	}	
@@ -241,12 +241,12 @@ public class Audio532646_PlaylistManager extends IntentService
 		if (intent == null)
 			return;
 		final String action = intent.getAction();
-		if ("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.LOAD".equals(action))
+		if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String mediaFilename = intent.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+			String mediaFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
 			// The default of 86400000 ms (24 h) applies only when the extra is absent.
-			long maxAge = intent.getLongExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			long maxAge = intent.getLongExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					86400000L);
 			if (mediaFilename == null || "".equals(mediaFilename))
 			{
@@ -269,27 +269,27 @@ public class Audio532646_PlaylistManager extends IntentService
 	            if (playlist != null)
 	            {
                     Intent _intent = new Intent();
-                    _intent.setAction("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    _intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     _intent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
-					_intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
-					_intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
+					_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(_intent);
 	            }
 			}
 			else
 			{
                 Intent _intent = new Intent();
-                _intent.setAction("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                _intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 _intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status can still be LOADING here if the loader reported a failure without
                 // throwing.
-                _intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
-				_intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
+                _intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+				_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", mediaFilename);
 				broadcastManager.sendBroadcast(_intent);
 			}
 		}
-		else if ("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.EXPAND".equals(action))
+		else if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
@@ -304,15 +304,15 @@ public class Audio532646_PlaylistManager extends IntentService
 			String playlistId = playlist.id;
 			// All four ids must be supplied. getStringArray throws Resources.NotFoundException for
 			// the default 0.
-			int filesResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String mediaFilename = intent.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+			int filesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String mediaFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
 			// A missing filename (null) still passes this test. savePlaylist then reports
 			// ERROR_SAVING.
 			boolean autoSave = !"".equals(mediaFilename) && 
-					intent.getBooleanExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			if (cancelled)
 			{
@@ -324,7 +324,7 @@ public class Audio532646_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-			        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			        if (expander != null)
 			        {
 		        		String[] files = resources.getStringArray(filesResId);
@@ -332,15 +332,15 @@ public class Audio532646_PlaylistManager extends IntentService
 		        		String[] descriptions = resources.getStringArray(descriptionsResId);
 		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        		
-		        		// The expander starts with the current tracks before the resource arrays
+		        		// The expander starts with the playlist's metadata before the resource arrays
 		        		// are applied.
-		        		expander.files = playlist.files;
-		        		expander.titles = playlist.titles;
-		        		expander.descriptions = playlist.descriptions;
-		        		expander.trackTypes = playlist.trackTypes;
+		        		expander.description = playlist.description;
+		        		expander.imageUrl = playlist.imageUrl;
+		        		expander.link = playlist.link;
+		        		expander.author = playlist.author;
 		        		
 		        		playlistExpanded = expander.
-		        				setTrackSources(files, titles, descriptions, trackTypes).
+		        				addTracks(files, titles, descriptions, trackTypes).
 		        				build();
 			        }                    
 				}
@@ -360,10 +360,10 @@ public class Audio532646_PlaylistManager extends IntentService
 	            if (playlistExpanded != null)
 	            {
                     Intent _intent = new Intent();
-                    _intent.setAction("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    _intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     _intent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlistExpanded;
-					_intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
+					_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
 					broadcastManager.sendBroadcast(_intent);
 	            }
 
@@ -378,13 +378,13 @@ public class Audio532646_PlaylistManager extends IntentService
 				broadcastError(null, playlistId);
 			}
 		}
-		else if ("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.SAVE".equals(action))
+		else if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// With no loaded playlist this ends in ERROR_SAVING.
-			savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME"));
+			savePlaylist(loadedPlaylist, intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME"));
 		}
-        else if ("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.CANCEL".equals(action))
+        else if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.CANCEL".equals(action))
         {
         	// cancellation is handled in onStartCommand
 		}
@@ -396,12 +396,12 @@ public class Audio532646_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			if ("com.example.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.belletix.laguwajibnasionalindonesia.Audio532646.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// This is a per-instance flag, so a new service instance starts uncancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
