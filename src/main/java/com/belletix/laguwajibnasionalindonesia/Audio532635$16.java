@@ -13,13 +13,13 @@ final class Audio532635$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onMetadata(TrackInfo2 trackInfo)
 	{
-		Audio532635.showTrackInfo(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onHtml(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 store the html. Any other status leaves lastHtml unchanged.
 		if ((status == -3) || (status == -1))

@@ -13,11 +13,11 @@ final class Audio532635$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio532635.stopBlinking(owner);
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -35,10 +35,8 @@ final class Audio532635$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio532635.refreshTrackInfoViews(owner);
-		// The flag is set before updateTrackInfoLayout runs, so the layout sees it already true.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio532635.updateTrackInfoLayout(owner);
 		owner.showDialog(2);
 	}
 }

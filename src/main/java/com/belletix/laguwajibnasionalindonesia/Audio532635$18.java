@@ -16,17 +16,14 @@ final class Audio532635$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio532635.stopBlinking(owner);
-		// Unlike the callback variant, the layout is updated here before the fields and
-		// showingTrackInfo are set.
-		Audio532635.updateTrackInfoLayout(owner);
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio532635.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -231,17 +231,17 @@ public class Audio532635 extends AndromoActivity
                 }
 
                 // Append the URI if the track is remote
-                if (audioItem.isRemote())
+                if (audioItem.isCacheable())
                 {
                     // The title check above means text is never empty here.
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             }
-            else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
+            else if ((audioItem.url != null) && (audioItem.url.length() > 0))
             {
-                text = audioItem.uri;
+                text = audioItem.url;
             }
         }
         Context context = this;
@@ -356,20 +356,20 @@ public class Audio532635 extends AndromoActivity
 
             // The description is appended after a blank line. For example, title "T" and
             // description "D" give "T", sep, sep, "D".
-            if (trackInfo.getDescription().length() > 0)
-                trackInfoTitle = item.title + sep + sep + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             Context context = this;
             // A non-zero onlineStatus counts as online. The text is five lines: status, current
             // and total listeners, peak, maximum and bitrate.
-            shoutcast = context.getString(trackInfo.onlineStatus != 0 ?
+            shoutcast = context.getString(trackInfo.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + sep +
                             context.getString(R.string.metadata_current_listeners,
                                               trackInfo.currentListeners,
-                                              trackInfo.totalListeners) +
+                                              trackInfo.uniqueListeners) +
                             sep +
                             context.getString(R.string.metadata_peak_listeners,
                                               trackInfo.peakListeners) +
@@ -395,7 +395,7 @@ public class Audio532635 extends AndromoActivity
     }
 
     /* Display the track info dialog */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Cleared at once so onSaveInstanceState no longer stores a pending fetch. The dialog work
         // is posted to the handler's thread, because the callback may arrive from a background
@@ -420,7 +420,7 @@ public class Audio532635 extends AndromoActivity
                     // Draw the dialog
                     showingTrackInfo = true;
                     Audio532635.this.showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -475,7 +475,7 @@ public class Audio532635 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service's playlist unless it is equivalent to ours
-                if ((playlist == null) || !servicePlaylist.isEquivalent(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -570,11 +570,11 @@ public class Audio532635 extends AndromoActivity
     {
         Context context = this;
         new AlertDialog.Builder(context)
-                .b(msg)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -604,7 +604,7 @@ public class Audio532635 extends AndromoActivity
         // Needs a bound cache service and a non-empty path; the local path comes from the service,
         // not straight from the argument.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /* Class and Interface to bind to service */
@@ -617,7 +617,7 @@ public class Audio532635 extends AndromoActivity
             // The binder must be a ServiceBinder whose reference points to an AudioService; any
             // other binder fails the cast.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -698,10 +698,11 @@ public class Audio532635 extends AndromoActivity
         {
             ServiceBinder sb = (ServiceBinder) binder;
             // The file names are passed to the cache service as given.
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio532635_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -744,7 +745,7 @@ public class Audio532635 extends AndromoActivity
                 {
                     // A position of -1 means the service has none; progress is then set to -1 and
                     // the time shows 0:00.
-                    int songPosition = audioService.getCurrentPosition();
+                    int songPosition = audioService.getPosition();
                     if (songPosition != -1)
                     {
                         seekBar.setProgress(songPosition);
@@ -788,8 +789,8 @@ public class Audio532635 extends AndromoActivity
             {
                 // Both network checks are read once per run, so every track in one run sees the
                 // same answers.
-                boolean cacheUsable = NetworkUtils.canUseCachedFiles();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheUsable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // Update the current track's status if the service is using this playlist
@@ -804,53 +805,53 @@ public class Audio532635 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String url = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (owner.audioCacheService.isReady(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     // An entry marked downloaded loses that mark when cached files
                                     // may not be used now, or when its local file is gone.
-                                    if (!(cacheUsable && owner.isFileCached(cacheItem.localPath)))
+                                    if (!(cacheUsable && owner.isFileCached(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheUsable && owner.isFileCached(cacheItem.localPath))
+                                    if (cacheUsable && owner.isFileCached(cacheItem.fileName))
                                         owner.audioCacheService.setDownloaded(url, true);
                                     else
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are only sent for download while downloading is
                                 // allowed. They are skipped for non-cacheable items and live
                                 // streams.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED))
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Live streams can't be cached
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        owner.audioCacheService.requestDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive())
+                                        owner.audioCacheService.downloadFile(item.url);
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!isServicePlaylist || !isCurrentTrack))
                                 {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrentTrack)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying())
                                 {
-                                    newStatus = owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    newStatus = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -859,7 +860,7 @@ public class Audio532635 extends AndromoActivity
                                     // is.
                                     if (!owner.audioService.isPaused())
                                         continue;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -876,24 +877,24 @@ public class Audio532635 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
                             if (owner.audioCacheService.isReady(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    if (cacheUsable && owner.isFileCached(cacheItem.localPath))
+                                    if (cacheUsable && owner.isFileCached(cacheItem.fileName))
                                         continue;
                                     owner.audioCacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheUsable && owner.isFileCached(cacheItem.localPath))
+                                    if (cacheUsable && owner.isFileCached(cacheItem.fileName))
                                         owner.audioCacheService.setDownloaded(url, true);
                                     else
-                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1181,7 +1182,7 @@ public class Audio532635 extends AndromoActivity
 
     /* Populate context menu for a playlist item */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1216,6 +1217,21 @@ public class Audio532635 extends AndromoActivity
             if (shareEnabled)
             {
                 menu.add(SHARE_POPUP_MENU_ITEM, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache, and a download can be cancelled or
+            // deleted.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && audioCacheService != null)
+            {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(CANCEL_DOWNLOAD_POPUP_MENU_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+                else if (audioCacheService.isCached(audioItem.url))
+                    menu.add(DELETED_POPUP_MENU_ITEM, position, 0, R.string.audio_context_menu_delete_download);
+                else
+                {
+                    menu.add(DOWNLOAD_AND_PLAY_POPUP_MENU_ITEM, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_POPUP_MENU_ITEM, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1363,7 +1379,7 @@ public class Audio532635 extends AndromoActivity
                 String activityText = "";
                 // Share text prefers the service's current track. Next comes the selected item of
                 // this list, and last the app name. The "no track" title is never shared.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isReady())
                 {
                     String title = audioService.getNowPlayingText();
                     // Ignore title if it is "no track"
@@ -1372,11 +1388,11 @@ public class Audio532635 extends AndromoActivity
 
                     // Add the URI if the track is remote
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && (track.isRemote()))
+                    if ((track != null) && (track.isCacheable()))
                     {
                         if (activityText.length() > 0)
                             activityText += " ";
-                        activityText += track.uri;
+                        activityText += track.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1386,7 +1402,7 @@ public class Audio532635 extends AndromoActivity
                 }
 
                 if (activityText.length() == 0)
-                    activityText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    activityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, activityText);
@@ -1685,7 +1701,7 @@ public class Audio532635 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getId(this);
+            themeId = AppInfo.getLabelResId(this);
 
         // Restore track info state
         if (savedInstanceState != null)
@@ -1744,12 +1760,12 @@ public class Audio532635 extends AndromoActivity
             {
                 // Create a new playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio532635/playlist_973729_495624_532635";
-                builder = builder.withTracks(this, R.array.Audio532635_track_files, R.array.Audio532635_track_titles, R.array.Audio532635_track_descriptions, R.array.Audio532635_track_types);
+                builder.key = "Audio532635/playlist_973729_495624_532635";
+                builder = builder.withResources(this, R.array.Audio532635_track_files, R.array.Audio532635_track_titles, R.array.Audio532635_track_descriptions, R.array.Audio532635_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Display the playlist
@@ -1780,7 +1796,7 @@ public class Audio532635 extends AndromoActivity
 
         // Configure ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1808,6 +1824,7 @@ public class Audio532635 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register receiver for audio service broadcasts
         if (this.audioServiceReceiver == null)
@@ -1865,7 +1882,7 @@ public class Audio532635 extends AndromoActivity
 
                 // The duration becomes the seek bar maximum, so progress and seekTo use the same
                 // unit as getCurrentPosition.
-                if (audioService.hasCurrentTrack())
+                if (audioService.isReady())
                 {
                     // Update total duration, progress, and current time position
                     seekBar.setMax(audioService.getDuration());
@@ -1876,7 +1893,7 @@ public class Audio532635 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String text;
                     if (currentPos != -1)
                     {
@@ -1989,6 +2006,11 @@ public class Audio532635 extends AndromoActivity
             // next.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from service
@@ -2278,23 +2300,15 @@ public class Audio532635 extends AndromoActivity
                 final AudioItem track = pendingTrack;
                 if (track != null)
                 {
-                    if (track.source.isLive())
+                    if (track.type.isLive())
                     {
                         // Only fetch the track info if the page has changed since last time
-                        if (isNewHtml(track.uri))
+                        if (isNewHtml(track.url))
                         {
                             pendingTrack = track;
-                            MetadataTaskCallback callback = new MetadataTaskCallback()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(track, trackInfo);
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            MetadataTask2 task = new MetadataTask2(new Audio532635$16(this, track));
                             currentTask = task;
-                            task.execute(new String[] { track.uri });
+                            task.execute(new String[] { track.url });
                         }
                         else
                         {
@@ -2306,14 +2320,7 @@ public class Audio532635 extends AndromoActivity
                     {
                         // Get track info from local file
                         pendingTrack = track;
-                        MetadataTaskCallback callback = new MetadataTaskCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
+                        Audio532635$17 callback = new Audio532635$17(this, track);
                         if (track.isAsset())
                         {
                             // Track is in assets directory
@@ -2324,7 +2331,7 @@ public class Audio532635 extends AndromoActivity
                                 // Assets in a playlist folder are opened as "folder/uri", e.g.
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                                 // folder leaves the uri alone.
-                                String assetsPathname = track.uri;
+                                String assetsPathname = track.url;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder))
                                 {
@@ -2340,17 +2347,7 @@ public class Audio532635 extends AndromoActivity
                                 pendingTrack = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            Audio532635.this.removeDialog(PROGRESS_DIALOG);
-                                            setTrackInfo(track, TrackInfo2.empty());
-                                            showingTrackInfo = true;
-                                            Audio532635.this.showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio532635$18(this, track));
                                 }
                             }
                         }
@@ -2359,7 +2356,7 @@ public class Audio532635 extends AndromoActivity
                             // Track is a file
                             FileMetadataTask task = new FileMetadataTask(callback);
                             currentTask = task;
-                            task.execute(new String[] { track.uri });
+                            task.execute(new String[] { track.url });
                         }
                     }
                 }
@@ -2367,14 +2364,7 @@ public class Audio532635 extends AndromoActivity
                 {
                     // No track - remove the progress dialog so it doesn't stay up
                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Audio532635.this.removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio532635$19(this));
                 }
             }
             break;
@@ -2390,7 +2380,7 @@ public class Audio532635 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2429,9 +2419,9 @@ public class Audio532635 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             Context context = this;
             dialog = new AlertDialog.Builder(context)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -2450,7 +2440,7 @@ public class Audio532635 extends AndromoActivity
                                        showingTrackInfo = false;
                                    }
                                })
-                            .c();
+                            .create();
             break;
 
         case PROGRESS_DIALOG:
@@ -2542,11 +2532,11 @@ public class Audio532635 extends AndromoActivity
             // selection and redraw the rows.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2562,7 +2552,7 @@ public class Audio532635 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2624,7 +2614,7 @@ public class Audio532635 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -2674,7 +2664,7 @@ public class Audio532635 extends AndromoActivity
                         {
                             String activityText = buildNowPlayingText(audioItem);
                             if (activityText.length() == 0)
-                                activityText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                activityText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, activityText);
@@ -2696,7 +2686,7 @@ public class Audio532635 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams can't be downloaded
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // A second IdGenerator.next() below gives the load intent its own request
                         // code, so the two PendingIntents do not replace each other.
@@ -2709,7 +2699,7 @@ public class Audio532635 extends AndromoActivity
                         intent1.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
                         intent1.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null)
-                            intent1.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", playlist1.className);
+                            intent1.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", playlist1.id);
                         intent1.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532635_PlaylistManager.getPrefix());
                         if (name != null && !name.isEmpty())
                             intent1.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TITLE", name);
@@ -2726,12 +2716,12 @@ public class Audio532635 extends AndromoActivity
                         // Download the item and play it when the download completes
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
                         }
                         else
                         {
                             intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -2748,16 +2738,16 @@ public class Audio532635 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams can't be downloaded
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                         else
                         {
                             intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2770,7 +2760,7 @@ public class Audio532635 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
                 return true;
 
@@ -2819,12 +2809,12 @@ public class Audio532635 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -2847,12 +2837,12 @@ public class Audio532635 extends AndromoActivity
                         {
                             // Deleting goes through the bound service when there is one, else
                             // through a DELETE intent.
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
                             intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2871,7 +2861,7 @@ public class Audio532635 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Only expandable playlists are refreshed here. An expanded list is built again, and a
             // saved one is loaded if it is less than a day old.
@@ -2916,11 +2906,11 @@ public class Audio532635 extends AndromoActivity
         // sent, so the manager already has it when the intent arrives.
         Intent msgIntent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532635.PlaylistManager.action.EXPAND", null, context, Audio532635_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio532635/playlist_973729_495624_532635";
+        builder.key = "Audio532635/playlist_973729_495624_532635";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio532635_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532635_track_files);
         msgIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532635_track_titles);
@@ -2937,10 +2927,21 @@ public class Audio532635 extends AndromoActivity
     }
 
     /* Show the playlist in the list and handle pending auto-play */
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync()
+    {
+        if (audioCacheService == null || playlist == null) return;
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     private void refreshList()
     {
         if (recyclerView == null)
             return;
+        startCacheSync();
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532635));
@@ -3003,7 +3004,7 @@ public class Audio532635 extends AndromoActivity
     }
 
     /* Stop blinking the current time and make it visible */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {
@@ -3016,7 +3017,7 @@ public class Audio532635 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -3027,7 +3028,7 @@ public class Audio532635 extends AndromoActivity
         // recreation as "StartProgressWhenActionReady".
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -3306,7 +3307,7 @@ public class Audio532635 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Live streams can't be set
-                    if (!audioItem.source.isLive())
+                    if (!audioItem.type.isLive())
                     {
                         // Without voice telephony only notification and alarm can be set
                         if (hasVoiceTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
@@ -3361,7 +3362,7 @@ public class Audio532635 extends AndromoActivity
             int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -3372,7 +3373,7 @@ public class Audio532635 extends AndromoActivity
         // controls use primaryColor.
         int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
-            iconColor = ThemeUtils.getThemeAccent(ThemeUtils.getThemeFor(this, toolbarThemeResId), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null)
@@ -3435,7 +3436,7 @@ public class Audio532635 extends AndromoActivity
                 // The identity check is against the `playlist` field, not `newPlaylist`. Both
                 // receivers assign the field just before calling this, so at those call sites the
                 // two are the same list.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // The service is playing some other list, so this returns early. The service
                     // keeps its own playlist, and neither its track nor its state is copied.
@@ -3446,7 +3447,7 @@ public class Audio532635 extends AndromoActivity
                     // reports as current. Otherwise look for that track in the new list, first by
                     // item and then by its uri as id. If neither finds it, the index stays -1.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((serviceTrackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if ((serviceTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         serviceTrackIndex = -1;
@@ -3455,7 +3456,7 @@ public class Audio532635 extends AndromoActivity
                             // Find the service's current track in the new playlist
                             serviceTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceTrackIndex == -1)
-                                serviceTrackIndex = newPlaylist.indexOfId(currentTrack.uri);
+                                serviceTrackIndex = newPlaylist.indexOf(currentTrack.url);
                         }
                     }
                     // An index of -1, or one past the new list's end, leaves the new list's

@@ -70,7 +70,7 @@ public class Audio532635_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 if (! this.playlistStore.isCancelled()) {
-                    if (! this.playlistStore.isFailed()) {
+                    if (! this.playlistStore.hasFailed()) {
                         // a non-positive maximum age disables the staleness check
                         if (maxAgeMillis > 0) {
                             // A negative age means the timestamp lies in the future, and that is
@@ -82,7 +82,7 @@ public class Audio532635_PlaylistManager extends IntentService {
                                 return null;
                             }
                         }
-                        playlist = this.playlistStore.buildPlaylist(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -153,13 +153,13 @@ public class Audio532635_PlaylistManager extends IntentService {
         // writing is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistStore != null) {
-                if (this.playlistStore.isReading() || this.playlistStore.isWriting()) {
+                if (this.playlistStore.isRunning() || this.playlistStore.isPending()) {
                     this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isPreparing() || this.expander.isExpanding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -231,16 +231,16 @@ public class Audio532635_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.category = playlist.category;
-                                this.expander.source = playlist.source;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.link = playlist.link;
                                 this.expander.description = playlist.description;
-                                this.expander.flags = playlist.flags;
+                                this.expander.author = playlist.author;
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
