@@ -1,9 +1,9 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 /**
- * Passes track info for the captured item to access$3300. Errors are not shown to the user here.
+ * Passes track info for the captured item to showTrackInfo. Errors are not shown to the user here.
  */
-final class Audio532639$16 implements TrackInfoRequest.DialogCallback {
+final class Audio532639$16 implements MetadataTask2.DialogCallback {
 
     Audio532639$16(Audio532639 audio, AudioItem item) {
         this.audio = audio;
@@ -11,8 +11,8 @@ final class Audio532639$16 implements TrackInfoRequest.DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio532639.access$3300(audio, item, trackInfo2);
+    public final void onMetadata(TrackInfo2 trackInfo2) {
+        audio.showTrackInfo(item, trackInfo2);
     }
 
     @Override

@@ -11,11 +11,11 @@ final class Audio532639$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo2)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio532639.access$5300(audio);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // When no info arrives, artist, album and year are set to empty strings, so dialog 2 shows
         // only the item's title and description.
@@ -32,9 +32,8 @@ final class Audio532639$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio532639.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        Audio532639.access$5500(audio);
         audio.showDialog(2);
     }
 

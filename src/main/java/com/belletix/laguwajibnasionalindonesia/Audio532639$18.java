@@ -10,15 +10,14 @@ final class Audio532639$18
         // Shows dialog 2 with only the item's title and description. The other track-info fields
         // are cleared so that none from an earlier track remain.
         audio.removeDialog(3);
-        Audio532639.access$5300(audio);
-        Audio532639.access$5500(audio);
+        audio.trackInfoTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio532639.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

@@ -172,7 +172,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			// If the service is paused on this playlist, start blinking the time
 			if (audioService != null && isPlayingCurrentPlaylist())
 				{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 					if (progressTicker != null)
 						progressTicker.start();
@@ -191,7 +191,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;	// resume
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					}
 				else
 					{
@@ -202,7 +202,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						{
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;	// resume
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -245,6 +245,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio532639_cache.dat");
+			startCacheSync();
 			}
 
 		@Override
@@ -288,7 +289,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 			if (progressBar != null)
 				{
-				int progress = audioService.getProgress();
+				int progress = audioService.getPosition();
 				String progressStr = "0:00";
 				// -1 from getProgress means no known position, which is shown as 0:00.
 				if (progress != -1)
@@ -334,7 +335,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			s = item.title;
 
 			if (s == null || s.length() <= 0)
-				s = item.uri != null && item.uri.length() > 0 ? item.uri : "";
+				s = item.url != null && item.url.length() > 0 ? item.url : "";
 			else
 				{
 				String album = item.album;
@@ -374,11 +375,11 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 					}
 
-				if (item.hasUri())
+				if (item.hasUrl())
 					{
 					if (s.length() > 0)
 						s += " ";
-					s += item.uri;
+					s += item.url;
 					}
 				}
 			}
@@ -514,7 +515,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 	 *
 	* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 		{
 		// This can be called from a background task. The request is cleared here and all dialog
 		// work is posted to the UI thread.
@@ -541,15 +542,15 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						{
 						// If there's a description, it's appended to the title field.
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0)
-							trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						// The stream status block is five lines joined by the platform line
 						// separator: online status, current and unique listeners, peak, maximum
 						// and bitrate.
-						trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
@@ -563,7 +564,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewMetadata(item.uri);
+					isNewMetadata(item.url);
 					}
 				});
 			}
@@ -640,7 +641,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 			// The service's playlist is only reshuffled if it isn't already in the same order as ours.
 			if (mode == ShuffleMode.SHUFFLE
-			&& (playlist == null || !servicePlaylist.isSameOrder(playlist)))
+			&& (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
 				{
 				servicePlaylist.shuffle();
 				}
@@ -941,10 +942,10 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		// passed in as an explicit colour.
 		if (color == -1)
 			{
-			int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 				{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				}
 			}
 		else
@@ -953,10 +954,10 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		// The tint for the shuffle and repeat indicators falls back to themeColor when no toolbar
 		// theme can be resolved.
 		toolbarTint = themeColor;
-		int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 			{
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, theme), themeColor);
+			toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 			}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1060,7 +1061,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 			}
-		else if (audioItem.sourceType.isLive())
+		else if (audioItem.type.isLive())
 			{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1074,7 +1075,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		// Set the user's selected ringtone or notification
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+		intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 		}
@@ -1127,11 +1128,11 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;	// resume
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				// The play intent starts the service before any bind. The service is then started
 				// and not only bound, so it keeps playing after onStop unbinds.
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing the cached view is what makes the next updateSeekBarState reload the
@@ -1202,7 +1203,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 		{
 		if (playlist != null && playlist.isValidIndex(position))
 			{
@@ -1235,6 +1236,22 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// Remote files can be downloaded into the cache (11, 12), and a download can be
+			// cancelled (13) or deleted (19).
+			if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null)
+				{
+				CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				else if (audioCacheService.isCached(item.url))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				else
+					{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 		}
 
@@ -1281,14 +1298,14 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532639.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532639_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio532639/playlist_973729_495624_532639";
+		expander.key = "Audio532639/playlist_973729_495624_532639";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The playlist manager picks up the pending playlist when the service starts, so it must
 		// be set before startService.
-		Audio532639_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio532639_PlaylistManager.setLastPlaylist(expander.build());
 
 		// The four resource arrays describe the same tracks: files, titles, descriptions and track
 		// types.
@@ -1313,10 +1330,23 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 	 *
 	* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * */
 
+	/** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+	private void startCacheSync()
+		{
+		if (audioCacheService == null || playlist == null)
+			return;
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+		}
+
 	private void refreshPlaylistView()
 		{
 		if (recyclerView == null)
 			return;
+		startCacheSync();
 
 		// The adapter is created once. Later playlists are handed to the same adapter.
 		if (recyclerView.getAdapter() == null)
@@ -1346,7 +1376,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				// preparing, or paused on another playlist.
 				boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 				|| (audioService.isPaused() && !myPlaylist))
 					{
 					playTrack(autoPlayTrack);
@@ -1361,7 +1391,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				{
 				boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 				|| (audioService.isPaused() && !myPlaylist))
 					{
 					playTrack(0);
@@ -1450,7 +1480,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 						{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 					editor.commit();
 					}
@@ -1552,7 +1582,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		// starts it once the item exists.
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgress = false;
 			}
 		else
@@ -1571,7 +1601,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 		{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// The flag is cleared even when the menu item does not exist yet, so a later menu does not
 		// start it.
 		refreshProgress = false;
@@ -1611,7 +1641,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			else
 				{
 				progressBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isReady())
 					{
 					progressBar.setMax(audioService.getDuration());
 
@@ -1623,7 +1653,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 						}
 
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 					String progressStr = "0:00";
 					if (progress != -1)
 						{
@@ -1699,7 +1729,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532639.PlaylistManager.action.SAVE", null, this, Audio532639_PlaylistManager.class);
 		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532639_playlist.json");
 		// As with expanding, the pending playlist must be in place before the manager starts.
-		Audio532639_PlaylistManager.setPendingPlaylist(playlist);
+		Audio532639_PlaylistManager.setLastPlaylist(playlist);
 
 		startService(intent);
 		}
@@ -1724,13 +1754,13 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			{
 			// Playlist.resetState runs whenever the service already has a playlist, before the two
 			// playlists are compared.
-			Playlist.resetState();
+			Playlist.prepare();
 
 			// When the service's playlist is not the exact instance shown here, position and play
 			// state have to be carried over. That only happens if it holds the same tracks as the
 			// new playlist; a service playing a different playlist is left alone and keeps its own
 			// list.
-			if (!audioServicePlaylist.isIdenticalTo(playlist))
+			if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 				if (!audioServicePlaylist.isSameAs(newPlaylist))
 					return;
@@ -1738,8 +1768,8 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				// Trust the service playlist's index only if it still points at the item the
 				// service is actually playing. Otherwise look that item up in the new playlist,
 				// first by item and then by uri. The index ends up -1 when nothing matches.
-				int index = audioServicePlaylist.currentIndex();
-				if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+				int index = audioServicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 					// Look for the service's current track within the new playlist
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -1747,7 +1777,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						{
 						index = newPlaylist.indexOf(audioItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(audioItem.uri);
+							index = newPlaylist.indexOf(audioItem.url);
 						}
 					else
 						index = -1;
@@ -1760,7 +1790,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				}
 			// The play state is copied whenever the service has a playlist at all. That includes
 			// the case where it is the exact instance already shown.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 			}
 		// This point is reached only when the service had no playlist or the tracks matched. From
 		// here on the service plays from the new playlist object.
@@ -1871,9 +1901,9 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;	// resume
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
-					intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventAction();
@@ -1885,7 +1915,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				{
 				if (audioService != null)
 					{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -1894,7 +1924,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				{
 				if (audioService != null)
 					{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				}
@@ -1905,7 +1935,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				// the list. Nothing starts playing.
 				if (isPlayingCurrentPlaylist())
 					{
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else if (playlist != null)
@@ -1923,7 +1953,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				{
 				if (isPlayingCurrentPlaylist())
 					{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else if (playlist != null)
@@ -2078,7 +2108,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 						{
-						audioItem.sourceType.isLive();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 						}
@@ -2103,9 +2133,9 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 					audioService.startIndex = 0;	// resume
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				break;
@@ -2116,9 +2146,9 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 					audioService.startIndex = 0;	// resume
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				break;
@@ -2135,15 +2165,15 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 						audioService.startIndex = 0;	// resume
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUrl(id), 0);
 						changed = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.setPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUrl(id), 0);
 						changed = true;
 						}
 
@@ -2163,14 +2193,14 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 						else
 							{
 							Intent cacheIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 							}
@@ -2185,7 +2215,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					{
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
-						audioCacheService.unqueue(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				break;
 				}
@@ -2196,7 +2226,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					{
 					AudioItem audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 						{
 						// Start the cache downloading, and when it's ready to play, have the cache service start the player.
 						int requestCode = IdGenerator.next();
@@ -2210,13 +2240,13 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						audioIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 
 						if (p != null)
-							audioIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", p.playlistId);
+							audioIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", p.id);
 						audioIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532639_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							audioIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TITLE", title);
 
 						// The audio service loads the saved playlist before playing.
-						Intent loadIntent = Audio532639_PlaylistManager.buildLoadIntent(this, "Audio532639_playlist.json");
+						Intent loadIntent = Audio532639_PlaylistManager.createLoadIntent(this, "Audio532639_playlist.json");
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntent.getService hands back an existing PendingIntent when the
 						// request code and intent match, and extras are not part of that match.
@@ -2237,12 +2267,12 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 							{
-							audioCacheService.download(audioItem.uri, false, true, audioPendingIntent);
+							audioCacheService.download(audioItem.url, false, true, audioPendingIntent);
 							}
 						else
 							{
 							Intent cacheIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", audioPendingIntent);
 							startService(cacheIntent);
@@ -2264,12 +2294,12 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 							}
 						else
 							{
 							Intent cacheIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 							}
 						}
@@ -2340,7 +2370,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getLabelResId(this);
 
 		boolean showingTrackInfo = false;
 
@@ -2386,7 +2416,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 		// With no saved playlist, an expandable playlist is loaded through the playlist manager.
 		// Any other playlist is built directly from the resource arrays.
-		if (!Audio532639_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio532639_PlaylistManager.isBusyLoading(this))
 			{
 			// There isn't a saved playlist: load it if it's expandable, else build it from resources.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio532639_track_types, R.array.Audio532639_track_files);
@@ -2403,8 +2433,8 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			else
 				{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio532639/playlist_973729_495624_532639";
-				expander = expander.fromResources(
+				expander.key = "Audio532639/playlist_973729_495624_532639";
+				expander = expander.withResources(
 					this,
 					R.array.Audio532639_track_files,
 					R.array.Audio532639_track_titles,
@@ -2413,7 +2443,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -2438,7 +2468,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show banner ads
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is kept as -1 when no display is available.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2567,7 +2597,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		}
 
 	/* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -2666,22 +2696,22 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				String msg = "";
 
 				// If we're playing, share the now playing text and the URI of the current item.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isReady())
 					{
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, text);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri())
+					if (audioItem != null && audioItem.hasUrl())
 						{
 						if (msg.length() > 0)
 							msg += " ";
-						msg += audioItem.uri;
+						msg += audioItem.url;
 						}
 					}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-					msg = describeItem(playlist.getCurrent());
+					msg = describeItem(playlist.getCurrentItem());
 					}
 
 				// With nothing to describe, the share text names the app instead.
@@ -2714,7 +2744,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				{
 				if (audioService != null)
 					{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				break;
@@ -2920,28 +2950,17 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 				{
-				if (audioItem.sourceType.isLive())
+				if (audioItem.type.isLive())
 					{
 					// A live stream's information is fetched only if its uri is not the last one
 					// that failed. A repeated failure shows empty information right away.
-					if (isNewMetadata(audioItem.uri))
+					if (isNewMetadata(audioItem.url))
 						{
 						// Start the background task to get the stream's track information
 						pendingTrackItem = audioItem;
-						MetadataTask2 task = new MetadataTask2(new MetadataTask2.Listener()
-							{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-								{
-								// A null result records the uri as failed, so the next request for
-								// it skips the network fetch.
-								if (trackInfo == null)
-									lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, trackInfo);
-								}
-							});
+						MetadataTask2 task = new MetadataTask2(new Audio532639$16(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 						return;
 						}
 
@@ -2950,38 +2969,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					}
 
 				pendingTrackItem = audioItem;
-				MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
-					{
-					@Override
-					public void onMetadata(final String title, final String album, final String artist, final String year)
-						{
-						// The listener clears the running task and pending item first, so a later
-						// onSaveInstanceState does not store a finished request. The dialog
-						// changes are posted to the UI thread.
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (uiHandler != null)
-							{
-							uiHandler.post(new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(2);
-									}});
-							}
-						}
-					};
+				Audio532639$17 listener = new Audio532639$17(this, audioItem);
 
 				if (audioItem.isAsset())
 					{
@@ -2992,8 +2980,8 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						// For assets, the playlist folder is put in front of the file name. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
 						// folder the uri is used as it is.
-						String path = audioItem.uri;
-						String folderPath = playlist.folderPath;
+						String path = audioItem.url;
+						String folderPath = playlist.folder;
 						if (folderPath != null && !"".equals(folderPath))
 							{
 							path = folderPath + "/" + path;
@@ -3004,21 +2992,14 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						}
 					catch (IOException e)
 						{
-						// If the asset cannot be opened, the request is cleared and the waiting
-						// dialog removed, with an error Toast.
+						// If the asset cannot be opened, the request is cleared and the item's own
+						// title and description are shown.
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (uiHandler != null)
 							{
-							uiHandler.post(new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									removeDialog(3);
-									Toast.makeText(Audio532639.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}});
+							uiHandler.post(new Audio532639$18(this, audioItem));
 							}
 						}
 					return;
@@ -3026,21 +3007,14 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 				FileMetadataTask task = new FileMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{audioItem.uri});
+				task.execute(new String[]{audioItem.url});
 				}
 			else
 				{
 				// No item to get information for, so turn the waiting dialog back off
 				if (uiHandler != null)
 					{
-					uiHandler.post(new Runnable()
-						{
-						@Override
-						public void run()
-							{
-							removeDialog(3);
-							Toast.makeText(Audio532639.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-							}});
+					uiHandler.post(new Audio532639$19(this));
 					}
 				}
 			}
@@ -3280,6 +3254,8 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Audio
 		IntentFilter filter;
@@ -3337,13 +3313,18 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved is saved before the activity stops.
-		if (playlistExpandable && !Audio532639_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio532639_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
 			{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+			}
+		if (cacheServiceBound)
+			{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 			}
 
 		// Unbind from the AudioService so we won't get notifications of playback any longer.
@@ -3514,7 +3495,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					// Once the service has stopped, a new now-playing text does not bring back a
 					// title that the Stopped handling blanked. A missing or empty text shows "no
 					// track".
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 						nowPlayingText = "";
@@ -3572,7 +3553,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 				// takePlaylist hands over the playlist the manager produced. The saved shuffle and
 				// repeat modes are reapplied because the loaded file may hold different ones.
-				Playlist thePlaylist = Audio532639_PlaylistManager.takePlaylist();
+				Playlist thePlaylist = Audio532639_PlaylistManager.getLastPlaylist();
 				if (thePlaylist != null)
 					{
 					// Restore the shuffle and repeat modes
@@ -3601,7 +3582,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					updateSeekBarState();
 
 					// If paused on this playlist, blink the current time
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 						if (progressTicker != null)
 							progressTicker.start();
@@ -3622,7 +3603,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist thePlaylist = Audio532639_PlaylistManager.takePlaylist();
+				Playlist thePlaylist = Audio532639_PlaylistManager.getLastPlaylist();
 				if (thePlaylist != null)
 					{
 					// Restore the shuffle and repeat modes
@@ -3691,7 +3672,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 				{
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+				boolean autoCache = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 					{
@@ -3707,7 +3688,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isShown = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isReady(uri))
@@ -3716,13 +3697,13 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 
 								// An item marked offline whose file is gone, or whose cache is
 								// disabled, is marked as not downloaded.
-								if (cacheItem.offline)
+								if (cacheItem.pinned)
 									{
 									boolean haveFile = false;
 
-									if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 										if (file.exists())
 											haveFile = true;
 										}
@@ -3736,9 +3717,9 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									boolean haveFile = false;
-									if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 										if (file.exists())
 											haveFile = true;
 										}
@@ -3754,8 +3735,8 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 								if (autoCache && state == CacheItem.CacheState.QUEUED)
 									{
 									// Start downloading queued items
-									if (item.isCacheable() && !item.sourceType.isLive())
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLive())
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									{
@@ -3799,19 +3780,19 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
-							String uri = item.uri;
+							String uri = item.url;
 
 							if (activity.audioCacheService.isReady(uri))
 								{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.offline)
+								if (cacheItem.pinned)
 									{
 									boolean haveFile = false;
 
-									if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 										if (file.exists())
 											haveFile = true;
 										}
@@ -3825,9 +3806,9 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									boolean haveFile = false;
-									if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 										if (file.exists())
 											haveFile = true;
 										}

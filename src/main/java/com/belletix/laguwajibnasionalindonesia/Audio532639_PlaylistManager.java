@@ -179,7 +179,7 @@ public class Audio532639_PlaylistManager extends IntentService
                                 lastPlaylist = playlist;
                                 loadedIntent.putExtra(PARAM_FILENAME, filename);
                                 loadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else
@@ -192,7 +192,7 @@ public class Audio532639_PlaylistManager extends IntentService
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(PARAM_STATUS, status.name());
                             notLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else
@@ -249,11 +249,11 @@ public class Audio532639_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionListId);
                                 String[] trackTypes = resources.getStringArray(trackTypeListId);
 
-                                // Start the expander from the current playlist's contents.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                // Start the expander from the current playlist's metadata.
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expander.author = playlist.author;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             }
@@ -283,7 +283,7 @@ public class Audio532639_PlaylistManager extends IntentService
                             // intents use the expanded playlist.
                             lastPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, moving status on to SAVING and then
@@ -343,7 +343,7 @@ public class Audio532639_PlaylistManager extends IntentService
                 expandedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 expandedIntent.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 // Returning here keeps a successful save from falling through to the error path.
                 return;
@@ -375,7 +375,7 @@ public class Audio532639_PlaylistManager extends IntentService
         {
             errorIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -441,7 +441,7 @@ public class Audio532639_PlaylistManager extends IntentService
             {
                 // Only a loader still reading or writing is cancelled; one that has finished is
                 // left as it is.
-                if (loader.isReading() || loader.isWriting())
+                if (loader.isRunning() || loader.isPending())
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -449,7 +449,7 @@ public class Audio532639_PlaylistManager extends IntentService
         }
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -475,19 +475,19 @@ public class Audio532639_PlaylistManager extends IntentService
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // Open the file and read enough of it to get its date.
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // For example, now 90,000,000 and loadedAt 1,000,000 give an age of
                     // 89,000,000. That is above the one-day default of 86,400,000, so the result
                     // is STALE.
-                    long ageMilliseconds = currentTimeMillis - loader.loadedAt;
+                    long ageMilliseconds = currentTimeMillis - loader.timestamp;
 
                     // A max age of 0 or less always loads the file. Otherwise it is
                     // only loaded if its age is not negative and not above the max age.
                     if (maxAgeMilliseconds <= 0 || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds)))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is recorded before AudioService is told about the new playlist.
                         setStatus(PlaylistStatus.FRESH);
 
