@@ -15,13 +15,13 @@ final class Audio532642$16 implements MetadataTask2.DialogCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onMetadata(TrackInfo2 trackinfo2)
     {
         owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onLookupFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned string in lastBadHtml; any other code is ignored.
         if (i != -3 && i != -1)

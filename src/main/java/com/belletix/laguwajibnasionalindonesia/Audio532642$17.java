@@ -15,7 +15,7 @@ final class Audio532642$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         owner.removeDialog(3);
         owner.resetBlink();
@@ -38,7 +38,6 @@ final class Audio532642$17 implements TrackInfoCallback
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showRefreshAction();
         // Shown last, after every field is set and the list refreshed.
         owner.showDialog(2);
     }

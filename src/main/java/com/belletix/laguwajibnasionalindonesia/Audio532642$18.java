@@ -21,8 +21,6 @@ final class Audio532642$18 implements Runnable
     {
         owner.removeDialog(3);
         owner.resetBlink();
-        // Unlike the callback version, the refresh action is shown before the fields are set.
-        owner.showRefreshAction();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -239,7 +239,7 @@ public class Audio532642
          {
             String album = item.album;
             String artist = item.artist;
-            String trackNum = item.trackNumber;
+            String trackNum = item.year;
             boolean hasAlbum = ( album != null && album.length() > 0 );
             boolean hasArtist = ( artist != null && artist.length() > 0 );
             boolean hasTrackNum = ( trackNum != null && trackNum.length() > 0 );
@@ -281,23 +281,23 @@ public class Audio532642
 
             description = title;
 
-            if( item.isRemote() )
+            if( item.isCacheable() )
             {
                if( description.length() > 0 )
                {
                   description += " ";
                }
 
-               description += item.uri;
+               description += item.url;
             }
          }
          else
          {
-            String source = item.uri;
+            String source = item.url;
 
             if( (source != null) && (source.length() > 0) )
             {
-               description = item.uri;
+               description = item.url;
             }
          }
       }
@@ -580,7 +580,7 @@ public class Audio532642
 
             if( item != null )
             {
-               if( item.sourceType.isLiveStream() )
+               if( item.type.isLive() )
                {
                   String msg = getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) );
                   Toast.makeText( Audio532642.this, msg, Toast.LENGTH_LONG ).show();
@@ -600,7 +600,7 @@ public class Audio532642
                      // SetRingtoneReceiver listens for.
                      Intent setRingtoneIntent = new Intent( Audio532642.this, SetRingtoneService.class );
                      setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", item );
-                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                      setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", type );
                      Audio532642.this.startService( setRingtoneIntent );
                   }
@@ -675,7 +675,7 @@ public class Audio532642
          {
             if( playlist != null )
             {
-               if( !plist.isIdentical( playlist ) )
+               if( !plist.isEqualTo( playlist ) )
                {
                   // don't shuffle the same playlist a second time
 
@@ -759,12 +759,12 @@ public class Audio532642
                              DialogInterface.OnCancelListener cancelListener
    )
    {
-      new android.support.v7.app.c.a( this )
-      .b( msg )
-      .a( android.R.string.ok, listener )
-      .b( android.R.string.cancel, listener )
-      .a( cancelListener )
-      .c()
+      new android.support.v7.app.AlertDialog.Builder( this )
+      .setMessage( msg )
+      .setPositiveButton( android.R.string.ok, listener )
+      .setNegativeButton( android.R.string.cancel, listener )
+      .setOnCancelListener( cancelListener )
+      .create()
       .show();
    }
 
@@ -897,7 +897,7 @@ public class Audio532642
             case ALL_TRACKS:
             {
                button.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-               button.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+               button.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                button.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
             }
             break;
@@ -962,8 +962,8 @@ public class Audio532642
          // The service is switched to this playlist before the play intent is sent, with errors
          // reset and autoplay off, so the index in the intent refers to this list.
          audioService.setPlaylist( playlist );
-         audioService.errorCount = 0;
-         audioService.setAutoPlay( false );
+         audioService.startIndex = 0;
+         audioService.setAutoStart( false );
 
          Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
          intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", idx );
@@ -1011,7 +1011,7 @@ public class Audio532642
             {
                // The player state and current track are saved only when a playlist exists. The
                // list position is always saved.
-               editor.putString( "playerState", playlist.playerState.name() );
+               editor.putString( "playerState", playlist.playbackState.name() );
                editor.putInt( "currentTrack", playlist.getCurrentIndex() );
             }
 
@@ -1020,12 +1020,29 @@ public class Audio532642
       }
    }
 
-   private void refreshList()
+   /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+   private void startCacheSync()
+   {
+      if( (cacheService == null) || (playlist == null) )
+      {
+         return;
+      }
+      if( cacheTask != null )
+      {
+         cacheTask.cancel( true );
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+   }
+
+   void refreshList()
    {
       if( recyclerView == null )
       {
          return;
       }
+      startCacheSync();
 
       PlaylistAdapter adapter;
 
@@ -1106,7 +1123,7 @@ public class Audio532642
 
          if( servicePlaylist != null )
          {
-            Playlist.verify();
+            Playlist.prepare();
 
             // This branch runs only when the service holds a different playlist object from the
             // current one. If the service is not on the same playlist as the new one, it returns
@@ -1135,7 +1152,7 @@ public class Audio532642
 
                      if( index == -1 )
                      {
-                        index = newPlaylist.indexOfUri( current.uri );
+                        index = newPlaylist.indexOf( current.url );
                      }
                   }
                   else
@@ -1154,13 +1171,13 @@ public class Audio532642
 
             // This copies the service's playback state onto the new playlist, so a paused or
             // playing state survives the swap.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          // This is reached whenever a service and a new playlist exist, even if the service had no
          // playlist. The error count restarts with the new list.
          audioService.setPlaylist( newPlaylist );
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1262,7 +1279,7 @@ public class Audio532642
          if( audioService != null )
          {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             // Without a playlist, track 0 is requested.
@@ -1295,7 +1312,7 @@ public class Audio532642
          // selection and redraw the list. Playback is not touched.
          if( isPlayingCurrentPlaylist() )
          {
-            startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+            startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
          }
          else if( playlist != null )
          {
@@ -1320,7 +1337,7 @@ public class Audio532642
          }
          else if( playlist != null )
          {
-            playlist.next( Playlist.AdvanceReason.MANUAL );
+            playlist.advance( Playlist.AdvanceReason.MANUAL );
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if( adapter != null )
@@ -1390,11 +1407,11 @@ public class Audio532642
       // toolbar theme, activeTint keeps its previous value.
       if( newColor == -1 )
       {
-         int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+         int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 
          if( toolbarTheme != 0 )
          {
-            newColor = ThemeUtils.getIconColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+            newColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             activeTint = newColor;
          }
       }
@@ -1407,11 +1424,11 @@ public class Audio532642
       // exists.
       inactiveTint = activeTint;
 
-      int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+      int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 
       if( toolbarTheme != 0 )
       {
-         inactiveTint = ThemeUtils.getInactiveIconColor( ThemeUtils.getThemeStyle( this, toolbarTheme ), activeTint );
+         inactiveTint = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeTint );
       }
 
       ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -1558,7 +1575,7 @@ public class Audio532642
       return ( html != null ) && !html.equals( lastBadHtml );
    }
 
-   private void showTrackInfo( final AudioItem item, final TrackInfo info )
+   void showTrackInfo( final AudioItem item, final TrackInfo2 info )
    {
       pendingTask = null;
       pendingItem = null;
@@ -1576,7 +1593,7 @@ public class Audio532642
 
                // Reference comparison with the empty sentinel gives the same fallback as no info
                // at all: the item title and no stream section.
-               if( (info == null) || (info == TrackInfo.empty()) )
+               if( (info == null) || (info == TrackInfo2.empty()) )
                {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
@@ -1597,7 +1614,7 @@ public class Audio532642
 
                   // A non-zero streamStatus counts as online. The section then lists listeners,
                   // peak, maximum and bitrate, one per line.
-                  int status = ( info.streamStatus != 0 )? R.string.metadata_status_online: R.string.metadata_status_offline;
+                  int status = ( info.online != 0 )? R.string.metadata_status_online: R.string.metadata_status_offline;
 
                   trackInfoShoutcast = getString( status ) + separator;
 
@@ -1632,7 +1649,7 @@ public class Audio532642
 
                showDialog( DLG_TRACK_INFO );
 
-               isNewBadHtml( item.uri );
+               isNewBadHtml( item.url );
             }
          });
       }
@@ -1659,11 +1676,11 @@ public class Audio532642
       Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532642_PlaylistManager.class );
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-      expander.path = "Audio532642/playlist_973729_495624_532642";
+      expander.key = "Audio532642/playlist_973729_495624_532642";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.activityClassName = getClass().getName();
 
       // The expander's playlist is handed to the manager before the service is started, so the
       // EXPAND action works on it.
@@ -1692,7 +1709,7 @@ public class Audio532642
       // onCreateOptionsMenu start the progress once the item is found.
       if( refreshItem != null )
       {
-         android.support.v4.view.g.b( refreshItem );
+         android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
          startProgressFlag = false;
       }
       else
@@ -1705,7 +1722,7 @@ public class Audio532642
    {
       if( refreshItem != null )
       {
-         android.support.v4.view.g.a( refreshItem );
+         android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
       }
 
       startProgressFlag = false;
@@ -1909,7 +1926,7 @@ public class Audio532642
          {
             String description = "";
 
-            if( ( audioService != null ) && audioService.hasTrack() )
+            if( ( audioService != null ) && audioService.isReady() )
             {
                // song is playing
 
@@ -1925,14 +1942,14 @@ public class Audio532642
 
                if( audioItem != null )
                {
-                  if( audioItem.isRemote() )
+                  if( audioItem.isCacheable() )
                   {
                      if( description.length() > 0 )
                      {
                         description += " ";
                      }
 
-                     description += audioItem.uri;
+                     description += audioItem.url;
                   }
                }
             }
@@ -1941,7 +1958,7 @@ public class Audio532642
                description = describeItem( playlist.getCurrentItem() );
             }
 
-            description = ( description.length() == 0 )? getString( R.string.listening_to, AppInfo.getName( this, themeIndex ) ): description;
+            description = ( description.length() == 0 )? getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) ): description;
 
             Intent intent = new Intent( Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -2066,6 +2083,25 @@ public class Audio532642
       {
          menu.add( MENU_GRP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share );
       }
+
+      // Remote files can be downloaded into the cache, and a download can be cancelled or deleted.
+      if( (item != null) && item.isCacheable() && !item.type.isLive() && (cacheService != null) )
+      {
+         CacheItem.CacheState cacheState = cacheService.getCacheItem( item.url ).state;
+         if( (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING) )
+         {
+            menu.add( MENU_GRP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download );
+         }
+         else if( cacheService.isCached( item.url ) )
+         {
+            menu.add( MENU_GRP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download );
+         }
+         else
+         {
+            menu.add( MENU_GRP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play );
+            menu.add( MENU_GRP_DOWNLOAD, position, 0, R.string.audio_context_menu_download );
+         }
+      }
    }
 
    @Override
@@ -2091,7 +2127,7 @@ public class Audio532642
 
                if( audioItem != null )
                {
-                  audioItem.sourceType.isLiveStream();
+                  audioItem.type.isLive();
 
                   // The fetch itself starts in onPrepareDialog for DLG_PROGRESS, which reads
                   // pendingItem.
@@ -2173,7 +2209,7 @@ public class Audio532642
                      {
                         // don't know what to share so share the app instead
 
-                        description = getString( R.string.listening_to, AppInfo.getName( this, themeIndex ) );
+                        description = getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) );
                      }
 
                      shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2204,11 +2240,11 @@ public class Audio532642
             {
                AudioItem audioItem = playlist.getItem( position );
 
-               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream() )
+               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.type.isLive() )
                {
                   // Each PendingIntent gets its own request code, so the play intent and the load
                   // intent are not merged with earlier PendingIntents of the same kind.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
 
@@ -2233,7 +2269,7 @@ public class Audio532642
 
                   Intent loadIntent = Audio532642_PlaylistManager.createLoadIntent( this, "Audio532642_playlist.json" );
                   playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
+                     PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                   PendingIntent service = PendingIntent.getService( this, requestCode, playIntent, 0 );
 
@@ -2249,12 +2285,12 @@ public class Audio532642
                   // by intent with the same autoplay intent.
                   if( cacheService != null )
                   {
-                     cacheService.queueDownload( audioItem.uri, false, true, service );
+                     cacheService.download( audioItem.url, false, true, service );
                   }
                   else
                   {
                      Intent downloadIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url );
                      downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true );
                      downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", service );
                      startService( downloadIntent );
@@ -2273,16 +2309,16 @@ public class Audio532642
             {
                AudioItem audioItem = playlist.getItem( position );
 
-               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream() )
+               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.type.isLive() )
                {
                   if( cacheService != null )
                   {
-                     cacheService.downloadFile( audioItem.uri );
+                     cacheService.downloadFile( audioItem.url );
                   }
                   else
                   {
                      Intent downloadIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url );
                      downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false );
                      startService( downloadIntent );
                   }
@@ -2299,7 +2335,7 @@ public class Audio532642
 
                if( audioItem != null )
                {
-                  cacheService.cancelDownload( audioItem.uri );
+                  cacheService.cancelDownload( audioItem.url );
                }
             }
          }
@@ -2323,8 +2359,8 @@ public class Audio532642
                playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )
             )
             {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay( false );
+               audioService.startIndex = 0;
+               audioService.setAutoStart( false );
                Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                startService( intent );
             }
@@ -2337,8 +2373,8 @@ public class Audio532642
                playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )
             )
             {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay( false );
+               audioService.startIndex = 0;
+               audioService.setAutoStart( false );
                Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                startService( intent );
             }
@@ -2355,20 +2391,20 @@ public class Audio532642
                // only the cached resume position is reset, which needs the cache service.
                if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                {
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay( false );
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart( false );
                   audioService.seekTo( 0 );
 
                   if( cacheService != null )
                   {
-                     cacheService.setPosition( playlist.getItemUri( position ), 0 );
+                     cacheService.setProgress2( playlist.getUrl( position ), 0 );
                   }
 
                   changed = true;
                }
                else if( cacheService != null )
                {
-                  cacheService.setPosition( playlist.getItemUri( position ), 0 );
+                  cacheService.setProgress2( playlist.getUrl( position ), 0 );
                   changed = true;
                }
 
@@ -2395,12 +2431,12 @@ public class Audio532642
                {
                   if( cacheService != null )
                   {
-                     cacheService.deleteFile( audioItem.uri );
+                     cacheService.deleteFile( audioItem.url );
                   }
                   else
                   {
                      Intent deleteIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                     deleteIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     deleteIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url );
                      startService( deleteIntent );
                   }
                }
@@ -2429,10 +2465,10 @@ public class Audio532642
             // read its scroll position.
             trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-            return new android.support.v7.app.c.a( this )
-            .a( R.string.track_info_dialog_title )
-            .a( trackInfoView )
-            .a( android.R.string.ok,
+            return new android.support.v7.app.AlertDialog.Builder( this )
+            .setTitle( R.string.track_info_dialog_title )
+            .setView( trackInfoView )
+            .setPositiveButton( android.R.string.ok,
                 new DialogInterface.OnClickListener()
             {
                   @Override
@@ -2442,7 +2478,7 @@ public class Audio532642
                   }
                   }
             )
-            .a( new DialogInterface.OnCancelListener()
+            .setOnCancelListener( new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel( DialogInterface dlg )
@@ -2451,7 +2487,7 @@ public class Audio532642
                }
             }
             )
-            .c();
+            .create();
          }
 
          case DLG_PROGRESS:
@@ -2747,111 +2783,29 @@ public class Audio532642
 
          if( audioItem != null )
          {
-            if( audioItem.sourceType.isLiveStream() )
+            if( audioItem.type.isLive() )
             {
                // live stream: query the stream metadata unless this link already failed
 
-               if( isNewBadHtml( audioItem.uri ) )
+               if( isNewBadHtml( audioItem.url ) )
                {
                   pendingItem = audioItem;
 
-                  MetadataTask2.Listener listener = new MetadataTask2.Listener()
-                  {
-                     @Override
-                     public void onLoaded( AudioItem otherItem, TrackInfo info )
-                     {
-                        // Results are matched by reference, so a late result for an earlier item
-                        // is dropped.
-                        if( audioItem == otherItem )
-                        {
-                           showTrackInfo( audioItem, info );
-                        }
-                     }
-
-                     @Override
-                     public void onError( AudioItem otherItem, Exception ex )
-                     {
-                        if( audioItem == otherItem )
-                        {
-                           // This remembers the failing uri so the next request for it skips the
-                           // network and shows basic info.
-                           lastBadHtml = audioItem.uri;
-                           showTrackInfo( audioItem, TrackInfo.empty() );
-                        }
-                     }
-                  };
-
-                  MetadataTask2 task = new MetadataTask2( listener );
+                  MetadataTask2 task = new MetadataTask2( new Audio532642$16( this, audioItem ) );
                   pendingTask = task;
-                  task.execute( new String[] { audioItem.uri } );
+                  task.execute( new String[] { audioItem.url } );
                   return;
                }
 
                // no reason to get track info again since it's the same link
 
-               showTrackInfo( audioItem, TrackInfo.empty() );
+               showTrackInfo( audioItem, TrackInfo2.empty() );
                return;
             }
 
             pendingItem = audioItem;
 
-            MetadataTask.Listener listener = new MetadataTask.Listener()
-            {
-               @Override
-               public void onLoaded( AudioItem otherItem, final TrackMetadata metadata )
-               {
-                  if( audioItem == otherItem )
-                  {
-                     pendingItem = null;
-                     pendingTask = null;
-
-                     if( handler != null )
-                     {
-                        handler.post( new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog( DLG_PROGRESS );
-
-                              String str = metadata.title;
-                              trackInfoTitle = (str != null) && (str.length() > 0)? str: audioItem.title;
-                              trackInfoShoutcast = "";
-                              trackInfoArtist = metadata.artist;
-                              trackInfoAlbum = metadata.album;
-                              trackInfoYear = metadata.year;
-                              trackInfoDescription = audioItem.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog( DLG_TRACK_INFO );
-                           }
-                        });
-                     }
-                  }
-               }
-
-               @Override
-               public void onError( final AudioItem otherItem, Exception ex )
-               {
-                  if( audioItem == otherItem )
-                  {
-                     pendingTask = null;
-                     pendingItem = null;
-
-                     if( handler != null )
-                     {
-                        handler.post( new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              showBasicTrackInfo( audioItem );
-                           }
-                        });
-                     }
-                  }
-               }
-            };
+            Audio532642$17 listener = new Audio532642$17( this, audioItem );
 
             // Asset items are read through the asset manager and other local items by path. Both
             // report through the same listener.
@@ -2864,8 +2818,8 @@ public class Audio532642
 
                try
                {
-                  String fileName = audioItem.uri;
-                  String assetDirectoryName = playlist.assetFolder;
+                  String fileName = audioItem.url;
+                  String assetDirectoryName = playlist.folder;
                   // The asset path is the folder, a slash and the uri when a folder is set. For
                   // example, folder "a" and uri "x.mp3" give "a/x.mp3". Otherwise the uri alone is
                   // used.
@@ -2885,14 +2839,7 @@ public class Audio532642
 
                   if( handler != null )
                   {
-                     handler.post( new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           showBasicTrackInfo( audioItem );
-                        }
-                     });
+                     handler.post( new Audio532642$18( this, audioItem ) );
                   }
 
                   return;
@@ -2903,7 +2850,7 @@ public class Audio532642
 
             FileMetadataTask task = new FileMetadataTask( listener );
             pendingTask = task;
-            task.execute( new String[] { audioItem.uri } );
+            task.execute( new String[] { audioItem.url } );
             return;
          }
 
@@ -2911,14 +2858,7 @@ public class Audio532642
          // dialog is just dismissed.
          if( handler != null )
          {
-            handler.post( new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog( DLG_PROGRESS );
-               }
-            });
+            handler.post( new Audio532642$19( this ) );
          }
       }
    }
@@ -3010,7 +2950,7 @@ public class Audio532642
 
       if( themeIndex == -1 )
       {
-         themeIndex = AppInfo.getIndex( this );
+         themeIndex = AppInfo.getLabelResId( this );
       }
 
       boolean trackInfoPending;
@@ -3085,9 +3025,9 @@ public class Audio532642
             // A playlist that cannot be expanded is built straight from the resource arrays, with
             // no manager service or JSON file involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-            expander.path = "Audio532642/playlist_973729_495624_532642";
+            expander.key = "Audio532642/playlist_973729_495624_532642";
 
-            Playlist.PlaylistExpander tracks = expander.addTracks( this,
+            Playlist.PlaylistExpander tracks = expander.withResources( this,
                      R.array.Audio532642_track_files,
                      R.array.Audio532642_track_titles,
                      R.array.Audio532642_track_descriptions,
@@ -3096,7 +3036,7 @@ public class Audio532642
             tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.ownerClassName = getClass().getName();
+            tracks.activityClassName = getClass().getName();
 
             playlist = tracks.build();
 
@@ -3187,6 +3127,10 @@ public class Audio532642
          Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.audio.action.START", null, this, AudioService.class );
          intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
          bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+      }
+      if( !cacheBound )
+      {
+         bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
       }
 
       // Receivers are registered once per start and unregistered in onStop, so each broadcast is
@@ -3286,6 +3230,11 @@ public class Audio532642
          cacheTask.cancel( true );
          cacheTask = null;
       }
+      if( cacheBound )
+      {
+         unbindService( cacheConnection );
+         cacheBound = false;
+      }
 
       // Both flags are reset, so onStart binds again next time.
       if( serviceBound )
@@ -3341,7 +3290,7 @@ public class Audio532642
          // The service may already be gone, in which case audioService is null. The null checks
          // below cover that case.
          ServiceBinder binder = ( ServiceBinder ) service;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          updatePlaybackUi();
 
@@ -3366,8 +3315,8 @@ public class Audio532642
             if( plist == null || ( plist.size() == 0 ) )
             {
                audioService.setPlaylist( playlist );
-               audioService.errorCount = 0;
-               audioService.setAutoPlay( false );
+               audioService.startIndex = 0;
+               audioService.setAutoStart( false );
             }
             else
             {
@@ -3376,8 +3325,8 @@ public class Audio532642
                if( playlist.isSameAs( plist ) )
                {
                   playlist = plist;
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay( false );
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart( false );
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3413,7 +3362,7 @@ public class Audio532642
       }
    };
 
-   private PendingCacheService pendingCacheService;
+   private CacheConnectionState pendingCacheService;
 
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
@@ -3421,10 +3370,11 @@ public class Audio532642
       public void onServiceConnected( ComponentName className, IBinder service )
       {
          ServiceBinder binder = ( ServiceBinder ) service;
-         cacheService = (AudioCacheService) binder.serviceRef.get();
+         cacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
          cacheService.setCurrentFile( "audio_cache.dat" );
          cacheService.preloadFile( "Audio532642_cache.dat" );
+         startCacheSync();
       }
 
       @Override
@@ -3667,7 +3617,7 @@ public class Audio532642
                if( updateService )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
 
                updatePlaybackUi();
@@ -3732,7 +3682,7 @@ public class Audio532642
                if( updateService )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             hideRefreshAction();
@@ -3792,8 +3742,8 @@ public class Audio532642
 
          if( (playlist != null) && (activity.cacheService != null) )
          {
-            boolean remoteAvailable = NetworkUtils.isRemoteAvailable();
-            boolean online = NetworkUtils.isOnline();
+            boolean remoteAvailable = NetworkUtils.isCacheEnabled();
+            boolean online = NetworkUtils.isAutoDownloadEnabled();
 
             if( activity.audioService != null )
             {
@@ -3808,7 +3758,7 @@ public class Audio532642
 
                   if( item != null )
                   {
-                     String fileName = item.uri;
+                     String fileName = item.url;
                      boolean isCurrentTrack = item.isSameAs( currentItem );
 
                      if( activity.cacheService.isReady( fileName ) )
@@ -3817,9 +3767,9 @@ public class Audio532642
 
                         // A file marked downloaded loses the flag unless the remote is available
                         // and the local file exists.
-                        if( cacheItem.downloaded )
+                        if( cacheItem.pinned )
                         {
-                           if( !( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) ) )
+                           if( !( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) ) )
                            {
                               activity.cacheService.setDownloaded( fileName, false );
                               updated = true;
@@ -3827,7 +3777,7 @@ public class Audio532642
                         }
                         else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                         {
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) )
+                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               activity.cacheService.setDownloaded( fileName, true );
                            }
@@ -3845,9 +3795,9 @@ public class Audio532642
                         // items that cannot be cached.
                         if( online && ( status == CacheItem.CacheState.QUEUED ) )
                         {
-                           if( item.isCacheable() && !item.sourceType.isLiveStream() )
+                           if( item.isCacheable() && !item.type.isLive() )
                            {
-                              activity.cacheService.downloadFile( item.uri );
+                              activity.cacheService.downloadFile( item.url );
                            }
                         }
                         else if( ( ( status == CacheItem.CacheState.PLAYING )
@@ -3898,15 +3848,15 @@ public class Audio532642
 
                   if( item != null )
                   {
-                     String fileName = item.uri;
+                     String fileName = item.url;
 
                      if( activity.cacheService.isReady( fileName ) )
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem( fileName );
 
-                        if( cacheItem.downloaded )
+                        if( cacheItem.pinned )
                         {
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) )
+                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               continue;
                            }
@@ -3920,7 +3870,7 @@ public class Audio532642
                               continue;
                            }
 
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) )
+                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               activity.cacheService.setDownloaded( fileName, true );
                            }
@@ -4004,7 +3954,7 @@ public class Audio532642
 
          seekBar.setEnabled( true );
 
-         if( audioService.hasTrack() )
+         if( audioService.isReady() )
          {
             seekBar.setMax( audioService.getDuration() );
 
@@ -4103,7 +4053,7 @@ public class Audio532642
       }
    };
 
-   private void resetBlink()
+   void resetBlink()
    {
       // This does nothing until currentTimeView has been looked up, so the blinker keeps running
       // until then.

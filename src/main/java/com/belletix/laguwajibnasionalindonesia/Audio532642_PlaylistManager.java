@@ -192,19 +192,19 @@ public class Audio532642_PlaylistManager extends IntentService {
 				} else if (shallowPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.name);
+						expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the shallow playlist's traits, settings,
-							// attributes and metadata.
-							expander.traits = shallowPlaylist.traits;
-							expander.settings = shallowPlaylist.settings;
-							expander.attributes = shallowPlaylist.attributes;
-							expander.metadata = shallowPlaylist.metadata;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							// The expanded playlist keeps the shallow playlist's description, image,
+							// link and author.
+							expander.description = shallowPlaylist.description;
+							expander.imageUrl = shallowPlaylist.imageUrl;
+							expander.link = shallowPlaylist.link;
+							expander.author = shallowPlaylist.author;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio532642_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told with the shallow playlist, before the current playlist
 					// is replaced.
-					AudioService.notifyPlaylistExpanded(shallowPlaylist);
+					AudioService.onPlaylistExpanded(shallowPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -263,13 +263,13 @@ public class Audio532642_PlaylistManager extends IntentService {
 				long requestTime = System.currentTimeMillis();
 				loader.load(this, canonicalName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = requestTime - loader.lastUpdated;
+					long age = requestTime - loader.timestamp;
 					// A negative age (lastUpdated later than the request) counts as STALE unless
 					// the check is off.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						loadErr = PlaylistStatus.STALE;
 					}
@@ -357,7 +357,7 @@ public class Audio532642_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save already under way can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -373,7 +373,7 @@ public class Audio532642_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
