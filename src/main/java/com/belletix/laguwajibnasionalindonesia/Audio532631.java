@@ -76,8 +76,8 @@ public class Audio532631 extends AndromoActivity implements
 
                 // Network state is read once per pass, so every item in one pass is judged against
                 // the same Wi-Fi and online values even if the connection changes midway.
-                boolean wifiNow = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifiNow = NetworkUtils.isAutoDownloadEnabled();
+                boolean online = NetworkUtils.isCacheEnabled();
 
                 if (audioService != null) {
 
@@ -97,12 +97,12 @@ public class Audio532631 extends AndromoActivity implements
                     for (int i = 0; i < count
                             && !isCancelled(); ++i) {
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
 
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             // Only items the cache service reports ready are reconciled here. The
                             // playback status block further down runs for the current item whether
@@ -118,7 +118,7 @@ public class Audio532631 extends AndromoActivity implements
                                     // Both conditions are required: a pinned item is marked not
                                     // downloaded when the device is off Wi-Fi even though its file
                                     // exists, and also when its file is missing on any network.
-                                    if (!(wifiNow && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(wifiNow && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
@@ -129,7 +129,7 @@ public class Audio532631 extends AndromoActivity implements
                                     // present; every other case resets it to NONE. updated is set
                                     // either way, so meeting any DOWNLOADED item always triggers a
                                     // list refresh.
-                                    if (wifiNow && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiNow && isCachedFileAvailable(cacheItem.fileName)) {
 
                                         audioCacheService.setDownloaded(url, true);
 
@@ -151,7 +151,7 @@ public class Audio532631 extends AndromoActivity implements
                                 // that are not cacheable or come from a live source.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         audioCacheService.downloadFile(item.url);
                                     }
 
@@ -207,7 +207,7 @@ public class Audio532631 extends AndromoActivity implements
                     for (int i = 0; i < count
                             && !isCancelled(); ++i) {
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
@@ -218,14 +218,14 @@ public class Audio532631 extends AndromoActivity implements
 
                                 if (cacheItem.pinned) {
 
-                                    if (!(wifiNow && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(wifiNow && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (wifiNow && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiNow && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
                                         audioCacheService.setStatus(url,
@@ -299,7 +299,7 @@ public class Audio532631 extends AndromoActivity implements
         // Entries are added only for a valid index; an invalid position leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
 
@@ -346,6 +346,20 @@ public class Audio532631 extends AndromoActivity implements
                                     position,       // index
                                     0,      // order
                                     R.string.audio_context_menu_share);
+            }
+
+            // Remote files can be downloaded into the cache (11, 12), and a download can be
+            // cancelled (13) or deleted (19).
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && audioCacheService != null) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(audioItem.url)) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -477,7 +491,7 @@ public class Audio532631 extends AndromoActivity implements
                 }
 
                 // Only streams show their URL; files are described by their metadata alone.
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -617,21 +631,21 @@ public class Audio532631 extends AndromoActivity implements
      * total listeners, peak, maximum and bitrate, one per line. Artist, album and year are always
      * cleared here, so the dialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String body;
         // Compared by reference with TrackInfo.empty(), the value passed when no metadata is to be
         // shown; that case keeps only the item title and description.
-        if ((info != null)  &&  (info != TrackInfo.empty())) {
+        if ((info != null)  &&  (info != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamTitle().length() > 0)
-                    ? item.title + newline + newline + info.getStreamTitle()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
 
             String onAirStatus = getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners);
+                    info.currentListeners, info.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners,
                     info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners,
@@ -663,7 +677,7 @@ public class Audio532631 extends AndromoActivity implements
      * are removed and shown there whatever thread the fetch callback comes from. pendingTask and
      * pendingTrack are cleared first because the fetch is over.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         pendingTask = null;
         pendingTrack = null;
@@ -748,7 +762,7 @@ public class Audio532631 extends AndromoActivity implements
                 // When the service playlist contains this playlist, only the shuffle above is
                 // done.
                 if ((playlist == null)
-                        || (!svcPlaylist.contains(playlist))) {
+                        || (!svcPlaylist.hasSameTracks(playlist))) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -796,7 +810,7 @@ public class Audio532631 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -842,17 +856,17 @@ public class Audio532631 extends AndromoActivity implements
 
         // The OK and Cancel buttons both report to confirmListener, which tells them apart by its
         // which argument; a back press or outside tap goes to cancelListener instead.
-        builder.b(message)
+        builder.setMessage(message)
 
-                    .a(android.R.string.ok,
+                    .setPositiveButton(android.R.string.ok,
                         confirmListener)
 
-                    .b(android.R.string.cancel,
+                    .setNegativeButton(android.R.string.cancel,
                         confirmListener)
 
                     .setOnCancelListener(cancelListener)
 
-                    .c()
+                    .create()
 
                     .show();
 
@@ -967,19 +981,19 @@ public class Audio532631 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetCache();
-                if (!svcPlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // keep the service's current track selected in the new playlist
-                    int svcIndex = svcPlaylist.currentIndex();
+                    int svcIndex = svcPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by its URL alone.
                     if (svcIndex == -1
-                            || !AudioItem.areEqual(svcPlaylist.itemAt(svcIndex),
+                            || !AudioItem.areSame(svcPlaylist.getItem(svcIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1000,7 +1014,7 @@ public class Audio532631 extends AndromoActivity implements
                 }
                 // The playback state is copied even for an identical list, so the rows show the
                 // service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1040,11 +1054,11 @@ public class Audio532631 extends AndromoActivity implements
         // -1 means no swatch color: use the toolbar theme's color if there is one
         if (color == -1) {
 
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this,
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                color = ThemeUtils.getThemeColor(
-                            ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                color = ThemeUtils.getPrimaryColor(
+                            ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 activeColor = color;
             }
 
@@ -1057,11 +1071,11 @@ public class Audio532631 extends AndromoActivity implements
         // inactiveColor is derived from activeColor through the toolbar theme; without one the two
         // are equal.
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this,
+        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeAttr),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttr),
                     activeColor);
         }
 
@@ -1121,10 +1135,10 @@ public class Audio532631 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position)
-                                    ? playlist.itemAt(position)
+                                    ? playlist.getItem(position)
                                     : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                     this,
                                     getString(R.string.unable_to_set_live_stream,
@@ -1302,7 +1316,7 @@ public class Audio532631 extends AndromoActivity implements
                     getApplicationContext(),
                     Audio532631_PlaylistManager.class);
 
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.key = "Audio532631/playlist_973729_495624_532631";
 
@@ -1311,7 +1325,7 @@ public class Audio532631 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio532631_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1347,12 +1361,25 @@ public class Audio532631 extends AndromoActivity implements
      * Creates the adapter on first use and afterwards only gives it the current playlist, then
      * restores the scroll position and handles a pending auto-play.
      */
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
+    }
+
     private void refreshList() {
 
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
@@ -1393,7 +1420,7 @@ public class Audio532631 extends AndromoActivity implements
 
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1405,7 +1432,7 @@ public class Audio532631 extends AndromoActivity implements
 
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisList)) {
 
                     playTrack(0);
@@ -1499,7 +1526,7 @@ public class Audio532631 extends AndromoActivity implements
                         // The state is stored by name and the current index as is, with -1 when no
                         // track is current.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1539,7 +1566,7 @@ public class Audio532631 extends AndromoActivity implements
 
         boolean warning = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             warning = true;
         }
@@ -1559,7 +1586,7 @@ public class Audio532631 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1578,7 +1605,7 @@ public class Audio532631 extends AndromoActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isReady()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1588,10 +1615,10 @@ public class Audio532631 extends AndromoActivity implements
                         || (statusText == null)
                         || statusText.equals(
                                 getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String posStr;
                     // -1 from the service means no position yet and is shown as 0:00; the same
                     // holds for the duration below.
@@ -1722,7 +1749,7 @@ public class Audio532631 extends AndromoActivity implements
                                        IBinder serviceBinder) {
 
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerViews();
@@ -1731,7 +1758,7 @@ public class Audio532631 extends AndromoActivity implements
             // Paused on this list stops the blinking, as the Paused broadcast does.
             if (audioService != null
                     && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() ==
+                    && (audioService.getState() ==
                                 AudioService.PlaybackState.Paused)) {
                 stopBlink();
             }
@@ -1805,12 +1832,13 @@ public class Audio532631 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound  = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.preloadFile("Audio532631_cache.dat");
+            startCacheSync();
 
             autoStartEnabled();
         }
@@ -1849,7 +1877,7 @@ public class Audio532631 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(formatTime(progress));
@@ -1904,7 +1932,7 @@ public class Audio532631 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
 
     }
 
@@ -1927,9 +1955,9 @@ public class Audio532631 extends AndromoActivity implements
 
                 // The service's title is used unless it is the no_track placeholder; a stream also
                 // gets its URL appended.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isReady()) {
                     // currently playing
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1937,7 +1965,7 @@ public class Audio532631 extends AndromoActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.hasUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1945,9 +1973,9 @@ public class Audio532631 extends AndromoActivity implements
                         }
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        message = describeTrack(playlist.current());
+                        message = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
@@ -2191,7 +2219,7 @@ public class Audio532631 extends AndromoActivity implements
                     if (shareEnabled) {
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String message = describeTrack(item2);
                                 if (message.length() == 0) {
@@ -2225,9 +2253,9 @@ public class Audio532631 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLive();
 
                             pendingTrack = item2;
 
@@ -2242,8 +2270,8 @@ public class Audio532631 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
@@ -2360,8 +2388,8 @@ public class Audio532631 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
 
                                 audioCacheService.downloadFile(item2.url);
@@ -2396,7 +2424,7 @@ public class Audio532631 extends AndromoActivity implements
 
                     if (playlist != null  &&  audioCacheService != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
 
                             audioCacheService.cancelDownload(item2.url);
@@ -2426,7 +2454,7 @@ public class Audio532631 extends AndromoActivity implements
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2448,7 +2476,7 @@ public class Audio532631 extends AndromoActivity implements
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2475,20 +2503,20 @@ public class Audio532631 extends AndromoActivity implements
                         // stored progress for the URL is reset whenever the cache service is
                         // bound, and the rows are redrawn only if something was reset.
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                                && playlist.isCurrentIndex(position)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             changed = true;
 
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -2508,7 +2536,7 @@ public class Audio532631 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
 
@@ -2631,7 +2659,7 @@ public class Audio532631 extends AndromoActivity implements
 
         // Looked up once; the share fallback uses it for the app name.
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getLabelResId(this);
         }
 
         // true when track info was shown or being fetched before a restart
@@ -2686,7 +2714,7 @@ public class Audio532631 extends AndromoActivity implements
         if (!Audio532631_PlaylistManager.isLoading(this)) {
 
             playlistExpandable =
-                Playlist.needsExpansion(
+                Playlist.isExpandable(
                     this,
                     R.array.Audio532631_track_types,
                     R.array.Audio532631_track_files);
@@ -2705,11 +2733,11 @@ public class Audio532631 extends AndromoActivity implements
             } else {
 
                 // Built synchronously with the same key that expandPlaylist uses.
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.key = "Audio532631/playlist_973729_495624_532631";
 
-                expander = expander.addTracks(
+                expander = expander.withResources(
                         this,
                         R.array.Audio532631_track_files,
                         R.array.Audio532631_track_titles,
@@ -2721,7 +2749,7 @@ public class Audio532631 extends AndromoActivity implements
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2739,7 +2767,7 @@ public class Audio532631 extends AndromoActivity implements
 
                 needRefreshAction =
                 playlistExpandable =
-                        Playlist.needsExpansion(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio532631_track_types,
                                 R.array.Audio532631_track_files);
@@ -2753,7 +2781,7 @@ public class Audio532631 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(
                                                     WINDOW_SERVICE))
@@ -2784,6 +2812,9 @@ public class Audio532631 extends AndromoActivity implements
                     AudioService.class);
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so null means not
@@ -2856,14 +2887,14 @@ public class Audio532631 extends AndromoActivity implements
 
             AdManager.refresh();
 
-            ExpandStatus status =
+            PlaylistStatus status =
                     Audio532631_PlaylistManager.readStatus(this);
 
-            if (status == ExpandStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
 
-            } else if (status == ExpandStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
 
                 requestLoad(86400000L);
 
@@ -2958,6 +2989,10 @@ public class Audio532631 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (serviceBound) {
 
@@ -3024,9 +3059,9 @@ public class Audio532631 extends AndromoActivity implements
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             result = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -3047,7 +3082,7 @@ public class Audio532631 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                    .c();
+                    .create();
             break;
         }
 
@@ -3301,34 +3336,34 @@ public class Audio532631 extends AndromoActivity implements
             AudioItem pendingTrack2 = pendingTrack;
             if (pendingTrack2 != null) {
 
-                if (pendingTrack2.source.isLive()) {
+                if (pendingTrack2.type.isLive()) {
 
                     // A live source whose URL equals lastBadHtml is not fetched again; empty info
                     // is shown straight away.
                     if (differsFromLastBad(pendingTrack2.url)) {
                         pendingTrack = pendingTrack2;
 
-                        ShoutcastInfoCallback callback =
-                                new ShoutcastInfoCallback(this, pendingTrack2);
-                        ShoutcastMetadataTask task =
-                                new ShoutcastMetadataTask(callback);
+                        Audio532631MetadataCallback callback =
+                                new Audio532631MetadataCallback(this, pendingTrack2);
+                        MetadataTask2 task =
+                                new MetadataTask2(callback);
                         pendingTask = task;
                         task.execute(new String[]{pendingTrack2.url});
                         return;
 
                     }
 
-                    showTrackInfo(pendingTrack2, TrackInfo.empty());
+                    showTrackInfo(pendingTrack2, TrackInfo2.empty());
                     return;
 
                 }
 
                 pendingTrack = pendingTrack2;
 
-                MetadataInfoCallback callback =
-                        new MetadataInfoCallback(this, pendingTrack2);
+                Audio532631TrackInfoCallback callback =
+                        new Audio532631TrackInfoCallback(this, pendingTrack2);
 
-                if (pendingTrack2.isLocalFile()) {
+                if (pendingTrack2.isAsset()) {
 
                     AssetMetadataTask task = new AssetMetadataTask(
                             callback);
@@ -3356,7 +3391,7 @@ public class Audio532631 extends AndromoActivity implements
                         pendingTrack = null;
 
                         if (handler != null) {
-                            handler.post(new IoErrorRunnable(this, pendingTrack2));
+                            handler.post(new Audio532631ShowTrackInfo(this, pendingTrack2));
                         }
                         return;
                     }
@@ -3373,7 +3408,7 @@ public class Audio532631 extends AndromoActivity implements
             }
 
             if (handler != null) {
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new Audio532631TrackInfoError(this));
             }
         }
     }
@@ -3458,7 +3493,7 @@ public class Audio532631 extends AndromoActivity implements
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -3483,7 +3518,7 @@ public class Audio532631 extends AndromoActivity implements
                     // start with the current track, if any
                     int trackIndex =
                         (playlist != null)
-                            ?   playlist.currentIndex()
+                            ?   playlist.getCurrentIndex()
                             :   0;
 
                     playIntent.putExtra(
@@ -3651,7 +3686,7 @@ public class Audio532631 extends AndromoActivity implements
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlink();
@@ -3745,7 +3780,7 @@ public class Audio532631 extends AndromoActivity implements
                             ||  (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                            &&  (audioService.getPlaybackState()
+                            &&  (audioService.getState()
                                     == AudioService.PlaybackState.Stopped)  &&
                         (statusText != null) &&
                         !statusText.equals(
@@ -3855,7 +3890,7 @@ public class Audio532631 extends AndromoActivity implements
 
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() ==
+                            && (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)) {
                         stopBlink();
                     }
@@ -3918,7 +3953,7 @@ public class Audio532631 extends AndromoActivity implements
                 if (expandState != null) {
                     // valueOf throws for a name that is not an ExpandStatus constant, so the
                     // STATUS extra must carry one.
-                    ExpandStatus status = ExpandStatus.valueOf(expandState);
+                    PlaylistStatus status = PlaylistStatus.valueOf(expandState);
                     switch (status) {
 
                         case ERROR_SAVING:

@@ -1,11 +1,11 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 /**
- * The {@link MetadataCallback} that receives the metadata requested for an
+ * The {@link MetadataTask2.DialogCallback} that receives the metadata requested for an
  * {@link AudioItem}, or an error message and code, on behalf of the
  * {@link Audio532631} audio player.
  */
-final class Audio532631MetadataCallback implements MetadataCallback {
+final class Audio532631MetadataCallback implements MetadataTask2.DialogCallback {
     
     /**
      * Both fields are set once, for the single request this callback serves.
@@ -24,7 +24,7 @@ final class Audio532631MetadataCallback implements MetadataCallback {
     }
 
     /**
-     * Implements {@link MetadataCallback#onMetadata}; hands the received metadata
+     * Implements {@link MetadataTask2.DialogCallback#onMetadata}; hands the received metadata
      * for the item to the audio player.
      * 
      * @param metadata the received metadata.
@@ -32,11 +32,11 @@ final class Audio532631MetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackInfo2 metadata) {
 
-        audio.showTrackInfoDialog(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     /**
-    * Implements {@link MetadataCallback#onError}. The error message is kept
+    * Implements {@link MetadataTask2.DialogCallback#onError}. The error message is kept
     * for the error codes -3 and -1; other codes are ignored.
     * 
     * @param errorMessage the error message associated with the error code.
@@ -45,14 +45,14 @@ final class Audio532631MetadataCallback implements MetadataCallback {
     @Override
     public final void onError(final String errorMessage, final int errorCode) {
 
-        // Only codes -3 and -1 store the message. Any other code leaves trackInfoError unchanged
+        // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml unchanged
         // and shows nothing.
         switch (errorCode) {
         case -3:
-            audio.trackInfoError =  errorMessage;
+            audio.lastBadHtml =  errorMessage;
             break;
         case -1:
-            audio.trackInfoError =  errorMessage;
+            audio.lastBadHtml =  errorMessage;
             break;
         default:
         }

@@ -28,22 +28,19 @@ final class Audio532631ShowTrackInfo implements Runnable {
 
         audio.removeDialog(3);
 
-        audio.setupInfoBar();
-        // Unlike Audio532631TrackInfoCallback, the pager is updated here before the fields are
-        // filled and before infoShowing is set.
-        audio.updatePager();
+        audio.pendingTask = null; audio.pendingTrack = null;
 
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         // These blanks clear fields left from a previous track.
-        audio.infoHeader = "";
-        audio.infoSubheader = "";
-        audio.infoDetails = "";
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        audio.updateLyrics();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
 
         // Then we can show the dialog
-        audio.infoShowing = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

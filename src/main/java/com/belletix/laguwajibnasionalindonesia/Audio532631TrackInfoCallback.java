@@ -28,31 +28,30 @@ final class Audio532631TrackInfoCallback implements TrackInfoCallback {
      * @param info the received track info, may be <code>null</code>.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
 
         audio.removeDialog(3);
 
-        // The info bar is set up before the fields are filled.
-        audio.setupInfoBar();
+        // The pending fetch is cleared before the fields are filled.
+        audio.pendingTask = null; audio.pendingTrack = null;
 
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.infoHeader = info.header;
-            audio.infoSubheader = info.subheader;
-            audio.infoDetails = info.details;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             // These blanks keep fields from a previous track from showing when no info arrived.
-            audio.infoHeader = "";
-            audio.infoSubheader = "";
-            audio.infoDetails = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The extra field is always cleared, whether or not info arrived.
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        audio.updateLyrics();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // This is set before showDialog, matching Audio532631ShowTrackInfo.
-        audio.infoShowing = true;
-        audio.updatePager();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -56,7 +56,7 @@ public class Audio532631_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 	private static final String STATUS = "STATUS";
 	private static final String PREFS_NAME = ACTION_PREFIX;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio532631_PlaylistManager()
 	{
@@ -89,9 +89,9 @@ public class Audio532631_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = now - loader.timestamp;
 					// A negative age means the file's timestamp lies ahead of the clock, and such
@@ -101,7 +101,7 @@ public class Audio532631_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -176,7 +176,7 @@ public class Audio532631_PlaylistManager extends IntentService
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					if (filename != null)
 						playlistSaved.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(playlistSaved);
+					broadcaster.sendBroadcast(playlistSaved);
 				}
 				catch (final IOException e)
 				{
@@ -224,7 +224,7 @@ public class Audio532631_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -257,7 +257,7 @@ public class Audio532631_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Every broadcast uses this, and onCreate runs before any intent is handled.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class Audio532631_PlaylistManager extends IntentService
 						if (filename != null)
 							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(playlistLoaded);
+						broadcaster.sendBroadcast(playlistLoaded);
 					}
 					else
 					{
@@ -328,7 +328,7 @@ public class Audio532631_PlaylistManager extends IntentService
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						if (filename != null)
 							playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(playlistNotLoaded);
+						broadcaster.sendBroadcast(playlistNotLoaded);
 					}
 			}
 		}
@@ -368,7 +368,7 @@ public class Audio532631_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null)
 							{
 								final String currentFiles[] = resources.getStringArray(fileArrayId);
@@ -378,8 +378,8 @@ public class Audio532631_PlaylistManager extends IntentService
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								expander.lastModified = currentPlaylist.lastModified;
-								playlist = expander.expand(currentFiles, titles, descriptions, trackTypes).getResult();
+								expander.link = currentPlaylist.link;
+								playlist = expander.addTracks(currentFiles, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -406,7 +406,7 @@ public class Audio532631_PlaylistManager extends IntentService
 							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = playlist;
 							playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(playlistLoaded);
+							broadcaster.sendBroadcast(playlistLoaded);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
