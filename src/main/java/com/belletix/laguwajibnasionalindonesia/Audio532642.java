@@ -1655,22 +1655,6 @@ public class Audio532642
       }
    }
 
-   // shows the dialog with only what the item itself knows
-   private void showBasicTrackInfo( AudioItem item )
-   {
-      removeDialog( DLG_PROGRESS );
-
-      trackInfoTitle = item.title;
-      trackInfoShoutcast = "";
-      trackInfoArtist = "";
-      trackInfoAlbum = "";
-      trackInfoYear = "";
-      trackInfoDescription = item.description;
-      trackInfoScrollY = 0;
-      showingTrackInfo = true;
-      showDialog( DLG_TRACK_INFO );
-   }
-
    private void expandPlaylist()
    {
       Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532642_PlaylistManager.class );
