@@ -239,7 +239,7 @@ public class Audio532642
          {
             String album = item.album;
             String artist = item.artist;
-            String trackNum = item.trackNumber;
+            String trackNum = item.year;
             boolean hasAlbum = ( album != null && album.length() > 0 );
             boolean hasArtist = ( artist != null && artist.length() > 0 );
             boolean hasTrackNum = ( trackNum != null && trackNum.length() > 0 );
@@ -281,23 +281,23 @@ public class Audio532642
 
             description = title;
 
-            if( item.isRemote() )
+            if( item.isCacheable() )
             {
                if( description.length() > 0 )
                {
                   description += " ";
                }
 
-               description += item.uri;
+               description += item.url;
             }
          }
          else
          {
-            String source = item.uri;
+            String source = item.url;
 
             if( (source != null) && (source.length() > 0) )
             {
-               description = item.uri;
+               description = item.url;
             }
          }
       }
@@ -580,7 +580,7 @@ public class Audio532642
 
             if( item != null )
             {
-               if( item.sourceType.isLiveStream() )
+               if( item.type.isLive() )
                {
                   String msg = getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) );
                   Toast.makeText( Audio532642.this, msg, Toast.LENGTH_LONG ).show();
@@ -599,9 +599,9 @@ public class Audio532642
                      // folder and the type. Results come back on the broadcasts that
                      // SetRingtoneReceiver listens for.
                      Intent setRingtoneIntent = new Intent( Audio532642.this, SetRingtoneService.class );
-                     setRingtoneIntent.putExtra( "com.example.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", item );
-                     setRingtoneIntent.putExtra( "com.example.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
-                     setRingtoneIntent.putExtra( "com.example.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", type );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", item );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                     setRingtoneIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", type );
                      Audio532642.this.startService( setRingtoneIntent );
                   }
             }
@@ -675,7 +675,7 @@ public class Audio532642
          {
             if( playlist != null )
             {
-               if( !plist.isIdentical( playlist ) )
+               if( !plist.isEqualTo( playlist ) )
                {
                   // don't shuffle the same playlist a second time
 
@@ -759,12 +759,12 @@ public class Audio532642
                              DialogInterface.OnCancelListener cancelListener
    )
    {
-      new android.support.v7.app.c.a( this )
-      .b( msg )
-      .a( android.R.string.ok, listener )
-      .b( android.R.string.cancel, listener )
-      .a( cancelListener )
-      .c()
+      new android.support.v7.app.AlertDialog.Builder( this )
+      .setMessage( msg )
+      .setPositiveButton( android.R.string.ok, listener )
+      .setNegativeButton( android.R.string.cancel, listener )
+      .setOnCancelListener( cancelListener )
+      .create()
       .show();
    }
 
@@ -865,9 +865,9 @@ public class Audio532642
 
    private void loadPlaylist( long maxAgeMillis )
    {
-      Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD", null, this, Audio532642_PlaylistManager.class );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
+      Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD", null, this, Audio532642_PlaylistManager.class );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
       startService( intent );
    }
 
@@ -897,7 +897,7 @@ public class Audio532642
             case ALL_TRACKS:
             {
                button.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-               button.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+               button.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                button.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
             }
             break;
@@ -962,11 +962,11 @@ public class Audio532642
          // The service is switched to this playlist before the play intent is sent, with errors
          // reset and autoplay off, so the index in the intent refers to this list.
          audioService.setPlaylist( playlist );
-         audioService.errorCount = 0;
-         audioService.setAutoPlay( false );
+         audioService.startIndex = 0;
+         audioService.setAutoStart( false );
 
          Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-         intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TRACK_INDEX", idx );
+         intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", idx );
 
          startService( intent );
 
@@ -1011,7 +1011,7 @@ public class Audio532642
             {
                // The player state and current track are saved only when a playlist exists. The
                // list position is always saved.
-               editor.putString( "playerState", playlist.playerState.name() );
+               editor.putString( "playerState", playlist.playbackState.name() );
                editor.putInt( "currentTrack", playlist.getCurrentIndex() );
             }
 
@@ -1020,12 +1020,29 @@ public class Audio532642
       }
    }
 
-   private void refreshList()
+   /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+   private void startCacheSync()
+   {
+      if( (cacheService == null) || (playlist == null) )
+      {
+         return;
+      }
+      if( cacheTask != null )
+      {
+         cacheTask.cancel( true );
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+   }
+
+   void refreshList()
    {
       if( recyclerView == null )
       {
          return;
       }
+      startCacheSync();
 
       PlaylistAdapter adapter;
 
@@ -1106,7 +1123,7 @@ public class Audio532642
 
          if( servicePlaylist != null )
          {
-            Playlist.verify();
+            Playlist.prepare();
 
             // This branch runs only when the service holds a different playlist object from the
             // current one. If the service is not on the same playlist as the new one, it returns
@@ -1135,7 +1152,7 @@ public class Audio532642
 
                      if( index == -1 )
                      {
-                        index = newPlaylist.indexOfUri( current.uri );
+                        index = newPlaylist.indexOf( current.url );
                      }
                   }
                   else
@@ -1154,13 +1171,13 @@ public class Audio532642
 
             // This copies the service's playback state onto the new playlist, so a paused or
             // playing state survives the swap.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          // This is reached whenever a service and a new playlist exist, even if the service had no
          // playlist. The error count restarts with the new list.
          audioService.setPlaylist( newPlaylist );
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1262,13 +1279,13 @@ public class Audio532642
          if( audioService != null )
          {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             // Without a playlist, track 0 is requested.
             int trackIndex = ( playlist != null )? playlist.getCurrentIndex(): 0;
-            intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TRACK_INDEX", trackIndex );
-            intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+            intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", trackIndex );
+            intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
             startService( intent );
 
             getEventName();
@@ -1295,7 +1312,7 @@ public class Audio532642
          // selection and redraw the list. Playback is not touched.
          if( isPlayingCurrentPlaylist() )
          {
-            startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+            startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
          }
          else if( playlist != null )
          {
@@ -1320,7 +1337,7 @@ public class Audio532642
          }
          else if( playlist != null )
          {
-            playlist.next( Playlist.AdvanceReason.MANUAL );
+            playlist.advance( Playlist.AdvanceReason.MANUAL );
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if( adapter != null )
@@ -1390,11 +1407,11 @@ public class Audio532642
       // toolbar theme, activeTint keeps its previous value.
       if( newColor == -1 )
       {
-         int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+         int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 
          if( toolbarTheme != 0 )
          {
-            newColor = ThemeUtils.getIconColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+            newColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             activeTint = newColor;
          }
       }
@@ -1407,11 +1424,11 @@ public class Audio532642
       // exists.
       inactiveTint = activeTint;
 
-      int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+      int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 
       if( toolbarTheme != 0 )
       {
-         inactiveTint = ThemeUtils.getInactiveIconColor( ThemeUtils.getThemeStyle( this, toolbarTheme ), activeTint );
+         inactiveTint = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeTint );
       }
 
       ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -1558,7 +1575,7 @@ public class Audio532642
       return ( html != null ) && !html.equals( lastBadHtml );
    }
 
-   private void showTrackInfo( final AudioItem item, final TrackInfo info )
+   void showTrackInfo( final AudioItem item, final TrackInfo2 info )
    {
       pendingTask = null;
       pendingItem = null;
@@ -1576,7 +1593,7 @@ public class Audio532642
 
                // Reference comparison with the empty sentinel gives the same fallback as no info
                // at all: the item title and no stream section.
-               if( (info == null) || (info == TrackInfo.empty()) )
+               if( (info == null) || (info == TrackInfo2.empty()) )
                {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
@@ -1597,7 +1614,7 @@ public class Audio532642
 
                   // A non-zero streamStatus counts as online. The section then lists listeners,
                   // peak, maximum and bitrate, one per line.
-                  int status = ( info.streamStatus != 0 )? R.string.metadata_status_online: R.string.metadata_status_offline;
+                  int status = ( info.online != 0 )? R.string.metadata_status_online: R.string.metadata_status_offline;
 
                   trackInfoShoutcast = getString( status ) + separator;
 
@@ -1632,38 +1649,22 @@ public class Audio532642
 
                showDialog( DLG_TRACK_INFO );
 
-               isNewBadHtml( item.uri );
+               isNewBadHtml( item.url );
             }
          });
       }
    }
 
-   // shows the dialog with only what the item itself knows
-   private void showBasicTrackInfo( AudioItem item )
-   {
-      removeDialog( DLG_PROGRESS );
-
-      trackInfoTitle = item.title;
-      trackInfoShoutcast = "";
-      trackInfoArtist = "";
-      trackInfoAlbum = "";
-      trackInfoYear = "";
-      trackInfoDescription = item.description;
-      trackInfoScrollY = 0;
-      showingTrackInfo = true;
-      showDialog( DLG_TRACK_INFO );
-   }
-
    private void expandPlaylist()
    {
-      Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532642_PlaylistManager.class );
+      Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532642_PlaylistManager.class );
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-      expander.path = "Audio532642/playlist_973729_495624_532642";
+      expander.key = "Audio532642/playlist_973729_495624_532642";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.activityClassName = getClass().getName();
 
       // The expander's playlist is handed to the manager before the service is started, so the
       // EXPAND action works on it.
@@ -1671,14 +1672,14 @@ public class Audio532642
 
       // The manager builds the tracks from these resource arrays, the same ones the non-expandable
       // path in onCreate uses.
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532642_track_files );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532642_track_titles );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532642_track_descriptions );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio532642_track_types );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532642_track_files );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532642_track_titles );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532642_track_descriptions );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio532642_track_types );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
       // The manager saves the playlist itself after expanding, so the EXPANDED handler does not
       // call savePlaylist.
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
       startService( intent );
 
       // This starts the refresh progress, which hideRefreshAction stops when PLAYLIST_EXPANDED or
@@ -1692,7 +1693,7 @@ public class Audio532642
       // onCreateOptionsMenu start the progress once the item is found.
       if( refreshItem != null )
       {
-         android.support.v4.view.g.b( refreshItem );
+         android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
          startProgressFlag = false;
       }
       else
@@ -1705,7 +1706,7 @@ public class Audio532642
    {
       if( refreshItem != null )
       {
-         android.support.v4.view.g.a( refreshItem );
+         android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
       }
 
       startProgressFlag = false;
@@ -1713,8 +1714,8 @@ public class Audio532642
 
    private void savePlaylist()
    {
-      Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE", null, this, Audio532642_PlaylistManager.class );
-      intent.putExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
+      Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE", null, this, Audio532642_PlaylistManager.class );
+      intent.putExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532642_playlist.json" );
       // The playlist is handed to the manager before the SAVE intent, which works on the manager's
       // current playlist.
       Audio532642_PlaylistManager.setCurrentPlaylist( playlist );
@@ -1909,7 +1910,7 @@ public class Audio532642
          {
             String description = "";
 
-            if( ( audioService != null ) && audioService.hasTrack() )
+            if( ( audioService != null ) && audioService.isReady() )
             {
                // song is playing
 
@@ -1925,14 +1926,14 @@ public class Audio532642
 
                if( audioItem != null )
                {
-                  if( audioItem.isRemote() )
+                  if( audioItem.isCacheable() )
                   {
                      if( description.length() > 0 )
                      {
                         description += " ";
                      }
 
-                     description += audioItem.uri;
+                     description += audioItem.url;
                   }
                }
             }
@@ -1941,7 +1942,7 @@ public class Audio532642
                description = describeItem( playlist.getCurrentItem() );
             }
 
-            description = ( description.length() == 0 )? getString( R.string.listening_to, AppInfo.getName( this, themeIndex ) ): description;
+            description = ( description.length() == 0 )? getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) ): description;
 
             Intent intent = new Intent( Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -2066,6 +2067,25 @@ public class Audio532642
       {
          menu.add( MENU_GRP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share );
       }
+
+      // Remote files can be downloaded into the cache, and a download can be cancelled or deleted.
+      if( (item != null) && item.isCacheable() && !item.type.isLive() && (cacheService != null) )
+      {
+         CacheItem.CacheState cacheState = cacheService.getCacheItem( item.url ).state;
+         if( (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING) )
+         {
+            menu.add( MENU_GRP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download );
+         }
+         else if( cacheService.isCached( item.url ) )
+         {
+            menu.add( MENU_GRP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download );
+         }
+         else
+         {
+            menu.add( MENU_GRP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play );
+            menu.add( MENU_GRP_DOWNLOAD, position, 0, R.string.audio_context_menu_download );
+         }
+      }
    }
 
    @Override
@@ -2091,7 +2111,7 @@ public class Audio532642
 
                if( audioItem != null )
                {
-                  audioItem.sourceType.isLiveStream();
+                  audioItem.type.isLive();
 
                   // The fetch itself starts in onPrepareDialog for DLG_PROGRESS, which reads
                   // pendingItem.
@@ -2173,7 +2193,7 @@ public class Audio532642
                      {
                         // don't know what to share so share the app instead
 
-                        description = getString( R.string.listening_to, AppInfo.getName( this, themeIndex ) );
+                        description = getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) );
                      }
 
                      shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2204,36 +2224,36 @@ public class Audio532642
             {
                AudioItem audioItem = playlist.getItem( position );
 
-               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream() )
+               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.type.isLive() )
                {
                   // Each PendingIntent gets its own request code, so the play intent and the load
                   // intent are not merged with earlier PendingIntents of the same kind.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
 
-                  Intent playIntent = new Intent( "com.example.laguwajibnasionalindonesia.audio.action.PLAY", null, this, AudioService.class );
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TRACK_INDEX", position );
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+                  Intent playIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.audio.action.PLAY", null, this, AudioService.class );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
 
                   if( currentPlaylist != null )
                   {
-                     playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.id );
+                     playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", currentPlaylist.id );
                   }
 
                   // The play intent carries the playlist id, the manager prefix and a load intent.
                   // With these the service can reload this playlist when the download finishes and
                   // it starts playing.
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532642_PlaylistManager.getPrefix() );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532642_PlaylistManager.getPrefix() );
 
                   if( ( title != null ) && !title.isEmpty() )
                   {
-                     playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.TITLE", title );
+                     playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.TITLE", title );
                   }
 
                   Intent loadIntent = Audio532642_PlaylistManager.createLoadIntent( this, "Audio532642_playlist.json" );
-                  playIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
+                  playIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
+                     PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                   PendingIntent service = PendingIntent.getService( this, requestCode, playIntent, 0 );
 
@@ -2249,14 +2269,14 @@ public class Audio532642
                   // by intent with the same autoplay intent.
                   if( cacheService != null )
                   {
-                     cacheService.queueDownload( audioItem.uri, false, true, service );
+                     cacheService.download( audioItem.url, false, true, service );
                   }
                   else
                   {
-                     Intent downloadIntent = new Intent( "com.example.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.AUTOPLAY", true );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", service );
+                     Intent downloadIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", service );
                      startService( downloadIntent );
                   }
 
@@ -2273,17 +2293,17 @@ public class Audio532642
             {
                AudioItem audioItem = playlist.getItem( position );
 
-               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.sourceType.isLiveStream() )
+               if( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.type.isLive() )
                {
                   if( cacheService != null )
                   {
-                     cacheService.downloadFile( audioItem.uri );
+                     cacheService.downloadFile( audioItem.url );
                   }
                   else
                   {
-                     Intent downloadIntent = new Intent( "com.example.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
-                     downloadIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.AUTOPLAY", false );
+                     Intent downloadIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url );
+                     downloadIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false );
                      startService( downloadIntent );
                   }
                }
@@ -2299,7 +2319,7 @@ public class Audio532642
 
                if( audioItem != null )
                {
-                  cacheService.cancelDownload( audioItem.uri );
+                  cacheService.cancelDownload( audioItem.url );
                }
             }
          }
@@ -2323,8 +2343,8 @@ public class Audio532642
                playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )
             )
             {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay( false );
+               audioService.startIndex = 0;
+               audioService.setAutoStart( false );
                Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                startService( intent );
             }
@@ -2337,8 +2357,8 @@ public class Audio532642
                playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position )
             )
             {
-               audioService.errorCount = 0;
-               audioService.setAutoPlay( false );
+               audioService.startIndex = 0;
+               audioService.setAutoStart( false );
                Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                startService( intent );
             }
@@ -2355,20 +2375,20 @@ public class Audio532642
                // only the cached resume position is reset, which needs the cache service.
                if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
                {
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay( false );
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart( false );
                   audioService.seekTo( 0 );
 
                   if( cacheService != null )
                   {
-                     cacheService.setPosition( playlist.getItemUri( position ), 0 );
+                     cacheService.setProgress2( playlist.getUrl( position ), 0 );
                   }
 
                   changed = true;
                }
                else if( cacheService != null )
                {
-                  cacheService.setPosition( playlist.getItemUri( position ), 0 );
+                  cacheService.setProgress2( playlist.getUrl( position ), 0 );
                   changed = true;
                }
 
@@ -2395,12 +2415,12 @@ public class Audio532642
                {
                   if( cacheService != null )
                   {
-                     cacheService.deleteFile( audioItem.uri );
+                     cacheService.deleteFile( audioItem.url );
                   }
                   else
                   {
-                     Intent deleteIntent = new Intent( "com.example.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                     deleteIntent.putExtra( "com.example.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.uri );
+                     Intent deleteIntent = new Intent( "com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                     deleteIntent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url );
                      startService( deleteIntent );
                   }
                }
@@ -2429,10 +2449,10 @@ public class Audio532642
             // read its scroll position.
             trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-            return new android.support.v7.app.c.a( this )
-            .a( R.string.track_info_dialog_title )
-            .a( trackInfoView )
-            .a( android.R.string.ok,
+            return new android.support.v7.app.AlertDialog.Builder( this )
+            .setTitle( R.string.track_info_dialog_title )
+            .setView( trackInfoView )
+            .setPositiveButton( android.R.string.ok,
                 new DialogInterface.OnClickListener()
             {
                   @Override
@@ -2442,7 +2462,7 @@ public class Audio532642
                   }
                   }
             )
-            .a( new DialogInterface.OnCancelListener()
+            .setOnCancelListener( new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel( DialogInterface dlg )
@@ -2451,7 +2471,7 @@ public class Audio532642
                }
             }
             )
-            .c();
+            .create();
          }
 
          case DLG_PROGRESS:
@@ -2747,111 +2767,29 @@ public class Audio532642
 
          if( audioItem != null )
          {
-            if( audioItem.sourceType.isLiveStream() )
+            if( audioItem.type.isLive() )
             {
                // live stream: query the stream metadata unless this link already failed
 
-               if( isNewBadHtml( audioItem.uri ) )
+               if( isNewBadHtml( audioItem.url ) )
                {
                   pendingItem = audioItem;
 
-                  MetadataTask2.Listener listener = new MetadataTask2.Listener()
-                  {
-                     @Override
-                     public void onLoaded( AudioItem otherItem, TrackInfo info )
-                     {
-                        // Results are matched by reference, so a late result for an earlier item
-                        // is dropped.
-                        if( audioItem == otherItem )
-                        {
-                           showTrackInfo( audioItem, info );
-                        }
-                     }
-
-                     @Override
-                     public void onError( AudioItem otherItem, Exception ex )
-                     {
-                        if( audioItem == otherItem )
-                        {
-                           // This remembers the failing uri so the next request for it skips the
-                           // network and shows basic info.
-                           lastBadHtml = audioItem.uri;
-                           showTrackInfo( audioItem, TrackInfo.empty() );
-                        }
-                     }
-                  };
-
-                  MetadataTask2 task = new MetadataTask2( listener );
+                  MetadataTask2 task = new MetadataTask2( new Audio532642$16( this, audioItem ) );
                   pendingTask = task;
-                  task.execute( new String[] { audioItem.uri } );
+                  task.execute( new String[] { audioItem.url } );
                   return;
                }
 
                // no reason to get track info again since it's the same link
 
-               showTrackInfo( audioItem, TrackInfo.empty() );
+               showTrackInfo( audioItem, TrackInfo2.empty() );
                return;
             }
 
             pendingItem = audioItem;
 
-            MetadataTask.Listener listener = new MetadataTask.Listener()
-            {
-               @Override
-               public void onLoaded( AudioItem otherItem, final TrackMetadata metadata )
-               {
-                  if( audioItem == otherItem )
-                  {
-                     pendingItem = null;
-                     pendingTask = null;
-
-                     if( handler != null )
-                     {
-                        handler.post( new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog( DLG_PROGRESS );
-
-                              String str = metadata.title;
-                              trackInfoTitle = (str != null) && (str.length() > 0)? str: audioItem.title;
-                              trackInfoShoutcast = "";
-                              trackInfoArtist = metadata.artist;
-                              trackInfoAlbum = metadata.album;
-                              trackInfoYear = metadata.year;
-                              trackInfoDescription = audioItem.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog( DLG_TRACK_INFO );
-                           }
-                        });
-                     }
-                  }
-               }
-
-               @Override
-               public void onError( final AudioItem otherItem, Exception ex )
-               {
-                  if( audioItem == otherItem )
-                  {
-                     pendingTask = null;
-                     pendingItem = null;
-
-                     if( handler != null )
-                     {
-                        handler.post( new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              showBasicTrackInfo( audioItem );
-                           }
-                        });
-                     }
-                  }
-               }
-            };
+            Audio532642$17 listener = new Audio532642$17( this, audioItem );
 
             // Asset items are read through the asset manager and other local items by path. Both
             // report through the same listener.
@@ -2864,8 +2802,8 @@ public class Audio532642
 
                try
                {
-                  String fileName = audioItem.uri;
-                  String assetDirectoryName = playlist.assetFolder;
+                  String fileName = audioItem.url;
+                  String assetDirectoryName = playlist.folder;
                   // The asset path is the folder, a slash and the uri when a folder is set. For
                   // example, folder "a" and uri "x.mp3" give "a/x.mp3". Otherwise the uri alone is
                   // used.
@@ -2885,14 +2823,7 @@ public class Audio532642
 
                   if( handler != null )
                   {
-                     handler.post( new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           showBasicTrackInfo( audioItem );
-                        }
-                     });
+                     handler.post( new Audio532642$18( this, audioItem ) );
                   }
 
                   return;
@@ -2903,7 +2834,7 @@ public class Audio532642
 
             FileMetadataTask task = new FileMetadataTask( listener );
             pendingTask = task;
-            task.execute( new String[] { audioItem.uri } );
+            task.execute( new String[] { audioItem.url } );
             return;
          }
 
@@ -2911,14 +2842,7 @@ public class Audio532642
          // dialog is just dismissed.
          if( handler != null )
          {
-            handler.post( new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog( DLG_PROGRESS );
-               }
-            });
+            handler.post( new Audio532642$19( this ) );
          }
       }
    }
@@ -3010,7 +2934,7 @@ public class Audio532642
 
       if( themeIndex == -1 )
       {
-         themeIndex = AppInfo.getIndex( this );
+         themeIndex = AppInfo.getLabelResId( this );
       }
 
       boolean trackInfoPending;
@@ -3085,9 +3009,9 @@ public class Audio532642
             // A playlist that cannot be expanded is built straight from the resource arrays, with
             // no manager service or JSON file involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-            expander.path = "Audio532642/playlist_973729_495624_532642";
+            expander.key = "Audio532642/playlist_973729_495624_532642";
 
-            Playlist.PlaylistExpander tracks = expander.addTracks( this,
+            Playlist.PlaylistExpander tracks = expander.withResources( this,
                      R.array.Audio532642_track_files,
                      R.array.Audio532642_track_titles,
                      R.array.Audio532642_track_descriptions,
@@ -3096,7 +3020,7 @@ public class Audio532642
             tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.ownerClassName = getClass().getName();
+            tracks.activityClassName = getClass().getName();
 
             playlist = tracks.build();
 
@@ -3184,20 +3108,24 @@ public class Audio532642
          // don't tell it to play
 
          bindRequested = true;
-         Intent intent = new Intent( "com.example.laguwajibnasionalindonesia.audio.action.START", null, this, AudioService.class );
-         intent.putExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+         Intent intent = new Intent( "com.belletix.laguwajibnasionalindonesia.audio.action.START", null, this, AudioService.class );
+         intent.putExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
          bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+      }
+      if( !cacheBound )
+      {
+         bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
       }
 
       // Receivers are registered once per start and unregistered in onStop, so each broadcast is
       // handled once.
       if( serviceReceiver == null )
       {
-         IntentFilter filter = new IntentFilter( "com.example.laguwajibnasionalindonesia.broadcast.STATE_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.broadcast.ERROR" );
+         IntentFilter filter = new IntentFilter( "com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.broadcast.ERROR" );
          filter.addCategory( Intent.CATEGORY_DEFAULT );
          serviceReceiver = new AudioServiceReceiver();
 
@@ -3209,8 +3137,8 @@ public class Audio532642
 
       if( ringtoneReceiver == null )
       {
-         IntentFilter filter = new IntentFilter( "com.example.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.SetRingtoneService.ERROR" );
+         IntentFilter filter = new IntentFilter( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.ERROR" );
          filter.addCategory( Intent.CATEGORY_DEFAULT );
          ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -3222,11 +3150,11 @@ public class Audio532642
 
       if( playlistReceiver == null )
       {
-         IntentFilter filter = new IntentFilter( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-         filter.addAction( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR" );
+         IntentFilter filter = new IntentFilter( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+         filter.addAction( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR" );
          filter.addCategory( Intent.CATEGORY_DEFAULT );
          playlistReceiver = new PlaylistManagerReceiver();
 
@@ -3286,6 +3214,11 @@ public class Audio532642
          cacheTask.cancel( true );
          cacheTask = null;
       }
+      if( cacheBound )
+      {
+         unbindService( cacheConnection );
+         cacheBound = false;
+      }
 
       // Both flags are reset, so onStart binds again next time.
       if( serviceBound )
@@ -3341,7 +3274,7 @@ public class Audio532642
          // The service may already be gone, in which case audioService is null. The null checks
          // below cover that case.
          ServiceBinder binder = ( ServiceBinder ) service;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          updatePlaybackUi();
 
@@ -3366,8 +3299,8 @@ public class Audio532642
             if( plist == null || ( plist.size() == 0 ) )
             {
                audioService.setPlaylist( playlist );
-               audioService.errorCount = 0;
-               audioService.setAutoPlay( false );
+               audioService.startIndex = 0;
+               audioService.setAutoStart( false );
             }
             else
             {
@@ -3376,8 +3309,8 @@ public class Audio532642
                if( playlist.isSameAs( plist ) )
                {
                   playlist = plist;
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay( false );
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart( false );
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3413,7 +3346,7 @@ public class Audio532642
       }
    };
 
-   private PendingCacheService pendingCacheService;
+   private CacheConnectionState pendingCacheService;
 
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
@@ -3421,10 +3354,11 @@ public class Audio532642
       public void onServiceConnected( ComponentName className, IBinder service )
       {
          ServiceBinder binder = ( ServiceBinder ) service;
-         cacheService = (AudioCacheService) binder.serviceRef.get();
+         cacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
          cacheService.setCurrentFile( "audio_cache.dat" );
          cacheService.preloadFile( "Audio532642_cache.dat" );
+         startCacheSync();
       }
 
       @Override
@@ -3454,10 +3388,10 @@ public class Audio532642
             return;
          }
 
-         if( "com.example.laguwajibnasionalindonesia.broadcast.STATE_CHANGED".equals( action ) )
+         if( "com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED".equals( action ) )
          {
-            String stateName = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.extra.STATE" );
-            intent.getIntExtra( "com.example.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
+            String stateName = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.extra.STATE" );
+            intent.getIntExtra( "com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0 );
             // The state extra must name a PlaybackState constant, or valueOf throws.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
 
@@ -3539,18 +3473,18 @@ public class Audio532642
                adapter.notifyDataSetChanged();
             }
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.POSITION_CHANGED".equals( action ) )
          {
             if( seekBar != null )
             {
-               int position = intent.getIntExtra( "com.example.laguwajibnasionalindonesia.extra.SEEK_POSITION", 0 );
+               int position = intent.getIntExtra( "com.belletix.laguwajibnasionalindonesia.extra.SEEK_POSITION", 0 );
                seekBar.setProgress( position );
                setCurrentTimeText( TimeFormatter.format( position ) );
             }
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
          {
-            String text = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.extra.NOW_PLAYING_TEXT" );
+            String text = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.extra.NOW_PLAYING_TEXT" );
 
             // Empty text shows the placeholder. A stopped service keeps the title blank, matching
             // the Stopped case.
@@ -3571,12 +3505,12 @@ public class Audio532642
 
             setTrackTitle( text );
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.TRACK_CHANGED".equals( action ) )
          {
          }
-         else if( "com.example.laguwajibnasionalindonesia.broadcast.ERROR".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.broadcast.ERROR".equals( action ) )
          {
-            String msg = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.extra.ERROR_MESSAGE" );
+            String msg = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.extra.ERROR_MESSAGE" );
 
             if( msg != null )
             {
@@ -3603,10 +3537,10 @@ public class Audio532642
       {
          String action = intent.getAction();
 
-         if( "com.example.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET".equals( action ) )
+         if( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_SET".equals( action ) )
          {
          }
-         else if( "com.example.laguwajibnasionalindonesia.SetRingtoneService.ERROR".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.SetRingtoneService.ERROR".equals( action ) )
          {
          }
       }
@@ -3624,7 +3558,7 @@ public class Audio532642
       {
          String action = intent.getAction();
 
-         if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+         if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
          {
             // Whether the service follows is decided before the playlist field is replaced. It
             // follows only when it has no playlist or was on the same playlist as the old one.
@@ -3667,7 +3601,7 @@ public class Audio532642
                if( updateService )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
 
                updatePlaybackUi();
@@ -3687,13 +3621,13 @@ public class Audio532642
                }
             }
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
          {
             // With no saved playlist to load, the playlist is built again from the resource
             // arrays.
             expandPlaylist();
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
          {
             boolean updateService = true;
 
@@ -3732,17 +3666,17 @@ public class Audio532642
                if( updateService )
                {
                   audioService.setPlaylist( playlist );
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             hideRefreshAction();
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
          {
          }
-         else if( "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR".equals( action ) )
+         else if( "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.broadcast.ERROR".equals( action ) )
          {
-            String stateName = intent.getStringExtra( "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS" );
+            String stateName = intent.getStringExtra( "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS" );
 
             // A status extra is required. The name must match a PlaylistStatus constant or valueOf
             // throws.
@@ -3792,8 +3726,8 @@ public class Audio532642
 
          if( (playlist != null) && (activity.cacheService != null) )
          {
-            boolean remoteAvailable = NetworkUtils.isRemoteAvailable();
-            boolean online = NetworkUtils.isOnline();
+            boolean remoteAvailable = NetworkUtils.isCacheEnabled();
+            boolean online = NetworkUtils.isAutoDownloadEnabled();
 
             if( activity.audioService != null )
             {
@@ -3808,7 +3742,7 @@ public class Audio532642
 
                   if( item != null )
                   {
-                     String fileName = item.uri;
+                     String fileName = item.url;
                      boolean isCurrentTrack = item.isSameAs( currentItem );
 
                      if( activity.cacheService.isReady( fileName ) )
@@ -3817,9 +3751,9 @@ public class Audio532642
 
                         // A file marked downloaded loses the flag unless the remote is available
                         // and the local file exists.
-                        if( cacheItem.downloaded )
+                        if( cacheItem.pinned )
                         {
-                           if( !( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) ) )
+                           if( !( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) ) )
                            {
                               activity.cacheService.setDownloaded( fileName, false );
                               updated = true;
@@ -3827,7 +3761,7 @@ public class Audio532642
                         }
                         else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                         {
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) )
+                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               activity.cacheService.setDownloaded( fileName, true );
                            }
@@ -3845,9 +3779,9 @@ public class Audio532642
                         // items that cannot be cached.
                         if( online && ( status == CacheItem.CacheState.QUEUED ) )
                         {
-                           if( item.isCacheable() && !item.sourceType.isLiveStream() )
+                           if( item.isCacheable() && !item.type.isLive() )
                            {
-                              activity.cacheService.downloadFile( item.uri );
+                              activity.cacheService.downloadFile( item.url );
                            }
                         }
                         else if( ( ( status == CacheItem.CacheState.PLAYING )
@@ -3898,15 +3832,15 @@ public class Audio532642
 
                   if( item != null )
                   {
-                     String fileName = item.uri;
+                     String fileName = item.url;
 
                      if( activity.cacheService.isReady( fileName ) )
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem( fileName );
 
-                        if( cacheItem.downloaded )
+                        if( cacheItem.pinned )
                         {
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) )
+                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               continue;
                            }
@@ -3920,7 +3854,7 @@ public class Audio532642
                               continue;
                            }
 
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.localFile ) )
+                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               activity.cacheService.setDownloaded( fileName, true );
                            }
@@ -4004,7 +3938,7 @@ public class Audio532642
 
          seekBar.setEnabled( true );
 
-         if( audioService.hasTrack() )
+         if( audioService.isReady() )
          {
             seekBar.setMax( audioService.getDuration() );
 
@@ -4103,7 +4037,7 @@ public class Audio532642
       }
    };
 
-   private void resetBlink()
+   void resetBlink()
    {
       // This does nothing until currentTimeView has been looked up, so the blinker keeps running
       // until then.

@@ -18,21 +18,21 @@ import java.io.IOException;
  */
 public class Audio532642_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_LOAD = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.SAVE";
+	private static final String ACTION_EXPAND = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.action.CANCEL";
 
-	private static final String BASE = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager.";
+	private static final String BASE = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager.";
 	private static final String ACTION_BROADCAST_PLAYLIST_LOADED = BASE + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_BROADCAST_ERROR = BASE + "broadcast.ERROR";
 	private static final String ACTION_BROADCAST_PLAYLIST_SAVED = BASE + "broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = BASE + "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = BASE + "broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String PREFS_NAME = "com.example.laguwajibnasionalindonesia.Audio532642.PlaylistManager";
+	private static final String PREFS_NAME = "com.belletix.laguwajibnasionalindonesia.Audio532642.PlaylistManager";
 
-	private static final String EXTRA_BASE = "com.example.laguwajibnasionalindonesia.PlaylistManager.";
+	private static final String EXTRA_BASE = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.";
 	public static final String EXTRA_FILENAME = EXTRA_BASE + "extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "extra.PLAYLIST_ID";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "extra.FILES_RES_ID";
@@ -192,19 +192,19 @@ public class Audio532642_PlaylistManager extends IntentService {
 				} else if (shallowPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.name);
+						expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the shallow playlist's traits, settings,
-							// attributes and metadata.
-							expander.traits = shallowPlaylist.traits;
-							expander.settings = shallowPlaylist.settings;
-							expander.attributes = shallowPlaylist.attributes;
-							expander.metadata = shallowPlaylist.metadata;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							// The expanded playlist keeps the shallow playlist's description, image,
+							// link and author.
+							expander.description = shallowPlaylist.description;
+							expander.imageUrl = shallowPlaylist.imageUrl;
+							expander.link = shallowPlaylist.link;
+							expander.author = shallowPlaylist.author;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio532642_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told with the shallow playlist, before the current playlist
 					// is replaced.
-					AudioService.notifyPlaylistExpanded(shallowPlaylist);
+					AudioService.onPlaylistExpanded(shallowPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -263,13 +263,13 @@ public class Audio532642_PlaylistManager extends IntentService {
 				long requestTime = System.currentTimeMillis();
 				loader.load(this, canonicalName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = requestTime - loader.lastUpdated;
+					long age = requestTime - loader.timestamp;
 					// A negative age (lastUpdated later than the request) counts as STALE unless
 					// the check is off.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						loadErr = PlaylistStatus.STALE;
 					}
@@ -357,7 +357,7 @@ public class Audio532642_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save already under way can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -373,7 +373,7 @@ public class Audio532642_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
