@@ -13,12 +13,12 @@ final class Audio532832$16 implements MetadataTask2.DialogCallback {
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
-    public final void onTrackInfoReady(TrackInfo2 trackInfo2) {
-        Audio532832.access$3300(this.outer, this.val$currentItem, trackInfo2);
+    public final void onMetadata(TrackInfo2 trackInfo2) {
+        this.outer.showTrackInfo(this.val$currentItem, trackInfo2);
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
-    public final void onStatus(String trackTitle, int status) {
+    public final void onError(String trackTitle, int status) {
         // Only statuses -3 and -1 record the title in lastBadHtml; all others are ignored.
         if (status == -3 || status == -1) {
             this.outer.lastBadHtml = trackTitle;

@@ -14,9 +14,9 @@ final class Audio532832$17 implements TrackInfoCallback {
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.TrackInfoCallback
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.outer.removeDialog(3);
-        Audio532832.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$currentItem.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -33,10 +33,10 @@ final class Audio532832$17 implements TrackInfoCallback {
         // lookup.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$currentItem.description;
-        Audio532832.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this.outer.showingTrackInfo = true;
-        Audio532832.access$5500(this.outer);
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio532832$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        Audio532832.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
         // Runs before the fields are set, unlike the order in the callback that has lookup
         // results.
-        Audio532832.access$5500(this.outer);
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.val$currentItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$currentItem.description;
-        Audio532832.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

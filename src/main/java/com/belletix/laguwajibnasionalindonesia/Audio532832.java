@@ -111,13 +111,13 @@ public class Audio532832 extends AndromoActivity
             if ( service.playlist != null && service.cacheService != null )
             {
                 // Read once per run, so every track is judged against the same network settings.
-                boolean cacheAvailable = NetworkUtils.isCacheAllowed();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
                 if ( service.audioService != null )
                 {
                     // Player state applies only when the service plays this very playlist.
                     // Otherwise an empty item is compared, and no track counts as current.
-                    boolean isCurrentPlaylist = service.playlist.sameAs(service.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = service.playlist.isSameAs(service.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? service.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = service.playlist.size();
@@ -132,7 +132,7 @@ public class Audio532832 extends AndromoActivity
                             continue;
 
                         String url = trackAudioItem.url;
-                        boolean isCurrentTrack = trackAudioItem.isSameTrack(audioItem);
+                        boolean isCurrentTrack = trackAudioItem.isSameAs(audioItem);
                         // Tracks the cache service does not know skip the file checks below but
                         // can still receive the playing state.
                         if ( service.cacheService.isReady(url) )
@@ -143,7 +143,7 @@ public class Audio532832 extends AndromoActivity
                             {
                                 // A pinned track loses its downloaded flag when caching is not
                                 // allowed or its file no longer exists.
-                                if ( ! ( cacheAvailable && service.cachedFileExists(item.filename) ) )
+                                if ( ! ( cacheAvailable && service.cachedFileExists(item.fileName) ) )
                                 {
                                     service.cacheService.setDownloaded(url, false);
                                     dirty = true;
@@ -154,7 +154,7 @@ public class Audio532832 extends AndromoActivity
                                 // A downloaded entry becomes either downloaded again or NONE,
                                 // depending on whether its file still exists. Either way the list
                                 // is marked for a redraw.
-                                if ( cacheAvailable && service.cachedFileExists(item.filename) )
+                                if ( cacheAvailable && service.cachedFileExists(item.fileName) )
                                 {
                                     service.cacheService.setDownloaded(url, true);
                                 }
@@ -170,7 +170,7 @@ public class Audio532832 extends AndromoActivity
                             // only for remote tracks that are not live.
                             if ( downloadAllowed && state == CacheItem.CacheState.QUEUED )
                             {
-                                if ( trackAudioItem.isRemote() && ! trackAudioItem.type.isLive() )
+                                if ( trackAudioItem.isCacheable() && ! trackAudioItem.type.isLive() )
                                 {
                                     service.cacheService.downloadFile(trackAudioItem.url);
                                 }
@@ -233,7 +233,7 @@ public class Audio532832 extends AndromoActivity
 
                             if ( item.pinned )
                             {
-                                if ( ! ( cacheAvailable && service.cachedFileExists(item.filename) ) )
+                                if ( ! ( cacheAvailable && service.cachedFileExists(item.fileName) ) )
                                 {
                                     service.cacheService.setDownloaded(url, false);
                                     dirty = true;
@@ -241,7 +241,7 @@ public class Audio532832 extends AndromoActivity
                             }
                             else if ( item.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                if ( cacheAvailable && service.cachedFileExists(item.filename) )
+                                if ( cacheAvailable && service.cachedFileExists(item.fileName) )
                                 {
                                     service.cacheService.setDownloaded(url, true);
                                 }
@@ -304,7 +304,7 @@ public class Audio532832 extends AndromoActivity
             {
                 // Only reload the service playlist if the service has none yet or already plays this playlist
                 if ( audioService == null ||
-                     ( audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist) ) )
+                     ( audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) ) )
                 {
                     // Leaves the service alone when it is missing or busy with another playlist.
                     // So reload stays true only when audioService is non-null.
@@ -339,7 +339,7 @@ public class Audio532832 extends AndromoActivity
                     {
                         // Reached only with a non-null service; see reload above.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the player
@@ -348,7 +348,7 @@ public class Audio532832 extends AndromoActivity
                     // A paused track of this playlist shows its time blinking, as the Paused
                     // broadcast does.
                     if ( audioService != null && isPlayingCurrentPlaylist() &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                         audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         startTimeBlink();
                     }
@@ -370,7 +370,7 @@ public class Audio532832 extends AndromoActivity
             if ( "com.belletix.laguwajibnasionalindonesia.Audio532832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
                 if ( audioService == null ||
-                     ( audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist) ) )
+                     ( audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) ) )
                 {
                     reload = false;
                 }
@@ -394,7 +394,7 @@ public class Audio532832 extends AndromoActivity
                     if ( reload )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -461,7 +461,7 @@ public class Audio532832 extends AndromoActivity
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -536,7 +536,7 @@ public class Audio532832 extends AndromoActivity
                 // blanked unless "no track" is shown, as in the Stopped case.
                 if ( text == null || text.length() == 0 )
                     text = getString(R.string.no_track);
-                else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+                else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
                 {
                     if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) )
                     {
@@ -605,7 +605,7 @@ public class Audio532832 extends AndromoActivity
     private boolean refreshNeeded;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheRequest cachePending;
+    private CacheConnectionState cachePending;
     private TextView trackTitleView;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -648,12 +648,12 @@ public class Audio532832 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if ( audioService != null && isPlayingCurrentPlaylist() &&
-                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                 audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startTimeBlink();
             }
@@ -667,10 +667,10 @@ public class Audio532832 extends AndromoActivity
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // Use the service's instance of our playlist
-                    if ( playlist.sameAs(servicePlaylist) )
+                    if ( playlist.isSameAs(servicePlaylist) )
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Binding must not start playback by itself; only the autoplay branch
                         // below does.
                         audioService.setAutoStart(false);
@@ -685,7 +685,7 @@ public class Audio532832 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -723,12 +723,12 @@ public class Audio532832 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Set right after binding, so the service uses this screen's own cache file next to
             // the shared one.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio532832_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Audio532832_cache.dat");
         }
 
         @Override
@@ -950,7 +950,7 @@ public class Audio532832 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -960,7 +960,7 @@ public class Audio532832 extends AndromoActivity
     private boolean cachedFileExists(String filename)
     {
         return cacheService != null && filename != null && filename.length() > 0 &&
-               new File(cacheService.getLocalPath(filename)).exists();
+               new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -977,19 +977,19 @@ public class Audio532832 extends AndromoActivity
 
                 // The caller sets the field playlist to the loaded one before calling. So this
                 // branch runs only when the service plays some other instance.
-                if ( ! servicePlaylist.isSamePlaylist(playlist) )
+                if ( ! servicePlaylist.isEqualTo(playlist) )
                 {
                     // The service plays a different playlist, so it is left untouched.
-                    if ( ! servicePlaylist.sameAs(loadedPlaylist) )
+                    if ( ! servicePlaylist.isSameAs(loadedPlaylist) )
                         return;
 
                     // Check if the track in the service still exists in the loaded playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the track
                     // the service plays. Otherwise that track is looked up in the loaded playlist,
                     // first by item and then by URL, so a reload that moves tracks keeps the same
                     // track selected.
-                    if ( index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if ( index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ( audioItem != null )
@@ -997,7 +997,7 @@ public class Audio532832 extends AndromoActivity
                             index = loadedPlaylist.indexOf(audioItem);
                             if ( index == -1 )
                             {
-                                index = loadedPlaylist.indexOfUrl(audioItem.url);
+                                index = loadedPlaylist.indexOf(audioItem.url);
                             }
                         }
                         else
@@ -1013,11 +1013,11 @@ public class Audio532832 extends AndromoActivity
                 }
 
                 // Carries the service's playback state over, so the rows show the right state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1025,7 +1025,7 @@ public class Audio532832 extends AndromoActivity
      * Called from the metadata task callbacks. It clears the pending request first, then posts the
      * dialog work to uiHandler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1042,17 +1042,17 @@ public class Audio532832 extends AndromoActivity
                     removeDialog(3);
 
                     String trackShoutcast;
-                    // A failed stream query passes TrackInfo.empty(), which shows only the title.
-                    if ( trackInfo != null && trackInfo != TrackInfo.empty() )
+                    // A failed stream query passes TrackInfo2.empty(), which shows only the title.
+                    if ( trackInfo != null && trackInfo != TrackInfo2.empty() )
                     {
                         String lineEnding = System.getProperty("line.separator");
                         String trackTitleAndDescription = audioItem.title;
                         // For example, title "T" and description "D" give "T", an empty line, then
                         // "D".
-                        if ( trackInfo.getDescription().length() > 0 )
+                        if ( trackInfo.getSongTitle().length() > 0 )
                         {
                             trackTitleAndDescription = (new StringBuilder()).append(trackTitleAndDescription).
-                                    append(lineEnding).append(lineEnding).append(trackInfo.getDescription()).toString();
+                                    append(lineEnding).append(lineEnding).append(trackInfo.getSongTitle()).toString();
                         }
                         trackInfoTitle = trackTitleAndDescription;
                         // Station lines: online or offline, current of total listeners, peak
@@ -1061,7 +1061,7 @@ public class Audio532832 extends AndromoActivity
                                 append(lineEnding).
                                 append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(trackInfo.currentListeners),
-                                        Integer.valueOf(trackInfo.totalListeners))).
+                                        Integer.valueOf(trackInfo.uniqueListeners))).
                                 append(lineEnding).
                                 append(getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(trackInfo.peakListeners))).
@@ -1116,7 +1116,7 @@ public class Audio532832 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1189,8 +1189,8 @@ public class Audio532832 extends AndromoActivity
             // onServiceConnected.
             if ( autoPlayTrack >= 0 )
             {
-                sameAsPlayPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || ( audioService.isPaused() && ! sameAsPlayPlaylist ) )
+                sameAsPlayPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! sameAsPlayPlaylist ) )
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1199,8 +1199,8 @@ public class Audio532832 extends AndromoActivity
             }
             else if ( autoPlayPending )
             {
-                sameAsPlayPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || ( audioService.isPaused() && ! sameAsPlayPlaylist ) )
+                sameAsPlayPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! sameAsPlayPlaylist ) )
                 {
                     playTrackAt(0);
                 }
@@ -1244,7 +1244,7 @@ public class Audio532832 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if ( audioService.hasTrack() )
+            if ( audioService.isReady() )
             {
                 // The range is the track duration, so progress, getPosition and seekTo share the
                 // same units.
@@ -1253,7 +1253,7 @@ public class Audio532832 extends AndromoActivity
                 // not overwritten.
                 if ( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1352,7 +1352,7 @@ public class Audio532832 extends AndromoActivity
                     if ( playlist != null )
                     {
                         sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
-                        sharedPreferencesEditor.putInt("currentTrack", playlist.currentIndex());
+                        sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     sharedPreferencesEditor.commit();
                 }
@@ -1472,7 +1472,7 @@ public class Audio532832 extends AndromoActivity
             {
                 // Skips a second shuffle when the service holds the same tracks as ours, which
                 // were just shuffled above.
-                if ( ( playlist == null || ! audioServiceCurrentPlaylist.sameTracksAs(playlist) ) )
+                if ( ( playlist == null || ! audioServiceCurrentPlaylist.hasSameTracks(playlist) ) )
                 {
                     audioServiceCurrentPlaylist.shuffle();
                 }
@@ -1537,7 +1537,7 @@ public class Audio532832 extends AndromoActivity
         if ( audioItem != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -1720,11 +1720,11 @@ public class Audio532832 extends AndromoActivity
     private void showConfirmDialog(String question, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this).
-            b(question).
-                a(android.R.string.ok, handler).
-                    b(android.R.string.cancel, handler).
+            setMessage(question).
+                setPositiveButton(android.R.string.ok, handler).
+                    setNegativeButton(android.R.string.cancel, handler).
                         setOnCancelListener(cancelHandler).
-                            c().
+                            create().
                                 show();
     }
 
@@ -1733,7 +1733,7 @@ public class Audio532832 extends AndromoActivity
         // Without the menu item yet, remember to show the progress once it exists
         if ( refreshMenuItem != null )
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag only defers showing the progress, so it is cleared once the progress is
             // shown.
             refreshInProgress = false;
@@ -1842,7 +1842,7 @@ public class Audio532832 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1896,10 +1896,10 @@ public class Audio532832 extends AndromoActivity
     {
         if ( appBarTextColor == -1 )
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if ( themeResId != 0 )
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -1908,10 +1908,10 @@ public class Audio532832 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if ( toolbarThemeResId != 0 )
         {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.themedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1958,12 +1958,12 @@ public class Audio532832 extends AndromoActivity
         Intent expansionIntent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532832.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532832_PlaylistManager.class);
         // The playlist starts empty, with this folder, these modes and this id, and the manager
         // fills it from the resource arrays. The id is the class name, as in onCreate.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.folder = "Audio532832/playlist_973729_495624_532832";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio532832/playlist_973729_495624_532832";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio532832_PlaylistManager.setCurrentPlaylist(expander.build());
         expansionIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532832_track_files);
         expansionIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532832_track_titles);
@@ -1992,7 +1992,7 @@ public class Audio532832 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu group encodes the action and the item id the track position;
         // onContextItemSelected decodes both. Groups are 6 info, 1 ringtone, 2 notification, 3
@@ -2019,6 +2019,23 @@ public class Audio532832 extends AndromoActivity
 
             if ( shareEnabled )
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // Remote files can be downloaded into the cache (11, 12), a download cancelled (13) or
+            // deleted (19).
+            AudioItem item = playlist.getItem(position);
+            if ( item != null && item.isCacheable() && ! item.type.isLive() && cacheService != null )
+            {
+                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+                if ( cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING )
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else if ( cacheService.isCached(item.url) )
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2106,9 +2123,9 @@ public class Audio532832 extends AndromoActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
-                    intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2289,7 +2306,7 @@ public class Audio532832 extends AndromoActivity
                                 // An empty description falls back to the app name.
                                 if ( trackDescription.length() == 0 )
                                 {
-                                    str2 = getString(R.string.listening_to, AppInfo.getName(this, themeResId));
+                                    str2 = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2316,7 +2333,7 @@ public class Audio532832 extends AndromoActivity
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive() )
+                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive() )
                         {
                             // A fresh request code keeps this PendingIntent apart from earlier
                             // ones. Equal intents with the same request code would yield the same
@@ -2330,7 +2347,7 @@ public class Audio532832 extends AndromoActivity
                             playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                             if ( targetPlaylist != null )
                             {
-                                playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                                playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
 
                             playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532832_PlaylistManager.getActionPrefix());
@@ -2386,7 +2403,7 @@ public class Audio532832 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(id);
                         // Only remote tracks that are not live can be downloaded.
-                        if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive() )
+                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive() )
                         {
                             if ( cacheService != null )
                             {
@@ -2431,9 +2448,9 @@ public class Audio532832 extends AndromoActivity
                     // Pause and stop apply only to a playable track of the playlist the service is
                     // playing.
                     if ( audioService != null && playlist != null &&
-                         playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id) )
+                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id) )
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
@@ -2444,9 +2461,9 @@ public class Audio532832 extends AndromoActivity
                 // Stop
                 case 17:
                     if ( audioService != null && playlist != null &&
-                         playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id) )
+                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id) )
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
@@ -2462,19 +2479,19 @@ public class Audio532832 extends AndromoActivity
                         // When this playlist is playing, the player is rewound and the saved
                         // progress reset; otherwise only the saved progress is reset. The list is
                         // redrawn only if something changed.
-                        if ( playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id) )
+                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id) )
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             if ( cacheService != null )
-                                cacheService.setProgress(playlist.urlAt(id), 0);
+                                cacheService.setProgress2(playlist.getUrl(id), 0);
                             changed = true;
                         }
                         else if ( cacheService != null )
                         {
-                            cacheService.setProgress(playlist.urlAt(id), 0);
+                            cacheService.setProgress2(playlist.getUrl(id), 0);
                             changed = true;
                         }
 
@@ -2582,7 +2599,7 @@ public class Audio532832 extends AndromoActivity
         // Resolved once; it supplies the app name in share texts.
         if ( themeResId == -1 )
         {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getLabelResId(this);
         }
 
         // Restore saved state
@@ -2632,16 +2649,16 @@ public class Audio532832 extends AndromoActivity
         {
             // Without expansion, the playlist is built directly from the resource arrays.
             // Otherwise the saved JSON copy is loaded through the manager.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio532832_track_types, R.array.Audio532832_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio532832_track_types, R.array.Audio532832_track_files);
             if ( ! playlistExpandable )
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.folder = "Audio532832/playlist_973729_495624_532832";
-                Playlist.Builder tracks = expander.withTracks(this, R.array.Audio532832_track_files, R.array.Audio532832_track_titles, R.array.Audio532832_track_descriptions, R.array.Audio532832_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio532832/playlist_973729_495624_532832";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio532832_track_files, R.array.Audio532832_track_titles, R.array.Audio532832_track_descriptions, R.array.Audio532832_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2660,7 +2677,7 @@ public class Audio532832 extends AndromoActivity
             // refresh action is needed only for an expandable playlist.
             if ( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio532832_track_types, R.array.Audio532832_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio532832_track_types, R.array.Audio532832_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if ( Audio532832_PlaylistManager.isExpanding(this) )
@@ -2673,7 +2690,7 @@ public class Audio532832 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad_stub = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, ad_stub);
+        AdManager.loadBanner(this, ad_stub);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -2726,9 +2743,9 @@ public class Audio532832 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                            a(trackInfoView).
-                                a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        setTitle(R.string.track_info_dialog_title).
+                            setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2746,7 +2763,7 @@ public class Audio532832 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     }).
-                                    c();
+                                    create();
             }
         }
     }
@@ -2797,7 +2814,7 @@ public class Audio532832 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout ad_stub = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, ad_stub);
+        AdManager.loadBanner(this, ad_stub);
     }
 
     @Override
@@ -2845,9 +2862,9 @@ public class Audio532832 extends AndromoActivity
 
                 // Prefers the service's current track, with its title and URL; then the local
                 // current track; then the app name.
-                if ( audioService != null && audioService.hasTrack() )
+                if ( audioService != null && audioService.isReady() )
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)) )
                         text = getString(R.string.listening_to, trackTitle);
 
@@ -2859,14 +2876,14 @@ public class Audio532832 extends AndromoActivity
                         text = (new StringBuilder()).append(text).append(audioItem.url).toString();
                     }
                 } else
-                if ( playlist != null && playlist.currentIndex() != -1 )
+                if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
-                    text = describeTrack(playlist.currentItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 String str = text;
                 if ( text.length() == 0 )
-                    str = getString(R.string.listening_to, AppInfo.getName(this, themeResId));
+                    str = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -3125,67 +3142,21 @@ public class Audio532832 extends AndromoActivity
                     if ( isNewHtml(audioItem.url) )
                     {
                         pendingTrackItem = audioItem;
-                        MetadataTask.Callback streamCallback = new MetadataTask.Callback()
-                        {
-                            @Override
-                            public void run(boolean success, String html, TrackInfo trackInfo)
-                            {
-                                if ( success )
-                                {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                                else
-                                {
-                                    // Remember the stream so it is not queried again
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            }
-                        };
-
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532832$16(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.url });
                         return;
                     }
 
-                    showTrackInfo(audioItem, TrackInfo.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
 
                 // Music track metadata
                 pendingTrackItem = audioItem;
-                MetadataTask.Callback taskCallback = new MetadataTask.Callback()
-                {
-                    @Override
-                    public void run(boolean success, String html, TrackInfo trackInfo)
-                    {
-                        if ( success )
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                            return;
-                        }
+                Audio532832$17 taskCallback = new Audio532832$17(this, audioItem);
 
-                        // On failure the request is cleared, then the progress dialog is closed
-                        // and a toast shown on the UI thread.
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if ( uiHandler != null )
-                        {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio532832.this, R.string.cannot_get_track_info, Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-                };
-
-                if ( audioItem.isLocalAsset() )
+                if ( audioItem.isAsset() )
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(taskCallback);
                     trackInfoTask = assetTask;
@@ -3199,7 +3170,7 @@ public class Audio532832 extends AndromoActivity
                             url = (new StringBuilder()).append(folder).append("/").append(url).toString();
 
                         // openFd throws IOException when the asset cannot be opened, which leads
-                        // to the "track is missing" toast below.
+                        // to the item's own title and description (Audio532832$18) below.
                         assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd(url) } );
                     }
                     catch (IOException ioexception)
@@ -3209,15 +3180,7 @@ public class Audio532832 extends AndromoActivity
                         pendingTrackItem = null;
                         if ( uiHandler != null )
                         {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio532832.this, R.string.track_is_missing, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            uiHandler.post(new Audio532832$18(this, audioItem));
                         }
                     }
                     return;
@@ -3232,15 +3195,7 @@ public class Audio532832 extends AndromoActivity
             // No pending item, e.g. after a cancel: the dialog is closed and the failure reported.
             if ( uiHandler != null )
             {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio532832.this, R.string.cannot_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new Audio532832$19(this));
             }
         }
     }

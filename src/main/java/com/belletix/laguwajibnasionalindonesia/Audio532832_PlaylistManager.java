@@ -57,8 +57,8 @@ public class Audio532832_PlaylistManager
                 final long currentTimeMillis = System.currentTimeMillis();
                 // FileNotFoundException is a subclass of IOException, so its catch has to stay
                 // ahead of the general one to give NOT_FOUND.
-                this.loader.open(this, s);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, s);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A positive max age rejects files that are too old or dated in the future
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // With n = 86400000, a file stamped 25 hours ago (age 90000000) is STALE; with
@@ -67,7 +67,7 @@ public class Audio532832_PlaylistManager
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // Runs before onHandleIntent sets currentPlaylist, so getCurrentPlaylist still
                     // returns the previous playlist here.
@@ -118,7 +118,7 @@ public class Audio532832_PlaylistManager
                 return;
             }
             try {
-                this.loader.write(this, s);
+                this.loader.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532832.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -283,10 +283,10 @@ public class Audio532832_PlaylistManager
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.creator = playlist2.creator;
-                                this.expander.info = playlist2.info;
-                                this.expander.annotation = playlist2.annotation;
-                                this.expander.image = playlist2.image;
+                                this.expander.author = playlist2.author;
+                                this.expander.link = playlist2.link;
+                                this.expander.description = playlist2.description;
+                                this.expander.imageUrl = playlist2.imageUrl;
                                 playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
