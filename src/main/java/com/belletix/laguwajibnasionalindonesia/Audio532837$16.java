@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532837$16 implements ShoutcastTask.DialogCallback {
+final class Audio532837$16 implements MetadataTask2.DialogCallback {
 
     final Audio532837 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532837$16 implements ShoutcastTask.DialogCallback {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata np) {
+    public final void onMetadata(final TrackInfo2 np) {
         this.owner.showTrackInfo(this.item, np);
     }
 

@@ -12,9 +12,9 @@ final class Audio532837$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
         this.owner.removeDialog(3);
-        this.owner.restoreMediaPlayerVolume();
+        this.owner.trackInfoLoader = null;
         this.owner.trackInfoTitle = this.item.title;
         // Without info, artist, album and year are blanked so values from an earlier track are not
         // shown. Dialog 3 is removed before dialog 2 is shown.
@@ -30,9 +30,9 @@ final class Audio532837$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.enablePlaybackTimeForegroundUpdate();
+        this.owner.scrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.disablePlaybackTimeForegroundUpdate();
+        this.owner.pendingTrack = null;
         this.owner.showDialog(2);
     }
 

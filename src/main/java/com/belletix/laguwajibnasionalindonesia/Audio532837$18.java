@@ -17,15 +17,15 @@ final class Audio532837$18 implements Runnable {
      */
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.restoreMediaPlayerVolume();
-        this.owner.disablePlaybackTimeForegroundUpdate();
+        this.owner.trackInfoLoader = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.enablePlaybackTimeForegroundUpdate();
+        this.owner.scrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

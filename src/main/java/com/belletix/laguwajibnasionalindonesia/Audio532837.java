@@ -80,7 +80,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoLoader;
+    MetadataTask trackInfoLoader;
     /**
      * volatile because it may be read on another thread. It is kept across recreation under the
      * LastBad7Html key.
@@ -143,11 +143,11 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The steps below check player for null before using it, so a null result only skips
             // the playlist hand-over.
-            player = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            player = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (player != null && isPlayingPlaylist()) {
-                if (player.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (player.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -160,7 +160,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     player.startIndex = 0;
                     player.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         // From here on, the activity's playlist and the service's are the same
                         // object.
                         playlist = newPlaylist;
@@ -199,7 +199,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.preloadFile("Audio532837_cache.dat");
@@ -278,7 +278,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // The expander carries the current shuffle and repeat modes and is put into the shared
         // slot before the service starts.
         Audio532837_PlaylistManager.setSharedPlaylist(expander.build());
@@ -323,15 +323,15 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && player != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-                if (player.isActive() || (player.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(player.getPlaylist());
+                if (player.isStopped() || (player.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-                if (player.isActive() || (player.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(player.getPlaylist());
+                if (player.isStopped() || (player.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -420,7 +420,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -435,7 +435,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         if (player == null || playlist == null) {
             return false;
         }
-        boolean isSame = playlist.isSamePlaylist(player.getPlaylist());
+        boolean isSame = playlist.isSameAs(player.getPlaylist());
         return isSame;
     }
 
@@ -447,12 +447,12 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = player.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before the comparisons below, whenever the service has a playlist.
-                Playlist.refreshState();
+                Playlist.prepare();
                 // sameAs is checked against the current playlist field, and isSamePlaylist against
                 // the new list. When sameAs holds, the index search is skipped but the playback
                 // state is still copied.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -464,7 +464,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -478,7 +478,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets the list rows show the right play or pause status once
                 // the lists are swapped.
-                newPlaylist.playerState = player.getPlaybackState();
+                newPlaylist.playbackState = player.getState();
             }
             player.setPlaylist(newPlaylist);
             player.startIndex = 0;
@@ -520,13 +520,13 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         // is created the next time.
         startProgressWhenReady = refreshItem != null ? false : true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -541,13 +541,13 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             if (player != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 // If the player has a track, set the duration and update the position.
-                if (player.hasTrack()) {
+                if (player.isReady()) {
                     seekBar.setMax(player.getDuration());
                     // Restore the track title if needed.
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(player.getTrackTitle());
+                        setTrackTitle(player.getNowPlayingText());
                     }
                     String formattedTime = "0:00";
                     int seekPosition = player.getPosition();
@@ -748,7 +748,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or for a null or empty path. Otherwise true when the local
         // file for the path exists.
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getLocalPath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -926,7 +926,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int headerThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (headerThemeRes != 0) {
-                primaryColor = ThemeUtils.readToolbarColor(ThemeUtils.loadTheme(this, headerThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, headerThemeRes));
                 activeColor = primaryColor;
             }
         } else {
@@ -935,7 +935,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int headerThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (headerThemeRes != 0) {
-            inactiveColor = ThemeUtils.readToolbarTint(ThemeUtils.loadTheme(this, headerThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, headerThemeRes), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1026,10 +1026,10 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the local index
             // and redraw the rows. No playback starts.
             if (isPlayingPlaylist()) {
-                startService(new Intent(player.getPreviousAction(), null, Audio532837.this, player.getClass()));
+                startService(new Intent(player.getPrevAction(), null, Audio532837.this, player.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1097,7 +1097,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
      * @param position the position in the list that has been clicked
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
         // and the item id carries the position. onContextItemSelected decodes both. An invalid
         // position adds nothing at all.
@@ -1131,6 +1131,19 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         // Add only if sharing is enabled.
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Remote files can be downloaded into the cache (11, 12), a download cancelled (13) or
+        // deleted (19).
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && cacheService != null) {
+            CacheItem.CacheState cacheState = cacheService.getCacheItem(audioItem.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService.isCached(audioItem.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1203,7 +1216,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppInfo.getLabelResId(this);
         }
         boolean showTrackInfo = false;
 
@@ -1266,7 +1279,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 // This key must match the one in expandPlaylist so that both paths describe the
                 // same playlist.
                 expander.key = "Audio532837/playlist_973729_495624_532837";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio532837_track_files,
                         R.array.Audio532837_track_titles,
@@ -1275,7 +1288,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1293,7 +1306,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Add the advertising view.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         // Save the display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1436,7 +1449,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         // with a 24 hour maximum age.
         if (playlistExpandable) {
             // Resume the ads.
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio532837_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1525,7 +1538,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     //=========================================================================
@@ -1615,7 +1628,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1636,7 +1649,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(trackIndex);
                     if (selectedTrack != null) {
-                        isLive = selectedTrack.source.isLive();
+                        isLive = selectedTrack.type.isLive();
                         pendingTrack = selectedTrack;
                         // This shows the progress dialog. onPrepareDialog for id 3 then starts the
                         // metadata task for pendingTrack.
@@ -1658,7 +1671,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 if (player != null && playlist != null) {
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist. Other rows just consume the click.
-                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         player.startIndex = 0;
                         player.setAutoStart(false);
                         Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
@@ -1671,7 +1684,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track.
                 if (player != null && playlist != null) {
-                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         player.startIndex = 0;
                         player.setAutoStart(false);
                         Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());
@@ -1685,7 +1698,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to the start.
                 boolean update = false;
                 if (player != null && playlist != null) {
-                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         player.startIndex = 0;
                         player.setAutoStart(false);
                         player.seekTo(0);
@@ -1718,7 +1731,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     // Each PendingIntent gets its own request code so that a later download's play
                     // intent does not replace an earlier one that is still waiting.
                     int requestCode = IdGenerator.next();
@@ -1729,7 +1742,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                     if (tempPlaylist != null) {
-                        playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                        playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", tempPlaylist.id);
                     }
                     playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532837_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1767,7 +1780,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.url);
                     } else {
@@ -1929,9 +1942,9 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 String trackDescription = "";
                 // The player's track is shared even when it belongs to another playlist. A title
                 // equal to the no-track text is skipped, and the URL is appended after a space.
-                if (player != null && player.hasTrack()) {
+                if (player != null && player.isReady()) {
                     // The player has a track so get the playing item.
-                    String trackTitle = player.getTrackTitle();
+                    String trackTitle = player.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
@@ -1949,7 +1962,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     trackDescription = describeTrack(audioItem);
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2016,7 +2029,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         // request code, which is the type 1, 2 or 3, and reads the track from pendingTrackIndex.
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier refusal. Its cancel and negative
             // paths clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2246,31 +2259,12 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             // asset or from the file or URL.
             if (pendingTrack != null) {
                 final AudioItem pendingItem = pendingTrack;
-                boolean isLive = pendingItem.source.isLive();
+                boolean isLive = pendingItem.type.isLive();
                 if (isLive) {
                     if (isNewUrl(pendingItem.url)) {
                         // Set the pending track so that it can be retrieved later.
                         pendingTrack = pendingItem;
-                        MetadataTask2.MetadataCallback callback = new MetadataTask2.MetadataCallback() {
-
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(TrackInfo2 trackInfo) {
-                                // Show the result.
-                                showTrackInfo(pendingItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                trackInfoLoader = null;
-                                pendingTrack = null;
-                                removeDialog(3);
-                            }
-                        };
-                        MetadataTask2 task = new MetadataTask2(callback);
+                        MetadataTask2 task = new MetadataTask2(new Audio532837$16(this, pendingItem));
                         trackInfoLoader = task;
                         task.execute(new String[]{pendingItem.url});
                     } else {
@@ -2279,24 +2273,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pendingItem;
-                    MetadataTask2.MetadataCallback callback = new MetadataTask2.MetadataCallback() {
-
-                        @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(TrackInfo2 trackInfo) {
-                            showTrackInfo(pendingItem, trackInfo);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            trackInfoLoader = null;
-                            pendingTrack = null;
-                            removeDialog(3);
-                        }
-                    };
+                    Audio532837$17 callback = new Audio532837$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoLoader = task;
@@ -2313,13 +2290,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                                showTrackInfo(pendingItem, TrackInfo2.empty());
-                                            }
-                                        });
+                                handler.post(new Audio532837$18(this, pendingItem));
                             }
                         }
                     } else {
@@ -2330,13 +2301,9 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // A progress dialog restored without a pending track has nothing to fetch, so it
-                // is removed on the next pass of the message loop.
+                // is removed on the next pass of the message loop, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio532837$19(this));
                 }
             }
         }
@@ -2359,19 +2326,19 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2478,7 +2445,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
      * "Title", separator, separator, "Station". Artist, album and year are always cleared, and the
      * description comes from the item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Remove the progress dialog.
         trackInfoLoader = null;
         pendingTrack = null;
@@ -2493,15 +2460,15 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShoutcast = "";
                             } else {
                                 String separator = System.getProperty("line.separator");
-                                if (trackInfo.getName().length() > 0) {
-                                    trackInfoTitle = audioItem.title + separator + separator + trackInfo.getName();
+                                if (trackInfo.getSongTitle().length() > 0) {
+                                    trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
                                 // The status block lists the online state, then current and total
                                 // listeners, peak, maximum and bitrate, one per line.
                                 String shoutcastStatus = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                                shoutcastStatus += separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                                shoutcastStatus += separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                                 shoutcastStatus += separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                                 shoutcastStatus += separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                                 shoutcastStatus += separator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2530,11 +2497,11 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
-        AlertDialog alertDialog = builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2631,7 +2598,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedTrack != null) {
                     // Make sure we do not allow a live stream to be set as media.
-                    if (selectedTrack.source.isLive()) {
+                    if (selectedTrack.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2746,7 +2713,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (player != null) {
-                            setTrackTitle(player.getTrackTitle());
+                            setTrackTitle(player.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2802,7 +2769,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                         if (text == null || text.length() == 0) {
                             text = getString(R.string.no_track);
                         } else {
-                            if (player != null && player.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            if (player != null && player.getState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 // Keep the title cleared while the playback is stopped.
                                 text = "";
@@ -2863,7 +2830,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     // See if the player has its own playlist.
                     Playlist currentList = player.getPlaylist();
                     if (currentList != null) {
-                        playerUsesNewPlaylist = currentList.isSamePlaylist(playlist);
+                        playerUsesNewPlaylist = currentList.isSameAs(playlist);
                     } else {
                         // The player has no playlist so it should get one.
                         playerUsesNewPlaylist = true;
@@ -2890,7 +2857,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (player != null && isPlayingPlaylist()) {
-                        if (player.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (player.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2906,7 +2873,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     // See if the player has its own playlist.
                     Playlist currentList = player.getPlaylist();
                     if (currentList != null) {
-                        playerUsesNewPlaylist = currentList.isSamePlaylist(playlist);
+                        playerUsesNewPlaylist = currentList.isSameAs(playlist);
                     } else {
                         // The player has no playlist so it should get one.
                         playerUsesNewPlaylist = true;
@@ -2974,11 +2941,11 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.wifiOnlyEnabled();
-                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                boolean wifiOnly = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.player != null) {
                     // See if the player is playing this playlist.
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.player.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
                     // When the player is on another playlist, the empty item only fills the
                     // variable. Every use of isCurrentTrack below is also gated on isSamePlaylist.
                     AudioItem playerItem = isSamePlaylist ? activity.player.getCurrentItem() : AudioItem.empty();
@@ -2987,13 +2954,13 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String from = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(playerItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(playerItem);
                             // If the track has been cached, make sure the status is set properly.
                             if (activity.cacheService.isReady(from)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(from);
                                 // Make sure the track is really downloaded.
                                 if (cacheItem.pinned) {
-                                    boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.filePath);
+                                    boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                     if (!downloaded) {
                                         // The file is missing. Reset the status.
                                         activity.cacheService.setDownloaded(from, false);
@@ -3005,7 +2972,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                     // marked downloaded when it passes and reset to NONE when it
                                     // fails, and the list is redrawn in both cases.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.filePath);
+                                        boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                         if (downloaded) {
                                             activity.cacheService.setDownloaded(from, true);
                                         } else {
@@ -3020,7 +2987,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // If the item is queued and auto-download is enabled,
                                     // download the item.
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else {
@@ -3067,7 +3034,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isReady(from)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(from);
                                 if (cacheItem.pinned) {
-                                    boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.filePath);
+                                    boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.cacheService.setDownloaded(from, false);
                                         needRefresh = true;
@@ -3075,7 +3042,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.filePath);
+                                        boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                         if (downloaded) {
                                             activity.cacheService.setDownloaded(from, true);
                                         } else {

@@ -185,7 +185,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 
 					// Returning here skips the error path below.
 					return;
@@ -245,7 +245,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	// --- Query methods
@@ -351,7 +351,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-							this.broadcaster.a(loadedIntent);
+							this.broadcaster.sendBroadcast(loadedIntent);
 
 						}
 
@@ -367,7 +367,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
 						notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-						this.broadcaster.a(notLoadedIntent);
+						this.broadcaster.sendBroadcast(notLoadedIntent);
 					}
 
 				} else {
@@ -410,7 +410,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (this.expander != null) {
 								String[] playlistFiles = resources.getStringArray(filesResId);
@@ -419,15 +419,15 @@ public class Audio532837_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(typesResId);
 
 								// Pass in the variable playlist properties
-								this.expander.settings = playlist.settings;
-								this.expander.options = playlist.options;
-								this.expander.flags = playlist.flags;
-								this.expander.mode = playlist.mode;
+								this.expander.description = playlist.description;
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.link = playlist.link;
+								this.expander.author = playlist.author;
 
 								// Pass in the static properties and then expand
 								result = this.expander
 									.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
-									.expand();
+									.build();
 							}
 						}
 					}
@@ -456,7 +456,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 
 							expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
 
-							this.broadcaster.a(expandedIntent);
+							this.broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// Saving runs after the broadcast, so the status moves from EXPANDED to
