@@ -1801,7 +1801,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.url);
                     } else {
                         Intent cacheIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);

@@ -1659,7 +1659,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(track.url);
+								cacheService.deleteCachedFile(track.url);
 							}
 
 							else

@@ -4,7 +4,7 @@ package com.belletix.laguwajibnasionalindonesia;
  * Callback that keeps the activity and item it was created for and forwards the fetcher's results
  * to them.
  */
-final class Audio532841$16 implements StreamMetadataFetcher.DialogCallback {
+final class Audio532841$16 implements MetadataTask2.DialogCallback {
     final AudioItem item;
     final Audio532841 activity;
 
@@ -14,9 +14,9 @@ final class Audio532841$16 implements StreamMetadataFetcher.DialogCallback {
     }
 
     @Override
-    public final void onResult(String badHtml, int whichButton)
+    public final void onError(String badHtml, int whichButton)
     {
-        // -1 and -3 equal DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL. Any other button
+        // -1 and -3 are MetadataTask2.ERROR_NO_STATUS and ERROR_IO. Any other code (a timeout)
         // leaves lastBadHtml unchanged.
         if (whichButton == -3 || whichButton == -1) {
             activity.lastBadHtml = badHtml;
@@ -24,8 +24,8 @@ final class Audio532841$16 implements StreamMetadataFetcher.DialogCallback {
     }
 
     @Override
-    public final void onSelected(StreamMetadata metadata)
+    public final void onMetadata(TrackInfo2 metadata)
     {
-        Audio532841.showTrackInfo(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 }

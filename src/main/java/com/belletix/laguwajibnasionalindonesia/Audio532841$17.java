@@ -13,12 +13,12 @@ final class Audio532841$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         // Dialog 3 is removed, so a later showDialog(3) recreates it rather than reusing the old
         // one.
         activity.removeDialog(3);
-        Audio532841.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so nothing from a previous track is
@@ -36,10 +36,10 @@ final class Audio532841$17 implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio532841.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true while the dialog is up.
         activity.showingTrackInfo = true;
-        Audio532841.prepareTrackInfoDialog(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio532841$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio532841.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         // Here the dialog is prepared before the fields are set, whereas in Audio532841$17 it is
         // prepared after the views are updated.
-        Audio532841.prepareTrackInfoDialog(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio532841.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

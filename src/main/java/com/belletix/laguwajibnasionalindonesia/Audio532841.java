@@ -218,10 +218,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 // order. An empty or missing service list is replaced by ours instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist instance if it holds the same playlist
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -229,8 +229,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Now play the requested track, if any
@@ -369,14 +369,14 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
                 // The URI follows after a space when the item allows it.
-                if (item.includesUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
-            } else if (item.uri != null  &&  item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null  &&  item.url.length() > 0) {
+                text = item.url;
             }
         }
 
@@ -497,8 +497,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // The description is appended after a blank line. For example, title "Radio" and
             // description "Pop" give "Radio", an empty line, then "Pop".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + separator + separator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // An online value of 0 means offline. Any other value shows online.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -524,7 +524,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
      * @param item the audio item
      * @param info the stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and item are cleared at once, before the posted work runs, so
         // onSaveInstanceState stops storing the item as a pending fetch.
         trackInfoTask = null;
@@ -543,7 +543,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -599,7 +599,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 // The service list may be the very instance held in playlist (onServiceConnected
                 // can adopt it), and that was already shuffled above. It is shuffled again only
                 // when it holds different tracks, so one list is not reshuffled twice.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -711,12 +711,12 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener){
         // Both buttons share clickListener, which must tell them apart by which. Back presses and
         // outside taps reach only cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -822,9 +822,9 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme. Without such a theme, accentColor
         // keeps its previous value.
         if (newColor == -1){
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = newColor;
             }
         } else {
@@ -833,9 +833,9 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
 
         // Set the tint color as the color that contrasts with the accent color
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Tint the buttons
@@ -891,11 +891,11 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Verify that the selected item is not a live stream
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -959,8 +959,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         // always gets the current list before the play intent.
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.prepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     Audio532841.this, audioService.getClass());
             serviceIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
@@ -1056,11 +1056,11 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532841.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio532841_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio532841/playlist_973729_495624_532841";
+        expander.key = "Audio532841/playlist_973729_495624_532841";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio532841_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532841_track_files);
         startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532841_track_titles);
@@ -1106,10 +1106,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check if the new playlist is the same as the one being played.
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play the selected track
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1118,10 +1118,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Check if the new playlist is the same as the one being played.
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play the first track
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
             }
@@ -1215,7 +1215,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1247,7 +1247,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist(){
         // This is false whenever the service is unbound or either list is missing. It compares
         // playlists with sameAs, not by instance.
-        boolean playing = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1271,14 +1271,14 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         if (refreshItem == null) {
             progressActive = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
     }
 
     private void stopRefreshProgress(){
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1294,12 +1294,12 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 progressBar.setEnabled(true);
                 // Duration and position are read only once the service is prepared. Until then the
                 // bar just shows zero.
-                if (audioService.isPrepared()) {
+                if (audioService.isReady()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is known yet or it shows
                     // no_track. This keeps a title set by a NOW_PLAYING broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String currentTimeString = "0:00";
@@ -1437,7 +1437,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         // The path is mapped through the cache service before the file check, and a null or empty
         // path counts as unavailable.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1450,11 +1450,11 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // A service list that neither matches the current list nor is the same as the new
                 // one belongs to something else. It is left untouched, and the service keeps it.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // This carries the playing position over. The service list's own index is kept
@@ -1462,12 +1462,12 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     // item is searched for in the new list, first by item and then by URI, and -1
                     // means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1479,10 +1479,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state whenever the service has a
                 // list at all, whether or not the index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1511,7 +1511,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Set the context menu header
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1532,6 +1532,18 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(ID_ShareGroup, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache, a download cancelled or deleted.
+            if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(ID_CancelDownloadGroup, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.url)) {
+                    menu.add(ID_DeleteGroup, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(ID_DownloadAndPlayGroup, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(ID_DownloadGroup, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1607,7 +1619,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 // Initialize the playlist for the service in case it is not set up yet
                 //
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
 
                 // Send an intent to the service to play the track
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1753,11 +1765,11 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     startIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
                             startIntent = new Intent(Intent.ACTION_SEND);
                             startIntent.setType("text/plain");
@@ -1776,9 +1788,9 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_TrackInfoGroup:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLive();
 
                         // Store the item for subsequent metadata operations,
                         // then show the dialog to get and display track info.
@@ -1791,10 +1803,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and Stop act only on a playable item of the list the service is
                     // playing. Other items fall to the break.
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id);
                     if (isSamePlaylist) {
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1803,10 +1815,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_StopGroup:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id);
                     if (isSamePlaylist) {
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1815,20 +1827,20 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_StartOverGroup:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id);
                     boolean modified = false;
                     if (isSamePlaylist) {
-                        audioService.playIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The saved position is reset to 0 even when the item is not playing,
                             // as long as the cache service is bound.
-                            cacheService.setProgress2(playlist.uriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUrl(id), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(id), 0);
+                        cacheService.setProgress2(playlist.getUrl(id), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1850,8 +1862,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 return true;
             case ID_DownloadAndPlayGroup:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(id);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    AudioItem item2 = playlist.getItem(id);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                         // Two separate request codes are drawn, one here and one for the load
                         // intent below. PendingIntents whose request codes and intents match are
                         // shared by the system, and the same code would make one replace the
@@ -1882,11 +1894,11 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes to the service as an intent with the URI and
                                 // autoplay extras.
-                                cacheService.download(item2.uri, false, true, resultPendingIntent);
+                                cacheService.download(item2.url, false, true, resultPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY_INTENT", resultPendingIntent);
                                 startService(downloadIntent);
@@ -1905,17 +1917,17 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_DownloadGroup:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.itemAt(id);
-                    if (item3 != null  &&  item3.isCacheable() && !item3.stream.isLive()) {
+                    AudioItem item3 = playlist.getItem(id);
+                    if (item3 != null  &&  item3.isCacheable() && !item3.type.isLive()) {
                         if (cacheService != null) {
                             // When bound, the download is started directly. Otherwise the cache
                             // service is started with AUTOPLAY false.
-                            cacheService.downloadFile(item3.uri);
+                            cacheService.downloadFile(item3.url);
                             return true;
                         }
                         startIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item3.uri);
+                        startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item3.url);
                         startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
                         startService(startIntent);
                         return true;
@@ -1924,24 +1936,24 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_CancelDownloadGroup:
                 if (playlist != null  &&  cacheService != null) {
-                    AudioItem item4 = playlist.itemAt(id);
+                    AudioItem item4 = playlist.getItem(id);
                     if (item4 != null) {
-                        cacheService.cancelDownload(item4.uri);
+                        cacheService.cancelDownload(item4.url);
                         return true;
                     }
                 }
                 break;
             case ID_DeleteGroup:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.itemAt(id);
+                    AudioItem item5 = playlist.getItem(id);
                     if (item5 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item5.uri);
+                            cacheService.deleteCachedFile(item5.url);
                             return true;
                         }
                         startIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item5.uri);
+                        startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", item5.url);
                         startService(startIntent);
                         return true;
                     }
@@ -2035,7 +2047,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
 
         // Get settings
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getLabelResId(this);
         }
 
         //
@@ -2100,7 +2112,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         //
         if (!Audio532841_PlaylistManager.isLoading(this)) {
             // Check if the playlist is expandable
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio532841_track_types, R.array.Audio532841_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio532841_track_types, R.array.Audio532841_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2116,8 +2128,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create a local playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio532841/playlist_973729_495624_532841";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio532841/playlist_973729_495624_532841";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio532841_track_files,
                         R.array.Audio532841_track_titles,
                         R.array.Audio532841_track_descriptions,
@@ -2125,7 +2137,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Present the list
@@ -2135,7 +2147,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             // After a restart with saved state, the flags come from the bundle. Without saved
             // state they are recomputed from the resources.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.hasSavedPlaylist(this, R.array.Audio532841_track_types, R.array.Audio532841_track_files);
+                refreshNeeded = Playlist.isExpandable(this, R.array.Audio532841_track_types, R.array.Audio532841_track_files);
                 playlistExpandable = refreshNeeded;
             }
             if (Audio532841_PlaylistManager.isExpanding(this)) {
@@ -2150,7 +2162,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         // Load ads
         //
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.loadBanner(this, adView);
 
         //
         // Save the current rotation
@@ -2176,24 +2188,24 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clear the flag for saving the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Clear the flag for saving the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2263,7 +2275,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         // Load ads
         //
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     @Override
@@ -2302,24 +2314,24 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share the current item with another app
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String track = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isReady()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.includesUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.uri;
+                        nowPlayingText = nowPlayingText + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent startIntent = new Intent(Intent.ACTION_SEND);
                 startIntent.setType("text/plain");
@@ -2582,22 +2594,16 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 if (pendingItem != null) {
-                    if (pendingItem.stream.isLive()) {
+                    if (pendingItem.type.isLive()) {
                         // Metadata is fetched only when the live stream's URI differs from the
                         // last one known to have bad HTML. Otherwise empty info is shown.
-                        if (hasChangedHtml(pendingItem.uri)) {
+                        if (hasChangedHtml(pendingItem.url)) {
                             // Load the stream metadata
                             final AudioItem item = pendingItem;
-                            IcecastTaskListener listener = new IcecastTaskListener() {
-                                @Override
-                                public final void onIcecastTaskComplete(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
                             pendingItem = item;
-                            MetadataTask2 streamTask = new MetadataTask2(listener);
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio532841$16(this, item));
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         } else {
                             // Nothing to display since the stream appears to have no metadata
                             showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -2605,34 +2611,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Prepare to handle notification when music metadata is loaded
                         final AudioItem item = pendingItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataTaskComplete(boolean success) {
-                                // The task and item are cleared first so that a later cancel or
-                                // save does not act on a finished fetch.
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = item.artist != null ? item.artist : "";
-                                            trackInfoAlbum = item.album != null ? item.album : "";
-                                            trackInfoYear = item.year != null ? item.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            // Display the dialog
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio532841$17 listener = new Audio532841$17(this, item);
                         pendingItem = item;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2642,7 +2621,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 // Open the asset and delegate the rest to the task
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null  &&  !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
@@ -2655,12 +2634,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // Nothing to display since the track appears to have no metadata
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio532841$18(this, item));
                                 }
                             }
                         } else {
@@ -2668,18 +2642,13 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             trackInfoTask = fileTask;
                             // Delegate the rest to the task
-                            fileTask.execute(item.uri);
+                            fileTask.execute(item.url);
                         }
                     }
                 } else {
                     // The item is null
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new Audio532841$19(this));
                     }
                 }
                 break;
@@ -2776,7 +2745,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
 
         // Resume playlist operations
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio532841_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // On return to the activity, an expanded list is expanded again, and a saved list
@@ -3027,7 +2996,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 // has to compare the service's list with the list shown until now. Moving it below
                 // the assignment would compare against the newly loaded list instead.
                 boolean playingOldPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3056,7 +3025,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     //
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceState();
 
@@ -3069,7 +3038,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.belletix.laguwajibnasionalindonesia.Audio532841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingOldPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3087,7 +3056,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops after an expand even when no playlist was delivered.
@@ -3139,7 +3108,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetProgressDisplay();
@@ -3227,11 +3196,11 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean wifiRequired = CacheSettings.isWifiRequired();
-                boolean autoCopy = CacheSettings.isAutoCopyEnabled();
+                boolean wifiRequired = NetworkUtils.isCacheEnabled();
+                boolean autoCopy = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Include cache state for the current item
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3245,23 +3214,23 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     CacheItem cacheItem;
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                             isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isReady(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.pinned) {
                                     //
                                     // Verify that the downloaded local file still exists and
                                     // revert to the not-marked state otherwise.
                                     //
-                                    if (!(wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -3277,8 +3246,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-copy is on, and only
                                 // if they are cacheable and not live.
                                 if (autoCopy && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
@@ -3310,18 +3279,18 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     CacheItem cacheItem;
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                             if (activity.cacheService.isReady(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
-                                    if (!(wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheState.NONE);

@@ -93,7 +93,7 @@ public class Audio532841_PlaylistManager extends IntentService {
 		if (loader == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filepath);
+			loader.load(this, filepath);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A timestamp in the future gives a negative age, which is also treated as stale.
 				// Example: with the 24 h limit, a file saved 90,000,000 ms ago is STALE.
@@ -103,7 +103,7 @@ public class Audio532841_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					p = null;
 				} else {
-					p = loader.readPlaylist(this);
+					p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -245,11 +245,11 @@ public class Audio532841_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a save already in progress is
 		// not interrupted here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading()
-				|| loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning()
+				|| loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted()
+		if (expander != null && (expander.isPending()
 				|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -356,9 +356,9 @@ public class Audio532841_PlaylistManager extends IntentService {
 							final String[] trackTypes = r.getStringArray(trackTypesId);
 							// The expanded playlist inherits its metadata from the base playlist.
 							expander.description = basePlaylist.description;
-							expander.genre = basePlaylist.genre;
+							expander.link = basePlaylist.link;
 							expander.author = basePlaylist.author;
-							expander.artwork = basePlaylist.artwork;
+							expander.imageUrl = basePlaylist.imageUrl;
 							p = expander.addTracks(
 									files, titles, descriptions, trackTypes
 							)

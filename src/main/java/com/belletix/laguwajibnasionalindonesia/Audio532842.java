@@ -2384,7 +2384,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(which);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
