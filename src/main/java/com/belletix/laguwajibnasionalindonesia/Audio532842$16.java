@@ -10,15 +10,15 @@ final class Audio532842$16 implements MetadataTask2.DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
-		Audio532842.showTrackInfo(player, item, trackInfo);
+	public final void onMetadata(TrackInfo2 trackInfo) {
+		player.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. Any other status code is ignored.
 		if ((code == -3) || (code == -1))
-			player.trackInfoMessage = message;
+			player.lastBadHtml = message;
 	}
 
 }

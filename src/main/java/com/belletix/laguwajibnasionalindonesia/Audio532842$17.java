@@ -10,27 +10,27 @@ final class Audio532842$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		player.removeDialog(3);
-		Audio532842.hideProgressDialog(player);
-		player.infoTitle = item.title;
+		player.infoTask = null;
+		player.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year. The comment is
 		// always blank.
 		if (trackInfo != null) {
-			player.infoArtist = trackInfo.artist;
-			player.infoAlbum = trackInfo.album;
-			player.infoYear = trackInfo.year;
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		} else {
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.infoComment = "";
-		player.infoFileName = item.fileName;
-		Audio532842.updateTrackInfoViews(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.trackInfoScrollY = 0;
 		// The ready flag is set after the views are updated and before the dialog is shown.
-		player.trackInfoReady = true;
-		Audio532842.resetTrackInfoProgress(player);
+		player.showingTrackInfo = true;
+		player.pendingItem = null;
 		player.showDialog(2);
 	}
 }

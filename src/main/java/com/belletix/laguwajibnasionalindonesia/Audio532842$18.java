@@ -14,16 +14,16 @@ final class Audio532842$18 implements Runnable {
 		// This fills the same fields without any lookup, keeping only the item's title and file
 		// name.
 		player.removeDialog(3);
-		Audio532842.hideProgressDialog(player);
-		Audio532842.resetTrackInfoProgress(player);
-		player.infoTitle = item.title;
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoYear = "";
-		player.infoComment = "";
-		player.infoFileName = item.fileName;
-		Audio532842.updateTrackInfoViews(player);
-		player.trackInfoReady = true;
+		player.infoTask = null;
+		player.pendingItem = null;
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

@@ -62,7 +62,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Checks whether the parent activity can be reached
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     // Track info dialog ID
@@ -181,7 +181,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
             updateControls();
 
-            if (service != null && isPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (service != null && isPlaylistPlaying() && service.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -195,7 +195,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same playlist, the service's instance is adopted. The
                     // adapter then shows the service's current track and state rather than the
                     // page's copy.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Same list - use the one that the service has
                         playlist = serviceList;
                         service.startIndex = 0;
@@ -393,7 +393,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
     // Is the parent reachable?
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -481,7 +481,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getLabelResId(this);
         }
 
         boolean restored = false;
@@ -522,7 +522,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager has no loaded playlist, an expandable list is loaded from
         // PLAYLIST_FILENAME, and a static one is built directly from the resource arrays.
-        if (!Audio532842_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio532842_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio532842_track_types, R.array.Audio532842_track_files);
 
             // The maximum age 86400000 ms is one day (24 × 60 × 60 × 1000). 0 is passed instead
@@ -536,14 +536,14 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Load the static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.key = PLAYLIST_PATH;
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio532842_track_files,
                         R.array.Audio532842_track_titles, R.array.Audio532842_track_descriptions, R.array.Audio532842_track_types);
                 // A static list takes its repeat and shuffle modes from the stored preferences.
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.activityClassName = getClass().getName();
 
                 playlist = withResources.build();
                 refreshList();
@@ -608,7 +608,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An EXPANDED status triggers a new
         // expansion; a SAVED status reloads the JSON file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus expanderStatus = Audio532842_PlaylistManager.getStatus(this);
             if (expanderStatus == PlaylistStatus.EXPANDED) {
@@ -1032,7 +1032,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1117,7 +1117,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
         // True when the service holds this page's playlist, whether or not audio is playing.
         if (service != null && playlist != null) {
-            result = playlist.isSamePlaylist(service.getPlaylist());
+            result = playlist.isSameAs(service.getPlaylist());
         }
 
         return result;
@@ -1249,10 +1249,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playing = playlist.isSamePlaylist(service.getPlaylist());
+                final boolean playing = playlist.isSameAs(service.getPlaylist());
                 // An auto-play track plays only when the service is starting, or is paused on a
                 // different playlist. It is cleared either way, so it never plays later.
-                if (service.isStarting() || (service.isPaused() && !playing)) {
+                if (service.isStopped() || (service.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1263,8 +1263,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                final boolean playing = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isStarting() || (service.isPaused() && !playing)) {
+                final boolean playing = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
@@ -1351,11 +1351,11 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             // stream, and telephony for ringtones. Each failure shows its own toast.
             if (playlist != null) {
                 // Get the selected item
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
                     // Live audio streams cannot be set as ringtones
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast
                                 .makeText(
                                         this,
@@ -1662,85 +1662,19 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams with a URL other than lastBadHtml are queried with
-                // ShoutcastMetadataTask. A null URL, or one equal to lastBadHtml, opens the info
+                // MetadataTask2. A null URL, or one equal to lastBadHtml, opens the info
                 // dialog with TrackInfo2.empty() and no query.
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        final IAudioInfoHelper helper = new TrackInfoHelper() {
-                            public void running(URL url) {
-                            }
-
-                            public void result(URL url, final TrackInfo2 ti) {
-                                infoTask = null;
-                                showTrackInfo(item, ti);
-                            }
-
-                            // The callbacks touch the dialogs only through handler.post, so
-                            // removeDialog and the toast run on the UI thread whichever thread
-                            // reports the error.
-                            public void error(final Exception e) {
-                                // Clearing lastBadHtml lets the next request for this URL query
-                                // the stream again.
-                                lastBadHtml = null;
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            Toast
-                                                    .makeText(
-                                                            Audio532842.this,
-                                                            getString(R.string.shoutcast_error,
-                                                                    e.getLocalizedMessage()),
-                                                            Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        infoTask = new ShoutcastMetadataTask(helper);
+                        infoTask = new MetadataTask2(new Audio532842$16(this, item));
                         infoTask.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final IAudioInfoHelper helper = new AudioInfoHelper() {
-                        @Override
-                        public void running(String filename) {
-                        }
-
-                        @Override
-                        public void error(final String filename, final Exception e) {
-                            lastBadHtml = null;
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        Toast
-                                                .makeText(
-                                                        Audio532842.this,
-                                                        getString(
-                                                                R.string.tag_parse_error,
-                                                                e.getLocalizedMessage()),
-                                                        Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void result(String filename, final TrackInfo2 ti) {
-                            infoTask = null;
-                            showTrackInfo(item, ti);
-                        }
-                    };
+                    final Audio532842$17 helper = new Audio532842$17(this, item);
 
                     if (item.isAsset()) {
                         infoTask = new AssetMetadataTask(helper);
@@ -1762,24 +1696,13 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // didit stays false only when openFd threw. The failure path clears the
-                        // task and pending item and removes the progress dialog, like the helper's
-                        // error callback.
+                        // task and pending item and shows the item's own title and description
+                        // (Audio532842$18).
                         if (!didit) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        Toast
-                                                .makeText(
-                                                        Audio532842.this,
-                                                        String.format(getString(R.string.tag_parse_fnf),
-                                                                item.title),
-                                                        Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio532842$18(this, item));
                             }
                         }
                     } else {
@@ -1788,15 +1711,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending item, only the progress dialog is removed. The removal is posted
-                // so it happens after onPrepareDialog returns.
+                // With no pending item, the progress dialog is removed and a toast shown. The removal
+                // is posted so it happens after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio532842$19(this));
                 }
             }
         }
@@ -1808,7 +1726,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
         // Cleared at once, so the progress dialog's cancel listener, which acts only while
         // infoTask is set, has nothing left to cancel.
         infoTask = null;
@@ -1831,15 +1749,15 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                         // A blank line separates item title and stream title. For example, "Radio"
                         // + sep + sep + "On air" shows the stream title two lines below; an empty
                         // stream title leaves just item.title.
-                        trackInfoTitle = ti.getStreamTitle().length() > 0
-                                ? item.title + sep + sep + ti.getStreamTitle() : item.title;
+                        trackInfoTitle = ti.getSongTitle().length() > 0
+                                ? item.title + sep + sep + ti.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
                         sb.append(getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners)).append(sep);
                         sb.append(getString(R.string.metadata_peak_listeners, ti.peakListeners)).append(sep);
                         sb.append(getString(R.string.metadata_max_listeners, ti.maxListeners)).append(sep);
-                        sb.append(getString(R.string.metadata_bitrate, ti.bitRate));
+                        sb.append(getString(R.string.metadata_bitrate, ti.bitrate));
                         info = sb.toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -1999,8 +1917,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The message uses the service's title, unless it is the no_track text, then the
                 // current item's URL, separated by a space.
-                if (service != null && service.hasTrack()) {
-                    String title = service.getTitle();
+                if (service != null && service.isReady()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -2020,7 +1938,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 // Make sure we have a message
                 if (message.length() == 0) {
                     // Fallback when nothing above produced text.
-                    message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Send the intent
@@ -2097,7 +2015,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 // Previous and next drive the service only when it holds this list. Otherwise they
                 // just move the page's cursor and redraw the highlight.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2170,10 +2088,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST CONTEXT MENU
      **/
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             // If we have an item, show "track info" option and title; otherwise, show generic title
             if (item != null) {
@@ -2199,6 +2117,18 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(MenuGroupShare, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache, a download cancelled or deleted.
+            if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+                CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MenuGroupCancelDownload, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isCached(item.url)) {
+                    menu.add(MenuGroupDeleteFromCache, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MenuGroupCache, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MenuGroupStream, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2248,13 +2178,13 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(which);
+                            AudioItem audioItem = playlist.getItem(which);
                             if (audioItem != null) {
                                 String message = getNowPlayingText(audioItem);
 
                                 // Make sure we have a message
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 // Create the intent
@@ -2276,9 +2206,9 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                 case MenuGroupTrackInfo:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(which);
+                        AudioItem item2 = playlist.getItem(which);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLive();
                             // Set before showDialog because onPrepareDialog reads pendingItem, and
                             // with null it just removes the progress dialog.
                             pendingItem = item2;
@@ -2292,9 +2222,9 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                  *---------------------------------------------------------------*/
                 case MenuGroupCache:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(which);
+                        AudioItem audioItem = playlist.getItem(which);
                         // Only cacheable, non-live items are downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same one, and
                             // with flags 0 an existing one keeps its old extras. A shared code
@@ -2353,8 +2283,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                 case MenuGroupStream:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(which);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(which);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Download only, without autoplay.
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.url);
@@ -2372,7 +2302,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 case MenuGroupCancelDownload:
                     // Cancelling needs a bound cache service; without one nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(which);
+                        AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -2381,7 +2311,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                 case MenuGroupDeleteFromCache:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(which);
+                        AudioItem audioItem = playlist.getItem(which);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.url);
@@ -2414,10 +2344,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                 case MenuGroupPause: {
                     if (service != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(service.getPlaylist());
                         // Pause and stop act only when the service holds this playlist and the row
                         // is selectable.
-                        if (isSamePlaylist && playlist.isSelectable(which)) {
+                        if (isSamePlaylist && playlist.isValidIndex(which)) {
                             service.startIndex = 0;
                             service.setAutoStart(false);
 
@@ -2430,8 +2360,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                 case MenuGroupStop: {
                     if (service != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
-                        if (isSamePlaylist && playlist.isSelectable(which)) {
+                        boolean isSamePlaylist = playlist.isSameAs(service.getPlaylist());
+                        if (isSamePlaylist && playlist.isValidIndex(which)) {
                             service.startIndex = 0;
                             service.setAutoStart(false);
 
@@ -2445,8 +2375,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 case MenuGroupSeekToBeginning: {
                     if (service != null && playlist != null) {
                         boolean updated = false;
-                        boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
-                        if (isSamePlaylist && playlist.isSelectable(which)) {
+                        boolean isSamePlaylist = playlist.isSameAs(service.getPlaylist());
+                        if (isSamePlaylist && playlist.isValidIndex(which)) {
                             service.startIndex = 0;
                             service.setAutoStart(false);
                             // Seeks the playing track to 0 and resets its cache progress. For
@@ -2456,12 +2386,12 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                             // Update the cache state
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.indexOf(which), 0);
+                                cacheService.setProgress2(playlist.getUrl(which), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
                             // Update the cache state
-                            cacheService.setProgress2(playlist.indexOf(which), 0);
+                            cacheService.setProgress2(playlist.getUrl(which), 0);
                             updated = true;
                         }
 
@@ -2498,7 +2428,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 String album = item.album;
                 String artist = item.artist;
 
@@ -2554,11 +2484,11 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 Audio532842_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.key = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio532842_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // The manager builds the list from these resource arrays and saves it to PLAYLIST_FILENAME
@@ -2582,7 +2512,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         // Before the menu exists, progressWhenReady defers the spinner to onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2591,7 +2521,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases so a deferred spinner is not started later.
         progressWhenReady = false;
@@ -2682,14 +2612,14 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             // Check that we have a service and our playlist is current
             if (service != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (service.hasTrack()) {
+                if (service.isReady()) {
                     // The seek bar range is the track duration, in the same unit as getPosition.
                     seekBar.setMax(service.getDuration());
 
                     // The service title replaces the label only when none is set or it shows
                     // no_track, so messages set meanwhile stay visible.
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     int pos = service.getPosition();
@@ -2781,9 +2711,9 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         // -1 means the toolbar theme's text color. A theme id of 0 keeps the previous normalColor.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             normalColor = color;
@@ -2792,9 +2722,9 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         // activeColor is a dimmed normalColor when the toolbar theme resolves, otherwise equal to
         // it.
         activeColor = normalColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2884,10 +2814,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2896,7 +2826,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when the item at that index is the item
                     // it is playing. For example, index 3 pointing at a different track sends the
                     // search into the new list, first by item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(currentIndex), service.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
                         currentIndex = -1;
                         final AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
@@ -2915,7 +2845,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Keep the service's playback state for this playlist
-                newPlaylist.playbackState = service.getPlaybackState();
+                newPlaylist.playbackState = service.getState();
             }
 
             // startIndex is reset to 0 at every hand-off of a playlist to the service in this
@@ -2948,7 +2878,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds this page's previous one, so the freshly loaded list is then
                 // pushed to it. Computing it after the assignment would compare against the new
                 // list instead.
-                final boolean playing = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                final boolean playing = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 // Keep the current repeat and shuffle modes for the loaded playlist
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2978,7 +2908,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                     updateControls();
 
                     // A paused service on this list resumes the blinking time.
-                    if (service != null && isPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isPlaylistPlaying() && service.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2986,7 +2916,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 // No saved file, so the list is built from the resources.
                 expandPlaylist();
             } else if ("com.belletix.laguwajibnasionalindonesia.Audio532842.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playing = service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                final boolean playing = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
 
                 // Keep the current repeat and shuffle modes for the expanded playlist
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3057,7 +2987,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -3115,7 +3045,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // Non-empty now-playing text is blanked while the service is stopped and a
                     // real title is showing. An empty or absent text shows no_track instead.
-                    if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (service != null && service.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3154,12 +3084,12 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             // and the list is not redrawn.
             if (list != null && activity.cacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isAutoDownload = NetworkUtils.isAutoDownload();
+                boolean isAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 // With a bound player service, cache states are also reconciled against playback.
                 // Without one, only downloaded and persistent files are checked.
                 if (activity.service != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
                     // When the service holds another playlist, no row counts as current:
                     // isCurrentItem is only used together with isSamePlaylist.
                     AudioItem currentItem = isSamePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -3168,7 +3098,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked per item, so onStop's cancel(true) ends the scan
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -3177,15 +3107,15 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A persistent entry is kept only while caching is enabled and its
                                 // file exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     // Forget persistent items whose file is gone
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If it's downloaded, make sure it exists
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A DOWNLOADED entry is confirmed when its file exists. It
                                         // is reset to NONE when the file is gone or caching is
                                         // off.
@@ -3200,7 +3130,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items are started here, except
                                 // non-cacheable or live ones.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3234,15 +3164,15 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Same file checks without a player service. continue skips rows
                                 // that need no change, so they do not set result.
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -3250,7 +3180,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -41,11 +41,11 @@ public class Audio532842_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String yamlFilename) {
-		Intent intent = new Intent("com.example.laguwajibnasionalindonesia.Audio532842.PlaylistManager.action.LOAD", null, context, Audio532842_PlaylistManager.class);
-		intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+		Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532842.PlaylistManager.action.LOAD", null, context, Audio532842_PlaylistManager.class);
+		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
 		// A max age of 0 turns the staleness check off, so a playlist built this way is parsed
 		// however old it is.
-		intent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -102,7 +102,7 @@ public class Audio532842_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The status lives in shared preferences so that the static isLoading/isSaving checks can
 		// read it without a reference to the running instance.
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.laguwajibnasionalindonesia.Audio532842.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belletix.laguwajibnasionalindonesia.Audio532842.PlaylistManager", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -114,7 +114,7 @@ public class Audio532842_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.laguwajibnasionalindonesia.Audio532842.PlaylistManager.";
+		return "com.belletix.laguwajibnasionalindonesia.Audio532842.PlaylistManager.";
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -135,7 +135,7 @@ public class Audio532842_PlaylistManager extends IntentService {
 					Intent playlistSaved = new Intent();
 					playlistSaved.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistSaved.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+                    playlistSaved.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
                     broadcastManager.sendBroadcast(playlistSaved);
 				} catch (IOException e) {
                     e.printStackTrace();
@@ -155,7 +155,7 @@ public class Audio532842_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.laguwajibnasionalindonesia.Audio532842.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.belletix.laguwajibnasionalindonesia.Audio532842.PlaylistManager", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -172,12 +172,12 @@ public class Audio532842_PlaylistManager extends IntentService {
 		errorIntent.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status field, so callers must call setStatus before broadcastError.
-        errorIntent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
         if (yamlFilename != null) {
-            errorIntent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
 		}
 		if (playlistId != null) {
-            errorIntent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -212,11 +212,11 @@ public class Audio532842_PlaylistManager extends IntentService {
 		/* Cancel any loader work in progress unless a save is under way, and cancel any
 		 * expanding that is still running.
 		 */
-		if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isLoading() || ioTask.isSaving())) {
+		if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isRunning() || ioTask.isPending())) {
 			ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isQueued())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 
@@ -236,8 +236,8 @@ public class Audio532842_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((Audio532842_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String yamlFilename = intent.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final String yamlFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+				final long maxAgeMillisecs = intent.getLongExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
 				if (yamlFilename == null || "".equals(yamlFilename)) {
@@ -259,16 +259,16 @@ public class Audio532842_PlaylistManager extends IntentService {
                                 // The static playlist is replaced only when loading succeeded;
                                 // stale, missing or failed loads keep the previous one.
                                 Audio532842_PlaylistManager.loadedPlaylist = playlist;
-                                playlistLoaded.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
-                                playlistLoaded.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                playlistLoaded.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+                                playlistLoaded.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(playlistLoaded);
                             }
                         } else {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
-                            errorIntent.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+                            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+                            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
@@ -281,14 +281,14 @@ public class Audio532842_PlaylistManager extends IntentService {
                     final String playlistId = existingPlaylist.id;
                     // Every resource id must be supplied: the default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
-                    final int pathsResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String yamlFilename = intent.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                    final int pathsResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String yamlFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                     // A missing filename makes the empty-string check pass, so only the flag
                     // decides; savePlaylist then rejects the null name with ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(yamlFilename)) && intent.getBooleanExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = (!"".equals(yamlFilename)) && intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Reports with the playlist id and no filename, since expanding works on
@@ -309,8 +309,8 @@ public class Audio532842_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expandTask.description = existingPlaylist.description;
                                 expandTask.author = existingPlaylist.author;
-                                expandTask.coverImage = existingPlaylist.coverImage;
-                                expandTask.language = existingPlaylist.language;
+                                expandTask.imageUrl = existingPlaylist.imageUrl;
+                                expandTask.link = existingPlaylist.link;
                                 playlist = expandTask.addTracks(paths, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -326,7 +326,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                                 playlistExpanded.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                 playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio532842_PlaylistManager.loadedPlaylist = playlist;
-                                playlistExpanded.putExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                playlistExpanded.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(playlistExpanded);
                             }
                             if (saveAfterExpanding) {
@@ -350,7 +350,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                 }
             } else if ((Audio532842_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String yamlFilename = intent.getStringExtra("com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                final String yamlFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                 // Saves the shared static playlist, so a SAVE before any LOAD or EXPAND ends in
                 // ERROR_SAVING.
                 savePlaylist(Audio532842_PlaylistManager.loadedPlaylist, yamlFilename);
