@@ -119,7 +119,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -135,12 +135,12 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
                 if (p != null && p.size() != 0)
                 {
-                    if (playlist.matches(p))
+                    if (playlist.isSameAs(p))
                     {
                         // Service's playlist matches ours, so use it.
                         playlist = p;
-                        audioService.pendingIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter pla = (PlaylistAdapter)trackList.getAdapter();
 
@@ -152,8 +152,8 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
                 {
                     // Service has empty playlist. Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over a plain auto-start. Both flags
@@ -205,7 +205,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532838_cache.dat");
@@ -431,7 +431,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	 * handler. The task and pending item are cleared first, so that state saved from here on does
 	 * not start the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -448,11 +448,11 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					String shoutcast, description;
 					String separator = System.getProperty("line.separator");
 					String title;
-					// TrackInfo.empty() is compared by identity, as a sentinel for "no metadata".
+					// TrackInfo2.empty() is compared by identity, as a sentinel for "no metadata".
 					// Example: title "Song" with description "D" becomes "Song", two line
 					// separators, then "D".
-					title = (info != null && info != TrackInfo.empty() ?
-						info.getDescription() : "");
+					title = (info != null && info != TrackInfo2.empty() ?
+						info.getSongTitle() : "");
 
 					if (title.length() > 0)
 						title = item.title + separator + separator + title;
@@ -460,7 +460,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					else
 						title = item.title;
 
-					shoutcast = (info != null && info != TrackInfo.empty() ?
+					shoutcast = (info != null && info != TrackInfo2.empty() ?
 							(getString((info.online != 0) ? com.belletix.laguwajibnasionalindonesia.R.string.metadata_status_online :
 							com.belletix.laguwajibnasionalindonesia.R.string.metadata_status_offline)
 							+ separator
@@ -520,7 +520,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean shuffle = true;
 				if (playlist != null)
-					shuffle = !p.isSameContent(playlist);
+					shuffle = !p.hasSameTracks(playlist);
 
 				if (shuffle)
 					p.shuffle();
@@ -637,10 +637,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 										DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
 		.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -752,27 +752,27 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 
 				// The cast selects the isSame(Object) overload. The index carry-over is skipped
 				// when the service already holds the activity's current playlist.
-				if (!servicePlaylist.isSame((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.url);
 						}
 
 						else
@@ -789,7 +789,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -823,20 +823,20 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1)
 		{
 			// deal with default toolbar theme
-			theme = ThemeUtils.resolveAttr(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveThemeAttr(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
 
 			if (theme != 0)
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 		}
 
 		else
 			activeColor = swatchColor;
 
 		inactiveColor = activeColor;
-		theme = ThemeUtils.resolveAttr(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveThemeAttr(this, com.belletix.laguwajibnasionalindonesia.R.attr.toolbar_theme);
 
 		if (theme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 
 		ImageView imgView = (ImageView)findViewById(com.belletix.laguwajibnasionalindonesia.R.id.play);
 
@@ -1004,7 +1004,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1028,8 +1028,8 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1100,14 +1100,14 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532838.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio532838_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This must equal the storageKey used in onCreate, so that both paths refer to the same
 		// stored playlist.
-		builder.storageKey = "Audio532838/playlist_973729_495624_532838";
+		builder.key = "Audio532838/playlist_973729_495624_532838";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio532838_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID",
 				com.belletix.laguwajibnasionalindonesia.R.array.Audio532838_track_files);
@@ -1142,7 +1142,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	 * share, 6 track info.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1171,6 +1171,22 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 			if (shareAllowed)
 				menu.add(4, position, 0, com.belletix.laguwajibnasionalindonesia.R.string.audio_context_menu_share);
+
+			// Remote files can be downloaded into the cache (11, 12), a download cancelled (13) or
+			// deleted (19).
+			if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null)
+			{
+				CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, com.belletix.laguwajibnasionalindonesia.R.string.audio_context_menu_cancel_download);
+				else if (cacheService.isCached(item.url))
+					menu.add(19, position, 0, com.belletix.laguwajibnasionalindonesia.R.string.audio_context_menu_delete_download);
+				else
+				{
+					menu.add(11, position, 0, com.belletix.laguwajibnasionalindonesia.R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, com.belletix.laguwajibnasionalindonesia.R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1218,7 +1234,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1414,7 +1430,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 								text = describeTrack(track);
 								if (text.length() == 0)
 									text = getString(com.belletix.laguwajibnasionalindonesia.R.string.listening_to,
-											StationInfo.getStationName(this, stationId));
+											AppInfo.getAppName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1473,7 +1489,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 
 							if (p != null)
-								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", p.playlistId);
+								intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", p.id);
 
 							intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio532838_PlaylistManager.getActionPrefix());
@@ -1582,10 +1598,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				case 16:  // pause
 				{
 					if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.pendingIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						this.startService(intent);
@@ -1597,10 +1613,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				case 17:  // stop
 				{
 					if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.pendingIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						this.startService(intent);
@@ -1617,21 +1633,21 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean handled = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
-							audioService.pendingIndex = 0;
-							audioService.resetPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUrl(id), 0);
+								cacheService.setProgress2(playlist.getUrl(id), 0);
 
 							handled = true;
 						}
 
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUrl(id), 0);
+							cacheService.setProgress2(playlist.getUrl(id), 0);
 							handled = true;
 						}
 
@@ -1749,7 +1765,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationInfo.getStationId(this);
+			stationId = AppInfo.getLabelResId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1811,9 +1827,9 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 			else
 			{
-                Playlist.Builder builder = new Playlist.Builder(this);
-				builder.storageKey = "Audio532838/playlist_973729_495624_532838";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio532838/playlist_973729_495624_532838";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
 							com.belletix.laguwajibnasionalindonesia.R.array.Audio532838_track_files,
 							com.belletix.laguwajibnasionalindonesia.R.array.Audio532838_track_titles,
 							com.belletix.laguwajibnasionalindonesia.R.array.Audio532838_track_descriptions,
@@ -1821,7 +1837,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshTrackList();
@@ -1869,8 +1885,8 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			{    // track info
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(com.belletix.laguwajibnasionalindonesia.R.layout.audio_track_info, null);
-				builder = new AlertDialog.Builder(this).a(com.belletix.laguwajibnasionalindonesia.R.string.track_info_dialog_title)
-					.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder = new AlertDialog.Builder(this).setTitle(com.belletix.laguwajibnasionalindonesia.R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -1887,7 +1903,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				);
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2013,7 +2029,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			{
 				String text = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isReady())
 				{    // we're playing something now
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -2036,7 +2052,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 					text = getString(com.belletix.laguwajibnasionalindonesia.R.string.listening_to,
-							StationInfo.getStationName(this, stationId));
+							AppInfo.getAppName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2369,32 +2385,12 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 						boolean newDownload = isNewHtml(item.url);
 
 						if (!newDownload)
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 
 						else
 						{
 							pendingTrackInfoItem = item;
-                            HttpCallback callback = new HttpCallback() {
-								@Override
-                                public void onExecute(HttpCallbackResult result) {
-									MetadataTask trackTask = trackInfoTask;
-
-									// A null task here means the progress dialog was cancelled, so
-									// the result is dropped.
-									if (trackTask != null) {
-										TrackInfo tm = (TrackInfo)trackTask.getMetadata();
-
-										// Remembers the URL that failed so that isNewHtml returns
-										// false for it next time.
-										if (tm == null || tm == TrackInfo.empty())
-											lastBadHtml = item.url;
-
-                                        showTrackInfo(item, tm);
-									}
-								}
-							};
-
-							StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+							MetadataTask2 streamTask = new MetadataTask2(new Audio532838TrackInfoDialogCallback(this, item));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.url });
 						}
@@ -2403,38 +2399,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					else    // not live stream
 					{
 						pendingTrackInfoItem = item;
-                        HttpCallback callback = new HttpCallback() {
-							@Override
-                            public void onExecute(HttpCallbackResult result)
-							{
-                                // The result is posted to the UI thread. The dialog is filled from
-                                // the item's own tags, not from the task's result.
-                                handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										AudioItem track = pendingTrackInfoItem;
-
-										if (track != null)
-										{
-											trackInfoTitle = track.title;
-											trackInfoAlbum = track.album;
-											trackInfoArtist = track.artist;
-											trackInfoYear = track.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = track.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-
-										trackInfoTask = null;
-										pendingTrackInfoItem = null;
-									}
-								});
-							}
-						};
+						Audio532838TrackInfoLoadCallback callback = new Audio532838TrackInfoLoadCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2462,13 +2427,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new TrackInfoShowRunnable(this, item));
 								}
 							}
 						}
@@ -2483,12 +2442,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio532838TrackInfoErrorRunnable(this));
 				}
 
 				break;
@@ -2798,7 +2752,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
 		if (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()))
+			playlist.isSameAs(audioService.getPlaylist()))
 			result = true;
 
 		return result;
@@ -2891,7 +2845,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				seekBar.setProgress(currentPosition);
 
 				if (currentPosition != -1)
@@ -2953,7 +2907,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		// session already running on this list is not restarted.
 		if (autoPlayTrack >= 0)
 		{
-			boolean sameList = playlist.matches(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !sameList))
@@ -2967,7 +2921,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			if (!autoStartPending)
 				return;
 
-			boolean sameList = playlist.matches(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !sameList))
@@ -3113,7 +3067,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isReady())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3124,7 +3078,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					String time = null;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 					{
@@ -3220,7 +3174,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist p = audioService.getPlaylist();
 
-					if (p == null || p.matches(playlist))
+					if (p == null || p.isSameAs(playlist))
 						audioServicePlayingPlaylist = true;
 				}
 
@@ -3241,7 +3195,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					if (audioServicePlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 
                     refreshPlaybackUi();
@@ -3265,7 +3219,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist p = audioService.getPlaylist();
 
-					if (p == null || p.matches(playlist))
+					if (p == null || p.isSameAs(playlist))
 						audioServicePlayingPlaylist = true;
 				}
 
@@ -3285,7 +3239,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 					if (audioServicePlayingPlaylist)
 					{    // playlist has changed
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3458,7 +3412,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		else
@@ -3473,7 +3427,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -3494,12 +3448,12 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && owner.cacheService != null)
 			{
-                boolean allowCache = NetworkUtils.isCacheAllowed();
-                boolean allowNetwork = NetworkUtils.isDownloadAllowed();
+                boolean allowCache = NetworkUtils.isCacheEnabled();
+                boolean allowNetwork = NetworkUtils.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem streamingItem = (sameList ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int count = owner.playlist.size();
 
@@ -3510,7 +3464,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String url = item.url;
-						boolean sameTrack = item.isSameTrack(streamingItem);
+						boolean sameTrack = item.isSameAs(streamingItem);
 
 						if (owner.cacheService.isReady(url))
 						{

@@ -90,11 +90,11 @@ public class Audio532838_PlaylistManager extends IntentService {
                 // Cancelled and failed loads return null without setting a status, which leaves
                 // that to the caller.
                 if (loader.isCancelled()) return null;
-                if (loader.isFailed()) return null;
+                if (loader.hasFailed()) return null;
                 // Example: with maxAge 86,400,000 and a file modified 25 hours ago, age is
                 // 90,000,000 and the playlist is STALE. A negative age means the file time is
                 // later than now, and is also STALE.
-                long age = now - loader.lastModifiedMillis;
+                long age = now - loader.timestamp;
 
                 // A non-positive maxAge accepts a playlist of any age
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -102,9 +102,9 @@ public class Audio532838_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -141,11 +141,11 @@ public class Audio532838_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isLoading()))
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPaused()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -186,7 +186,7 @@ public class Audio532838_PlaylistManager extends IntentService {
                             // see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -211,7 +211,7 @@ public class Audio532838_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String origPlaylistId = orig.playlistId;
+                String origPlaylistId = orig.id;
                 // All four ids must be sent. A missing one stays 0, which is not a valid resource
                 // id, and getStringArray then throws.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -227,12 +227,12 @@ public class Audio532838_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, orig.playlistId);
+                    broadcastError(null, orig.id);
                 } else if (orig != null) {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new PlaylistExpander(orig.playlistId, orig.playlistName);
+                        expander = new PlaylistExpander(orig.id, orig.title);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -241,12 +241,12 @@ public class Audio532838_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // These fields are copied so the expanded playlist keeps the
-                            // original's artwork, icon, folder and update time.
-                            expander.artworkUrl = orig.artworkUrl;
-                            expander.iconUrl = orig.iconUrl;
-                            expander.folderPath = orig.folderPath;
-                            expander.lastUpdated = orig.lastUpdated;
-                            newPlaylist = expander.createPlaylist(files, titles, descs, trackTypes).build();
+                            // original's image, link, description and author.
+                            expander.imageUrl = orig.imageUrl;
+                            expander.link = orig.link;
+                            expander.description = orig.description;
+                            expander.author = orig.author;
+                            newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -258,14 +258,14 @@ public class Audio532838_PlaylistManager extends IntentService {
                     // EXPANDED is persisted before saving. A save then moves the status on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(orig);
+                    AudioService.onPlaylistExpanded(orig);
 
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -322,7 +322,7 @@ public class Audio532838_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

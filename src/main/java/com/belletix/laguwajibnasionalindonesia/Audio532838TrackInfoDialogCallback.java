@@ -1,17 +1,17 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class TrackInfoDialogCallback implements TrackInfoFetcher.DialogCallback {
+final class Audio532838TrackInfoDialogCallback implements MetadataTask2.DialogCallback {
     final Audio532838 audio;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio532838 audio, AudioItem item) {
+    Audio532838TrackInfoDialogCallback(Audio532838 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfoPage page) {
-        Audio532838.handleTrackInfoPage(this.audio, this.item, page);
+    public final void onMetadata(TrackInfo2 page) {
+        this.audio.showTrackInfo(this.item, page);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.belletix.laguwajibnasionalindonesia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio532838TrackInfoErrorRunnable implements Runnable {
     final Audio532838 audio;
 
-    TrackInfoErrorRunnable(Audio532838 audio) {
+    Audio532838TrackInfoErrorRunnable(Audio532838 audio) {
         this.audio = audio;
     }
 
