@@ -149,10 +149,13 @@ public class DownloadCacheTest {
 		select(12, 1);
 		assertTrue(host.waitFor(() -> cache().getCacheItem(URL).state == CacheItem.CacheState.DOWNLOADING));
 		android.app.NotificationManager notifications = (android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(host.waitFor(() -> org.robolectric.Shadows.shadowOf(notifications).getNotification(R.id.audio_download_notification) != null));
+		// The notification shows 0 first, then the progress that the 2 MiB step reports.
+		assertTrue(host.waitFor(() -> {
+			android.app.Notification shown = org.robolectric.Shadows.shadowOf(notifications).getNotification(R.id.audio_download_notification);
+			return shown != null && shown.extras.getInt(android.app.Notification.EXTRA_PROGRESS) >= 2 * 1024 * 1024;
+		}));
 		android.app.Notification notification = org.robolectric.Shadows.shadowOf(notifications).getNotification(R.id.audio_download_notification);
 		assertEquals("Downloading", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
-		assertTrue(notification.extras.getInt(android.app.Notification.EXTRA_PROGRESS) >= 2 * 1024 * 1024);
 		assertEquals(TRACK.length, notification.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
 		String path = cache().getFilePath(URL);
 		select(13, 1);
