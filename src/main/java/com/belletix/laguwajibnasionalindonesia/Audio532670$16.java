@@ -6,8 +6,8 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532670$16 implements MetadataTask2.DialogCallback{
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2){
-        this.activity.trackInfoDialogToShow(item, trackinfo2);
+    public final void onMetadata(TrackInfo2 trackinfo2){
+        this.activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

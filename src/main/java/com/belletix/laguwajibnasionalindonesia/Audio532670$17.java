@@ -7,9 +7,9 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532670$17 implements TrackInfoCallback{
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo){
+    public final void onTrackInfo(TrackInfo2 trackinfo){
         activity.removeDialog(3);
-        this.activity.removeTrackInfoDialog();
+        this.activity.showBlinkingTrackText();
         this.activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -24,10 +24,10 @@ final class Audio532670$17 implements TrackInfoCallback{
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.extendTrimedMetadata();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // The cache is cleared after the fields are filled and before the dialog reads them.
-        activity.clearCachedTrackInfo();
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio532670$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.removeTrackInfoDialog();
-        activity.clearCachedTrackInfo();
+        activity.showBlinkingTrackText();
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.extendTrimedMetadata();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

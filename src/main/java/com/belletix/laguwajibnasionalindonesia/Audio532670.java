@@ -180,14 +180,14 @@ public class Audio532670 extends AndromoActivity implements
 				// The list and the service then share one object and its current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// If we're playing this playlist, adopt the now playing
 					// playlist object from the service.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -272,7 +272,7 @@ public class Audio532670 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currPos = audioService.getCurrentPosition();
+					int currPos = audioService.getPosition();
 					if (currPos != -1) {
 						seekBar.setProgress(currPos);
 						setCurrentTimeText(TimeFormatter.format(currPos));
@@ -364,7 +364,7 @@ public class Audio532670 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent color as not yet set.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultColor(this);
+			accentColor = AppInfo.getLabelResId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -409,7 +409,7 @@ public class Audio532670 extends AndromoActivity implements
 
 		// Check if the playlist has already been loaded and is saved in an
 		// internal file. If it is, we'll get a load callback shortly.
-		if (!Audio532670_PlaylistManager.isLoaded(this)) {
+		if (!Audio532670_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Whether the playlist is expandable is decided from the track type and file arrays.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio532670_track_types,
@@ -433,14 +433,14 @@ public class Audio532670 extends AndromoActivity implements
 				// This is the same key that expandPlaylist uses, so both build paths name the same
 				// playlist.
 				e.key = "Audio532670/playlist_973729_495624_532670";
-				e = e.setResources(this, R.array.Audio532670_track_files,
+				e = e.withResources(this, R.array.Audio532670_track_files,
 						R.array.Audio532670_track_titles,
 						R.array.Audio532670_track_descriptions,
 						R.array.Audio532670_track_types);
 				e.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				e.shuffleMode = getShuffleMode();
 				e.repeatMode = getRepeatMode();
-				e.callbackClass = getClass().getName();
+				e.activityClassName = getClass().getName();
 				playlist = e.build();
 				refreshAdapter();
 			}
@@ -456,7 +456,7 @@ public class Audio532670 extends AndromoActivity implements
 
 			// After a rotation, the flags restored from the bundle are kept. A load or expansion
 			// still running keeps the refresh progress on.
-			if (Audio532670_PlaylistManager.isBusy(this)) {
+			if (Audio532670_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshItem();
 			}
 		}
@@ -500,7 +500,7 @@ public class Audio532670 extends AndromoActivity implements
 				// the playlist this activity held until now. A service with no playlist counts as
 				// playing it.
 				boolean isAudioServicePlayingThisPlaylist = (audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().matches(
+						.getPlaylist() == null || audioService.getPlaylist().isSameAs(
 						playlist)));
 
 				// Shuffle and repeat are read from preferences and forced onto the loaded
@@ -508,7 +508,7 @@ public class Audio532670 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio532670_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio532670_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -526,7 +526,7 @@ public class Audio532670 extends AndromoActivity implements
 
 					if (isAudioServicePlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceState();
@@ -546,13 +546,13 @@ public class Audio532670 extends AndromoActivity implements
 			} else if ("com.belletix.laguwajibnasionalindonesia.Audio532670.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isAudioServicePlayingThisPlaylist = (audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().matches(
+						.getPlaylist() == null || audioService.getPlaylist().isSameAs(
 						playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio532670_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio532670_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -567,7 +567,7 @@ public class Audio532670 extends AndromoActivity implements
 
 					if (isAudioServicePlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -754,8 +754,8 @@ public class Audio532670 extends AndromoActivity implements
 			} else {
 				// Both network flags are read once per run, so a change during the loop is seen
 				// only on the next run.
-				boolean canDownloadFiles = NetworkUtils.canDownloadFiles();
-				boolean shouldStartDownloads = NetworkUtils.shouldStartDownloads();
+				boolean canDownloadFiles = NetworkUtils.isCacheEnabled();
+				boolean shouldStartDownloads = NetworkUtils.isAutoDownloadEnabled();
 
 				// Without a bound audio service only the file checks run, and playback states are
 				// left alone.
@@ -813,7 +813,7 @@ public class Audio532670 extends AndromoActivity implements
 					}
 				} else {
 					boolean isPlayingThisPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isPlayingThisPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -833,7 +833,7 @@ public class Audio532670 extends AndromoActivity implements
 						if (item != null) {
 							String uriString = item.url;
 							boolean isCurrentTrack = item
-									.isSameTrack(currentTrack);
+									.isSameAs(currentTrack);
 
 							// Synchronize cache and status
 							if (activity.audioCacheService.isReady(uriString)) {
@@ -880,7 +880,7 @@ public class Audio532670 extends AndromoActivity implements
 								if (shouldStartDownloads
 										&& status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()
-											&& !item.streamType.isLive()) {
+											&& !item.type.isLive()) {
 										activity.audioCacheService
 												.downloadFile(item.url);
 									}
@@ -955,7 +955,7 @@ public class Audio532670 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Hands the given playlist to the audio service, restoring the current
@@ -970,20 +970,20 @@ public class Audio532670 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUrl(item.url);
+								index = playlist.indexOf(item.url);
 							}
 						} else {
 							index = -1;
@@ -1000,7 +1000,7 @@ public class Audio532670 extends AndromoActivity implements
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public class Audio532670 extends AndromoActivity implements
 				this, Audio532670_PlaylistManager.class);
 		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME",
 				"Audio532670_playlist.json");
-		Audio532670_PlaylistManager.setPlaylist(playlist);
+		Audio532670_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1108,7 +1108,7 @@ public class Audio532670 extends AndromoActivity implements
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean isCurrentPlaylist = this.playlist != null ? p
-						.isSameInstance(this.playlist) : false;
+						.hasSameTracks(this.playlist) : false;
 				if (!isCurrentPlaylist) {
 					p.shuffle();
 				}
@@ -1151,7 +1151,7 @@ public class Audio532670 extends AndromoActivity implements
 				case ALL_TRACKS:
 					d = getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp);
-					b.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryIconColor;
 					break;
 			}
@@ -1220,7 +1220,7 @@ public class Audio532670 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1231,12 +1231,12 @@ public class Audio532670 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (selectedItem.isCacheable()
-									&& !selectedItem.streamType.isLive()) {
+									&& !selectedItem.type.isLive()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// PendingIntent matching ignores extras, so reusing a code for an
 								// equal intent with flags 0 would return an earlier PendingIntent
 								// that still carries its old extras.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String trackTitle = selectedItem.title;
 								Intent playIntent = new Intent(
@@ -1256,7 +1256,7 @@ public class Audio532670 extends AndromoActivity implements
 								}
 								playIntent
 										.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio532670_PlaylistManager.getPrefix());
+												Audio532670_PlaylistManager.getActionPrefix());
 
 								if (trackTitle != null
 										&& !trackTitle.isEmpty()) {
@@ -1269,10 +1269,10 @@ public class Audio532670 extends AndromoActivity implements
 								// Audio532670_playlist.json, the file that savePlaylist and
 								// expandPlaylist write.
 								Intent loadIntent = Audio532670_PlaylistManager
-										.createLoadIntent(this,
+										.buildLoadIntent(this,
 												"Audio532670_playlist.json");
 								PendingIntent loadPendingIntent = PendingIntent
-										.getService(this, IdGenerator.nextId(),
+										.getService(this, IdGenerator.next(),
 												loadIntent, 0);
 								playIntent.putExtra(
 										"com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
@@ -1328,7 +1328,7 @@ public class Audio532670 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (selectedItem.isCacheable()
-									&& !selectedItem.streamType.isLive()) {
+									&& !selectedItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(selectedItem.url);
 								} else {
@@ -1365,7 +1365,7 @@ public class Audio532670 extends AndromoActivity implements
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteCachedFile(selectedItem.url);
 							} else {
 								Intent intent = new Intent(
 										"com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE",
@@ -1387,11 +1387,11 @@ public class Audio532670 extends AndromoActivity implements
 
 					if (audioService != null && playlist != null) {
 						boolean isTrackBeingPlayed = (playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(position));
 						if (isTrackBeingPlayed) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService
@@ -1430,11 +1430,11 @@ public class Audio532670 extends AndromoActivity implements
 				case 16: {
 					if (audioService != null && playlist != null) {
 						boolean isTrackBeingPlayed = (playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(position));
 						if (isTrackBeingPlayed) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(),
 									null, this,
@@ -1447,11 +1447,11 @@ public class Audio532670 extends AndromoActivity implements
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean isTrackBeingPlayed = (playlist
-								.matches(audioService.getPlaylist()) && playlist
+								.isSameAs(audioService.getPlaylist()) && playlist
 								.isCurrentIndex(position));
 						if (isTrackBeingPlayed) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1570,7 +1570,7 @@ public class Audio532670 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1801,7 +1801,7 @@ public class Audio532670 extends AndromoActivity implements
 						R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1872,6 +1872,19 @@ public class Audio532670 extends AndromoActivity implements
 			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
 		}
+		// Remote files can be downloaded into the cache (groups 11 and 12), and a download
+		// can be cancelled (13) or deleted (19).
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && audioCacheService != null) {
+			CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.url).state;
+			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (audioCacheService.isCached(audioItem.url)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 
 	}
 
@@ -1894,8 +1907,8 @@ public class Audio532670 extends AndromoActivity implements
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1920,7 +1933,7 @@ public class Audio532670 extends AndromoActivity implements
 	/**
 	 * Stops the blink timer and leaves the current time visible.
 	 */
-	private void showBlinkingTrackText() {
+	void showBlinkingTrackText() {
 		if (blinkRunnable != null && currentTimeView != null) {
 			blinkRunnable.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1993,14 +2006,14 @@ public class Audio532670 extends AndromoActivity implements
 		boolean startProgressWhenReady = true;
 		if (refreshItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		this.startProgressWhenReady = startProgressWhenReady;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2026,7 +2039,7 @@ public class Audio532670 extends AndromoActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isReady()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when nothing, or the no-track text, is showing. A
@@ -2036,7 +2049,7 @@ public class Audio532670 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currPos = audioService.getCurrentPosition();
+					int currPos = audioService.getPosition();
 					String currTimeText = "0:00";
 					// A position of -1 means there is no position yet and shows as 0:00. A
 					// duration of -1 also shows as 0:00.
@@ -2104,7 +2117,7 @@ public class Audio532670 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playIntent.putExtra(
@@ -2146,14 +2159,14 @@ public class Audio532670 extends AndromoActivity implements
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(),
+					Intent prevIntent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 			} else if (id == R.id.next) {
 				if (!isPlayingThisPlaylist()) {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2284,7 +2297,7 @@ public class Audio532670 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio532670_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2318,6 +2331,7 @@ public class Audio532670 extends AndromoActivity implements
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if it is not already registered. onStop unregisters it
 		// and sets it back to null, so registrations stay paired.
@@ -2374,7 +2388,7 @@ public class Audio532670 extends AndromoActivity implements
 
 		if (playlistExpandable) {
 			if (!Audio532670_PlaylistManager
-					.isSaved(this)) {
+					.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2382,6 +2396,10 @@ public class Audio532670 extends AndromoActivity implements
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
@@ -2470,8 +2488,8 @@ public class Audio532670 extends AndromoActivity implements
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.callbackClass = getClass().getName();
-		Audio532670_PlaylistManager.setPlaylist(expander
+		expander.activityClassName = getClass().getName();
+		Audio532670_PlaylistManager.setCurrentPlaylist(expander
 				.build());
 
 		intent.putExtra(
@@ -2531,7 +2549,7 @@ public class Audio532670 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist ps = audioService.getPlaylist();
-				boolean isAlreadyPlaying = playlist.matches(ps);
+				boolean isAlreadyPlaying = playlist.isSameAs(ps);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isAlreadyPlaying)) {
 					playTrackAt(autoPlayTrack);
@@ -2540,7 +2558,7 @@ public class Audio532670 extends AndromoActivity implements
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist ps = audioService.getPlaylist();
-				boolean isAlreadyPlaying = playlist.matches(ps);
+				boolean isAlreadyPlaying = playlist.isSameAs(ps);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isAlreadyPlaying)) {
 					playTrackAt(0);
@@ -2664,7 +2682,7 @@ public class Audio532670 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int albumColor) {
 		if (albumColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttribute(this,
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils
@@ -2675,10 +2693,10 @@ public class Audio532670 extends AndromoActivity implements
 		}
 
 		secondaryIconColor = primaryIconColor;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this,
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryIconColor = ThemeUtils.getSecondaryColor(
+			this.secondaryIconColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemedContext(this, toolbarTheme),
 					primaryIconColor);
 		}
@@ -2833,14 +2851,14 @@ public class Audio532670 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.check(this, "material");
+		return sharedState.isReachable(this, "material");
 	}
 
 	/**
 	 * The work is posted to uiHandler, which was created on the activity's thread, so the dialogs
 	 * change on that thread. The progress dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 							   final TrackInfo2 trackInfo2) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2859,7 +2877,7 @@ public class Audio532670 extends AndromoActivity implements
 					if (trackInfo2 != null
 							&& trackInfo2 != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-						String streamTitle = trackInfo2.getStreamTitle();
+						String streamTitle = trackInfo2.getSongTitle();
 						if (streamTitle.length() > 0) {
 							trackInfoTitle = audioItem.title + nl + nl
 									+ streamTitle;
@@ -3216,7 +3234,7 @@ public class Audio532670 extends AndromoActivity implements
 						});
 					}
 				} else {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLive()) {
 						// A live URL equal to lastBadHtml is not fetched again, and the dialog
 						// opens with no metadata.
 						if (isNewTrackInfo(audioItem.url) == false) {
@@ -3224,28 +3242,15 @@ public class Audio532670 extends AndromoActivity implements
 						} else {
 							pendingTrackInfoItem = audioItem;
 
-							MetadataTaskListener listener = new MetadataTaskListener() {
-								@Override
-								public void onTrackInfo(
-										TrackInfo2 trackInfo2) {
-									showTrackInfo(audioItem, trackInfo2);
-								}
-							};
-
-							MetadataTask2 task = new MetadataTask2(listener);
+							MetadataTask2 task = new MetadataTask2(new Audio532670$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.url});
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						final MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo2) {
-								showTrackInfo(audioItem, trackInfo2);
-							}
-						};
+						final TrackInfoCallback listener = new Audio532670$17(this, audioItem);
 
-						if (audioItem.getAsset()) {
+						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(
 									listener);
 							trackInfoTask = task;
@@ -3271,12 +3276,7 @@ public class Audio532670 extends AndromoActivity implements
 								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
 									uiHandler
-											.post(new Runnable() {
-												@Override
-												public void run() {
-													listener.onTrackInfo(TrackInfo2.empty());
-												}
-											});
+											.post(new Audio532670$18(this, audioItem));
 								}
 							}
 						} else {
@@ -3301,14 +3301,14 @@ public class Audio532670 extends AndromoActivity implements
 			// resort it names the app.
 			case R.id.share: {
 				String buf = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isReady()) {
 					String streamTitle = audioService.getNowPlayingText();
 					if (streamTitle != null && streamTitle.length() > 0
 							&& !streamTitle.equals(getString(R.string.no_track))) {
 						buf = getString(R.string.listening_to, streamTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (buf.length() > 0) {
 							buf += " ";
 						}

@@ -80,7 +80,7 @@ public class Audio532670_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader fileHandler;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     
     
@@ -126,11 +126,11 @@ public class Audio532670_PlaylistManager extends IntentService {
                 // maxAgeMilliSecs.
                 long currentTimeInMicrosecs = System.currentTimeMillis();
                 //  Get the playlist age
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
                 // If opening was cancelled or failed, nothing is read and null is returned. The
                 // status is left as the caller set it.
-                if ((!fileHandler.isCancelled()) && (!fileHandler.hasError())) {
-                    long elapsed = currentTimeInMicrosecs - fileHandler.lastModified;
+                if ((!fileHandler.isCancelled()) && (!fileHandler.hasFailed())) {
+                    long elapsed = currentTimeInMicrosecs - fileHandler.timestamp;
                     // With a one-day limit (86400000 ms), a file modified 25 hours ago has elapsed
                     // 90000000 and is STALE. A future date gives a negative elapsed value and is
                     // also STALE.
@@ -143,7 +143,7 @@ public class Audio532670_PlaylistManager extends IntentService {
                     }
                     //  Either there is no expiry or the playlist age is OK.
                     //  Read the playlist.
-                    playlist = fileHandler.read(this);
+                    playlist = fileHandler.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -205,13 +205,13 @@ public class Audio532670_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(newPlaylist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -251,7 +251,7 @@ public class Audio532670_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -278,7 +278,7 @@ public class Audio532670_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this object, so it must exist before onHandleIntent runs.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -287,12 +287,12 @@ public class Audio532670_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((fileHandler != null)
-                    && (fileHandler.isReading() || fileHandler.isWriting())) {
-               fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (fileHandler.isRunning() || fileHandler.isPending())) {
+               fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null)
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -330,7 +330,7 @@ public class Audio532670_PlaylistManager extends IntentService {
                                 Audio532670_PlaylistManager.currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -340,7 +340,7 @@ public class Audio532670_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING if opening was cancelled or failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Have now discovered that this action has been cancelled.
@@ -378,20 +378,19 @@ public class Audio532670_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander starts from the source playlist's id, name, directory,
-                            // items, type and sort order, then appends the resource arrays.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            // The expander starts from the source playlist's id, title, folder,
+                            // expand mode and shuffle mode, then appends the resource arrays.
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArrayResId);
                                 String[] titles = res.getStringArray(titlesArrayResId);
                                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 String[] types = res.getStringArray(typesArrayResId);
 
-                                expander.dirPath = sourcePlaylist.dirPath;
-                                expander.items = sourcePlaylist.items;
-                                expander.type = sourcePlaylist.type;
-                                expander.sortOrder = sourcePlaylist.sortOrder;
-                                newPlaylist = expander.addItems(files, titles, descriptions, types).build();
+                                expander.key = sourcePlaylist.folder;
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -414,7 +413,7 @@ public class Audio532670_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the expanded playlist.
                             Audio532670_PlaylistManager.currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpand) {
                             //  Save the playlist to a file.
@@ -450,7 +449,7 @@ public class Audio532670_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
