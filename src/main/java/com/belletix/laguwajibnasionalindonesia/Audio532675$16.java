@@ -1,7 +1,7 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 /**
- * Callback for MetadataTask2. Track info goes to access$3300 together with the captured item.
+ * Callback for MetadataTask2. Track info goes to showTrackInfo together with the captured item.
  */
 final class Audio532675$16 implements MetadataTask2.DialogCallback {
    final Audio532675 this$0;
@@ -13,17 +13,17 @@ final class Audio532675$16 implements MetadataTask2.DialogCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 info) {
-      Audio532675.access$3300(this.this$0, this.val$a, info);
+   public final void onMetadata(TrackInfo2 info) {
+      this.this$0.showTrackInfo(this.val$a, info);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       switch(code) {
       // Falls through: -3 and -1 both store the message. All other codes are ignored.
       case -3:
       case -1:
-         this.this$0.statusMessage = message;
+         this.this$0.lastBadHtml = message;
       default:
       }
    }

@@ -13,27 +13,27 @@ final class Audio532675$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo2 info) {
       this.this$0.removeDialog(3);
-      Audio532675.access$5300(this.this$0);
-      this.this$0.trackTitle = this.val$a.title;
+      this.this$0.stopBlinking();
+      this.this$0.trackInfoTitle = this.val$a.title;
       if(info != null) {
-         this.this$0.trackArtist = info.artist;
-         this.this$0.trackAlbum = info.album;
-         this.this$0.trackYear = info.year;
+         this.this$0.trackInfoArtist = info.artist;
+         this.this$0.trackInfoAlbum = info.album;
+         this.this$0.trackInfoYear = info.year;
       } else {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackYear = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
 
       // The comment is always cleared, whatever info holds.
-      this.this$0.trackComment = "";
-      this.this$0.trackLocation = this.val$a.location;
-      Audio532675.access$5100(this.this$0);
-      // Set before access$5500 runs, unlike the Runnable in $18.
-      this.this$0.trackInfoReady = true;
-      Audio532675.access$5500(this.this$0);
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
+      this.this$0.trackInfoScrollY = 0;
+      // Set before the pending lookup is cleared, unlike the Runnable in $18.
+      this.this$0.showingTrackInfo = true;
+      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

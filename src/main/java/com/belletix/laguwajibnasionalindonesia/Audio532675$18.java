@@ -15,17 +15,17 @@ final class Audio532675$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio532675.access$5300(this.this$0);
-      // Runs before the fields are filled and before trackInfoReady is set.
-      Audio532675.access$5500(this.this$0);
-      this.this$0.trackTitle = this.val$a.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackComment = "";
-      this.this$0.trackLocation = this.val$a.location;
-      Audio532675.access$5100(this.this$0);
-      this.this$0.trackInfoReady = true;
+      this.this$0.stopBlinking();
+      // Runs before the fields are filled and before showingTrackInfo is set.
+      this.this$0.pendingTask = null; this.this$0.pendingItem = null;
+      this.this$0.trackInfoTitle = this.val$a.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$a.description;
+      this.this$0.trackInfoScrollY = 0;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

@@ -227,7 +227,7 @@ public class Audio532675 extends AndromoActivity
     /**
      * Helper shared by the activities for theme checks.
      */
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * The display rotation when the activity was created.
@@ -251,7 +251,7 @@ public class Audio532675 extends AndromoActivity
 
             // Blink the time when paused.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -270,10 +270,10 @@ public class Audio532675 extends AndromoActivity
                     // For the same list, adopt the service's instance so that both sides share one
                     // current index and shuffle order. A different, non-empty service list is left
                     // playing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -281,8 +281,8 @@ public class Audio532675 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A specific track from the launching intent takes precedence over playing the
                 // first track. Both requests are cleared, so a later rebind does not start
@@ -349,7 +349,7 @@ public class Audio532675 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the service has no position, and the time label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -416,16 +416,16 @@ public class Audio532675 extends AndromoActivity
             }
 
             // Append the address of a remote item.
-            if (item.isRemote())
+            if (item.hasUrl())
             {
                 if (text.length() > 0)
                     text += " ";
 
-                text += item.fileUri;
+                text += item.url;
             }
         } else {
-            if (item != null && item.fileUri != null && item.fileUri.length() > 0) {
-                text = item.fileUri;
+            if (item != null && item.url != null && item.url.length() > 0) {
+                text = item.url;
             } else {
                 text = "";
             }
@@ -545,7 +545,7 @@ public class Audio532675 extends AndromoActivity
                 trackInfoTitle = item.title;
 
             // Build the shoutcast info.
-            newShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            newShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + separator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + separator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + separator +
@@ -568,7 +568,7 @@ public class Audio532675 extends AndromoActivity
      * @param item The audio item.
      * @param trackInfo The track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clearing these first marks the lookup as finished. A later cancel of dialog 3 then finds
         // no task to cancel.
         pendingTask = null;
@@ -594,7 +594,7 @@ public class Audio532675 extends AndromoActivity
 
                     showDialog(2);
 
-                    hasNewHtml(item.fileUri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -647,7 +647,7 @@ public class Audio532675 extends AndromoActivity
             // The service list is reshuffled only when its order differs from the one just made
             // here, or when there is no local list. This keeps both lists in the same order when
             // they are the same playlist.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -792,12 +792,12 @@ public class Audio532675 extends AndromoActivity
             boolean xrefChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
-                boolean streamingAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean streamingAllowed = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only compare with the current item when this playlist is the one being played.
-                    boolean playlistIsCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -810,31 +810,31 @@ public class Audio532675 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        final String fromUri = item.fileUri;
+                        final String fromUri = item.url;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Check to see if this item is requested to be cached.
 
-                        if (activity.audioCacheService.isTracked(fromUri)) {
+                        if (activity.audioCacheService.isReady(fromUri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // The cached flag is kept only while caching is available and the
                                 // file still exists.
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.cacheFileName))) {
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     // The cache file is missing.
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     xrefChanged = true;
                                 }
                             } else {
                                 // A completed download counts as cached only while its file
                                 // exists. Otherwise the item goes back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.cacheFileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         // The cache file is intact.
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         // The cache file is missing.
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     xrefChanged = true;
@@ -846,8 +846,8 @@ public class Audio532675 extends AndromoActivity
                             // for live streams.
                             if (streamingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.fileUri);
+                                    if (!item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
                             } else {
@@ -856,7 +856,7 @@ public class Audio532675 extends AndromoActivity
                                     // A PLAYING or STREAMING label on anything other than the
                                     // service's current item is reset to STOPPED.
                                     if (!playlistIsCurrent || !isCurrentItem) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         xrefChanged = true;
                                     }
                                 }
@@ -868,15 +868,15 @@ public class Audio532675 extends AndromoActivity
                         if (playlistIsCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 xrefChanged = true;
                             } else {
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     xrefChanged = true;
                                 }
                             }
@@ -892,26 +892,26 @@ public class Audio532675 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        final String fromUri = item.fileUri;
+                        final String fromUri = item.url;
 
                         // Check to see if this item is requested to be cached.
 
-                        if (activity.audioCacheService.isTracked(fromUri)) {
+                        if (activity.audioCacheService.isReady(fromUri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.cacheFileName))) {
+                            if (cacheItem.pinned) {
+                                if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     // The cache file is missing.
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     xrefChanged = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.cacheFileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         // The cache file is intact.
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         // The cache file is missing.
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     xrefChanged = true;
@@ -1039,7 +1039,7 @@ public class Audio532675 extends AndromoActivity
                     newText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // While stopped, clear a title other than "no track".
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
@@ -1083,7 +1083,7 @@ public class Audio532675 extends AndromoActivity
                 // now. A null service leaves it false, so the setPlaylist call below never runs on
                 // a null service.
                 boolean playlistChanged = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistChanged = false;
                 }
 
@@ -1093,7 +1093,7 @@ public class Audio532675 extends AndromoActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio532675_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio532675_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Apply the repeat and shuffle mode saved in the preferences.
                     playlist = newPlaylist;
@@ -1112,13 +1112,13 @@ public class Audio532675 extends AndromoActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -1132,14 +1132,14 @@ public class Audio532675 extends AndromoActivity
                 // Same rule as for a loaded playlist: false when there is no service, or when the
                 // service plays a different list.
                 boolean playlistChanged = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistChanged = false;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio532675_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio532675_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Apply the repeat and shuffle mode saved in the preferences.
                     playlist = newPlaylist;
@@ -1153,7 +1153,7 @@ public class Audio532675 extends AndromoActivity
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1201,13 +1201,13 @@ public class Audio532675 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // Both callers set playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one. When they differ and are not the same list
                 // either, the method returns early and the service keeps its own playlist
                 // untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1220,7 +1220,7 @@ public class Audio532675 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.fileUri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1236,13 +1236,13 @@ public class Audio532675 extends AndromoActivity
 
                 // Whenever the service had a playlist, the new list takes over the service's
                 // playback state, even if no matching index was found.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service has no playlist, or when the new list matches it. In both
             // cases the service is handed the new list and starts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1311,10 +1311,10 @@ public class Audio532675 extends AndromoActivity
         // previous value, which is 0xdfffffff on first use.
         if (darkColor == -1) {
             // Derive the color from the toolbar theme.
-            int provider = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int provider = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (provider != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, provider);
-                darkColor = ThemeUtils.getContrastColor(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, provider));
+                darkColor = primaryColor;
                 // The parameter shadows the darkColor field, so this assignment changes only the
                 // local value.
                 lightColor = darkColor;
@@ -1328,10 +1328,10 @@ public class Audio532675 extends AndromoActivity
         // that control color. Shuffle and repeat indicators use the blend so they look dimmer than
         // the main controls.
         this.darkColor = lightColor;
-        int provider = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int provider = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (provider != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, provider);
-            this.darkColor = ThemeUtils.blendColors(primaryColor, this.lightColor);
+            int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, provider));
+            this.darkColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, provider), this.lightColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1400,7 +1400,7 @@ public class Audio532675 extends AndromoActivity
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         // A live stream can't be used as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1413,7 +1413,7 @@ public class Audio532675 extends AndromoActivity
                             // locate asset tracks, and the RingtoneManager type.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.belletix.laguwajibnasionalindonesia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1456,8 +1456,8 @@ public class Audio532675 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", index);
@@ -1558,12 +1558,12 @@ public class Audio532675 extends AndromoActivity
         Intent intent = new Intent ("com.belletix.laguwajibnasionalindonesia.Audio532675.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532675_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.assetPath = "Audio532675/playlist_973729_495624_532675";
+        expander.key = "Audio532675/playlist_973729_495624_532675";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio532675_PlaylistManager.setPlaylist(expander.build());
+        Audio532675_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra ("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532675_track_files);
         intent.putExtra ("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532675_track_titles);
@@ -1614,7 +1614,7 @@ public class Audio532675 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // If autoplay is requested, autoplay the track.
             if (autoPlayTrack >= 0) {
-                final boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Start playback only when nothing is playing, or when a different playlist is
                 // paused. A paused track from this same list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -1624,7 +1624,7 @@ public class Audio532675 extends AndromoActivity
                 // The track request is dropped whether or not it played, so it cannot fire twice.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1737,7 +1737,7 @@ public class Audio532675 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean existingIsPlaylist = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        boolean existingIsPlaylist = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         return existingIsPlaylist;
     }
 
@@ -1776,7 +1776,7 @@ public class Audio532675 extends AndromoActivity
         // Without the menu item, the request is deferred. onCreateOptionsMenu calls this method
         // again when the item exists and refreshInProgress is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start it once the menu item is ready.
@@ -1789,7 +1789,7 @@ public class Audio532675 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start does not fire later.
         refreshInProgress = false;
@@ -1806,7 +1806,7 @@ public class Audio532675 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // The bar's maximum is the track duration, so progress and seek positions use the
                 // same units the service reports.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isReady()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no title is set yet or it
                     // shows "no track", so an error message set by a broadcast stays.
@@ -1815,7 +1815,7 @@ public class Audio532675 extends AndromoActivity
                     }
 
                     String text = null;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -1888,12 +1888,12 @@ public class Audio532675 extends AndromoActivity
         intent.putExtra ("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", "Audio532675_playlist.json");
         // The manager saves the playlist set through this static field, so it must be set before
         // the service starts.
-        Audio532675_PlaylistManager.setPlaylist(playlist);
+        Audio532675_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1941,6 +1941,19 @@ public class Audio532675 extends AndromoActivity
                 if (shareEnabled) {
                     menu.add (4, itemIndex, 0, R.string.audio_context_menu_share);
                 }
+                // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+                // can be cancelled (13) or deleted (19).
+                if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+                    CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.url)) {
+                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1975,7 +1988,7 @@ public class Audio532675 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean ret = themeHelper.isThemeActive(this, "material");
+        boolean ret = themeHelper.isReachable(this, "material");
         return ret;
     }
 
@@ -2020,7 +2033,7 @@ public class Audio532675 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playing resumes at the list's current index, or at 0 without a list.
@@ -2045,7 +2058,7 @@ public class Audio532675 extends AndromoActivity
             // With this list playing, the service changes the track. Otherwise only the list's
             // current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2065,7 +2078,7 @@ public class Audio532675 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2202,11 +2215,11 @@ public class Audio532675 extends AndromoActivity
                     // Download the item and play it when done.
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             // Separate ids keep the two PendingIntents distinct. With flags 0, an
                             // existing PendingIntent with the same request code and an equal
                             // intent would be returned instead of a new one.
-                            int downloadRequest = IdGenerator.nextId();
+                            int downloadRequest = IdGenerator.next();
 
                             Playlist livePlaylist = playlist;
                             String title = selectedItem.title;
@@ -2217,7 +2230,7 @@ public class Audio532675 extends AndromoActivity
                             if (livePlaylist != null) {
                                 playIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", livePlaylist.id);
                             }
-                            playIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532675_PlaylistManager.getPrefix());
+                            playIntent.putExtra ("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532675_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TITLE", title);
                             }
@@ -2226,17 +2239,17 @@ public class Audio532675 extends AndromoActivity
                             // the download finishes.
                             Intent loaderIntent = Audio532675_PlaylistManager.createLoadIntent(this, "Audio532675_playlist.json");
                             playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService (this, IdGenerator.nextId(), loaderIntent, 0));
+                                    PendingIntent.getService (this, IdGenerator.next(), loaderIntent, 0));
                             final PendingIntent autoPlayIntent = PendingIntent.getService(this, downloadRequest, playIntent, 0);
 
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.fileUri, false, true, autoPlayIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the same download with
                                     // autoplay is requested through an intent, and the cache
                                     // service is started if needed.
-                                    final String uriString = selectedItem.fileUri;
+                                    final String uriString = selectedItem.url;
 
                                     Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", uriString);
@@ -2261,12 +2274,12 @@ public class Audio532675 extends AndromoActivity
                     // Download the item.
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.fileUri);
+                                audioCacheService.downloadFile(selectedItem.url);
                                 return true;
                             } else {
-                                final String uriString = selectedItem.fileUri;
+                                final String uriString = selectedItem.url;
                                 Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", uriString);
                                 intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.AUTOPLAY", false);
@@ -2282,7 +2295,7 @@ public class Audio532675 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.fileUri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                             return true;
                         }
                     }
@@ -2304,10 +2317,10 @@ public class Audio532675 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only to the track the service is playing from this
                         // same list; otherwise the case does nothing.
-                        boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                        boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistIsCurrent && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent (audioService.getPauseAction(), null, Audio532675.this, audioService.getClass());
                             startService(intent);
@@ -2321,10 +2334,10 @@ public class Audio532675 extends AndromoActivity
                 case 17: {
                     // Stop the item if it is the current one.
                     if (audioService != null && playlist != null) {
-                        boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                        boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistIsCurrent && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent (audioService.getStopAction(), null, Audio532675.this, audioService.getClass());
                             startService(intent);
@@ -2342,19 +2355,19 @@ public class Audio532675 extends AndromoActivity
                         // A current track is rewound in the player as well as in the cache. Any
                         // other track only has its stored progress reset, which needs the cache
                         // service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Rewind the current item first.
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             }
                             processed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(id), 0);
                                 processed = true;
                             }
                         }
@@ -2376,10 +2389,10 @@ public class Audio532675 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.fileUri);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                                 return true;
                             } else {
-                                final String uriString = selectedItem.fileUri;
+                                final String uriString = selectedItem.url;
                                 Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", uriString);
                                 startService(intent);
@@ -2471,7 +2484,7 @@ public class Audio532675 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getLabelResId(this);
         }
 
         boolean initializedState = false;
@@ -2524,7 +2537,7 @@ public class Audio532675 extends AndromoActivity
 
         // While the manager is busy, its result will arrive as a broadcast, so nothing is loaded
         // or built here.
-        if (!Audio532675_PlaylistManager.isActive(this)) {
+        if (!Audio532675_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio532675_track_types, R.array.Audio532675_track_files);
             if (playlistExpandable) {
@@ -2541,8 +2554,8 @@ public class Audio532675 extends AndromoActivity
             } else {
                 // Build the playlist from the track resources.
                 PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-                expander.assetPath = "Audio532675/playlist_973729_495624_532675";
-                expander = expander.fromResources(this, R.array.Audio532675_track_files, R.array.Audio532675_track_titles,
+                expander.key = "Audio532675/playlist_973729_495624_532675";
+                expander = expander.withResources(this, R.array.Audio532675_track_files, R.array.Audio532675_track_titles,
                         R.array.Audio532675_track_descriptions, R.array.Audio532675_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2570,7 +2583,7 @@ public class Audio532675 extends AndromoActivity
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         // Remember the current display rotation.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2687,7 +2700,7 @@ public class Audio532675 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -2774,7 +2787,7 @@ public class Audio532675 extends AndromoActivity
 
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isReady()) {
                     String title = audioService.getNowPlayingText();
                     // "No track" is never shared as a title. A remote current item still adds its
                     // address.
@@ -2784,10 +2797,10 @@ public class Audio532675 extends AndromoActivity
 
                     // Add the address of a remote item.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += currentItem.fileUri;
+                        nowPlayingText += currentItem.url;
                     }
                 } else {
                     // Without a loaded track in the service, the text is built from the playlist's
@@ -3035,33 +3048,22 @@ public class Audio532675 extends AndromoActivity
                 // showTrackInfo later swaps it for dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Fetch the stream metadata unless it failed for this address before.
-                        if (!hasNewHtml(item.fileUri)) {
+                        if (!hasNewHtml(item.url)) {
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             pendingItem = item;
 
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            MetadataTask2 task = new MetadataTask2(listener);
+                            MetadataTask2 task = new MetadataTask2(new Audio532675$16(this, item));
                             pendingTask = task;
 
-                            task.execute(new String[]{item.fileUri});
+                            task.execute(new String[]{item.url});
                         }
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio532675$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -3070,8 +3072,8 @@ public class Audio532675 extends AndromoActivity
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3". An
                                 // empty or null folder uses the file URI as it is.
-                                String fullyQualifiedPath = item.fileUri;
-                                String folder = playlist.assetFolder;
+                                String fullyQualifiedPath = item.url;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     final String assetFileName = folder + "/" + fullyQualifiedPath;
                                     fullyQualifiedPath = assetFileName;
@@ -3086,19 +3088,14 @@ public class Audio532675 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio532675$18(this, item));
                                 }
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             pendingTask = task;
 
-                            task.execute(new String[]{item.fileUri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -3222,9 +3219,9 @@ public class Audio532675 extends AndromoActivity
         // Only expandable playlists are managed through the playlist manager. An expanded but
         // unsaved list is expanded again, and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio532675_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio532675_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3307,6 +3304,7 @@ public class Audio532675 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // A null field means not registered. Receivers are registered in onStart and removed in
         // onStop, so a stopped activity gets no updates.
@@ -3363,7 +3361,7 @@ public class Audio532675 extends AndromoActivity
         if (playlistExpandable) {
             // Only expandable playlists are saved, and only when the manager reports no saved
             // copy.
-            if (!Audio532675_PlaylistManager.isSaved(this)) {
+            if (!Audio532675_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3373,6 +3371,10 @@ public class Audio532675 extends AndromoActivity
             // The cache task is cancelled, and the field cleared, when the activity stops.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding only after a completed connection. Both flags are reset so onStart binds

@@ -67,7 +67,7 @@ public class Audio532675_PlaylistManager extends IntentService {
 					if ((in_maxAge > 0) && ((fileAge < 0) || (fileAge > in_maxAge))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						retval = loader.createPlaylist(this);
+						retval = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// The service is told about the new playlist here. It happens before
@@ -323,7 +323,7 @@ public class Audio532675_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-								playlistToExpand.name);
+								playlistToExpand.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -331,13 +331,11 @@ public class Audio532675_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// Playback state is carried over, so the expanded playlist keeps
-								// its track, position and modes.
-								expander.playMode = playlistToExpand.playMode;
-								expander.currentTrack = playlistToExpand.currentTrack;
+								// The shuffle and repeat modes are carried over, so the expanded
+								// playlist keeps them.
+								expander.shuffleMode = playlistToExpand.shuffleMode;
 								expander.repeatMode = playlistToExpand.repeatMode;
-								expander.currentPosition = playlistToExpand.currentPosition;
-								newPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
