@@ -10,7 +10,7 @@ final class Audio532677$16 implements MetadataTask2.DialogCallback {
     }
 
     @Override
-    public final void onPrompt(String s, int which) {
+    public final void onError(String s, int which) {
         // For which values -3 and -1 the prompt text is kept in lastBadHtml. Any other value
         // leaves it unchanged.
         switch(which) {
@@ -27,7 +27,7 @@ final class Audio532677$16 implements MetadataTask2.DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onMetadata(TrackInfo2 info) {
         activity.showTrackInfo(val$item, info);
     }
 }

@@ -10,18 +10,18 @@ final class Audio532677$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         // The progress dialogs are closed before dialog 2 is shown with the results.
         activity.removeDialog(3);
-        activity.dismissProgress();
+        activity.stopBlink();
 
-        activity.trackInfoTitle = val$item.c;
+        activity.trackInfoTitle = val$item.title;
         // With no info, artist, album and year become empty strings. Title and description always
         // come from the item.
         if(info != null) {
-            activity.trackInfoArtist = info.c;
-            activity.trackInfoAlbum = info.d;
-            activity.trackInfoYear = info.e;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else {
             activity.trackInfoArtist = "";
@@ -30,15 +30,14 @@ final class Audio532677$17 implements TrackInfoCallback {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.d;
+        activity.trackInfoDescription = val$item.description;
 
-        // The fields must be filled before binding and refreshing, or the views show the previous
-        // track.
-        activity.bindTrackInfo();
+        // A new dialog starts at the top.
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 
-        activity.refreshTrackInfoViews();
+        activity.metadataTask = null; activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

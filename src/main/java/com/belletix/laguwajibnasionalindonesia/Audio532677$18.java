@@ -14,17 +14,17 @@ final class Audio532677$18 implements Runnable {
         // Fallback when no info is available: only the item's title and description are shown, and
         // the other fields are blank.
         activity.removeDialog(3);
-        activity.dismissProgress();
+        activity.stopBlink();
 
-        activity.refreshTrackInfoViews();
-        activity.trackInfoTitle = val$item.c;
+        activity.metadataTask = null; activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.d;
+        activity.trackInfoDescription = val$item.description;
 
-        activity.bindTrackInfo();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 

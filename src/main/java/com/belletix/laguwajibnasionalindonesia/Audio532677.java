@@ -164,7 +164,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private CacheConnectionState cacheListener;
 
     // Pending Request
     private int pendingRequestCode = -1;
@@ -249,7 +249,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            Audio532677.this.audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            Audio532677.this.audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             Audio532677.this.serviceBound = true;
 
             // Refresh the UI based on the audio service state and the current audio service playlist.
@@ -257,7 +257,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             // Mirrors the Paused branch of AudioServiceReceiver, so a paused track keeps blinking
             // after the activity rebinds.
             if (Audio532677.this.audioService != null && Audio532677.this.isPlayingCurrentPlaylist()
-                    && Audio532677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio532677.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio532677.this.startBlink();
             }
 
@@ -275,7 +275,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                         // Every hand-over of a playlist to the service in this class resets
                         // startIndex to 0 and turns auto-play off.
                         Audio532677.this.audioService.startIndex = 0;
-                        Audio532677.this.audioService.setAutoPlay(false);
+                        Audio532677.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio532677.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -287,7 +287,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     Audio532677.this.audioService.setPlaylist(Audio532677.this.playlist);
                     // Same reset as above for the freshly installed list.
                     Audio532677.this.audioService.startIndex = 0;
-                    Audio532677.this.audioService.setAutoPlay(false);
+                    Audio532677.this.audioService.setAutoStart(false);
                 }
 
                 // A specific track from the launch intent takes precedence over playing from the
@@ -321,12 +321,12 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            Audio532677.this.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            Audio532677.this.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             Audio532677.this.cacheBound = true;
             // The global file name is shared by name; the second file is specific to this
             // activity's playlist.
-            Audio532677.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio532677.this.audioCacheService.setCacheFile("Audio532677_cache.dat");
+            Audio532677.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio532677.this.audioCacheService.preloadFile("Audio532677_cache.dat");
         }
 
         @Override
@@ -415,7 +415,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (sParentChecker.check(this, "material"));
+        return (sParentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -503,7 +503,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 // title is never empty at this point, so a space always separates it from the url.
-                if (item.isStreamUrl()) {
+                if (item.hasUrl()) {
                     label = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     label = title;
@@ -660,7 +660,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // SEQUENTIAL only changes the mode field; no reordering is done here.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -763,9 +763,9 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         // If the toolbar_theme attribute does not resolve (id 0), primaryColor keeps its previous
         // value.
         if (color == -1) {
-            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, themeResourceId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 this.primaryColor = color;
             }
         } else {
@@ -774,9 +774,9 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
         // accentColor falls back to primaryColor when no toolbar theme is found.
         this.accentColor = this.primaryColor;
-        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            this.accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, themeResourceId), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -842,7 +842,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         this.audioService.startIndex = 0;
 
         // Disable auto-play.
-        this.audioService.setAutoPlay(false);
+        this.audioService.setAutoStart(false);
 
         // Start the audio service to play the track.
         Intent tempIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -903,7 +903,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
         this.seekBar.setEnabled(true);
 
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isReady()) {
             // The seek bar uses the service's own units for position and duration, the same values
             // TimeFormatter formats.
             this.seekBar.setMax(this.audioService.getDuration());
@@ -913,7 +913,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 // Reached when the title view was dropped (playTrack, onStop) or the title still
                 // reads no_track. Otherwise a title set by a broadcast or restored from instance
                 // state is kept.
-                this.setTrackTitle(this.audioService.getTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             // Set the seek bar progress.
@@ -1026,7 +1026,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up. After stopping, the time is forced
      * visible so a blink never leaves it hidden.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         // A null service playlist skips the carry-over and installs newPlaylist as is.
         Playlist currentPlaylist = this.audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
             // Both callers assign newPlaylist to this.playlist before calling. Here that compares
             // the service's list against newPlaylist itself. The current-track carry-over below
             // runs only when the two differ but still isSameAs each other.
@@ -1068,7 +1068,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 // The service list's own index is trusted only while it still points at the item
                 // the service reports. Otherwise the item is searched in newPlaylist, first as an
                 // item and then by url.
-                if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem item = this.audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
@@ -1081,13 +1081,13 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 }
                 // The index is applied only when isPlayable accepts it, so -1 or a stale index
                 // leaves newPlaylist's current index as it was.
-                if (newPlaylist.isPlayable(index)) {
+                if (newPlaylist.isValidIndex(index)) {
                     newPlaylist.setCurrentIndex(index);
                 }
             }
             // The service's playback state moves to the new list, so rows and controls show the
             // same state.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
         }
         // startIndex is reset after every hand-over, as elsewhere in this class.
         this.audioService.setPlaylist(newPlaylist);
@@ -1194,11 +1194,11 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         // Build a new playlist.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the playlistKey used when onCreate builds the list from resources.
-        playlistExpander.playlistKey = "Audio532677/playlist_973729_495624_532677";
+        playlistExpander.key = "Audio532677/playlist_973729_495624_532677";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.expanderClassName = this.getClass().getName();
+        playlistExpander.activityClassName = this.getClass().getName();
         // The slot is filled before the intent is sent, so the manager expands this object.
         Audio532677_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1329,7 +1329,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         // Get the specified item from the playlist.
         AudioItem item = null;
         // A position that isPlayable rejects, including -1, ends in the error toast below.
-        if (this.playlist.isPlayable(position)) {
+        if (this.playlist.isValidIndex(position)) {
             item = this.playlist.getItem(position);
         }
         if (item == null) {
@@ -1338,7 +1338,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         }
 
         // Live streams have no file to copy, so they cannot be set.
-        if (item.trackType.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                     this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1484,22 +1484,22 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okClickListener)
-                .b(android.R.string.cancel, okClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
     /**
-     * Fills the track-info fields for a live item. Without info, or with TrackInfo.none(), only
+     * Fills the track-info fields for a live item. Without info, or with TrackInfo2.empty(), only
      * the title and description are set and the stream section stays empty. item must be non-null.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // TrackInfo.none() is compared by identity, so only that shared instance counts as none.
-        if (info != null && info != TrackInfo.none()) {
+        // TrackInfo2.empty() is compared by identity, so only that shared instance counts as none.
+        if (info != null && info != TrackInfo2.empty()) {
             // Determine the new line character for this platform.
             String EOL = System.getProperty("line.separator");
 
@@ -1510,7 +1510,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
             // Put ShoutCast data into its string.
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0
+                    .append(this.getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(EOL)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -1539,7 +1539,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      * Clears the task fields at once, then posts the dialog work to the main handler. That makes
      * it usable from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clear the task and the item being processed.
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
@@ -1645,7 +1645,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
         // Read once and used for the app label in share text.
         if (this.themeColorKey == -1) {
-            this.themeColorKey = AppInfo.getThemeColorKey(this);
+            this.themeColorKey = AppInfo.getLabelResId(this);
         }
 
         // Determine if the track info has to be reloaded.
@@ -1701,7 +1701,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             // The playlist is expandable when the track type and file arrays exist in resources.
             // Such a list loads asynchronously from file; otherwise it is built synchronously
             // here.
-            this.playlistExpandable = Playlist.existsInResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio532677_track_types,
                     R.array.Audio532677_track_files);
             if (this.playlistExpandable) {
@@ -1713,7 +1713,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built from resources right away and shown without a
                 // service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio532677/playlist_973729_495624_532677";
+                playlistExpander.key = "Audio532677/playlist_973729_495624_532677";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio532677_track_files,
                         R.array.Audio532677_track_titles,
@@ -1722,14 +1722,14 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.expanderClassName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             // A restored instance keeps its saved flags; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.existsInResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio532677_track_types,
                         R.array.Audio532677_track_files);
             }
@@ -1746,7 +1746,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded once per creation.
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1770,9 +1770,9 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 // reads for the scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio532677.this.showingTrackInfo = false;
@@ -1784,7 +1784,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                 Audio532677.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             // The fetch itself starts in onPrepareDialog, not here.
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1888,6 +1888,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             audioObject.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             this.bindService(audioObject, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Add an action receiver for audio service broadcasts.
         if (this.audioServiceReceiver == null) {
@@ -2037,6 +2038,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         // Unbind from the audio service.
         if (this.serviceBound) {
@@ -2099,7 +2104,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2211,8 +2216,8 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 String trackWith = "";
                 // Share text comes from the service's track first, then from the local current
                 // item, then from the app label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isReady()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         trackWith = this.getString(R.string.listening_to, trackTitle);
@@ -2220,7 +2225,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     // Stream urls are appended so the receiver can open the stream.
-                    if (audioItem != null && audioItem.isStreamUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (trackWith.length() > 0) {
                             trackWith += " ";
                         }
@@ -2233,7 +2238,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
                 // Use the app label if there is no track text.
                 if (trackWith.length() == 0) {
-                    trackWith = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.themeColorKey));
+                    trackWith = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColorKey));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2317,7 +2322,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetLoadState();
+            AdManager.refresh();
 
             // See if the playlist was saved or expanded while we were gone.
             PlaylistStatus status = Audio532677_PlaylistManager.readStatus(this);
@@ -2389,7 +2394,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgressOnReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressOnReady = false;
         }
         // If the refresh menu item is not available yet,
@@ -2402,7 +2407,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2462,7 +2467,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             } else if (this.playlist != null) {
                 // Go to the previous track.
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
 
                 // Refresh the UI.
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2522,7 +2527,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as an adapter's "no position", are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Ignore invalid indexes.
         if (position < 0) {
             return;
@@ -2539,11 +2544,11 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isPlayable(position)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = this.playlist.getItem(position);
@@ -2567,6 +2572,18 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         }
         if (this.shareMenuEnabled) {
             menu.add(CTX_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // Remote files can be downloaded into the cache, and a download can be cancelled or deleted.
+        if (item != null && item.isCacheable() && !item.type.isLive() && this.audioCacheService != null) {
+            CacheItem.CacheState cacheState = this.audioCacheService.getCacheItem(item.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CTX_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if (this.audioCacheService.isCached(item.url)) {
+                menu.add(CTX_MENU_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(CTX_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CTX_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2631,7 +2648,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = this.buildTrackLabel(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = this.getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, this.themeColorKey));
+                                        AppInfo.getAppName(this, this.themeColorKey));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2654,7 +2671,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLive();
                         // Get the track info while showing progress.
                         this.pendingTrackInfoItem = audioItem;
                         // onPrepareDialog reads pendingTrackInfoItem and starts the matching
@@ -2670,7 +2687,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_DOWNLOAD_AND_PLAY: {
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                         // Reserved first, then used for the outer PendingIntent below.
                         int tempIdAutoPlay = IdGenerator.next();
                         Playlist playlist = this.playlist;
@@ -2731,7 +2748,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_DOWNLOAD: {
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                         // The bound service is called directly; otherwise a download intent with
                         // AUTOPLAY false is sent.
                         if (this.audioCacheService != null) {
@@ -2770,10 +2787,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_PAUSE: {
                 // If the audio service is playing the selected track...
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     // Pause the audio service.
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2782,10 +2799,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_STOP: {
                 // If the audio service is playing the selected track...
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     // Stop the audio service.
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2798,18 +2815,18 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     // Same track test as pause and stop.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         // Go back to the start of the playing track.
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
                         // The url is taken from this.playlist at the selected position.
-                        this.audioCacheService.setPosition(this.playlist.getUrl(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
                         changed = true;
                     }
                     // No redraw when nothing was reset.
@@ -2827,7 +2844,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(position);
                     if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(deleteItem.url);
+                            this.audioCacheService.deleteCachedFile(deleteItem.url);
                             return (true);
                         }
                         Intent serviceIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE",
@@ -3015,53 +3032,26 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items query the stream server; assets and files read tags through the
                 // metadata tasks.
-                if (item.trackType.isLive()) {
+                if (item.type.isLive()) {
                     // A url equal to lastBadHtml skips the query and shows empty info.
                     if (this.isTrackChanged(item.url)) {
                         this.pendingTrackInfoItem = item;
 
                         // Get the track info from the stream server.
-                        TrackInfoReceiver infoReceiver = new TrackInfoReceiver() {
-                            @Override
-                            public final void trackInfoReceived(TrackInfo trackInfo) {
-                                Audio532677.this.showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        MetadataTask2 streamTask = new MetadataTask2(infoReceiver);
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532677$16(this, item));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
                     // Shows only the item's own title and description.
-                    this.showTrackInfo(item, TrackInfo.none());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
 
-                // Clears the fetch state, closes the progress dialog and shows the tags. A null or
-                // empty tag title falls back to the item's title.
-                FileMetadataReceiver metadataReceiver = new FileMetadataReceiver() {
-                    @Override
-                    public final void metadataReceived(String title, String artist, String album, String year) {
-                        Audio532677.this.metadataTask = null;
-                        Audio532677.this.pendingTrackInfoItem = null;
-                        Audio532677.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        // Artist, album and year are taken as given; empty values hide their
-                        // sections.
-                        Audio532677.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        Audio532677.this.trackInfoArtist = artist;
-                        Audio532677.this.trackInfoAlbum = album;
-                        Audio532677.this.trackInfoYear = year;
-                        Audio532677.this.trackInfoShoutcast = "";
-                        Audio532677.this.trackInfoDescription = item.description;
-                        Audio532677.this.trackInfoScrollY = 0;
-
-                        Audio532677.this.showingTrackInfo = true;
-                        Audio532677.this.showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                // Closes the progress dialog and shows the tags.
+                TrackInfoCallback metadataReceiver = new Audio532677$17(this, item);
 
                 // Assets need a file descriptor from the asset manager; everything else is read by
                 // url.
@@ -3076,8 +3066,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                         // empty folder leaves just "a.mp3".
                         String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                         // openFd works only on assets stored uncompressed. A compressed asset
-                        // throws, which lands in the catch below and closes the progress dialog
-                        // without showing info.
+                        // throws, which lands in the catch below and shows the item's own info.
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fullPath)});
                         return;
                     } catch (IOException exception) {
@@ -3091,12 +3080,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                         // Posted, like the other removals, rather than removed inside the prepare
                         // call.
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio532677.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            this.mainHandler.post(new Audio532677$18(this, item));
                         }
                         return;
                     }
@@ -3190,7 +3174,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     // Update the view.
                     Audio532677.this.refreshControls();
                     if (Audio532677.this.audioService != null && Audio532677.this.isPlayingCurrentPlaylist()
-                            && Audio532677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio532677.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio532677.this.startBlink();
                     }
                 }
@@ -3299,7 +3283,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio532677.this.audioService != null) {
-                            Audio532677.this.setTrackTitle(Audio532677.this.audioService.getTrackTitle());
+                            Audio532677.this.setTrackTitle(Audio532677.this.audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets progress to 0:00.
                         Audio532677.this.updatePlayPauseButtons(true);
@@ -3357,7 +3341,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     // Text arriving while the service is stopped is blanked, unless the title
                     // already reads no_track.
                     if (Audio532677.this.audioService != null
-                            && Audio532677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio532677.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio532677.this.statusText != null
                             && !Audio532677.this.statusText.equals(Audio532677.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -3400,16 +3384,16 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Determine if caching and auto downloads are enabled.
-                boolean downloadActive = NetworkUtils.isCachingEnabled();
+                boolean downloadActive = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 // With a service, play states are reconciled too; without one, only the download
                 // flags.
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() stands in as the
+                    // When the service plays another list, AudioItem.empty() stands in as the
                     // current item; the playing && current test below keeps every row out of the
                     // play-state update.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // For each item in the audio list...
                     int count = activity.playlist.size();
@@ -3418,16 +3402,16 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.url;
-                            boolean current = item.matches(currentItem);
+                            boolean current = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isReady(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 // A persistent item counts as downloaded only when caching is on
                                 // and its file exists.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     boolean downloaded = false;
                                     if (downloadActive) {
-                                        downloaded = activity.cachedFileExists(cacheItem.filePath);
+                                        downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (!downloaded) {
                                         activity.audioCacheService.setDownloaded(id, false);
@@ -3438,7 +3422,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                     // exists, or reset to NONE when it does not.
                                     boolean downloaded = false;
                                     if (downloadActive) {
-                                        downloaded = activity.cachedFileExists(cacheItem.filePath);
+                                        downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (downloaded) {
                                         activity.audioCacheService.setDownloaded(id, true);
@@ -3453,7 +3437,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                 // for live or uncacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download the queued file.
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3495,10 +3479,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                             String id = item.url;
                             if (activity.audioCacheService.isReady(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.pinned) {
                                     boolean downloaded = false;
                                     if (downloadActive) {
-                                        downloaded = activity.cachedFileExists(cacheItem.filePath);
+                                        downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (downloaded) {
                                         continue;
@@ -3510,7 +3494,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                     }
                                     boolean downloaded = false;
                                     if (downloadActive) {
-                                        downloaded = activity.cachedFileExists(cacheItem.filePath);
+                                        downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (downloaded) {
                                         activity.audioCacheService.setDownloaded(id, true);

@@ -24,11 +24,11 @@ public class Audio532677_PlaylistManager extends IntentService {
      * different string. Receivers must match each one exactly.
      */
     public static String getPrefix() {
-        return "com.exampledev.laguwajibnasionalindonesia.Audio532677.PlaylistManager.";
+        return "com.belletix.laguwajibnasionalindonesia.Audio532677.PlaylistManager.";
     }
 
-    private static final String PREFERENCES_NAME = "com.exampledev.laguwajibnasionalindonesia.Audio532677.PlaylistManager";
-    private static final String EXTRA_BASE = "com.exampledev.laguwajibnasionalindonesia.PlaylistManager.";
+    private static final String PREFERENCES_NAME = "com.belletix.laguwajibnasionalindonesia.Audio532677.PlaylistManager";
+    private static final String EXTRA_BASE = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.";
 
     private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
     private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
@@ -128,17 +128,17 @@ public class Audio532677_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long dateLastModified = loader.lastModified;
+                long dateLastModified = loader.timestamp;
                 long ageInMillis = now - dateLastModified;
                 // A maxAgeMillis of 0 or less accepts any age. Otherwise, with a one-day limit of
                 // 86,400,000 ms, a file modified two hours ago (7,200,000 ms) is fresh. A negative
                 // age, meaning a modification time after now, is stale.
                 if (maxAgeMillis <= 0L || (ageInMillis >= 0L && ageInMillis <= maxAgeMillis)) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Audio532677_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastError = false;
                     Intent broadcast = new Intent();
@@ -311,11 +311,11 @@ public class Audio532677_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.sourceRoot = anchorPlaylist.root;
-                                    expander.sourceName = anchorPlaylist.name;
-                                    expander.sourceType = anchorPlaylist.type;
-                                    expander.sourceUrl = anchorPlaylist.url;
-                                    expanded = expander.setEntries(files, titles, descriptions, trackTypes).build();
+                                    expander.description = anchorPlaylist.description;
+                                    expander.imageUrl = anchorPlaylist.imageUrl;
+                                    expander.link = anchorPlaylist.link;
+                                    expander.author = anchorPlaylist.author;
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
