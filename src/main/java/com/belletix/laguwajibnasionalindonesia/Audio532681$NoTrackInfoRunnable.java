@@ -11,21 +11,21 @@ final class Audio532681$NoTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows the same result as TrackInfoReceiver with null info, but prepareTrackDialog runs
+     * Shows the same result as TrackInfoReceiver with null info, but the pending lookup is cleared
      * before the fields are filled rather than after.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
         audio.stopBlink();
-        audio.prepareTrackDialog();
+        audio.metadataTask = null; audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -2,7 +2,7 @@ package com.belletix.laguwajibnasionalindonesia;
 
 import android.app.AlertDialog;
 
-final class Audio532681$TrackDialogCallback implements MetadataFetcher.DialogCallback {
+final class Audio532681$TrackDialogCallback implements MetadataTask2.DialogCallback {
 
     final Audio532681 audio;
     final AudioItem item;
@@ -22,7 +22,7 @@ final class Audio532681$TrackDialogCallback implements MetadataFetcher.DialogCal
      * leaves it unchanged.
      */
     @Override
-    public final void onDialogResult(String text, int which) {
+    public final void onError(String text, int which) {
         switch (which) {
 
             case AlertDialog.BUTTON_NEUTRAL:

@@ -15,7 +15,7 @@ final class Audio532681$TrackInfoReceiver implements TrackInfoCallback {
      * and description.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         audio.removeDialog(3);
         audio.stopBlink();
         audio.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class Audio532681$TrackInfoReceiver implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackDialog();
+        audio.metadataTask = null; audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

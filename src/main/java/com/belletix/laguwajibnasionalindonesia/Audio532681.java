@@ -79,7 +79,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS_GETTING_INFO = 3;
 
     private static boolean debugEnabled = true;
-    static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    static private AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int appNameRes = -1;
     private int toolbarColor;
 
@@ -238,11 +238,11 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
      * apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -295,7 +295,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if(playlist != null) {
-                    if(!audioServicePlaylist.isSameTracks(playlist)) {
+                    if(!audioServicePlaylist.hasSameTracks(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -342,7 +342,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             updateControls();
             if(audioService != null) {
                 // Blink the current time if we are paused on this playlist.
-                if(isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if(isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -356,7 +356,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                    } else if(playlist.isSamePlaylist(audioServicePlaylist)) {
+                    } else if(playlist.isSameAs(audioServicePlaylist)) {
                         // The service's instance replaces the activity's, so from here both refer
                         // to one Playlist object. The adapter is pointed at it too.
                         playlist = audioServicePlaylist;
@@ -434,11 +434,11 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
             if((activity.playlist != null) && (activity.audioCacheService != null)) {
                 int trackCount;
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-                boolean preloadEnabled = NetworkUtils.isPreloadEnabled();
+                boolean cachingEnabled = NetworkUtils.isCacheEnabled();
+                boolean preloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's playlist every item is compared with an empty item.
                     // The playing and paused updates further down also require isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -487,7 +487,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED tracks start downloading only when preloading is on, and
                                 // never for live or non-downloadable items.
                                 if (preloadEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) {
@@ -687,7 +687,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -815,7 +815,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getLabelResId(this);
         }
 
         // True when the saved state held a track whose info was still being fetched.
@@ -868,9 +868,9 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built in place from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio532681/playlist_973729_495624_532681";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio532681_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio532681/playlist_973729_495624_532681";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio532681_track_files,
                         R.array.Audio532681_track_titles, R.array.Audio532681_track_descriptions,
                         R.array.Audio532681_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -896,7 +896,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -962,8 +962,8 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpansion() {
         Intent serviceIntent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532681.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio532681_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio532681/playlist_973729_495624_532681";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio532681/playlist_973729_495624_532681";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1016,15 +1016,15 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service reports isLoaded, or when it is paused on a
             // different playlist. In all cases the request is cleared so it runs at most once.
             if(autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoaded() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if(autoPlayFirst == true) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoaded() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -1045,9 +1045,9 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service playlist is identical to the activity's, the index lookup is
                 // skipped and only the playback state is copied.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // Leave a different playlist playing in the service alone.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // We have an updated or expanded version of the service playlist.
@@ -1058,7 +1058,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                     // 3 is no longer the current item. The item is then looked up in newPlaylist,
                     // first by item and then by its url, and the match (say 5) becomes the
                     // selection.
-                    if ((currentTrackIndex == -1) || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if ((currentTrackIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // The current service track is unknown.  Try to get the current track index from
                         // the current audio item.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1079,7 +1079,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the adapter can show paused or playing for the new list without
                 // waiting for a state broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1107,7 +1107,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         // See if we have a valid playlist.
@@ -1133,6 +1133,18 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             }
             if(shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // Remote files can be downloaded into the cache, and a download can be cancelled or deleted.
+            if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive() && (audioCacheService != null)) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(audioItem.url).state;
+                if((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if(audioCacheService.isCached(audioItem.url)) {
+                    menu.add(MENU_GROUP_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_FILE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_FILE, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1243,7 +1255,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null) && (playlist != null)) {
                     // Restarting the track now playing seeks the player to 0 and also resets its
                     // cached progress. For any other track only the cached progress is reset.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1273,7 +1285,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1285,7 +1297,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP: {
                 if((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1300,7 +1312,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent serviceIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", audioItem.url);
@@ -1314,7 +1326,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_FILE: {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if(audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.url);
                         } else {
@@ -1331,7 +1343,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY_FILE: {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         PendingIntent playPendingIntent;
                         // Each PendingIntent gets a fresh request code, so an earlier
                         // download-and-play request for a different track is not reused in place
@@ -1344,7 +1356,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                         if(playlistCurrentPlaylist != null) {
-                            playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", playlistCurrentPlaylist.playlistId);
+                            playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_ID", playlistCurrentPlaylist.id);
                         }
                         playIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYLIST_MANAGER_PREFIX", Audio532681_PlaylistManager.getActionPrefix());
                         if((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -1564,8 +1576,8 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's title, unless it is the no-track placeholder,
                 // followed by its url. It falls back to the selected playlist item, then to the
                 // app name.
-                if((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if((audioService != null) && audioService.isReady()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1578,7 +1590,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                         text += audioItem.url;
                     }
                 } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = formatNowPlaying(playlist.getItem());
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if(text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -1690,6 +1702,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register for broadcasts sent by the audio service.
         if(audioServiceReceiver == null) {
@@ -1765,6 +1778,10 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbind from the audio service.
@@ -1900,21 +1917,21 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -1994,12 +2011,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 if(audioItem.type.isLive()) {
                     if(isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new OnMetadataAvailableListener() {
-                            @Override
-                            public void onMetadataAvailable(TrackInfo2 metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532681$TrackDialogCallback(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -2009,12 +2021,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                OnMetadataAvailableListener listener = new OnMetadataAvailableListener() {
-                    @Override
-                    public void onMetadataAvailable(TrackInfo2 metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio532681$TrackInfoReceiver(this, audioItem);
                 if(audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2031,13 +2038,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         trackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_PROGRESS_GETTING_INFO);
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio532681$NoTrackInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2153,7 +2154,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2201,7 +2202,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 if((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if(audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     // See if the service is stopped and we have an asset track.
                     if((playbackState == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2233,7 +2234,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before playlist is replaced below, because it compares
                 // the service playlist with the old activity playlist. A service with no playlist
                 // counts as current.
-                isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save information on repeat and shuffle.
                 repeatMode = getRepeatMode();
@@ -2269,7 +2270,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
                     updateControls();
 
-                    if((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if(blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2285,7 +2286,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode playlistMode;
                 Playlist activityPlaylist;
 
-                isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                isCurrentPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save information on repeat and shuffle.
                 repeatMode = getRepeatMode();
@@ -2498,7 +2499,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -2575,14 +2576,14 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             if((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.isReady()) {
                     // The seek bar's range is the track duration, so positions and seeks use the
                     // same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     // See if the player is playing an asset track and the player title is unknown.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2662,7 +2663,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2810,7 +2811,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2819,7 +2820,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2827,7 +2828,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing until the current-time view has been found.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2867,7 +2868,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
      * all dialog and field work is posted to handler, which runs on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Reset the track info and metadata task.
         metadataTask = null;
         trackInfoItem = null;
@@ -3007,7 +3008,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -3016,7 +3017,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            iconColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeContext(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

@@ -50,7 +50,7 @@ public class Audio532681_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /** Local broadcaster for the status messages */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Name of the preferences file that holds the last status under the key "STATUS". readStatus
@@ -220,7 +220,7 @@ public class Audio532681_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Needs the service as a context, so it is set here and not in the constructor.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio532681_PlaylistManager extends IntentService {
 
         // A playlist that is being saved isn't cancelled
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isLoading()) || (loader.isSaving()))) {
+                ((loader.isRunning()) || (loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -294,7 +294,7 @@ public class Audio532681_PlaylistManager extends IntentService {
         if (playlistId != null) {
             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audio532681_PlaylistManager extends IntentService {
 
                                 statusIntent.putExtra(EXTRA_FILENAME, filename);
                                 statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(statusIntent);
+                                broadcastManager.sendBroadcast(statusIntent);
                             }
                         }
 
@@ -385,7 +385,7 @@ public class Audio532681_PlaylistManager extends IntentService {
                             // failure without an exception.
                             statusIntent.putExtra(EXTRA_STATUS, status.name());
                             statusIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
 
                     }
@@ -465,12 +465,12 @@ public class Audio532681_PlaylistManager extends IntentService {
 
                                     // Provide info for expanded playlist
                                     expander.description = alreadyLoadedPlaylist.description;
-                                    expander.notes = alreadyLoadedPlaylist.notes;
-                                    expander.summary = alreadyLoadedPlaylist.summary;
-                                    expander.category = alreadyLoadedPlaylist.category;
+                                    expander.imageUrl = alreadyLoadedPlaylist.imageUrl;
+                                    expander.link = alreadyLoadedPlaylist.link;
+                                    expander.author = alreadyLoadedPlaylist.author;
 
                                     // Expand
-                                    newPlaylist = expander.setTracks(fileNames, titles,
+                                    newPlaylist = expander.addTracks(fileNames, titles,
                                             descriptions, trackTypes).build();
                                 } else {
                                     newPlaylist = null;
@@ -505,7 +505,7 @@ public class Audio532681_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
 
                                 statusIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(statusIntent);
+                                broadcastManager.sendBroadcast(statusIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -626,7 +626,7 @@ public class Audio532681_PlaylistManager extends IntentService {
                     }
 
                     // Convert the deserialized playlist info to a Playlist object
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -675,7 +675,7 @@ public class Audio532681_PlaylistManager extends IntentService {
                     statusIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
