@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532685$16 implements ShoutcastTask.DialogCallback {
+final class Audio532685$16 implements MetadataTask2.DialogCallback {
     final /* synthetic */ Audio532685 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,15 +10,15 @@ final class Audio532685$16 implements ShoutcastTask.DialogCallback {
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio532685.access$3300(this.this$0, this.val$item, streamMetadata);
+    public final void onMetadata(final TrackInfo2 streamMetadata) {
+        this.this$0.showTrackInfoAsync(this.val$item, streamMetadata);
     }
     
     /**
      * Only button codes -1 and -3 store the text. Every other code is ignored.
      */
     @Override
-    public final void onDialogButton(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         switch (n) {
             case -3:
             case -1: {

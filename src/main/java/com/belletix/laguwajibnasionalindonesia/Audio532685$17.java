@@ -10,10 +10,10 @@ final class Audio532685$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio532685.access$5300(this.this$0);
+        this.this$0.showTrackTitle();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio532685$17 implements TrackInfoCallback {
         // Always cleared, so nothing from an earlier item carries over.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio532685.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio532685.access$5500(this.this$0);
+        this.this$0.currentTask = null; this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

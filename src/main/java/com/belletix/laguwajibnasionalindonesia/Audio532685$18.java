@@ -14,15 +14,15 @@ final class Audio532685$18 implements Runnable {
         // Same steps as a null trackInfo result: the title and description come from the item and
         // the other fields are empty.
         this.this$0.removeDialog(3);
-        Audio532685.access$5300(this.this$0);
-        Audio532685.access$5500(this.this$0);
+        this.this$0.showTrackTitle();
+        this.this$0.currentTask = null; this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio532685.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -111,7 +111,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate resolves it; used for the share text fallback.
      */
     int listeningSource = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -150,11 +150,11 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
             // The binder is cast to ServiceBinder, so the service must return that type;
             // audioService is null-checked below before use.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -165,11 +165,11 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -205,7 +205,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532685_cache.dat");
@@ -386,7 +386,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningSource == -1) {
-            listeningSource = AppInfo.getAppNameId(this);
+            listeningSource = AppInfo.getLabelResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState. A key renamed on one side
@@ -447,7 +447,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -464,7 +464,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -507,7 +507,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -563,8 +563,8 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 // Share text is the service's title unless it is the no_track placeholder, then
                 // the item URL, separated by a space. Without a service track the playlist's
                 // current item is used, and as a last resort the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isReady()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -577,7 +577,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                         }
                         shareText = shareText + item1.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatTrackTitle(playlist.getCurrentItem());
                 }
 
@@ -654,7 +654,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart in that window does not bind twice. onStop resets both flags once the connection
@@ -665,6 +665,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop; the
         // null checks keep a repeated onStart from adding a duplicate. LocalBroadcastManager only
@@ -722,6 +723,10 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             backgroundTask.cancel(true);
             backgroundTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -769,7 +774,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
      * playlist is never mirrored in these controls.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -787,7 +792,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: an expanded one is expanded again, and a
         // saved one is loaded if under one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio532685_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1056,51 +1061,19 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            MetadataListener streamListener = new MetadataListener() {
-                                @Override
-                                public void onMetadataLoaded(String url, TrackInfo metadata) {
-                                    showTrackInfoAsync(item, metadata);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio532685$16(this, item));
                             currentTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             return;
                         }
-                        showTrackInfoAsync(item, TrackInfo.empty());
+                        showTrackInfoAsync(item, TrackInfo2.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    // The callback reaches the UI only through uiHandler, so it may run on the
-                    // task's thread. An empty title tag falls back to the item title, and the
-                    // stream field is cleared so its section hides.
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
-                            currentTask = null;
-                            pendingItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback tagsListener = new Audio532685$17(this, item);
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
                         currentTask = assetTask;
                         try {
@@ -1117,16 +1090,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillStreamTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Audio532685$18(this, item));
                             }
                             return;
                         }
@@ -1177,7 +1141,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
         audioService.setAutoStart(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1214,7 +1178,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
      * isPhoneAvailable is true.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1240,6 +1204,19 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+        // can be cancelled (13) or deleted (19).
+        if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+            CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1422,8 +1399,8 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable, so another playlist's playback is not touched.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(playlistIndex)) {
-                    audioService.queueIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1431,8 +1408,8 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(playlistIndex)) {
-                    audioService.queueIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1443,10 +1420,10 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, only the stored progress is reset. The list
                 // redraws only if one of those happened.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(playlistIndex)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
                         }
@@ -1472,7 +1449,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 menuItem2 = playlist.getItem(playlistIndex);
                 if (menuItem2 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(menuItem2.url);
+                        cacheService.deleteCachedFile(menuItem2.url);
                         return true;
                     }
 
@@ -1513,9 +1490,9 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                i.putExtra("com.belletix.laguwajibnasionalindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
                 startService(i);
                 getEventKey();
@@ -1594,7 +1571,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio532685_PlaylistManager.setLoadedPlaylist(builder.build());
 
         i.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532685_track_files);
@@ -1640,11 +1617,11 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isTheSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is starting or is paused on another list,
                 // so running playback is not interrupted. The requested track is consumed whether
                 // or not it played.
-                if (audioService.isStarting() || (audioService.isPaused() && !isTheSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isTheSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1653,8 +1630,8 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isTheSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isTheSamePlaylist)) {
+                boolean isTheSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isTheSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1693,11 +1670,11 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean keepCached = NetworkUtils.isCacheKept();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isTheSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isTheSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isTheSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = owner.playlist.size();
@@ -1715,12 +1692,12 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                                 // its file exists. An unpinned DOWNLOADED item is re-marked as
                                 // downloaded or reset to NONE by the same test.
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && Audio532685.hasCachedFile(owner, cacheItem.filePath))) {
+                                    if (!(keepCached && Audio532685.hasCachedFile(owner, cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && Audio532685.hasCachedFile(owner, cacheItem.filePath)) {
+                                    if (keepCached && Audio532685.hasCachedFile(owner, cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1773,7 +1750,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isReady(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && Audio532685.hasCachedFile(owner, cacheItem.filePath)) {
+                                    if (keepCached && Audio532685.hasCachedFile(owner, cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(url, false);
@@ -1781,7 +1758,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && Audio532685.hasCachedFile(owner, cacheItem.filePath)) {
+                                    if (keepCached && Audio532685.hasCachedFile(owner, cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1832,7 +1809,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 // given earlier. A service with no list yet also counts as holding this screen's
                 // list.
                 boolean serviceHasCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from preferences and written onto the loaded list,
                 // because the list from the manager carries the modes it was saved with, not the
                 // ones picked since.
@@ -1850,12 +1827,12 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1866,7 +1843,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 // Same order as the loaded case: decide whether the service holds this screen's
                 // list before the field is swapped.
                 boolean serviceHasCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist mgrPlaylist = Audio532685_PlaylistManager.getLoadedPlaylist();
@@ -1879,7 +1856,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1941,7 +1918,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1989,7 +1966,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 // showing, new text is replaced by an empty title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2018,17 +1995,17 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastInfo;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example with a "\n" separator: item title "Radio" and stream title "Song" give
             // "Radio\n\nSong"; an empty stream title leaves "Radio".
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A nonzero status reads as online. The block then lists current and unique listeners,
             // peak, maximum and bitrate, one per line.
-            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator;
@@ -2054,7 +2031,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
      * May be called from the metadata task's thread. The task and pending item are cleared at
      * once, and the dialog work is posted to the main thread.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2175,7 +2152,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -2183,7 +2160,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2209,7 +2186,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", first);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2261,7 +2238,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorToUse = activeColor;
                 break;
             default:
@@ -2302,14 +2279,14 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isReady()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the shown one only when there is no title view yet
                 // or the placeholder is showing, so error or stream text set by the receiver is
                 // kept.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -2338,7 +2315,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (isPlayingCurrentPlaylist()) {
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.format(progress));
                 }
@@ -2532,9 +2509,9 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         // color is the theme's secondary text color, or the active one when the theme attribute is
         // absent.
         if (textColorId == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = textColorId;
@@ -2542,9 +2519,9 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2833,7 +2810,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackTitle() {
+    void showTrackTitle() {
         // Stops blinking and leaves the current time visible, so a pause that ends mid-blink does
         // not leave it hidden.
         if (blinkHandler != null && currentTimeView != null) {
@@ -2856,19 +2833,19 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffle();
+                Playlist.prepare();
                 // The check uses the playlist field, which the receivers set to newPlaylist before
                 // calling. A service holding an unequal list that does not match keeps it, and
                 // nothing is handed over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the service's own index does not point at its current item, that item
                     // is looked up in the new list, first as an item and then by URL. A result of
                     // -1 leaves the new list's index as it was.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2885,10 +2862,10 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whether or not the lists were
                 // equal. With no service list at all, the new list is handed over unchanged.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2898,6 +2875,6 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean hasCachedFile(Audio532685 audio, String path) {
         return audio.cacheService != null && path != null && path.length() > 0
-                && new File(audio.cacheService.getCacheFilePath(path)).exists();
+                && new File(audio.cacheService.getFilePath(path)).exists();
     }
 }

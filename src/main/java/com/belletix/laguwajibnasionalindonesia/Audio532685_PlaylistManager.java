@@ -76,10 +76,10 @@ public class Audio532685_PlaylistManager extends IntentService {
 				// The clock is read before open, so the age is measured from when this load began.
 				start_load_ms = System.currentTimeMillis();
 
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
     			
 				// Returns without setting a status, so the caller's LOADING stays recorded.
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return p;
 				}
     			
@@ -98,9 +98,9 @@ public class Audio532685_PlaylistManager extends IntentService {
 					}    				
 				}
     			
-				// IOExceptions from readPlaylist reach the catches below too;
+				// IOExceptions from getPlaylist reach the catches below too;
 				// FileNotFoundException must stay first because it is an IOException subclass.
-				p = this.loader.readPlaylist(this);
+				p = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
@@ -383,7 +383,7 @@ public class Audio532685_PlaylistManager extends IntentService {
 						// Set the other loader members and run expander.
 						this.expander = 
 								new Playlist.PlaylistExpander(loaded_playlist.id, 
-										loaded_playlist.name);
+										loaded_playlist.title);
 						if (this.expander != null) {
 							String[] files = resources
 									.getStringArray(files_res_id);
@@ -395,17 +395,17 @@ public class Audio532685_PlaylistManager extends IntentService {
 									.getStringArray(track_types_res_id);
 							
 							// Copied across so the expanded playlist keeps the loaded playlist's
-							// metadata, options, extras and settings.
-							this.expander.metadata = loaded_playlist.metadata;
-							this.expander.options = loaded_playlist.options;
-							this.expander.extras = loaded_playlist.extras;
-							this.expander.settings = loaded_playlist.settings;
+							// description, image, link and author.
+							this.expander.description = loaded_playlist.description;
+							this.expander.imageUrl = loaded_playlist.imageUrl;
+							this.expander.link = loaded_playlist.link;
+							this.expander.author = loaded_playlist.author;
 							
-							p = this.expander.expand(files, 
+							p = this.expander.addTracks(files, 
 												titles,
 												descriptions, 
 												track_types)
-												.getPlaylist();								
+												.build();								
 						}
 					}
 				}
