@@ -141,7 +141,7 @@ public class LauncherScreenTest {
 		activity.onCreateOptionsMenu(menu);
 		MenuItem entry = null;
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == AndromoActivity.NAVIGATION_GROUP) entry = menu.getItem(i);
+			if (entry == null && menu.getItem(i).getGroupId() == AndromoActivity.NAVIGATION_GROUP) entry = menu.getItem(i);
 		}
 		assertEquals("Audio 532605", entry.getTitle().toString());
 		assertTrue(activity.onOptionsItemSelected(entry));
