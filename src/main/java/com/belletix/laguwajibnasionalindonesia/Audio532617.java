@@ -309,6 +309,7 @@ public class Audio532617 extends AndromoActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio532617_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2905,6 +2906,19 @@ public class Audio532617 extends AndromoActivity
 
 
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) {
+            return;
+        }
+        if (playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
+    }
+
     /**
      * The adapter is created once and afterwards only repointed at the current playlist. The saved
      * scroll row is then restored.
@@ -2913,6 +2927,7 @@ public class Audio532617 extends AndromoActivity
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532617));

@@ -2549,6 +2549,19 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) {
+            return;
+        }
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
+        infoTask = new CacheSyncTask();
+        infoTask.activity = this;
+        infoTask.execute();
+    }
+
     /**
      * The adapter is created once and then only has its playlist swapped. The list scrolls back to
      * the position saved in savePlaylistState.
@@ -2557,6 +2570,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532619));
         } else {
@@ -2917,6 +2931,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override

@@ -728,6 +728,7 @@ public class Audio532624 extends AndromoActivity
             // the shared one.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532624_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1165,6 +1166,18 @@ public class Audio532624 extends AndromoActivity
         startService(intent);
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync()
+    {
+        if ( cacheService == null || playlist == null )
+            return;
+        if ( cacheTask != null )
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.service = this;
+        cacheTask.execute();
+    }
+
     /**
      * Needs recyclerView. The adapter is created on the first call and receives the new playlist
      * afterwards.
@@ -1173,6 +1186,7 @@ public class Audio532624 extends AndromoActivity
     {
         if ( recyclerView == null )
             return;
+        startCacheSync();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if ( adapter == null )

@@ -157,6 +157,8 @@ public class Audio532625 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.preloadFile("Audio532625_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -339,8 +341,18 @@ public class Audio532625 extends AndromoActivity
         updateRefreshState();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void setupPlaylistView() {
         if (recyclerView == null) return;
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,

@@ -233,6 +233,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile(Audio532626.CACHE_FILE_NAME);
+            startCacheSync();
         }
 
         // Called when the connection with the service goes away
@@ -728,6 +729,19 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Creates the adapter on first use and otherwise swaps its playlist. It then restores the
      * saved scroll position and runs any pending autoplay.
@@ -736,6 +750,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532626);
