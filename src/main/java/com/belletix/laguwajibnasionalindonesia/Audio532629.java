@@ -236,6 +236,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          // One cache file is shared under a fixed global name, and one is named for this screen.
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.preloadFile("Audio532629_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -2247,6 +2248,18 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       startProgressWhenReady = false;
    }
 
+   /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+   private void startCacheSync()
+   {
+      if (cacheService == null || playlist == null)
+         return;
+      if (cacheTask != null)
+         cacheTask.cancel(true);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+   }
+
    /**
     * Creates the adapter on first use, otherwise swaps in the current playlist, then scrolls to
     * the saved row.
@@ -2255,6 +2268,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
    {
       if (recyclerView != null)
       {
+         startCacheSync();
          if (recyclerView.getAdapter() == null)
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532629));
          else

@@ -696,12 +696,24 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (this.cacheService == null || this.playlist == null) return;
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new PlaylistCacheTask();
+        this.cacheTask.host = this;
+        this.cacheTask.execute();
+    }
+
     /**
      * Creates the adapter on the first call and swaps in the playlist after that, then scrolls to
      * the saved first visible row.
      */
     private void refreshList() {
         if (this.playlistView == null) return;
+        startCacheSync();
 
         PlaylistAdapter adapter;
         if (this.playlistView.getAdapter() == null) {
@@ -2509,6 +2521,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             cacheService.preloadFile(AUDIO_CACHE_STATE_FILENAME);
+            startCacheSync();
         }
 
         @Override

@@ -225,6 +225,7 @@ public class Audio532670 extends AndromoActivity implements
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio532670_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2514,6 +2515,19 @@ public class Audio532670 extends AndromoActivity implements
 		showRefreshItem();
 	}
 
+	/** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+	private void startCacheSync() {
+		if (audioCacheService == null || playlist == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * The adapter is created once and afterwards only given the new playlist, so the RecyclerView
 	 * keeps one adapter instance. The scroll position stored by saveListState is restored every
@@ -2523,6 +2537,7 @@ public class Audio532670 extends AndromoActivity implements
 		if (recyclerView == null) {
 			return;
 		}
+		startCacheSync();
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,

@@ -320,6 +320,7 @@ public class Audio532675 extends AndromoActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio532675_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1578,11 +1579,25 @@ public class Audio532675 extends AndromoActivity
     }
 
     /**
+     * Lines the cache up with the files on disk, once both the cache and a playlist are here.
+     */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null)
+            return;
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Initializes the list view with the current playlist.
      */
     private void updateList() {
         if (recyclerView == null)
             return;
+        startCacheSync();
 
         PlaylistAdapter adapter = null;
         // The adapter is created only once; later calls just swap its playlist.

@@ -327,6 +327,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             // activity's playlist.
             Audio532677.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio532677.this.audioCacheService.preloadFile("Audio532677_cache.dat");
+            Audio532677.this.startCacheSync();
         }
 
         @Override
@@ -1222,6 +1223,21 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Lines the cache up with the files on disk, once both the cache and a playlist are here.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService == null || this.playlist == null) {
+            return;
+        }
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+        }
+        this.syncTask = new CacheSyncTask();
+        this.syncTask.activity = this;
+        this.syncTask.execute();
+    }
+
+    /**
      * Creates the adapter once; later calls swap the playlist into it. Then it restores the list
      * position and runs any pending auto-play once the service is available.
      */
@@ -1229,6 +1245,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView == null) {
             return;
         }
+        this.startCacheSync();
 
         // The adapter keeps the row layout and the listeners passed here for its whole life.
         if (this.recyclerView.getAdapter() == null) {
