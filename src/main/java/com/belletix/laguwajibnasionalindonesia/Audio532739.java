@@ -111,6 +111,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
             String preloadFile = "Audio532739_cache.dat";
             cacheService.preloadFile(preloadFile);
+            startCacheSync();
         }
 
         @Override
@@ -1242,6 +1243,22 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync()
+    {
+        if (cacheService == null || playlist == null)
+        {
+            return;
+        }
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Shows the playlist, restores the saved scroll position and may start autoplay. Nothing
      * happens before recyclerView exists.
@@ -1252,6 +1269,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
+        startCacheSync();
 
         // attach a new adapter...
         if (recyclerView.getAdapter() == null)

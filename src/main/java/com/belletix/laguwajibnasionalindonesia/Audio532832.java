@@ -729,6 +729,7 @@ public class Audio532832 extends AndromoActivity
             // the shared one.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532832_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1142,6 +1143,18 @@ public class Audio532832 extends AndromoActivity
         startService(intent);
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync()
+    {
+        if ( cacheService == null || playlist == null )
+            return;
+        if ( cacheTask != null )
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.service = this;
+        cacheTask.execute();
+    }
+
     /**
      * Needs recyclerView. The adapter is created on the first call and receives the new playlist
      * afterwards.
@@ -1150,6 +1163,7 @@ public class Audio532832 extends AndromoActivity
     {
         if ( recyclerView == null )
             return;
+        startCacheSync();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if ( adapter == null )

@@ -203,6 +203,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.preloadFile("Audio532837_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -293,6 +294,19 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         showRefreshItem();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist. It then scrolls to
      * the position saved by savePlaybackState. A pending auto-play starts only when the player is
@@ -303,6 +317,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532837));
         } else {

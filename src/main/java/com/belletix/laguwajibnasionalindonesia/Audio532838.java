@@ -209,6 +209,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532838_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2863,6 +2864,18 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	/** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+	private void startCacheSync()
+	{
+		if (cacheService == null || playlist == null)
+			return;
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * The adapter is created once and only has its playlist swapped after that. The scroll
 	 * position saved by savePlaybackState is restored.
@@ -2871,6 +2884,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	{
 		if (trackList == null)
 			return;
+		startCacheSync();
 
 		if (trackList.getAdapter() == null)
 		{

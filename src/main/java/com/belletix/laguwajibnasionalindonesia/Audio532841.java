@@ -265,6 +265,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532841_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1072,6 +1073,19 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync(){
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Resets the playlist adapter and enables playback of the requested track of the playlist.
      */
@@ -1081,6 +1095,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, Audio532841.this, playlist, R.layout.audio_list_row_audio532841));

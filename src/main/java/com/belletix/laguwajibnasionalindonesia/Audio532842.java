@@ -253,6 +253,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
             // Preload our cache
             cacheService.preloadFile(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -1221,10 +1222,22 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (cacheService == null || playlist == null)
+            return;
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     // Show the playlist in the list and restore the scroll position
     private void refreshList() {
         if (recyclerView == null)
             return;
+        startCacheSync();
 
         // The adapter is created once; later calls only hand it the current playlist.
         if (recyclerView.getAdapter() == null) {
