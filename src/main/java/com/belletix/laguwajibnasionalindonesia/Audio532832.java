@@ -3394,6 +3394,10 @@ public class Audio532832 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
+        // The cache service is bound while the screen is visible, for the cache sync and the
+        // download entries.
+        if ( ! cacheBound )
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -3476,6 +3480,11 @@ public class Audio532832 extends AndromoActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if ( cacheBound )
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding also resets serviceStarted, so the next onStart binds again.

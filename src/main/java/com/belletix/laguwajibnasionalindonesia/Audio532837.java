@@ -1354,6 +1354,9 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        // The cache service is bound while the screen is visible, for the cache sync and the
+        // download entries.
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         // Bind to the audio player service.
         if (!serviceBound && !bindRequested) {
@@ -1415,6 +1418,10 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbind the audio player service.
         if (serviceBound) {

@@ -2688,6 +2688,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
+		// The cache service is bound while the screen is visible, for the cache sync and the
+		// download entries.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		Intent intent;
 
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2775,6 +2779,12 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)

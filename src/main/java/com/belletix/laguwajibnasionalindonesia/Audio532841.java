@@ -2847,6 +2847,9 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart(){
         super.onStart();
+        // The cache service is bound while the screen is visible, for the cache sync and the
+        // download entries.
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2923,6 +2926,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from the playback service
