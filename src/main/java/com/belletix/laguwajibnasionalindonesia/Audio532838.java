@@ -209,6 +209,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532838_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2687,6 +2688,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
+		// The cache service is bound while the screen is visible, for the cache sync and the
+		// download entries.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		Intent intent;
 
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2776,6 +2781,12 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (serviceBound)
 		{
 			unbindService(playerConnection);
@@ -2863,6 +2874,18 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	/** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+	private void startCacheSync()
+	{
+		if (cacheService == null || playlist == null)
+			return;
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * The adapter is created once and only has its playlist swapped after that. The scroll
 	 * position saved by savePlaybackState is restored.
@@ -2871,6 +2894,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	{
 		if (trackList == null)
 			return;
+		startCacheSync();
 
 		if (trackList.getAdapter() == null)
 		{
