@@ -798,6 +798,20 @@ public class Audio532617 extends AndromoActivity
                 if (showShareMenu) {
                     contextMenu.add(4, id, 0, R.string.audio_context_menu_share);
                 }
+
+                // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+                // can be cancelled (13) or deleted (19).
+                if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+                    CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        contextMenu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.url)) {
+                        contextMenu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        contextMenu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, id, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -2135,6 +2149,7 @@ public class Audio532617 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop(). The null check
         // keeps a repeated onStart() from registering twice.
@@ -2195,6 +2210,11 @@ public class Audio532617 extends AndromoActivity
         if (playlistCacheTask != null) {
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Both flags are cleared so that the next onStart() binds again.

@@ -653,6 +653,19 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+        // Remote files can be downloaded into the cache (groups 11 and 12), and a download can be
+        // cancelled (13) or deleted (19).
+        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive() && audioCacheService != null) {
+            CacheItem.CacheState cacheState = audioCacheService.getCacheItem(playlistItem.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService.isCached(playlistItem.url)) {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2254,6 +2267,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // The receivers go through LocalBroadcastManager, so they only hear broadcasts from inside
         // this process. They are registered here and removed in onStop, so the UI is updated only
@@ -2313,6 +2327,11 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {

@@ -2561,6 +2561,7 @@ public class Audio532625 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null; onStop unregisters it and
         // clears the field, so one instance is active between onStart and onStop.
@@ -2622,6 +2623,11 @@ public class Audio532625 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {
@@ -2703,6 +2709,20 @@ public class Audio532625 extends AndromoActivity
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files can be downloaded into the cache (groups 11 and 12), and a download
+            // can be cancelled (13) or deleted (19).
+            if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(item.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

@@ -453,6 +453,9 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the Audio Cache Service
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnectionHolder, Context.BIND_AUTO_CREATE);
+
         // Register receiver for messages from Audio Service
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belletix.laguwajibnasionalindonesia.broadcast.STATE_CHANGED");
@@ -510,6 +513,12 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             // leaves the list alone.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        // Unbind from the Audio Cache Service
+        if (cacheBound) {
+            unbindService(cacheServiceConnectionHolder);
+            cacheBound = false;
         }
 
         // Unbind from the Audio Service
@@ -1847,6 +1856,20 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         }
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Remote files can be downloaded into the cache (groups 11 and 12), and a download can be
+        // cancelled (13) or deleted (19).
+        if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+            CacheItem.CacheState cacheState = cacheService.getCacheItem(item.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
 	}
 

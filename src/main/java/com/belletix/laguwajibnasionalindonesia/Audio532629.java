@@ -1274,6 +1274,22 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
          if (shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+         // Remote files can be downloaded into the cache (groups 11 and 12), and a download can be
+         // cancelled (13) or deleted (19).
+         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() && cacheService != null)
+         {
+            CacheItem.CacheState cacheState = cacheService.getCacheItem(audioItem.url).state;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            else if (cacheService.isCached(audioItem.url))
+               menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            else
+            {
+               menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+         }
       }
    }
 
@@ -3106,6 +3122,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // setup the broadcast receivers
       if (audioReceiver == null)
@@ -3171,6 +3189,12 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       {
          cacheTask.cancel(true);
          cacheTask = null;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (serviceBound)
