@@ -2176,6 +2176,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it to
         // null, so registrations stay paired. LocalBroadcastManager delivers only broadcasts sent
@@ -2235,6 +2236,10 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Unbinding resets both flags so the next onStart binds again.

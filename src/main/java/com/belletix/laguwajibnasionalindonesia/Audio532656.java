@@ -3397,6 +3397,8 @@ public class Audio532656 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if ( ! cacheBound )
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Listen to the audio service
         if ( audioReceiver == null )
@@ -3465,6 +3467,12 @@ public class Audio532656 extends AndromoActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding also resets serviceStarted, so the next onStart binds again.

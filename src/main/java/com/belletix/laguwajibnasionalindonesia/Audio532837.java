@@ -1347,6 +1347,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The local receivers exist only between onStart and onStop, so the activity ignores
         // broadcasts while it is not visible.
         if (playerReceiver == null) {
@@ -1400,6 +1401,10 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbind the audio player service.
         if (serviceBound) {

@@ -2700,6 +2700,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{   // not yet registered
@@ -2774,6 +2775,12 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)

@@ -702,6 +702,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(PlayerTypeKey, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register receiver for audio service actions
         if (serviceReceiver == null) {
@@ -762,6 +763,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbind the service
