@@ -2860,6 +2860,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         //
         // Set up broadcast receiver for the audio service
