@@ -3394,10 +3394,6 @@ public class Audio532832 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        // The cache service is bound while the screen is visible, for the cache sync and the
-        // download entries.
-        if ( ! cacheBound )
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -3482,11 +3478,6 @@ public class Audio532832 extends AndromoActivity
         {
             cacheTask.cancel(true);
             cacheTask = null;
-        }
-        if ( cacheBound )
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if ( cacheBound )

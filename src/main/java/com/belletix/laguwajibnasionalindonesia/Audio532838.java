@@ -2688,10 +2688,6 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		// The cache service is bound while the screen is visible, for the cache sync and the
-		// download entries.
-		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		Intent intent;
 
 		playerType = PodcastPreferences.getPlayerType(this);

@@ -2847,9 +2847,6 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart(){
         super.onStart();
-        // The cache service is bound while the screen is visible, for the cache sync and the
-        // download entries.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 

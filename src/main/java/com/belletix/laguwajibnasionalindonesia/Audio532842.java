@@ -689,9 +689,6 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        // The cache service is bound while the screen is visible, for the cache sync and the
-        // download entries.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Get player type
         playerType = PodcastPreferences.getPlayerType(this);
