@@ -406,6 +406,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             // Load cached file information.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio532681_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -981,6 +982,19 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         startRefresh();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if((audioCacheService == null) || (playlist == null)) {
+            return;
+        }
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * The adapter is created once. Later calls only swap its playlist, so the scroll position and
      * the layout manager survive.
@@ -989,6 +1003,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         if(recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         // Update the adapter with the new playlist.
         if(recyclerView.getAdapter() == null) {

@@ -209,6 +209,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532685_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1584,6 +1585,19 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (cacheService == null || playlist == null) {
+            return;
+        }
+        if (backgroundTask != null) {
+            backgroundTask.cancel(true);
+        }
+        backgroundTask = new PlaylistCacheSyncTask();
+        backgroundTask.owner = this;
+        backgroundTask.execute();
+    }
+
     /**
      * Refreshes the list after the playlist has changed, restoring the saved
      * list position and starting any pending auto-play.
@@ -1593,6 +1607,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {

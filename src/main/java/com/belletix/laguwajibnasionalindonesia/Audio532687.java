@@ -209,6 +209,7 @@ public class Audio532687 extends AndromoActivity implements
 			
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio532687_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1013,12 +1014,23 @@ public class Audio532687 extends AndromoActivity implements
 		startProgress();
 	}
 	
+	/** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+	private void startCacheSync()
+	{
+		if (audioCacheService == null || playlist == null) return;
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * The adapter is created once; later calls only swap its playlist.
 	 */
 	private void refreshList()
 	{
 		if (recyclerView == null) return;
+		startCacheSync();
 
 		PlaylistAdapter adapter;
 		

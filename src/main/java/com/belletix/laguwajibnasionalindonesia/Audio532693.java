@@ -362,6 +362,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILE);
             audioCacheService.preloadFile(PRELOAD_CACHE_FILE);
+            startCacheSync();
         }
 
         @Override
@@ -2182,6 +2183,19 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * The adapter is created once and then only given the new playlist, so scroll and view state
      * survive reloads.
@@ -2190,6 +2204,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio532693));

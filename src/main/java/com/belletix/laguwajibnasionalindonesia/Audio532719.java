@@ -691,6 +691,7 @@ public class Audio532719
 
             audioCacheService.setCurrentFile ("audio_cache.dat");
             audioCacheService.preloadFile ("Audio532719_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3296,10 +3297,22 @@ public class Audio532719
         }
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync()
+    {
+        if (audioCacheService == null || playlist == null)
+            return;
+        if (cacheTask != null)
+            cacheTask.cancel (true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView()
     {
         if (recyclerView == null)
             return;
+        startCacheSync();
 
         // If needed, create a new adapter around the current playlist.
 

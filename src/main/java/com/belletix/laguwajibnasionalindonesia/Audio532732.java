@@ -284,6 +284,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio532732_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1326,6 +1327,22 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
+    private void startCacheSync()
+    {
+        if (cacheService == null || playlist == null)
+        {
+            return;
+        }
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Show the playlist (a list of audio items).
      */
@@ -1335,6 +1352,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
+        startCacheSync();
 
         // The adapter is created once; later calls only swap in the new playlist.
         if (recyclerView.getAdapter() == null)
