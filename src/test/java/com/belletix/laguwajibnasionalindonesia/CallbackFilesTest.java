@@ -2,13 +2,11 @@ package com.belletix.laguwajibnasionalindonesia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,19 +51,6 @@ public class CallbackFilesTest {
 		server.stop(0);
 	}
 
-	/** Starts the launcher and opens the screen from its navigation. */
-	private Activity open(String title) throws Exception {
-		Activity launcher = host.launch().get();
-		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(launcher);
-		launcher.onCreateOptionsMenu(menu);
-		MenuItem entry = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) entry = menu.getItem(i);
-		}
-		assertTrue(launcher.onOptionsItemSelected(entry));
-		return host.launch(shadowOf(launcher).getNextStartedActivity()).get();
-	}
-
 	/** Picks "track info" (context group 6) of a row and waits for the info dialog. */
 	private Dialog trackInfo(Activity activity, int position) {
 		RoboMenuItem item = new RoboMenuItem(position);
@@ -77,7 +62,7 @@ public class CallbackFilesTest {
 
 	@Test
 	public void audio532617KeepsAFailedStreamAndDoesNotAskItsServerAgain() throws Exception {
-		Audio532617 activity = (Audio532617) open("Audio 532617");
+		Audio532617 activity = (Audio532617) ScreensTest.open(host, "Audio 532617");
 		Dialog dialog = trackInfo(activity, 2);
 		assertEquals(1, requests.get());
 		assertEquals(STREAM, activity.lastBadHtml);

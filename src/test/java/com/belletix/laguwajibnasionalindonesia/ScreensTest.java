@@ -112,15 +112,20 @@ public class ScreensTest {
 
 	/** Starts the launcher and picks this screen in its navigation. */
 	private Activity open() throws Exception {
+		return open(host, "Audio " + id);
+	}
+
+	/** Starts the launcher and picks the screen of this title in its navigation. */
+	static Activity open(Host host, String title) throws Exception {
 		Activity launcher = host.launch().get();
-		if (launcher.getClass().getSimpleName().equals(screen)) return launcher;
+		if (launcher.getTitle().toString().equals(title)) return launcher;
 		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(launcher);
 		launcher.onCreateOptionsMenu(menu);
 		MenuItem entry = null;
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals("Audio " + id)) entry = menu.getItem(i);
+			if (menu.getItem(i).getTitle().toString().equals(title)) entry = menu.getItem(i);
 		}
-		assertNotNull("navigation lists " + screen, entry);
+		assertNotNull("navigation lists " + title, entry);
 		assertTrue(launcher.onOptionsItemSelected(entry));
 		return host.launch(shadowOf(launcher).getNextStartedActivity()).get();
 	}
