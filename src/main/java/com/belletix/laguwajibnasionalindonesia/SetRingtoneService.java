@@ -20,7 +20,8 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Sets a track as the ringtone, notification sound or alarm sound: copies it into the public
+ * Sets a track as the ringtone, notification sound or alarm sound: copies it (or fetches a remote
+ * file from its URL) into the public
  * folder for that type, adds it to the media store, makes it the default, and answers with a
  * local broadcast ({@link #ACTION_RINGTONE_SET} or {@link #ACTION_ERROR}).
  */
@@ -90,7 +91,12 @@ public class SetRingtoneService extends IntentService {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
 			File file = new File(dir, fileName);
-			copy(open(item, folder), file);
+			if (item.url.startsWith("http://") || item.url.startsWith("https://")) {
+				// A remote file is fetched from its URL; a server error ends in an IOException.
+				HttpDownloader.download(item.url, file, null, null, null);
+			} else {
+				copy(open(item, folder), file);
+			}
 
 			String path = file.getAbsolutePath();
 			ContentValues values = new ContentValues();

@@ -171,6 +171,35 @@ public class RingtoneAndShareTest {
 	}
 
 	@Test
+	public void remoteFileIsFetchedFromItsUrlAndAServerErrorIsReported() throws Exception {
+		byte[] track = "remote track".getBytes("US-ASCII");
+		int[] status = {200};
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 8765), 0);
+		server.createContext("/Audio532605/track2.mp3", exchange -> {
+			exchange.sendResponseHeaders(status[0], status[0] == 200 ? track.length : -1);
+			if (status[0] == 200) exchange.getResponseBody().write(track);
+			exchange.close();
+		});
+		server.start();
+		try {
+			setCanWrite(true);
+			choose(1, 1);
+			assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(0).getAction());
+			assertEquals(results.get(0).getParcelableExtra(SetRingtoneService.EXTRA_RINGTONE_URI), RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track2.mp3");
+			assertTrue(java.util.Arrays.equals(track, java.nio.file.Files.readAllBytes(file.toPath())));
+
+			status[0] = 404;
+			choose(2, 1);
+			assertEquals(SetRingtoneService.ACTION_ERROR, results.get(1).getAction());
+			assertTrue(results.get(1).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).contains("404"));
+			assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void shareSendsTheTrackAsTheCodeBuildsIt() {
 		choose(4, 1);
 		Intent share = shadowOf(activity).getNextStartedActivity();
