@@ -3,7 +3,7 @@ package com.belletix.laguwajibnasionalindonesia;
 /**
  * Passes metadata loaded for adjustedItem on to audio.
  */
-final class Audio532700$16 implements StreamMetadataFetcher.DialogCallback {
+final class Audio532700$16 implements MetadataTask2.DialogCallback {
 	final Audio532700 audio;
 	final AudioItem adjustedItem;
 
@@ -14,7 +14,7 @@ final class Audio532700$16 implements StreamMetadataFetcher.DialogCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadata(TrackInfo2 metadata) {
 		audio.handleStreamMetadata(adjustedItem, metadata);
 	}
 	

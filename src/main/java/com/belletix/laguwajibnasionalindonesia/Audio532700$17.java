@@ -15,9 +15,9 @@ final class Audio532700$17 implements TrackInfoCallback {
 	 * description always come from adjustedItem.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		audio.removeDialog(3);
-		audio.freezeOrientationIfNeeded();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = adjustedItem.title;
 		if(null != trackInfo) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audio532700$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = adjustedItem.description;
-		audio.setDisplayOrientation();
+		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields are filled in.
 		audio.prepareTrackInfoDialog();

@@ -16,7 +16,7 @@ final class Audio532700$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.freezeOrientationIfNeeded();
+		audio.clearTrackInfo();
 		// Unlike the callback path, this prepares the dialog before the fields are assigned.
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = adjustedItem.title;
@@ -25,7 +25,7 @@ final class Audio532700$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = adjustedItem.description;
-		audio.setDisplayOrientation();
+		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 			
 		audio.showDialog(2);

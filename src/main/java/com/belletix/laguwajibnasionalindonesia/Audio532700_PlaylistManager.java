@@ -42,7 +42,7 @@ public class Audio532700_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Action and broadcast names begin with this prefix. Extra keys do not: they lack the
         // Audio532700 segment.
-        return "com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.";
+        return "com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.";
     }
     
     /**
@@ -51,13 +51,13 @@ public class Audio532700_PlaylistManager extends IntentService {
      * @param filename  The name of the playlist file to load.
      */
     static Intent createLoadIntent(Context ctxt, String filename) {
-        Intent intent = new Intent("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.LOAD", 
+        Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.LOAD", 
                 null, ctxt, Audio532700_PlaylistManager.class);
 
-        intent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist(), so this load never returns
         // STALE.
-        intent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         
         return intent;
     }
@@ -68,7 +68,7 @@ public class Audio532700_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctxt) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctxt.getSharedPreferences("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager", 0);
+        SharedPreferences settings = ctxt.getSharedPreferences("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager", 0);
         
         // Before the first setStatus() the key is absent and UNKNOWN is returned.
         if (settings != null && settings.contains("STATUS")) {
@@ -142,13 +142,13 @@ public class Audio532700_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             
-            if ("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 
-                final String    filename    = intent.getStringExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                final String    filename    = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                 // Without the extra, the default is 86400000 ms (24 h). createLoadIntent() always
                 // passes 0, which means no expiry.
-                final long      maxAge      = intent.getLongExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long      maxAge      = intent.getLongExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist        playlist    = null;
 
                 if (filename == null || "".equals(filename)) {
@@ -175,11 +175,11 @@ public class Audio532700_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     final Intent    broadcastIntent = new Intent();
                     
-                    broadcastIntent.setAction("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    broadcastIntent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
                     
                     broadcastManager.sendBroadcast(broadcastIntent);
                     
@@ -190,19 +190,19 @@ public class Audio532700_PlaylistManager extends IntentService {
                     // there's a loaded playlist to share and broadcast
                     final Intent    broadcastIntent = new Intent();
                     
-                    broadcastIntent.setAction("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     // Set before sending so that receivers calling getSharedPlaylist() already see
                     // the new playlist.
                     sharedPlaylist = playlist;
                     
-                    broadcastIntent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
-            } else if ("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 Playlist            libPl               = sharedPlaylist;
@@ -227,14 +227,14 @@ public class Audio532700_PlaylistManager extends IntentService {
                 } else {
                     // The four string-array resource IDs supply the tracks to add. Their arrays
                     // are passed to addTracks() together.
-                    filesId             = intent.getIntExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesId            = intent.getIntExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsId      = intent.getIntExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    typesId             = intent.getIntExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename            = intent.getStringExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                    filesId             = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesId            = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsId      = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    typesId             = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename            = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename gets through this test,
                     // but savePlaylist() then rejects it with ERROR_SAVING.
-                    saveAfterExpanding  = (!"".equals(filename) && intent.getBooleanExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    saveAfterExpanding  = (!"".equals(filename) && intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     
                     if (cancelled) {
                         // cancelled before expanding; the checks below still run
@@ -253,7 +253,7 @@ public class Audio532700_PlaylistManager extends IntentService {
                                 trackTypes  = resources.getStringArray(typesId);
                                 
                                 expander.author      = libPl.author;
-                                expander.website     = libPl.website;
+                                expander.link        = libPl.link;
                                 expander.description = libPl.description;
                                 expander.imageUrl    = libPl.imageUrl;
                                 
@@ -279,14 +279,14 @@ public class Audio532700_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(libPl);
                         
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         // The shared playlist is replaced before the broadcast, for the same
                         // reason as after a load.
                         sharedPlaylist = expandedPlaylist;
                         
-                        broadcastIntent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         
                         broadcastManager.sendBroadcast(broadcastIntent);
                         
@@ -297,16 +297,16 @@ public class Audio532700_PlaylistManager extends IntentService {
                         }
                     }
                 }
-            } else if ("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 
                 // Saves whatever is currently shared. A null playlist or a missing filename ends
                 // in ERROR_SAVING.
                 Playlist    playlist    = sharedPlaylist;
-                String      filename    = intent.getStringExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                String      filename    = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                 
                 savePlaylist(playlist, filename);
-            } else if ("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand()
             }
         }
@@ -344,7 +344,7 @@ public class Audio532700_PlaylistManager extends IntentService {
                     return playlist; // null
                 }
                 
-                playlist = fileLoader.createPlaylist(this);
+                playlist = fileLoader.getPlaylist(this);
                 
                 setStatus(PlaylistStatus.FRESH);
                 
@@ -391,10 +391,10 @@ public class Audio532700_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             
             final Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
-            broadcastIntent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
             
             broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
@@ -412,7 +412,7 @@ public class Audio532700_PlaylistManager extends IntentService {
         // The field feeds the broadcasts from this instance, and the preference feeds getStatus().
         status = newStatus;
         
-        final SharedPreferences settings = getSharedPreferences("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager", 0);
         
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
@@ -435,17 +435,17 @@ public class Audio532700_PlaylistManager extends IntentService {
         // STATUS is always sent. FILENAME and PLAYLIST_ID are added only when they are non-null.
         Intent intent = new Intent();
         
-        intent.setAction("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         
-        intent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null) {
-            intent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
         }
         
         if (playlistId != null) {
-            intent.putExtra("com.demostudio.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -460,7 +460,7 @@ public class Audio532700_PlaylistManager extends IntentService {
         // already running in onHandleIntent(). The CANCEL intent is still passed to super and
         // queued, but onHandleIntent() ignores it.
         if (intent != null) {
-            if ("com.demostudio.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.belletix.laguwajibnasionalindonesia.Audio532700.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 
                 if (fileLoader != null) {
@@ -486,7 +486,7 @@ public class Audio532700_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // a save that has started is left to finish
-            if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class Audio532725$16 implements TrackInfoLookup.DialogCallback {
+final class Audio532725$16 implements MetadataTask2.DialogCallback {
     final Audio532725 owner;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio532725$16 implements TrackInfoLookup.DialogCallback {
     }
 
     @Override
-    public final void onResolved(final TrackInfo2 trackInfo) {
-        Audio532725.access$3300(owner, item, trackInfo);
+    public final void onMetadata(final TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailed(final String failedUrl, final int errorCode) {
+    public final void onError(final String failedUrl, final int errorCode) {
         //Remember the URL that failed with one of these error codes:
         if ((-3 == errorCode) || (-1 == errorCode)) {
             owner.lastBadHtml = failedUrl;

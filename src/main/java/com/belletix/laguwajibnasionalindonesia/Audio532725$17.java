@@ -11,10 +11,10 @@ final class Audio532725$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         //Dialog 3 is the track info progress dialog:
         owner.removeDialog(3);
-        Audio532725.access$5300(owner);
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
 
@@ -31,10 +31,10 @@ final class Audio532725$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio532725.access$5100(owner);
+        owner.updateTrackInfoText();
         // Set before showDialog(2) so the flag is already true when the dialog is created.
         owner.showingTrackInfo = true;
-        Audio532725.access$5500(owner);
+        owner.prepareTrackInfoDialog();
 
         //Dialog 2 is the track info dialog:
         owner.showDialog(2);

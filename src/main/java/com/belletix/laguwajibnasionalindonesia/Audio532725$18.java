@@ -14,8 +14,8 @@ final class Audio532725$18 implements Runnable {
     public final void run() {
         //Dialog 3 is the track info progress dialog:
         owner.removeDialog(3);
-        Audio532725.access$5300(owner);
-        Audio532725.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio532725$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio532725.access$5100(owner);
+        owner.updateTrackInfoText();
         // Set before showDialog(2), as in the path that has track info.
         owner.showingTrackInfo = true;
 

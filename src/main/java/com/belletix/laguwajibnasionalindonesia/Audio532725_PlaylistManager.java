@@ -120,7 +120,7 @@ public class Audio532725_PlaylistManager extends IntentService {
 	 * @param filename The name of the file with the playlist data to load.
 	 * @param maxAgeMillisecs The maximum age of the playlist: 0 or less = no limit.
 	 * @return The Playlist or null and the status will be set according to:
-	 * 1. If the loader is done or failed after loading return null and unchanged status.
+	 * 1. If the loader is cancelled or failed after loading return null and unchanged status.
 	 * 2. If the file is not found return null and status = NOT_FOUND.
 	 * 3. If other unexpected error return null and status = ERROR_LOADING.
 	 * 4. If the playlist age is more than expected return null and status STALE.
@@ -137,7 +137,7 @@ public class Audio532725_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isDone() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}
 			// only a positive max age is checked; a timestamp in the future also counts as stale
@@ -148,7 +148,7 @@ public class Audio532725_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return pl;
 			}
-			pl = loader.build(this);
+			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller sends PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(pl);
@@ -204,11 +204,11 @@ public class Audio532725_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel unfinished loading (unless saving) and expanding
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		// A finished expander is cancelled as well as a running one.
-		if (null != expander && (expander.isRunning() || expander.isFinished())) {
+		// A pending expander is cancelled as well as a running one.
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -238,9 +238,9 @@ public class Audio532725_PlaylistManager extends IntentService {
 				return;
 			}
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-			// Cancellation wins over a loaded playlist. A loader that reports done, or an expander
+			// Cancellation wins over a loaded playlist. A cancelled loader, or an expander
 			// cancelled earlier, also counts as cancelled.
-			if (cancelled || (null != loader && loader.isDone()) || (null != expander && expander.isCancelled())) {
+			if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (null != playlist) {
@@ -296,21 +296,21 @@ public class Audio532725_PlaylistManager extends IntentService {
 			} else if (plistDiamond != null) {
 				final Resources res = getResources();
 				if (null != res) {
-					expander = new Playlist.PlaylistExpander(plistDiamond.id, plistDiamond.name);
+					expander = new Playlist.PlaylistExpander(plistDiamond.id, plistDiamond.title);
 					if (null != expander) {
 		    			final String[] vanilla = res.getStringArray(albumsId);
 		    			final String[] chunky = res.getStringArray(titlesId);
 		    			final String[] stripped = res.getStringArray(descriptionsId);
 		    			final String[] naked = res.getStringArray(trackTypesId);
 		    			
-		    			// copy base url, cache dir, owner and locale from the current playlist
-		    			expander.baseUrl = plistDiamond.baseUrl;
-		    			expander.cacheDir = plistDiamond.cacheDir;
-		    			expander.ownerId = plistDiamond.ownerId;
-		    			expander.locale = plistDiamond.locale;
+		    			// copy description, image, link and author from the current playlist
+		    			expander.description = plistDiamond.description;
+		    			expander.imageUrl = plistDiamond.imageUrl;
+		    			expander.link = plistDiamond.link;
+		    			expander.author = plistDiamond.author;
 		    			// The arrays are passed in the order files, titles, descriptions, track
 		    			// types.
-		    			playlist = expander.expand(vanilla, chunky, stripped, naked).build();
+		    			playlist = expander.addTracks(vanilla, chunky, stripped, naked).build();
 					}
 				}
 			}
