@@ -3,7 +3,7 @@ package com.belletix.laguwajibnasionalindonesia;
 /**
  * Callback tied to one item. Metadata goes to the activity's track-info display.
  */
-final class Audio532830$16 implements StreamMetadataRetriever.DialogCallback
+final class Audio532830$16 implements MetadataTask2.DialogCallback
 
 {  final Audio532830 _this;
    final AudioItem val$item;
@@ -14,8 +14,8 @@ final class Audio532830$16 implements StreamMetadataRetriever.DialogCallback
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata)
-   {  Audio532830.showTrackInfo(this._this, val$item, metadata);
+   public final void onMetadata(TrackInfo2 metadata)
+   {  this._this.showTrackInfo(val$item, metadata);
    }
    
    @Override

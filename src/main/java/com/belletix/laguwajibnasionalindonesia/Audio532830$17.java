@@ -11,12 +11,12 @@ final class Audio532830$17
    }
    
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackInfo2 trackInfo)
    {  // Display the track info.
       // Dialog 3 is removed and fields are reset before new values are set, so no value from a
       // previous track remains.
       this.this$0.removeDialog(3);
-      Audio532830.resetTrackInfo(this.this$0);
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = val$item.title;
       // A null trackInfo gives empty strings rather than nulls, so the views always get text.
       if (trackInfo != null)
@@ -33,11 +33,11 @@ final class Audio532830$17
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = val$item.description;
       
-      Audio532830.updateTrackInfoViews(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       
       // Runs after the fields and views are updated, and before dialog 2 is shown.
-      Audio532830.prepareTrackInfoDialog(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       
       this.this$0.showDialog(2);
    }

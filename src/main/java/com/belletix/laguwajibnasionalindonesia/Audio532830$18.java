@@ -18,8 +18,8 @@ final class Audio532830$18
    public final void run()
    {  // Display the default track info.
       this.this$0.removeDialog(3);
-      Audio532830.resetTrackInfo(this.this$0);
-      Audio532830.prepareTrackInfoDialog(this.this$0);
+      this.this$0.resetTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       // Fields are set after prepareTrackInfoDialog(), and updateTrackInfoViews() then pushes them
       // to the views.
       this.this$0.trackInfoTitle = val$item.title;
@@ -28,7 +28,7 @@ final class Audio532830$18
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = val$item.description;
-      Audio532830.updateTrackInfoViews(this.this$0);
+      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

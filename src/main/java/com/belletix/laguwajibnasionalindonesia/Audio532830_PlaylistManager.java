@@ -49,7 +49,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // Returns without touching status, which stays as the caller set it.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
@@ -61,7 +61,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -105,13 +105,13 @@ public class Audio532830_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent save_intent = new Intent();
             save_intent.setAction("com.belletix.laguwajibnasionalindonesia.Audio532830.PlaylistManager.broadcast.PLAYLIST_SAVED");
             save_intent.addCategory("android.intent.category.DEFAULT");
             save_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(save_intent);
+            this.broadcastManager.sendBroadcast(save_intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -146,7 +146,7 @@ public class Audio532830_PlaylistManager extends IntentService {
         if (playlistID != null) {
             error_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        this.broadcastManager.a(error_intent);
+        this.broadcastManager.sendBroadcast(error_intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -217,7 +217,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         success_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
                         success_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(success_intent);
+                        this.broadcastManager.sendBroadcast(success_intent);
                         return;
                     } else {
                         Intent error_intent = new Intent();
@@ -226,7 +226,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                         // Carries the reason loadPlaylist left, for example STALE or NOT_FOUND.
                         error_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", this.status.name());
                         error_intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(error_intent);
+                        this.broadcastManager.sendBroadcast(error_intent);
                         return;
                     }
                 } else {
@@ -256,7 +256,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmpPlaylist.id);
                     } else if (tmpPlaylist != null && (resources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -267,8 +267,8 @@ public class Audio532830_PlaylistManager extends IntentService {
                             this.expander.description = tmpPlaylist.description;
                             this.expander.imageUrl = tmpPlaylist.imageUrl;
                             this.expander.author = tmpPlaylist.author;
-                            this.expander.website = tmpPlaylist.website;
-                            newPlaylist = this.expander.expand(files, titles, descriptions, types).toPlaylist();
+                            this.expander.link = tmpPlaylist.link;
+                            newPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                     // Cancellation wins over a finished result, as in LOAD.
@@ -287,7 +287,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                             // are told.
                             currentPlaylist = newPlaylist;
                             success_intent2.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.a(success_intent2);
+                            this.broadcastManager.sendBroadcast(success_intent2);
                         }
                         if (doSave) {
                             savePlaylist(newPlaylist, fileName2);
