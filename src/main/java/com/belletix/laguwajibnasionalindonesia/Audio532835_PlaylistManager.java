@@ -18,16 +18,16 @@ import java.io.IOException;
  */
 public class Audio532835_PlaylistManager extends IntentService {
 
-    public static String getPrefix() { return "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager."; }
+    public static String getPrefix() { return "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager."; }
 
     /** Name of the shared preferences that hold the last status */
-    static final String PREFS_NAME = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager";
+    static final String PREFS_NAME = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager";
 
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ERROR = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ERROR = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -44,20 +44,20 @@ public class Audio532835_PlaylistManager extends IntentService {
     /* the most recently loaded or expanded playlist */
     private static Playlist currentPlaylist = null;
 
-    static final String ACTION_LOAD = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.LOAD";
-    static final String ACTION_SAVE = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.CANCEL";
-    static final String ACTION_EXPAND = "com.example.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.EXPAND";
+    static final String ACTION_LOAD = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.CANCEL";
+    static final String ACTION_EXPAND = "com.belletix.laguwajibnasionalindonesia.Audio532835.PlaylistManager.action.EXPAND";
 
-    static final String EXTRA_FILENAME = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /**
    * This is only ever set to true, in onStartCommand. Once set, every later LOAD or EXPAND handled
@@ -95,14 +95,14 @@ public class Audio532835_PlaylistManager extends IntentService {
                 // 5000, so the age is 4000; with a max age of 3600 the playlist is STALE.
                 long millisecsLoader = System.currentTimeMillis();  // time when we started loading
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long playlistAgeSecs = millisecsLoader - loader.savedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeSecs = millisecsLoader - loader.timestamp;
                     // A negative age means the saved time is later than now, and it also counts as
                     // stale. A max age of 0 or less skips both tests.
                     if (playlistMaxAgeMillisecs > 0l && (playlistAgeSecs < 0l || playlistAgeSecs > playlistMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -229,11 +229,11 @@ public class Audio532835_PlaylistManager extends IntentService {
 
     @Override public void onDestroy() {
         // The loader is not cancelled during a save, so an in-progress write is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -324,16 +324,16 @@ public class Audio532835_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
             } else if (playlist != null && (r = getResources()) != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.dbId);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     String[] files = r.getStringArray(filesResId);
                     String[] titles = r.getStringArray(titlesResId);
                     String[] descriptions = r.getStringArray(descriptionsResId);
                     String[] trackTypes = r.getStringArray(trackTypesResId);
                     expander.title = playlist.title;
-                    expander.subtitle = playlist.subtitle;
+                    expander.author = playlist.author;
                     expander.description = playlist.description;
-                    expander.category = playlist.category;
+                    expander.link = playlist.link;
                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

@@ -1,6 +1,6 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-final class ShoutcastDialogCallback implements StreamMetadataFetcher.DialogCallback
+final class ShoutcastDialogCallback implements MetadataTask2.DialogCallback
 {
     final Audio532835 activity;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class ShoutcastDialogCallback implements StreamMetadataFetcher.DialogCallb
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio532835.access$3300(this.activity, this.item, streamMetadata);
+    public final void onMetadata(final TrackInfo2 streamMetadata) {
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override

@@ -13,17 +13,17 @@ final class TrackInfoFallbackTask implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio532835.access$5300(this.activity);
-        // Same end state as TrackInfoLoadedCallback with null info, except access$5500 runs before
+        this.activity.clearTrackInfo();
+        // Same end state as TrackInfoLoadedCallback with null info, except prepareTrackInfoDialog runs before
         // the fields are set rather than after.
-        Audio532835.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoLocation = this.item.location;
-        Audio532835.access$5100(this.activity);
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoText();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -11,29 +11,29 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio532835.access$5300(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
-        // A null trackInfo clears artist, album and comment, so values from a previous item never
+        // A null trackInfo clears artist, album and year, so values from a previous item never
         // carry over.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoComment = trackInfo.comment;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoComment = "";
+            this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoLocation = this.item.location;
-        Audio532835.access$5100(this.activity);
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoText();
         // Set before showDialog(2) so the flag already holds when the dialog is built.
         this.activity.showingTrackInfo = true;
-        Audio532835.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }
