@@ -1,7 +1,7 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532674$16
-  implements ShoutcastTask.DialogCallback
+  implements MetadataTask2.DialogCallback
 {
   final Audio532674 outer;
   final AudioItem item;
@@ -13,19 +13,19 @@ final class Audio532674$16
   }
   
   @Override
-  public final void onInfoLoaded(StreamMetadata metadata)
+  public final void onMetadata(TrackInfo2 metadata)
   {
-    Audio532674.access$3300(outer, item, metadata);
+    outer.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onChoiceSelected(String choice, int which)
+  public final void onError(String choice, int which)
   {
-    // Only which values -3 and -1 store the choice; any other value leaves selectedChoice
+    // Only which values -3 and -1 store the choice; any other value leaves lastBadHtml
     // unchanged.
     if ((which != -3) && (which != -1)) {
       return;
     }
-    outer.selectedChoice = choice;
+    outer.lastBadHtml = choice;
   }
 }

@@ -13,30 +13,30 @@ final class Audio532674$17
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
     outer.removeDialog(3);
-    Audio532674.access$5300(outer);
+    outer.trackInfoTask = null;
     outer.trackTitle = item.title;
-    // A null trackInfo still opens dialog 2, with artist, album and genre empty. Title and path
+    // A null trackInfo still opens dialog 2, with artist, album and year empty. Title and description
     // always come from item.
     if (trackInfo != null)
     {
       outer.trackArtist = trackInfo.artist;
       outer.trackAlbum = trackInfo.album;
-      outer.trackGenre = trackInfo.genre;
+      outer.trackYear = trackInfo.year;
     }
     else
     {
       outer.trackArtist = "";
       outer.trackAlbum = "";
-      outer.trackGenre = "";
+      outer.trackYear = "";
     }
     outer.trackComment = "";
-    outer.trackPath = item.path;
-    Audio532674.access$5100(outer);
+    outer.trackDescription = item.description;
+    outer.trackInfoScrollY = 0;
     outer.trackInfoReady = true;
-    Audio532674.access$5500(outer);
+    outer.pendingTrackItem = null;
     outer.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audio532674$18
   @Override
   public final void run()
   {
-    // Same end state as a null trackInfo in Audio532674$17, except access$5500 runs before the
-    // fields are set.
+    // Same end state as a null trackInfo in Audio532674$17, except pendingTrackItem is cleared before
+    // the fields are set.
     outer.removeDialog(3);
-    Audio532674.access$5300(outer);
-    Audio532674.access$5500(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackItem = null;
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
-    outer.trackGenre = "";
+    outer.trackYear = "";
     outer.trackComment = "";
-    outer.trackPath = item.path;
-    Audio532674.access$5100(outer);
+    outer.trackDescription = item.description;
+    outer.trackInfoScrollY = 0;
     outer.trackInfoReady = true;
     outer.showDialog(2);
   }

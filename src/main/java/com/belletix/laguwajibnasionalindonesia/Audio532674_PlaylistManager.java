@@ -144,7 +144,7 @@ public class Audio532674_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST_LOADING.equals(intent.getAction())) {
             cancelled = true;
             if (mPlaylistStore != null) {
-                mPlaylistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (mPlaylistExpander != null) {
                 mPlaylistExpander.cancel();
@@ -212,17 +212,17 @@ public class Audio532674_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            mPlaylistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                            mPlaylistExpander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (mPlaylistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 mPlaylistExpander.description = p.description;
-                                mPlaylistExpander.genre = p.genre;
+                                mPlaylistExpander.imageUrl = p.imageUrl;
                                 mPlaylistExpander.author = p.author;
-                                mPlaylistExpander.copyright = p.copyright;
-                                result = mPlaylistExpander.expand(files, titles, descriptions, types).getResult();
+                                mPlaylistExpander.link = p.link;
+                                result = mPlaylistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -275,7 +275,7 @@ public class Audio532674_PlaylistManager extends IntentService {
                 // Time is taken before load, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 mPlaylistStore.load(this, filename);
-                if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasError()) {
+                if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasFailed()) {
                     long age = now - mPlaylistStore.timestamp;
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
@@ -396,7 +396,7 @@ public class Audio532674_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (mPlaylistStore!=null) {
                 if (mPlaylistStore.isRunning() || mPlaylistStore.isPending()) {
-                    mPlaylistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
