@@ -14,15 +14,15 @@ final class Audio532682$16 implements MetadataTask2.DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        Audio532682.access$3300(this.outer, this.item, trackInfo);
+    public final void onMetadata(TrackInfo2 trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only the messages for result codes -3 and -1 are kept
         if (i == -3 || i == -1) {
-            this.outer.trackInfoMessage = str;
+            this.outer.lastBadHtml = str;
         }
     }
 }

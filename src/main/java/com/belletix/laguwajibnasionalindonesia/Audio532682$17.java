@@ -10,29 +10,29 @@ final class Audio532682$17 implements TrackInfoCallback {
     }
 
     /**
-     * A null trackInfo still opens the info dialog. Artist, album and comment are blanked, not
+     * A null trackInfo still opens the info dialog. Artist, album and year are blanked, not
      * left over from the previous item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.outer.removeDialog(3);
-        Audio532682.access$5300(this.outer);
+        this.outer.infoTask = null;
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
             this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoComment = trackInfo.comment;
+            this.outer.infoYear = trackInfo.year;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
-            this.outer.infoComment = "";
+            this.outer.infoYear = "";
         }
         this.outer.infoNote = "";
-        this.outer.infoPath = this.item.path;
-        Audio532682.access$5100(this.outer);
-        // Set before showDialog, after access$5100 has run with the new fields.
+        this.outer.infoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        // Set before showDialog, after trackInfoScrollY is reset for the new fields.
         this.outer.trackInfoShown = true;
-        Audio532682.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

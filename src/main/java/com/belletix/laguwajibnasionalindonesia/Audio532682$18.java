@@ -10,21 +10,21 @@ final class Audio532682$18 implements Runnable {
     }
 
     /**
-     * Sets the same fields as the callback with null trackInfo. Here, though, access$5500 runs
+     * Sets the same fields as the callback with null trackInfo. Here, though, pendingItem is cleared
      * before the fields are set instead of after.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio532682.access$5300(this.outer);
-        Audio532682.access$5500(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
-        this.outer.infoComment = "";
+        this.outer.infoYear = "";
         this.outer.infoNote = "";
-        this.outer.infoPath = this.item.path;
-        Audio532682.access$5100(this.outer);
+        this.outer.infoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

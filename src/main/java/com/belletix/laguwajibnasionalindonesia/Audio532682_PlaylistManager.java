@@ -199,7 +199,7 @@ public class Audio532682_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -208,7 +208,7 @@ public class Audio532682_PlaylistManager extends IntentService {
 							expander.title = playlistToExpand.title;
 							expander.author = playlistToExpand.author;
 							expander.description = playlistToExpand.description;
-							expander.artwork = playlistToExpand.artwork;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
@@ -337,7 +337,7 @@ public class Audio532682_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns null and leaves the status as LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				final long playlistAge = now - loader.timestamp;
@@ -345,7 +345,7 @@ public class Audio532682_PlaylistManager extends IntentService {
 				// in the future gives a negative age and is also STALE, unless the maximum age is
 				// 0 or less.
 				if ((maxAgeMilliseconds <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds))) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
