@@ -1476,7 +1476,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.url);
                         } else {
                             Intent deleteIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE",
                                     null,

@@ -1821,7 +1821,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist5.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteCachedFile(item2.url);
                                 return true;
                             }
                             // Send the intent to the AudioCacheService

@@ -2540,7 +2540,7 @@ public class Audio532631 extends AndromoActivity implements
                         if (item2 != null) {
                             if (audioCacheService != null) {
 
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
 
                             } else {
 

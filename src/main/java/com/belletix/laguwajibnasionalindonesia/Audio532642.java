@@ -2415,7 +2415,7 @@ public class Audio532642
                {
                   if( cacheService != null )
                   {
-                     cacheService.deleteFile( audioItem.url );
+                     cacheService.deleteCachedFile( audioItem.url );
                   }
                   else
                   {

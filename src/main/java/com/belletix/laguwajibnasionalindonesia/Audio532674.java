@@ -2532,7 +2532,7 @@ public class Audio532674 extends AndromoActivity
                             // Falls back to a DELETE intent when the cache service is not bound.
                             if ( cacheService != null )
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else
                             {
                                 Intent deleteIntent = new Intent("com.belletix.laguwajibnasionalindonesia.AudioCache.action.DELETE",

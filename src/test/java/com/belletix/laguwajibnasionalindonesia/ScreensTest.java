@@ -244,7 +244,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void downloadsItsRemoteFileAndPlaysItFromTheCache() {
+	public void downloadsItsRemoteFilePlaysItFromTheCacheAndDeletesIt() {
 		String url = "http://localhost:8765/" + screen + "/track2.mp3";
 		choose(12, 1);
 		assertTrue(host.waitFor(() -> cache().getCacheItem(url) != null && cache().getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED));
@@ -253,5 +253,9 @@ public class ScreensTest {
 		pass(200);
 		assertTrue(player().isPlaying());
 		assertFalse(player().isStreaming());
+		File file = new File(cache().getFilePath(url));
+		choose(19, 1);
+		assertTrue(host.waitFor(() -> !cache().isCached(url)));
+		assertFalse(file.exists());
 	}
 }
