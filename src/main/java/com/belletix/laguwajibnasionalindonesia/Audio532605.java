@@ -386,17 +386,18 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] notUsed) {
 			boolean modified = false;
-			if (activity.currentPlaylist != null && activity.cacheService != null) {
+			Playlist pl = activity.currentPlaylist;
+			if (pl != null && activity.cacheService != null) {
 				boolean routerAndroid = NetworkUtils.isCacheEnabled();
 				boolean enabled = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = pl.isSameAs(activity.audioService.getPlaylist());
 					// For a playlist the service isn't playing, the empty item stands in for the
 					// current item, so isSameItem never matches any track.
 					AudioItem currentItem = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int total = activity.currentPlaylist.size();
+					int total = pl.size();
 					for (int i = 0; i < total && !isCancelled(); i++) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = pl.getItem(i);
 						if (audioItem != null) {
 							String audioFile = audioItem.url;
 							boolean isActiveItem = audioItem.isSameAs(currentItem);
@@ -479,9 +480,9 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only the disk check is done. Items that need no
 					// change are skipped with continue, so they do not mark the pass as modified.
-					int total = activity.currentPlaylist.size();
+					int total = pl.size();
 					for (int i = 0; i < total && !isCancelled(); i++) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = pl.getItem(i);
 						if (audioItem != null) {
 							String audioFile = audioItem.url;
 							if (activity.cacheService.isReady(audioFile)) {
@@ -548,7 +549,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	private String getTrackDescription(AudioItem audioItem) {
 		// Builds the share text. For example, title "A", album "B", no artist, year "C" gives "A
 		// (B, C)". A space and the URI are appended when the URL is shareable. With no title the
-		// text is just the URI. The result is always wrapped in the listening_to string.
+		// text is just the URI. A non-empty result is wrapped in the listening_to string.
 		String description = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
@@ -591,7 +592,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		description = getString(R.string.listening_to, description);
+		if (description.length() > 0) description = getString(R.string.listening_to, description);
 		return description;
 	}
 
@@ -1138,10 +1139,12 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingType", -1);
+			pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1294,6 +1297,9 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1557,7 +1563,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								String source = selectedItem.url;
 								// Assets inside a playlist folder are opened by their joined path,
 								// for example folder "f" and "a.mp3" give "f/a.mp3".
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folder != null && !"".equals(folder)) source = folder + "/" + source;
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(source);
 								assetInfoTask.execute(new AssetFileDescriptor[]{fileDescriptor});
@@ -1738,6 +1744,10 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+
+		// Save the pending set-as request.
+		savedInstanceState.putInt("PendingType", pendingType);
+		savedInstanceState.putInt("PendingTrack", pendingTrack);
 	}
 
 	@Override
@@ -1769,7 +1779,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (playlistReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.belletix.laguwajibnasionalindonesia.Audio532605.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistFilter.addAction("com.belletix.laguwajibnasionalindonesia.Audio532605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1801,7 +1811,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (bound) {
+		if (bound || binding) {
 			this.unbindService(audioConnection);
 			bound = false;
 			binding = false;
@@ -1893,6 +1903,9 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 		if (button != null) button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(activeColor);
+
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	/**
