@@ -82,6 +82,7 @@ public class Audio532617 extends AndromoActivity
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
+    private boolean cacheBindRequested = false;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -885,9 +886,9 @@ public class Audio532617 extends AndromoActivity
             }
         }
 
-        // The result always goes through the listening_to format string, even when `text` is
-        // empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty `text` goes through the listening_to format string; an empty one is
+        // returned as it is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 
@@ -1346,11 +1347,13 @@ public class Audio532617 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1542,6 +1545,10 @@ public class Audio532617 extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1905,7 +1912,7 @@ public class Audio532617 extends AndromoActivity
 
                         try {
                             String assetFileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist's folder. For example,
                             // folder "audio" with URI "a.mp3" opens "audio/a.mp3".
@@ -2135,6 +2142,10 @@ public class Audio532617 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2150,7 +2161,10 @@ public class Audio532617 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop(). The null check
         // keeps a repeated onStart() from registering twice.
@@ -2213,13 +2227,14 @@ public class Audio532617 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Both flags are cleared so that the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3349,6 +3364,8 @@ public class Audio532617 extends AndromoActivity
         if (textView != null) {
             textView.setTextColor(textColor);
         }
+
+        updateModeIcons();
     }
 
 
@@ -3382,18 +3399,19 @@ public class Audio532617 extends AndromoActivity
         protected final Object doInBackground(Object[] unused) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist pl = activity.playlist;
+            if (pl != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = NetworkUtils.isCacheEnabled();
                 boolean downloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = pl.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = pl.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item != null) {
                             String itemKey = item.url;
@@ -3467,10 +3485,10 @@ public class Audio532617 extends AndromoActivity
                 else {
                     // Without a service, only the downloaded flags are reconciled against the
                     // files on disk.
-                    int count = activity.playlist.size();
+                    int count = pl.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
 
                         if (item != null) {
                             String itemKey = item.url;
