@@ -223,7 +223,8 @@ public class Audio532619_PlaylistManager extends IntentService {
                     // savePlaylist, which rejects it and reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (!cancelled) {
+                    boolean cancelledBeforeStart = cancelled;
+                    if (!cancelledBeforeStart) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
@@ -246,7 +247,9 @@ public class Audio532619_PlaylistManager extends IntentService {
                         broadcastError(null, expandingPlaylistId);
                     }
 
-                    if (expander == null || !expander.isCancelled())  {
+                    if (cancelledBeforeStart) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (expander == null || !expander.isCancelled())  {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED, this);
 
