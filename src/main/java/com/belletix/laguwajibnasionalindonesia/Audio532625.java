@@ -245,8 +245,8 @@ public class Audio532625 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, then adds the item
      * URL after a space when hasWebUrl holds. Title "A", artist "B" and year "1945" give "A (B,
-     * 1945)". Without a title only the URL is used. A null item yields the string with an empty
-     * name.
+     * 1945)". Without a title only the URL is used. A null item, or one with no title and no URL,
+     * yields an empty string.
      */
     private String getNowPlayingText(AudioItem trackToDescribe) {
         String trackName = "";
@@ -300,7 +300,7 @@ public class Audio532625 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override
@@ -1124,6 +1124,9 @@ public class Audio532625 extends AndromoActivity
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(normalColor);
         }
+
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     /**
@@ -1864,12 +1867,14 @@ public class Audio532625 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2048,6 +2053,10 @@ public class Audio532625 extends AndromoActivity
         gettingTrackInfo = null;
 
         audioService = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2399,7 +2408,7 @@ public class Audio532625 extends AndromoActivity
                             try {
                                 String filename = trackToFetch.url;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2555,6 +2564,10 @@ public class Audio532625 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2573,7 +2586,7 @@ public class Audio532625 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null; onStop unregisters it and
         // clears the field, so one instance is active between onStart and onStop.
@@ -2642,7 +2655,7 @@ public class Audio532625 extends AndromoActivity
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -3044,24 +3057,26 @@ public class Audio532625 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean isCacheChanged = false;
+            final Playlist syncPlaylist = activity.playlist;
+            final AudioService syncService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean isStorageAvailable = NetworkUtils.isCacheEnabled();
                 boolean isWifiConnected = NetworkUtils.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (syncService != null) {
+                    boolean isCurrentPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
                     // With another playlist in the service, isCurrentPlaylist is false, so the
                     // current-item branches below never run and the empty item is only used for
                     // comparison.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? syncService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = syncPlaylist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -3116,8 +3131,8 @@ public class Audio532625 extends AndromoActivity
                             // The track the service is on gets STREAMING, PLAYING or PAUSED, so
                             // its row reflects the live state.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (syncService.isPlaying()) {
+                                    if (syncService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
 
@@ -3128,7 +3143,7 @@ public class Audio532625 extends AndromoActivity
 
                                         isCacheChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (syncService.isPaused()) {
                                     activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
 
@@ -3140,13 +3155,13 @@ public class Audio532625 extends AndromoActivity
                 } else {
                     // Without an audio service only the disk check runs and no playback states
                     // change.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isReady(url)) {
