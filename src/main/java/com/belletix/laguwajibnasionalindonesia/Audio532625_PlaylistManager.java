@@ -517,6 +517,8 @@ public class Audio532625_PlaylistManager
 
             broadcastError(null, playlist.id);
 
+            return;
+
           }
 
           else if (playlist != null) {
