@@ -368,11 +368,13 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // Are we supposed to auto play?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Index of a track to start once the service connects; -1 means none.
             autoPlayTrack  = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -455,7 +457,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the Audio Cache Service
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnectionHolder, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnectionHolder, Context.BIND_AUTO_CREATE);
 
         // Register receiver for messages from Audio Service
         if (audioServiceReceiver == null) {
@@ -523,7 +525,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the Audio Service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // serviceBinding is reset as well; otherwise the next onStart would skip binding.
@@ -619,6 +621,10 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -736,6 +742,9 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         if (timeTotal != null) {
             timeTotal.setTextColor(toolbarTint);
         }
+
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /** Lines the cache up with the files on disk, once both the cache and a playlist are here. */
@@ -1300,7 +1309,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                                 // Assets are looked up under the playlist folder when there is
                                 // one. For example, folder "songs" and uri "a.mp3" open
                                 // "songs/a.mp3". With no folder, the uri itself is the asset name.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
@@ -1414,6 +1423,9 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1539,7 +1551,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text: the title, then any album, artist and year in parentheses. For example,
      * title "Song", album "Best" and year "1999" give "Song (Best, 1999)". Remote items add a
-     * space and the uri, an item with no title uses the uri alone, and the result is always
+     * space and the uri, an item with no title uses the uri alone, and a non-empty result is
      * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1588,7 +1600,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String slug = getString(R.string.listening_to, mediaText);
+        String slug = mediaText.length() > 0 ? getString(R.string.listening_to, mediaText) : "";
         return slug;
     }
 
@@ -2224,15 +2236,15 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 boolean canAutoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceHasOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist()); // service's playlist could be different from ours
+                    boolean serviceHasOurList = playlist.isSameAs(activity.audioService.getPlaylist()); // service's playlist could be different from ours
 
                     // When the service is playing another list, the empty item is used so no row
                     // counts as the current track.
                     AudioItem currentItem = serviceHasOurList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2293,9 +2305,9 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service, only the disk checks run and playing states are left as
                     // they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
