@@ -336,8 +336,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
    /**
     * Builds the share text. For example title "T", artist "A" and album "B" give "T (A, B)", then
-    * a space and the URI if it is shareable. An untitled item uses its URI alone, and a null item
-    * gives empty text inside the listening_to string.
+    * a space and the URI if it is shareable. An untitled item uses its URI alone, and a null item,
+    * or one with neither title nor URI, gives an empty string.
     */
    private String buildNowPlayingText(AudioItem audioItem)
    {
@@ -394,7 +394,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          }
       }
 
-      return getString(R.string.listening_to, nowPlayingText);
+      return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
    }
 
    /**
@@ -1040,6 +1040,9 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       textLink = (TextView)findViewById(R.id.time_total);
       if (textLink != null)
          textLink.setTextColor(activeColor);
+
+      updateShuffleIcon(getPlaylistMode());
+      updateRepeatIcon(getRepeatMode());
    }
 
    /**
@@ -1676,7 +1679,8 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       protected final Object doInBackground(Object[] params)
       {
          boolean changesMade = false;
-         if (activity.playlist != null && activity.cacheService != null)
+         Playlist pl = activity.playlist;
+         if (pl != null && activity.cacheService != null)
          {
             // Files are checked only while caching is on. Without it validLocalFile stays false, so a
             // downloaded item is marked not downloaded, and an item in DOWNLOADED state drops to
@@ -1686,14 +1690,14 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
             if (activity.audioService != null)
             {
-               boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingCurrentPlaylist = pl.isSameAs(activity.audioService.getPlaylist());
                // When the service holds another playlist, AudioItem.empty() stands in for the
                // current item so no track here matches as selected.
                AudioItem currentAudioItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-               int itemCount = activity.playlist.size();
+               int itemCount = pl.size();
                for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++)
                {
-                  AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                  AudioItem audioItem = pl.getItem(trackIndex);
                   if (audioItem != null)
                   {
                      String fromUri = audioItem.url;
@@ -1795,10 +1799,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             {
                // Without a bound audio service only the file checks run. Playback statuses are
                // left as they are.
-               int itemCount = activity.playlist.size();
+               int itemCount = pl.size();
                for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++)
                {
-                  AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                  AudioItem audioItem = pl.getItem(trackIndex);
                   if (audioItem != null)
                   {
                      String fromUri = audioItem.url;
@@ -2546,6 +2550,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
       savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
       savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       savedInstanceState.putString("StatusText", statusText);
+
+      // Save the pending set-as request.
+      savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+      savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
    }
 
    /**
@@ -2699,12 +2707,14 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+         pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       }
       else
          restoringTrackInfo = false;
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no track was requested at launch.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2856,6 +2866,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
 
       pendingItem = null;
       audioService = null;
+      if (titleBlinker != null)
+      {
+         titleBlinker.stop();
+      }
       super.onDestroy();
    }
 
@@ -3079,7 +3093,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                      String trackUri = item.url;
                      // Asset paths are relative to the playlist folder. For example folder "f" and
                      // uri "a.mp3" open "f/a.mp3". A null or empty folder leaves the uri as it is.
-                     String prefixFolder = playlist.folder;
+                     String prefixFolder = playlist != null ? playlist.folder : null;
                      if (prefixFolder != null && !"".equals(prefixFolder))
                         trackUri = prefixFolder + "/" + trackUri;
                      AssetFileDescriptor fd = getAssets().openFd(trackUri);
@@ -3137,7 +3151,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // setup the broadcast receivers
       if (audioReceiver == null)
@@ -3211,7 +3225,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
          cacheBound = false;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(playerConnection);
          serviceBound = false;
