@@ -195,7 +195,9 @@ public class Audio532629_PlaylistManager extends IntentService {
                     }
                     // Cancellation is tested before the null result, so a cancel reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before building.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null /*String playlistFilename*/, playlistId);
                     } else if (playlist == null) {
