@@ -72,7 +72,8 @@ public class Audio532631 extends AndromoActivity implements
         protected final Object doInBackground(Object[] parameters) {
 
             boolean updated = false;
-            if (playlist != null && audioCacheService != null) {
+            Playlist pl = playlist;
+            if (pl != null && audioCacheService != null) {
 
                 // Network state is read once per pass, so every item in one pass is judged against
                 // the same Wi-Fi and online values even if the connection changes midway.
@@ -81,7 +82,7 @@ public class Audio532631 extends AndromoActivity implements
 
                 if (audioService != null) {
 
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = pl.isSameAs(audioService.getPlaylist());
 
                     // When the service holds some other playlist, the empty item stands in for the
                     // current track. Every use of isPlayingItem below also requires
@@ -91,13 +92,13 @@ public class Audio532631 extends AndromoActivity implements
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int count = playlist.size();
+                    int count = pl.size();
                     // Checked before every item so that cancel(true) from onStop ends a long pass
                     // early; items already visited keep whatever state this pass gave them.
                     for (int i = 0; i < count
                             && !isCancelled(); ++i) {
 
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
@@ -115,21 +116,20 @@ public class Audio532631 extends AndromoActivity implements
 
                                 if (cacheItem.pinned) {
 
-                                    // Both conditions are required: a pinned item is marked not
-                                    // downloaded when the device is off Wi-Fi even though its file
-                                    // exists, and also when its file is missing on any network.
-                                    if (!(wifiNow && isCachedFileAvailable(cacheItem.fileName))) {
+                                    // A pinned item is marked not downloaded only when its file is
+                                    // missing, on any network.
+                                    if (!isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    // A DOWNLOADED item is confirmed only on Wi-Fi with its file
-                                    // present; every other case resets it to NONE. updated is set
+                                    // A DOWNLOADED item is confirmed while its file is present, on
+                                    // any network; otherwise it is reset to NONE. updated is set
                                     // either way, so meeting any DOWNLOADED item always triggers a
                                     // list refresh.
-                                    if (wifiNow && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCachedFileAvailable(cacheItem.fileName)) {
 
                                         audioCacheService.setDownloaded(url, true);
 
@@ -203,11 +203,11 @@ public class Audio532631 extends AndromoActivity implements
                     // Without a bound audio service only the pinned and downloaded states are
                     // reconciled; queued downloads and playback statuses wait for a pass made with
                     // the service bound.
-                    int count = playlist.size();
+                    int count = pl.size();
                     for (int i = 0; i < count
                             && !isCancelled(); ++i) {
 
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
 
                             String url = item.url;
@@ -218,14 +218,14 @@ public class Audio532631 extends AndromoActivity implements
 
                                 if (cacheItem.pinned) {
 
-                                    if (!(wifiNow && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (wifiNow && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
                                         audioCacheService.setStatus(url,
@@ -446,7 +446,7 @@ public class Audio532631 extends AndromoActivity implements
     /**
      * Builds the share text for a track. For example, title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)"; a stream then adds a space and its URL. Without a title the
-     * URL alone is used, and with neither the listening_to text gets an empty string.
+     * URL alone is used, and with neither the result is an empty string.
      */
     private String describeTrack(AudioItem item) {
         String str = "";
@@ -507,7 +507,7 @@ public class Audio532631 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -1123,6 +1123,8 @@ public class Audio532631 extends AndromoActivity implements
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
+
+        updateModeIndicators();
 
     }
 
@@ -2696,12 +2698,14 @@ public class Audio532631 extends AndromoActivity implements
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         } else {
             trackInfoPending = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2814,7 +2818,7 @@ public class Audio532631 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so null means not
@@ -2948,6 +2952,10 @@ public class Audio532631 extends AndromoActivity implements
                 playlistExpandable);
 
         savedInstanceState2.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState2.putInt("PendingType", pendingType);
+        savedInstanceState2.putInt("PendingPosition", pendingPosition);
     }
 
     @Override
@@ -2994,7 +3002,7 @@ public class Audio532631 extends AndromoActivity implements
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -3035,6 +3043,10 @@ public class Audio532631 extends AndromoActivity implements
         pendingTrack = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -3371,7 +3383,7 @@ public class Audio532631 extends AndromoActivity implements
 
                     try {
                         String url = pendingTrack2.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // For example, folder "music" and url "a.mp3" open the asset
                         // "music/a.mp3"; with no folder the url itself is the asset path.
@@ -3724,7 +3736,10 @@ public class Audio532631 extends AndromoActivity implements
                         updatePlayerViews();
                         updatePlayButtons(true);
 
-                        startBlink();
+                        stopBlink();
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
 
                         break;
 
