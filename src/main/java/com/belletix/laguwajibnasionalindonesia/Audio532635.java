@@ -185,8 +185,8 @@ public class Audio532635 extends AndromoActivity
     {
         // Builds "title (album, artist, year)", leaving out missing parts. For example, title "T",
         // album "A" and artist "B" give "T (A, B)". A remote track adds " " and its uri. Without a
-        // title only the uri is used. The result is always wrapped in the listening_to string,
-        // even when no part is known.
+        // title only the uri is used. A non-empty result is wrapped in the listening_to string;
+        // with no part known it stays empty.
         String text = "";
 
         if (audioItem != null)
@@ -245,7 +245,7 @@ public class Audio532635 extends AndromoActivity
             }
         }
         Context context = this;
-        text = context.getString(R.string.listening_to, text);
+        if (text.length() > 0) text = context.getString(R.string.listening_to, text);
         return text;
     }
 
@@ -784,25 +784,28 @@ public class Audio532635 extends AndromoActivity
             // Set whenever a cache entry was changed, so onPostExecute redraws the list only when
             // needed.
             boolean changed = false;
+            // Read once, so a playlist swapped on the main thread cannot mix with this run.
+            final Playlist list = owner.playlist;
+            final AudioService service = owner.audioService;
 
-            if ((owner.playlist != null) && (owner.audioCacheService != null))
+            if ((list != null) && (owner.audioCacheService != null))
             {
                 // Both network checks are read once per run, so every track in one run sees the
                 // same answers.
                 boolean cacheUsable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
-                if (owner.audioService != null)
+                if (service != null)
                 {
                     // Update the current track's status if the service is using this playlist
-                    boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = list.isSameAs(service.getPlaylist());
                     // isCurrentTrack is only acted on together with isServicePlaylist, so the
                     // placeholder item is never used to update a status.
-                    AudioItem currentTrack = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n_tracks = owner.playlist.size();
+                    AudioItem currentTrack = isServicePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int n_tracks = list.size();
                     // Stops between tracks when the task is cancelled, for example from onStop.
                     for (int i = 0; i < n_tracks && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -849,16 +852,16 @@ public class Audio532635 extends AndromoActivity
                             if (isServicePlaylist && isCurrentTrack)
                             {
                                 CacheItem.CacheState newStatus;
-                                if (owner.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    newStatus = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    newStatus = service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
                                     // The service is neither playing nor paused, for example when
                                     // it is stopped; the current track's status is then left as it
                                     // is.
-                                    if (!owner.audioService.isPaused())
+                                    if (!service.isPaused())
                                         continue;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
@@ -871,10 +874,10 @@ public class Audio532635 extends AndromoActivity
                 else
                 {
                     // No service connection so only check the downloads
-                    int n_tracks = owner.playlist.size();
+                    int n_tracks = list.size();
                     for (int i = 0; i < n_tracks && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
@@ -1729,11 +1732,13 @@ public class Audio532635 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // Get track number to autoplay
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; onServiceConnected and refreshList read this value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1824,7 +1829,7 @@ public class Audio532635 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register receiver for audio service broadcasts
         if (this.audioServiceReceiver == null)
@@ -2014,7 +2019,7 @@ public class Audio532635 extends AndromoActivity
         }
 
         // Unbind from service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2121,6 +2126,10 @@ public class Audio532635 extends AndromoActivity
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        state.putInt("PendingRequestCode", pendingRequestCode);
+        state.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -2332,7 +2341,7 @@ public class Audio532635 extends AndromoActivity
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                                 // folder leaves the uri alone.
                                 String assetsPathname = track.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     assetsPathname = folder + "/" + assetsPathname;
@@ -2397,6 +2406,11 @@ public class Audio532635 extends AndromoActivity
 
         pendingTrack = null;
         audioService = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -3191,6 +3205,7 @@ public class Audio532635 extends AndromoActivity
             {
                 serviceStarting = true;
                 bindService(msgIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+
                 return;
             }
             updatePlayerUi();
@@ -3402,6 +3417,9 @@ public class Audio532635 extends AndromoActivity
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(primaryColor);
+
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /* Show a message, reusing a single toast */
