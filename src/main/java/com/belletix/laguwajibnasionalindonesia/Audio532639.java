@@ -327,7 +327,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		{
 		// Example: title "Song", album "A", year "1945", uri "x.mp3" gives "Song (A, 1945) x.mp3".
 		// An empty or null title uses only the uri, and a null item gives an empty description.
-		// Either way the result is wrapped in the "listening to" text.
+		// A non-empty result is wrapped in the "listening to" text.
 		String s = "";
 
 		if (item != null)
@@ -384,7 +384,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 		}
 
 	/* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -1013,6 +1013,9 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			{
 			tv.setTextColor(themeColor);
 			}
+
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 		}
 
 	/* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -2400,11 +2403,13 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			}
 
 		// Do you want to auto-play a specific track on this playlist?
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			// -1 means no track to auto-play. The track is started once the service has connected
 			// or the playlist has loaded.
@@ -2621,6 +2626,11 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			}
 		pendingTrackItem = null;
 		audioService = null;
+
+		if (progressTicker != null)
+			{
+			progressTicker.stop();
+			}
 
 		super.onDestroy();
 		}
@@ -2981,7 +2991,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". With no
 						// folder the uri is used as it is.
 						String path = audioItem.url;
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						if (folderPath != null && !"".equals(folderPath))
 							{
 							path = folderPath + "/" + path;
@@ -3228,6 +3238,10 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+
+		// Save the pending set-as request.
+		savedInstanceState.putInt("PendingSoundType", pendingSoundType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 		}
 
 	/* * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -3255,7 +3269,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Audio
 		IntentFilter filter;
@@ -3328,9 +3342,10 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 			}
 
 		// Unbind from the AudioService so we won't get notifications of playback any longer.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 			{
-			// Both binding flags are reset only here, after a completed bind.
+			// Both binding flags are reset only here, also while the bind is still pending.
+
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3668,24 +3683,25 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] arg)
 			{
 			boolean refresh = false;
+			Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 				{
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean autoCache = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 					{
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for the
 					// current one. isShown is only ever used together with isCurrent.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 
 					// Bring the cache state of every item in line with its files and the player
 					for (int i = 0; i < size && !isCancelled(); i++)
 						{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 							{
 							String uri = item.url;
@@ -3774,10 +3790,10 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					}
 				else
 					{
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 						{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 							{
 							String uri = item.url;
