@@ -302,7 +302,7 @@ public class Audio532642
          }
       }
 
-      return getString( R.string.listening_to, description );
+      return ( description.length() > 0 )? getString( R.string.listening_to, description ): "";
    }
 
    /**
@@ -1495,6 +1495,9 @@ public class Audio532642
       {
          textView.setTextColor( activeTint );
       }
+
+      updateShuffleIndicator( getShuffleMode() );
+      updateRepeatIndicator( getRepeatMode() );
    }
 
    @Override
@@ -1566,6 +1569,10 @@ public class Audio532642
       outState.putBoolean( "NeedRefreshAction", needRefreshAction );
       outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
       outState.putString( "StatusText", statusText );
+
+      // Save the pending set-as request.
+      outState.putInt( "PendingPermRequest", pendingPermRequest );
+      outState.putInt( "PendingPermAction", pendingPermAction );
    }
 
    private boolean isNewBadHtml( String html )
@@ -2803,7 +2810,7 @@ public class Audio532642
                try
                {
                   String fileName = audioItem.url;
-                  String assetDirectoryName = playlist.folder;
+                  String assetDirectoryName = ( playlist != null )? playlist.folder: null;
                   // The asset path is the folder, a slash and the uri when a folder is set. For
                   // example, folder "a" and uri "x.mp3" give "a/x.mp3". Otherwise the uri alone is
                   // used.
@@ -2972,6 +2979,8 @@ public class Audio532642
 
          needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
          playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+         pendingPermRequest = savedInstanceState.getInt( "PendingPermRequest", -1 );
+         pendingPermAction = savedInstanceState.getInt( "PendingPermAction", -1 );
       }
       else
       {
@@ -2980,7 +2989,7 @@ public class Audio532642
 
       Intent intent = getIntent();
 
-      if( intent != null )
+      if( intent != null && savedInstanceState == null )
       {
          autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
          intent.getBooleanExtra( "fromNotification", false );
@@ -3069,6 +3078,10 @@ public class Audio532642
 
       pendingItem = null;
       audioService = null;
+      if( blinker != null )
+      {
+         blinker.stop();
+      }
       super.onDestroy();
    }
 
@@ -3114,7 +3127,7 @@ public class Audio532642
       }
       if( !cacheBound )
       {
-         bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+         cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
       }
 
       // Receivers are registered once per start and unregistered in onStop, so each broadcast is
@@ -3221,7 +3234,7 @@ public class Audio532642
       }
 
       // Both flags are reset, so onStart binds again next time.
-      if( serviceBound )
+      if( serviceBound || bindRequested )
       {
          unbindService( playerConnection );
          serviceBound = false;
@@ -3731,14 +3744,14 @@ public class Audio532642
 
             if( activity.audioService != null )
             {
-               boolean fromService = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+               boolean fromService = playlist.isSameAs( activity.audioService.getPlaylist() );
                AudioItem currentItem = fromService? activity.audioService.getCurrentItem(): AudioItem.empty();
 
-               int numTracks = activity.playlist.size();
+               int numTracks = playlist.size();
 
                for( int i=0; i < numTracks && !isCancelled(); ++i )
                {
-                  AudioItem item = activity.playlist.getItem( i );
+                  AudioItem item = playlist.getItem( i );
 
                   if( item != null )
                   {
@@ -3824,11 +3837,11 @@ public class Audio532642
             }
             else
             {
-               int numTracks = activity.playlist.size();
+               int numTracks = playlist.size();
 
                for( int i=0; i < numTracks && !isCancelled(); ++i )
                {
-                  AudioItem item = activity.playlist.getItem( i );
+                  AudioItem item = playlist.getItem( i );
 
                   if( item != null )
                   {
