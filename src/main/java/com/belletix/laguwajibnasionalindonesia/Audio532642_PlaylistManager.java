@@ -186,7 +186,8 @@ public class Audio532642_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(canonicalName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
-				if (cancelled) {
+				boolean cancelledBeforeExpanding = cancelled;
+				if (cancelledBeforeExpanding) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shallowPlaylist.id);
 				} else if (shallowPlaylist != null) {
@@ -210,7 +211,9 @@ public class Audio532642_PlaylistManager extends IntentService {
 				}
 				// This is checked after expand() returns, because a cancel from onStartCommand can
 				// arrive while it runs.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelledBeforeExpanding) {
+					// CANCELLED_EXPANDING has already been set and broadcast above.
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
 				} else if (expandedPlaylist != null) {
