@@ -60,7 +60,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, shoutcast)" with empty parts and their commas left out. For
      * example, title "Song", artist "A", shoutcast "S" and no album give "Song (A, S)". A URL
      * track gets a space and its uri appended. Without a title the uri alone is used, and a null
-     * track gives an empty label. The label is then put into the listening_to string.
+     * track gives an empty label. A non-empty label is then put into the listening_to string.
      */
     private String buildTrackLabel(AudioItem track) {
         String trackInfo = "";
@@ -112,7 +112,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
@@ -504,6 +504,8 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(accentColor);
+
+        updateModeIcons();
     }
 
     /**
@@ -1510,10 +1512,12 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 
             this.playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index to play once the list and service are ready, or -1 for none;
             // refreshList or onServiceConnected consumes it.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1676,6 +1680,10 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1969,7 +1977,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With a playlist folder, assets open as folder + "/" + uri. For
                             // example, folder "songs" and uri "a.mp3" give "songs/a.mp3".
                             if (folder != null
@@ -2145,6 +2153,10 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, this.needRefresh);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, this.statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingRingtoneType", this.pendingRingtoneType);
     }
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
@@ -2161,7 +2173,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it to
         // null, so registrations stay paired. LocalBroadcastManager delivers only broadcasts sent
@@ -2228,7 +2240,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2504,7 +2516,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            cacheService = null;
             playbackBinding = null;
         }
     };
@@ -2690,15 +2702,15 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 boolean isOnWiFi = NetworkUtils.isAutoDownloadEnabled();
 
                 if (this.host.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = hostPlaylist.isSameAs(this.host.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // track so that no row here matches it.
                     AudioItem currentTrack = isPlayingThisPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.host.playlist.size();
+                    int n = hostPlaylist.size();
                     // isCancelled() is checked on every item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = this.host.playlist.getItem(i);
+                        AudioItem item = hostPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -2760,9 +2772,9 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the player only the cached flags are reconciled, by the same rules
                     // as above. Play states and queued downloads are left alone.
-                    int n = this.host.playlist.size();
+                    int n = hostPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = this.host.playlist.getItem(i);
+                        AudioItem item = hostPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (this.host.cacheService.isReady(url)) {
