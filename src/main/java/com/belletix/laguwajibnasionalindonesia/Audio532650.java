@@ -61,7 +61,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" with empty parts and their commas left out. For
      * example, title "Song", artist "A", year "Y" and no album give "Song (A, Y)". A URL
      * track gets a space and its uri appended. Without a title the uri alone is used, and a null
-     * track gives an empty label. The label is then put into the listening_to string.
+     * track gives an empty label. A non-empty label is then put into the listening_to string.
      */
     private String buildTrackLabel(AudioItem track) {
         String trackInfo = "";
@@ -113,7 +113,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
@@ -416,7 +416,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -528,6 +528,8 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(accentColor);
+
+        updateModeIcons();
     }
 
     /**
@@ -1536,10 +1538,12 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 
             this.playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index to play once the list and service are ready, or -1 for none;
             // refreshList or onServiceConnected consumes it.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1702,6 +1706,10 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1995,7 +2003,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With a playlist folder, assets open as folder + "/" + uri. For
                             // example, folder "songs" and uri "a.mp3" give "songs/a.mp3".
                             if (folder != null
@@ -2172,6 +2180,10 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, this.needRefresh);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, this.statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingRingtoneType", this.pendingRingtoneType);
     }
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
@@ -2188,7 +2200,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheBound) this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it to
         // null, so registrations stay paired. LocalBroadcastManager delivers only broadcasts sent
@@ -2255,7 +2267,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2708,6 +2720,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist hostPlaylist = this.host.playlist;
+            AudioService hostService = this.host.audioService;
             boolean dirty = false;
             // Nothing is reconciled until both a playlist and a bound cache service exist. The
             // result is then false and the list is not redrawn.
@@ -2716,16 +2729,16 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                 boolean isOnline = NetworkUtils.isCacheEnabled();
                 boolean isOnWiFi = NetworkUtils.isAutoDownloadEnabled();
 
-                if (this.host.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
+                if (hostService != null) {
+                    boolean isPlayingThisPlaylist = hostPlaylist.isSameAs(hostService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // track so that no row here matches it.
-                    AudioItem currentTrack = isPlayingThisPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.host.playlist.size();
+                    AudioItem currentTrack = isPlayingThisPlaylist ? hostService.getCurrentItem() : AudioItem.empty();
+                    int n = hostPlaylist.size();
                     // isCancelled() is checked on every item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = this.host.playlist.getItem(i);
+                        AudioItem item = hostPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -2770,14 +2783,14 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                             // so it wins. A track that is neither playing nor paused keeps its
                             // state.
                             if (isPlayingThisPlaylist && isCurrentTrack) {
-                                if (this.host.audioService.isPlaying()) {
-                                    if (this.host.audioService.isStreaming()) {
+                                if (hostService.isPlaying()) {
+                                    if (hostService.isStreaming()) {
                                         this.host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
-                                } else if (this.host.audioService.isPaused()) {
+                                } else if (hostService.isPaused()) {
                                     this.host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -2787,9 +2800,9 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the player only the cached flags are reconciled, by the same rules
                     // as above. Play states and queued downloads are left alone.
-                    int n = this.host.playlist.size();
+                    int n = hostPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = this.host.playlist.getItem(i);
+                        AudioItem item = hostPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (this.host.cacheService.isReady(url)) {
