@@ -106,28 +106,30 @@ public class Audio532656 extends AndromoActivity
         {
             // Brings the cache states of the playlist tracks in line with the cached files and the player.
             boolean dirty = false;
+            Playlist syncPlaylist = service.playlist;
+            AudioService syncAudioService = service.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if ( service.playlist != null && service.cacheService != null )
+            if ( syncPlaylist != null && service.cacheService != null )
             {
                 // Read once per run, so every track is judged against the same network settings.
                 boolean cacheAvailable = NetworkUtils.isCacheEnabled();
                 boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
-                if ( service.audioService != null )
+                if ( syncAudioService != null )
                 {
                     // Player state applies only when the service plays this very playlist.
                     // Otherwise an empty item is compared, and no track counts as current.
-                    boolean isCurrentPlaylist = service.playlist.isSameAs(service.audioService.getPlaylist());
-                    AudioItem audioItem = isCurrentPlaylist ? service.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = syncPlaylist.isSameAs(syncAudioService.getPlaylist());
+                    AudioItem audioItem = isCurrentPlaylist ? syncAudioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = service.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for ( int ix = 0; ix < trackCount; ix++ )
                     {
                         // Checked for each track, so cancel(true) stops a long playlist early.
                         if ( isCancelled() )
                             break;
 
-                        AudioItem trackAudioItem = service.playlist.getItem(ix);
+                        AudioItem trackAudioItem = syncPlaylist.getItem(ix);
                         if ( trackAudioItem == null )
                             continue;
 
@@ -194,16 +196,16 @@ public class Audio532656 extends AndromoActivity
                             {
                                 // A current track that is neither playing nor paused, such as one
                                 // that is stopped or preparing, keeps its cache state.
-                                if ( service.audioService.isPlaying() )
+                                if ( syncAudioService.isPlaying() )
                                 {
-                                    if( service.audioService.isStreaming() )
+                                    if( syncAudioService.isStreaming() )
                                         service.cacheService.setStatus(url, CacheItem.CacheState.STREAMING );
                                     else
                                         service.cacheService.setStatus(url, CacheItem.CacheState.PLAYING );
 
                                     dirty = true;
                                 }
-                                else if ( service.audioService.isPaused() )
+                                else if ( syncAudioService.isPaused() )
                                 {
                                     service.cacheService.setStatus(url, CacheItem.CacheState.PAUSED );
                                     dirty = true;
@@ -216,13 +218,13 @@ public class Audio532656 extends AndromoActivity
                 {
                     // Without the player service only the file checks run, because playing states
                     // cannot be judged.
-                    int trackCount = service.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for ( int ix = 0; ix < trackCount; ix++ )
                     {
                         if ( isCancelled() )
                             break;
 
-                        AudioItem audioItem = service.playlist.getItem(ix);
+                        AudioItem audioItem = syncPlaylist.getItem(ix);
                         if ( audioItem == null )
                             continue;
 
@@ -617,6 +619,7 @@ public class Audio532656 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean autoPlayPending;
     /**
      * Track index to start once both playlist and service are ready; -1 means none.
@@ -798,8 +801,8 @@ public class Audio532656 extends AndromoActivity
     /**
      * Builds the share text for a track: the title, then album, artist and year in parentheses,
      * then the URL. For example, title "Song", artist "X" and year "1945" with a URL give "Song
-     * (X, 1945)" followed by a space and the URL. Without a title only the URL is used. The result
-     * is always wrapped in R.string.listening_to.
+     * (X, 1945)" followed by a space and the URL. Without a title only the URL is used. A non-empty
+     * result is wrapped in R.string.listening_to; with neither title nor URL it is empty.
      */
     private String describeTrack(AudioItem audioitem)
     {
@@ -852,7 +855,7 @@ public class Audio532656 extends AndromoActivity
                     str = audioitem.url;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -1966,6 +1969,9 @@ public class Audio532656 extends AndromoActivity
         textView = (TextView)findViewById(R.id.time_total);
         if ( textView != null )
             textView.setTextColor(activeColor);
+
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private void expandPlaylist()
@@ -2647,10 +2653,12 @@ public class Audio532656 extends AndromoActivity
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestValue = savedInstanceState.getInt("PendingRequestValue", -1);
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 means no autoplay. The index is used once the service binds or the list
             // refreshes.
@@ -2845,6 +2853,11 @@ public class Audio532656 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+
+        if ( blinker != null )
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -3182,9 +3195,9 @@ public class Audio532656 extends AndromoActivity
                     try
                     {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets of this playlist sit in its folder: folder "f" and URL "a.mp3"
-                        // open "f/a.mp3". Needs playlist to be non-null.
+                        // open "f/a.mp3". Without a playlist the URL is used alone.
                         if ( folder != null && ! "".equals(folder) )
                             url = (new StringBuilder()).append(folder).append("/").append(url).toString();
 
@@ -3393,6 +3406,10 @@ public class Audio532656 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestValue", pendingRequestValue);
     }
 
     @Override
@@ -3413,8 +3430,11 @@ public class Audio532656 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
-        if ( ! cacheBound )
+        if ( ! cacheBound && ! cacheBinding )
+        {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Listen to the audio service
         if ( audioReceiver == null )
@@ -3485,14 +3505,15 @@ public class Audio532656 extends AndromoActivity
             cacheTask = null;
         }
 
-        if ( cacheBound )
+        if ( cacheBound || cacheBinding )
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceStarted )
         {
             unbindService(serviceConnection);
             serviceBound = false;
