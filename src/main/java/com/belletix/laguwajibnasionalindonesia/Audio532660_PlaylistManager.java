@@ -371,6 +371,7 @@ public class Audio532660_PlaylistManager
 			        if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources	r = getResources();
