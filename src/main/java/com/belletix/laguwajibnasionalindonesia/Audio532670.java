@@ -92,6 +92,7 @@ public class Audio532670 extends AndromoActivity implements
 	// Cache manager
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheSyncTask cacheSyncTask;
 	private CacheConnectionState playlistServiceHandle;
 
@@ -398,11 +399,13 @@ public class Audio532670 extends AndromoActivity implements
 					.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
 		}
 
 		// Process intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -746,8 +749,9 @@ public class Audio532670 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
 
-			if (activity.playlist == null //
+			if (playlist == null //
 					|| activity.audioCacheService == null) {
 				if (activity.playlist != null) {
 					AudioCacheService audioCacheService = activity.audioCacheService;
@@ -761,13 +765,13 @@ public class Audio532670 extends AndromoActivity implements
 				// Without a bound audio service only the file checks run, and playback states are
 				// left alone.
 				if (activity.audioService == null) {
-					int nTracks = activity.playlist.size();
+					int nTracks = playlist.size();
 					for (int index = 0; index < nTracks; index++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
 							String uriString = item.url;
@@ -813,7 +817,7 @@ public class Audio532670 extends AndromoActivity implements
 						}
 					}
 				} else {
-					boolean isPlayingThisPlaylist = activity.playlist
+					boolean isPlayingThisPlaylist = playlist
 							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isPlayingThisPlaylist) {
@@ -824,13 +828,13 @@ public class Audio532670 extends AndromoActivity implements
 						currentTrack = AudioItem.empty();
 					}
 
-					int nTracks = activity.playlist.size();
+					int nTracks = playlist.size();
 					for (int index = 0; index < nTracks; index++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uriString = item.url;
 							boolean isCurrentTrack = item
@@ -1538,7 +1542,7 @@ public class Audio532670 extends AndromoActivity implements
 	/**
 	 * Example: title "Song", no album, artist "Band" and year "1945" give "Song (Band, 1945)", and
 	 * a shareable item then adds a space and its URL. With no title the URL alone is used, and
-	 * with neither an empty string. The result is always wrapped in the listening_to format.
+	 * with neither an empty string. A non-empty result is wrapped in the listening_to format.
 	 */
 	private String buildTrackText(AudioItem item) {
 		String buf = "";
@@ -1585,7 +1589,7 @@ public class Audio532670 extends AndromoActivity implements
 				}
 			}
 		}
-		buf = getString(R.string.listening_to, buf);
+		if (buf.length() > 0) buf = getString(R.string.listening_to, buf);
 		return buf;
 	}
 
@@ -2273,6 +2277,10 @@ public class Audio532670 extends AndromoActivity implements
 				playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+
+		// Save the pending set-as request.
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingRequestType", pendingRequestType);
 	}
 
 	@Override
@@ -2332,7 +2340,10 @@ public class Audio532670 extends AndromoActivity implements
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBindRequested) {
+			cacheBindRequested = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if it is not already registered. onStop unregisters it
 		// and sets it back to null, so registrations stay paired.
@@ -2398,13 +2409,14 @@ public class Audio532670 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2443,6 +2455,9 @@ public class Audio532670 extends AndromoActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkRunnable != null) {
+			blinkRunnable.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2760,6 +2775,9 @@ public class Audio532670 extends AndromoActivity implements
 		if (tv != null) {
 			tv.setTextColor(primaryIconColor);
 		}
+
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	/**
@@ -3274,7 +3292,7 @@ public class Audio532670 extends AndromoActivity implements
 								String filePath = audioItem.url;
 								// Assets sit under playlist.folder when it is not empty. For
 								// example, folder "a" and url "b.mp3" open "a/b.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null
 										&& "".equals(audioFolder) == false) {
 									filePath = audioFolder + "/"
