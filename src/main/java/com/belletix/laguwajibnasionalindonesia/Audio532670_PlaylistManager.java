@@ -396,6 +396,9 @@ public class Audio532670_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first, so a cancelled expansion never replaces the
                     // current playlist even if build returned one.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been recorded and broadcast.
+                    } else
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
