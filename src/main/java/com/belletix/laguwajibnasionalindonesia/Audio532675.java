@@ -378,7 +378,7 @@ public class Audio532675 extends AndromoActivity
     private String buildNowPlayingText (AudioItem item) {
         // Format: title (artist, album, year), skipping the missing parts. For example, title "A",
         // artist "B", year "1945" gives "A (B, 1945)". A remote item adds its address after a
-        // space. Without a title, only the file URI is used. The result is always wrapped in
+        // space. Without a title, only the file URI is used. A non-empty result is wrapped in
         // listening_to.
         String text = "";
 
@@ -432,7 +432,7 @@ public class Audio532675 extends AndromoActivity
             }
         }
 
-        String ret = getString(R.string.listening_to, text);
+        String ret = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return ret;
     }
 
@@ -792,22 +792,23 @@ public class Audio532675 extends AndromoActivity
         protected final Object doInBackground (Object[] params) {
             boolean xrefChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean streamingAllowed = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only compare with the current item when this playlist is the one being played.
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = list.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
 
@@ -884,12 +885,12 @@ public class Audio532675 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1379,6 +1380,9 @@ public class Audio532675 extends AndromoActivity
         if (totalText != null) {
             totalText.setTextColor(lightColor);
         }
+
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     /**
@@ -2539,10 +2543,12 @@ public class Audio532675 extends AndromoActivity
             refreshInProgress = savedInstanceState.getBoolean ("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean ("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean ("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingResultCode = savedInstanceState.getInt("PendingResultCode", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A track index is played once the service is bound
             // and the list is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2728,6 +2734,10 @@ public class Audio532675 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
 
         super.onDestroy();
     }
@@ -3088,7 +3098,7 @@ public class Audio532675 extends AndromoActivity
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3". An
                                 // empty or null folder uses the file URI as it is.
                                 String fullyQualifiedPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     final String assetFileName = folder + "/" + fullyQualifiedPath;
                                     fullyQualifiedPath = assetFileName;
@@ -3302,6 +3312,10 @@ public class Audio532675 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingResultCode", pendingResultCode);
     }
 
     @Override
@@ -3319,7 +3333,7 @@ public class Audio532675 extends AndromoActivity
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // A null field means not registered. Receivers are registered in onStart and removed in
         // onStop, so a stopped activity gets no updates.
@@ -3392,9 +3406,10 @@ public class Audio532675 extends AndromoActivity
             cacheBound = false;
         }
 
-        // Unbinding only after a completed connection. Both flags are reset so onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding also while the connection is still pending. Both flags are reset so onStart
+        // binds again.
+
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
