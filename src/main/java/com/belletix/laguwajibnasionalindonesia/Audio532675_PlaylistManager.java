@@ -299,6 +299,7 @@ public class Audio532675_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
                 boolean saveAfter = false;
+                boolean cancelledBefore = false;
 
                 if (playlistToExpand != null) {
                     playlistId = playlistToExpand.id;
@@ -318,6 +319,7 @@ public class Audio532675_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						cancelledBefore = true;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 
@@ -342,7 +344,7 @@ public class Audio532675_PlaylistManager extends IntentService {
                 }
 
 				// Cancellation wins over a result, even if the expander produced a playlist.
-				if ((playlistToExpand != null) && (expander != null) && expander.isCancelled()) {
+				if (!cancelledBefore && (playlistToExpand != null) && (expander != null) && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
@@ -370,7 +372,7 @@ public class Audio532675_PlaylistManager extends IntentService {
 					if (saveAfter) {
 						savePlaylist(newPlaylist, fileName);
 					}
-                } else {
+                } else if (!cancelledBefore) {
 					// Also reached when there was no current playlist to expand.
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
