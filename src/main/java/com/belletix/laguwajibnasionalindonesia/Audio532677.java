@@ -164,6 +164,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheConnectionState cacheListener;
 
     // Pending Request
@@ -465,7 +466,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. Example: title "T", artist "A", year "Y" and no album
      * give "T (A, Y)". Album "B" and year "Y" without artist give "T (B, Y)". For stream urls the
      * url follows after a space. With no title the url alone is used; with neither, the label is
-     * empty before it is wrapped in listening_to.
+     * empty and is not wrapped in listening_to.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -517,8 +518,8 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The label is always wrapped in the listening_to format, even when empty.
-        return (this.getString(R.string.listening_to, label));
+        // A non-empty label is wrapped in the listening_to format; an empty one stays empty.
+        return (label.length() > 0 ? this.getString(R.string.listening_to, label) : "");
     }
 
     /**
@@ -816,6 +817,9 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         if (totalView != null) {
             totalView.setTextColor(this.primaryColor);
         }
+
+        this.updateShuffleIndicator(this.getSavedShuffleMode());
+        this.updateRepeatIndicator(this.getSavedRepeatMode());
     }
 
     /**
@@ -1699,13 +1703,15 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRequestIndex = savedInstanceState.getInt("PendingRequestIndex", -1);
         } else {
             reloadInfo = false;
         }
 
         // Get the intent, if there is one.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, so no track auto-plays.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1881,6 +1887,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
         // Save the status text.
         outState.putString("StatusText", this.statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingRequestIndex", this.pendingRequestIndex);
     }
 
     /**
@@ -1905,7 +1915,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             audioObject.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             this.bindService(audioObject, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Add an action receiver for audio service broadcasts.
         if (this.audioServiceReceiver == null) {
@@ -2055,13 +2068,14 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         // Unbind from the audio service.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here
             // by hand. Without that, onStart would skip the rebind.
             this.unbindService(this.playerConnection);
@@ -2114,6 +2128,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
         // Remove reference to the audio service.
         this.audioService = null;
+
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
 
         super.onDestroy();
     }
@@ -3078,7 +3096,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String assetPath = item.url;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves just "a.mp3".
                         String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
@@ -3398,25 +3416,26 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            Playlist pl = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (pl != null && activity.audioCacheService != null) {
                 // Determine if caching and auto downloads are enabled.
                 boolean downloadActive = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 // With a service, play states are reconciled too; without one, only the download
                 // flags.
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = pl.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item; the playing && current test below keeps every row out of the
                     // play-state update.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // For each item in the audio list...
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     // Checks isCancelled on every item, so onStop stops the loop early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String id = item.url;
                             boolean current = item.isSameAs(currentItem);
@@ -3488,10 +3507,10 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // The audio service is not active.
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     // Same download-flag checks as above, with no play-state changes.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String id = item.url;
                             if (activity.audioCacheService.isReady(id)) {
