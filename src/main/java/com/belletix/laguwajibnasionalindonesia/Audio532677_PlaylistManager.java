@@ -301,6 +301,7 @@ public class Audio532677_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, anchorPlaylist.id);
+                        return;
                     } else {
                         if (anchorPlaylist != null) {
                             resources = getResources();
