@@ -432,19 +432,21 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modelChanged = false;
+            final Playlist syncPlaylist = activity.playlist;
+            final AudioService syncService = activity.audioService;
 
-            if((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if((syncPlaylist != null) && (activity.audioCacheService != null)) {
                 int trackCount;
                 boolean cachingEnabled = NetworkUtils.isCacheEnabled();
                 boolean preloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
-                if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if(syncService != null) {
+                    boolean isCurrentPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
                     // Outside the service's playlist every item is compared with an empty item.
                     // The playing and paused updates further down also require isCurrentPlaylist.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? syncService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = activity.playlist.size();
+                    trackCount = syncPlaylist.size();
                     for(int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track, so a cancel from onStop takes
                         // effect before the next item.
@@ -452,7 +454,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             String downloadUrl = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
@@ -505,14 +507,14 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                             // the live service state. A stopped service leaves that track's cache
                             // state as it is.
                             if(isCurrentPlaylist && isCurrentTrack) {
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(syncService.isPlaying()) {
+                                    if(syncService.isStreaming()) {
                                         activity.audioCacheService.setStatus(downloadUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(downloadUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     modelChanged = true;
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(syncService.isPaused()) {
                                     activity.audioCacheService.setStatus(downloadUrl, CacheItem.CacheState.PAUSED);
                                     modelChanged = true;
                                 }
@@ -522,13 +524,13 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service, only files on disk are reconciled and playback
                     // marks stay untouched.
-                    trackCount = activity.playlist.size();
+                    trackCount = syncPlaylist.size();
                     for(int i = 0; i < trackCount; i++) {
                         if(isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             String downloadUrl = audioItem.url;
 
@@ -725,6 +727,10 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequest", pendingRequest);
+        outState.putInt("PendingTrack", pendingTrack);
     }
 
     @Override
@@ -842,10 +848,12 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
+            pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
         }
 
         Intent startIntent = getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used by the service connection or by
             // updateAdapter and then reset.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1700,8 +1708,9 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding blocks a second bindService while the first is pending. onStop resets it only
-     * once the service was bound. Each receiver is created and registered once, and onStop
+     * serviceBinding blocks a second bindService while the first is pending. onStop resets it, also
+     * while the bind is still pending. Each receiver is created and registered once, and onStop
+
      * unregisters it and nulls it, so each start registers it exactly once.
      */
     @Override
@@ -1717,7 +1726,10 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
+        }
 
         // Register for broadcasts sent by the audio service.
         if(audioServiceReceiver == null) {
@@ -1800,7 +1812,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1847,6 +1859,10 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2042,7 +2058,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A playlist folder is prefixed to the asset path. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3", while a null or empty folder
                         // opens "a.mp3".
@@ -2935,7 +2951,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist, year "1990", url "u" gives "Song (A, 1990) u".
-     * An item without a title uses its url alone. The result is always wrapped in the listening_to
+     * An item without a title uses its url alone. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String formatNowPlaying(AudioItem audioItem) {
@@ -2987,7 +3003,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -3079,5 +3095,8 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
+
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 }
