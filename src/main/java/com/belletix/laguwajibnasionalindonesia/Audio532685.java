@@ -118,6 +118,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean bindRequested = false;
 
     private boolean ringtoneEnabled = true;
@@ -417,10 +418,12 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -666,7 +669,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (!cacheBindRequested) cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop; the
         // null checks keep a repeated onStart from adding a duplicate. LocalBroadcastManager only
@@ -724,12 +727,13 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
             backgroundTask.cancel(true);
             backgroundTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -767,6 +771,9 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -839,6 +846,10 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingIndex", pendingIndex);
     }
 
     @Override
@@ -1079,7 +1090,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String assetFileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;
@@ -1689,15 +1700,15 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isTheSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isTheSamePlaylist = currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isTheSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = owner.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked once per item, so cancel(true) in onStop ends the
                     // loop at the next entry.
                     for (int entry = 0; entry < playlistSize && !isCancelled(); entry++) {
-                        AudioItem playlistItem = owner.playlist.getItem(entry);
+                        AudioItem playlistItem = currentPlaylist.getItem(entry);
                         if (playlistItem != null) {
                             String url = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
@@ -1756,10 +1767,10 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the pinned and downloaded states are
                     // reconciled, and nothing is marked as playing.
-                    int size = owner.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int entry = 0; entry < size && !isCancelled(); entry++) {
-                        AudioItem item = owner.playlist.getItem(entry);
+                        AudioItem item = currentPlaylist.getItem(entry);
                         if (item != null) {
                             String url = item.url;
                             if (owner.cacheService.isReady(url)) {
@@ -2067,7 +2078,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" and url "U" give "Song (Band, Live) U".
      * Missing parts drop out together with their comma, and without a title the URL is used alone.
-     * The result always goes through listening_to, even when empty.
+     * A non-empty result goes through listening_to; an empty one is returned as is.
      */
     private String formatTrackTitle(AudioItem item) {
         String title = "";
@@ -2114,7 +2125,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2583,6 +2594,8 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
+
+        updateModeIndicators();
     }
 
     private boolean isPhoneAvailable() {
