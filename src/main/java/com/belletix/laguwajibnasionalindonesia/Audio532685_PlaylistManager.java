@@ -376,6 +376,7 @@ public class Audio532685_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, loaded_playlist.id);
+					return;
 				} else {
 					resources = this.getResources();
 					
