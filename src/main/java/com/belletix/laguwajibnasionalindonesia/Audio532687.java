@@ -266,7 +266,7 @@ public class Audio532687 extends AndromoActivity implements
 	private String getNowPlayingText(AudioItem audioItem)
 	{
 		// Example: title "A", no album, artist "B", year "1945" gives "A (B, 1945)". A linked item
-		// adds " " and its URL. With no title, only the URL is used. The result always goes
+		// adds " " and its URL. With no title, only the URL is used. A non-empty result goes
 		// through the listening_to format string.
 		String s = "";
 		
@@ -325,7 +325,7 @@ public class Audio532687 extends AndromoActivity implements
 			}
 		}
 		
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
 	/**
@@ -839,6 +839,9 @@ public class Audio532687 extends AndromoActivity implements
 	    if (totalTimeView__ != null) {
 	    	totalTimeView__.setTextColor(accentColor);
 	    }
+
+		setShuffleIcon(getShuffleModeSetting());
+		setRepeatIcon(getRepeatModeSetting());
 	}
 	
 	/**
@@ -1821,13 +1824,15 @@ public class Audio532687 extends AndromoActivity implements
 		    startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequest = savedInstanceState.getInt("PendingRequest", -1);
+			pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
 		} else {
 			showingInfo = false;
 		}
 		
 		Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1906,13 +1911,13 @@ public class Audio532687 extends AndromoActivity implements
 				boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist plays, currentItem is AudioItem.empty().
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							String url = item.url;
@@ -1973,10 +1978,10 @@ public class Audio532687 extends AndromoActivity implements
 				} else {
 					// With no service, only the ready and downloaded flags are checked against the
 					// files.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							String url = item.url;
@@ -2277,7 +2282,7 @@ public class Audio532687 extends AndromoActivity implements
 						try { 
 							String audioUrl = audioItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								audioUrl = folder + "/" + audioUrl;
 							}
@@ -2387,6 +2392,10 @@ public class Audio532687 extends AndromoActivity implements
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
 		savedInstanceState.putString("StatusText", statusText);
+
+		// Save the pending set-as request.
+		savedInstanceState.putInt("PendingRequest", pendingRequest);
+		savedInstanceState.putInt("PendingTrack", pendingTrack);
 	}
 	
     @Override
@@ -2402,6 +2411,10 @@ public class Audio532687 extends AndromoActivity implements
 		
 		audioService = null;
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		super.onDestroy();
 	}
 	
@@ -2426,7 +2439,7 @@ public class Audio532687 extends AndromoActivity implements
 		
 		// Unbinding, unregistering and clearing cached views undo onStart, so the next onStart
 		// binds, registers and looks up views again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2652,7 +2665,7 @@ public class Audio532687 extends AndromoActivity implements
 	{
 		super.onStart();
 		// The cache service is bound while the screen is visible, for the download entries.
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		
