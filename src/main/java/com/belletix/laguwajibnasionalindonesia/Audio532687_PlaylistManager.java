@@ -540,6 +540,7 @@ public class Audio532687_PlaylistManager extends IntentService
 							= null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					}
 					else
 					{
