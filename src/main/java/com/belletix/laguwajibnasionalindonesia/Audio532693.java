@@ -565,12 +565,14 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean(STATE_START_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestExtra = savedInstanceState.getInt("PendingRequestExtra", -1);
         } else {
             trackInfoPending = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a playlist position; -1, the default, means no autoplay request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -795,8 +797,8 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format, even with an empty base text.
-        String listeningText = getString(R.string.listening_to, baseText);
+        // A non-empty base text goes through the listening_to format; an empty one stays empty.
+        String listeningText = baseText.length() > 0 ? getString(R.string.listening_to, baseText) : "";
         return listeningText;
     }
 
@@ -1431,7 +1433,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -1481,10 +1483,10 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                 boolean downloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     // The current item is looked up only when the service is on this same
                     // playlist; otherwise an empty item is used so that no row matches as playing.
-                    boolean isCurrent = this.activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1732,7 +1734,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // The cache service is bound while the screen is visible, for the download entries.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // PlayerType is based on user preference so always refresh it.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1830,6 +1832,10 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
 
         outState.putString(STATE_STATUS_TEXT, statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestExtra", pendingRequestExtra);
     }
 
     @Override
@@ -2459,7 +2465,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String url = item.url;
-                        String musicFolder = playlist.folder;
+                        String musicFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; for example folder
                         // "music" and url "a.mp3" give "music/a.mp3", and a null or empty folder
                         // leaves "a.mp3".
@@ -3190,6 +3196,9 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
+
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     /**
@@ -3203,6 +3212,10 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
 
         // The service reference is dropped here; unbinding already happened in onStop.
         audioService = null;
