@@ -237,9 +237,10 @@ public class Audio532700_PlaylistManager extends IntentService {
                     saveAfterExpanding  = (!"".equals(filename) && intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     
                     if (cancelled) {
-                        // cancelled before expanding; the checks below still run
+                        // cancelled before expanding; nothing else is done
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, libPl.id);
+                        return;
                     } else if (libPl != null) {
                         resources           = this.getResources();
                         
