@@ -388,6 +388,7 @@ public class Audio532719_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 
                     if ((expander != null) && (expander.isCancelled())) {
