@@ -438,7 +438,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A" and year "1945" give "Song (A, 1945)". A remote item then
      * gets a space and its url appended. An empty title falls back to the url alone, with no
-     * extras, and the result is always wrapped in the listening_to string.
+     * extras, and a non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -494,7 +494,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1081,6 +1081,9 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         {
             textView.setTextColor(activeColor);
         }
+
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -2584,6 +2587,8 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else
         {
@@ -2592,7 +2597,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
         // Process start intent
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2790,6 +2795,11 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -3202,7 +3212,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "songs" and url "a.mp3" give "songs/a.mp3"; a null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3445,6 +3455,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -3452,7 +3466,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         // The cache service is bound while the screen is visible, for the download entries.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind the service unless already bound or pending
@@ -3544,7 +3558,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Resets serviceBindRequested together with the binding, so the next onStart binds again.
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3885,8 +3899,9 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean dirty = false;
+            Playlist list = activity.playlist;
 
-			if(activity.playlist != null && activity.cacheService != null)
+			if(list != null && activity.cacheService != null)
             {
                 // Network state is sampled once per run.
                 boolean onWifi = NetworkUtils.isCacheEnabled();
@@ -3894,15 +3909,15 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
 				if(activity.audioService != null)
                 {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = list.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's playlist, no row counts as current.
                     AudioItem currentItem = isCurrentList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
 						if(item != null)
                         {
@@ -3994,10 +4009,10 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the service no row is current; only pinned and downloaded entries
                     // are checked again, and the rest are skipped.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
 						if(item != null)
                         {
