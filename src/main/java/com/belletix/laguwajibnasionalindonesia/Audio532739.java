@@ -119,6 +119,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             cacheServiceRef = null;
+            cacheService = null;
         }
 
     };
@@ -416,8 +417,8 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // Without a title, the url alone is used. With neither, the result is listening_to
-                // formatted with an empty string.
+                // Without a title, the url alone is used. With neither, the result is an empty
+                // string.
                 String name = item.url;
                 if (name != null && name.length() > 0)
                 {
@@ -426,7 +427,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             }
 
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 
@@ -1029,6 +1030,9 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         {
             textView.setTextColor(accentColor);
         }
+
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -1919,10 +1923,12 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionType = savedInstanceState.getInt("PermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. Otherwise the index is played once the playlist and the
             // service are both ready.
@@ -2392,7 +2398,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                                     String fileName = item.url;
                                     // Asset paths sit under the playlist folder when one is set.
                                     // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                                 }
@@ -2512,6 +2518,11 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -2852,6 +2863,10 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PermissionType", permissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
@@ -2863,7 +2878,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         // The cache service is bound while the screen is visible, for the download entries.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // get player type from preferences
         playerType = PodcastPreferences.getPlayerType(Audio532739.this);
@@ -2965,7 +2980,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
         }
 
         // disconnect from AudioService
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             // After unbinding, the next onStart connects again.
             unbindService(playbackConnection);
@@ -3515,17 +3530,17 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean sameLists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameLists = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current, so every
                     // PLAYING or STREAMING mark below is reset to STOPPED.
                     AudioItem currentItem = sameLists ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before each item, so a cancelled sync stops within
                     // one row.
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null)
                         {
                             continue;
@@ -3617,10 +3632,10 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only the downloaded checks run, and playback marks are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null)
                         {
                             continue;
