@@ -451,6 +451,7 @@ public class Audio532739_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 // Otherwise expand the loaded playlist.
                 else
