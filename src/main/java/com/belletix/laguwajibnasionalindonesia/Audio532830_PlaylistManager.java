@@ -255,6 +255,7 @@ public class Audio532830_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmpPlaylist.id);
+                        return;
                     } else if (tmpPlaylist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
                         if (this.expander != null) {
