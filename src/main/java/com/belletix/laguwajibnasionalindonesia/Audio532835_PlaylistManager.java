@@ -323,6 +323,7 @@ public class Audio532835_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null && (r = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
