@@ -251,7 +251,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "A", album "B", year "1945", url "u" gives "A (B, 1945) u". With no title,
-     * only the URL is used. The result is always passed through the listening_to format.
+     * only the URL is used. A non-empty result is passed through the listening_to format.
      */
     private String describeTrack(AudioItem item)
 	{
@@ -319,7 +319,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		text = getString(com.belletix.laguwajibnasionalindonesia.R.string.listening_to, text);
+		if (text.length() > 0) text = getString(com.belletix.laguwajibnasionalindonesia.R.string.listening_to, text);
 		return text;
 	}
 
@@ -883,6 +883,8 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 		if (textView != null)
 			textView.setTextColor(activeColor);
+
+		updateModeIcons();
 	}
 
     /**
@@ -1796,11 +1798,13 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2009,6 +2013,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2412,7 +2420,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "a" and url "b.mp3" give "a/b.mp3".
 								String assetName = item.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 
 								if (folder != null && !"".equals(folder))
 									assetName = folder + "/" + assetName;
@@ -2632,6 +2640,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+
+		// Save the pending set-as request.
+		savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	private void resetProgress()
@@ -2701,7 +2713,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{   // not yet registered
@@ -2784,7 +2796,7 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3474,13 +3486,13 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null)
 				{
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem streamingItem = (sameList ? owner.audioService.getCurrentItem() : AudioItem.empty());
-					int count = owner.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-	                    AudioItem item = owner.playlist.getItem(i);
+	                    AudioItem item = playlist.getItem(i);
 	                    if (item == null)
 							continue;
 
@@ -3559,11 +3571,11 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 				else
 				{
-					int count = owner.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-	                    AudioItem item = owner.playlist.getItem(i);
+	                    AudioItem item = playlist.getItem(i);
 	                    if (item == null)
 							continue;
 
