@@ -381,8 +381,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always formatted into listening_to, even when text is empty.
-        String prefix = getString(R.string.listening_to, text);
+        // The result is formatted into listening_to, and an empty text gives an empty result.
+        String prefix = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return prefix;
     }
 
@@ -876,6 +876,8 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         if (text != null){
             text.setTextColor(accentColor);
         }
+
+        updateModeIndicators();
     }
 
     /**
@@ -2108,13 +2110,15 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
         }
 
         //
         // Get the auto-play track, if requested
         //
         Intent trackIntent = getIntent();
-        if (trackIntent != null) {
+        if (trackIntent != null && savedInstanceState == null) {
             autoPlayTrack = trackIntent.getIntExtra("AutoPlayTrack", -1);
             trackIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2304,6 +2308,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
 
         // The activity is being destroyed, so stop tracking the service
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2637,7 +2645,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Open the asset and delegate the rest to the task
                                 String assetPath = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null  &&  !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -2842,6 +2850,10 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         // Status text
         //
         savedInstanceState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
     }
 
     @Override
@@ -2857,7 +2869,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         //
         // Set up broadcast receiver for the audio service
@@ -2931,7 +2943,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3220,7 +3232,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 boolean autoCopy = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Include cache state for the current item
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = pl.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3232,9 +3244,9 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     CacheState state;
                     AudioItem item;
                     CacheItem cacheItem;
-                    int itemCount = activity.playlist.size();
+                    int itemCount = pl.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = pl.getItem(i);
                         if (item != null) {
                             uri = item.url;
                             isCurrentItem = item.isSameAs(currentItem);
@@ -3297,9 +3309,9 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     String uri;
                     AudioItem item;
                     CacheItem cacheItem;
-                    int itemCount = activity.playlist.size();
+                    int itemCount = pl.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = pl.getItem(i);
                         if (item != null) {
                             uri = item.url;
                             if (activity.cacheService.isReady(uri)) {
