@@ -511,10 +511,12 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
             // Get flag indicating whether playlist is expandable
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AutoPlayTrackKey, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -675,6 +677,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
         // Save status text
         outState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingPosition", pendingPosition);
     }
 
     @Override
@@ -703,7 +709,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(PlayerTypeKey, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register receiver for audio service actions
         if (serviceReceiver == null) {
@@ -771,7 +777,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             // Unbinding ends the connection but does not stop a service started with startService.
             unbindService(playerConnection);
             serviceBound = false;
@@ -813,6 +819,10 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         service = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1699,7 +1709,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                         boolean didit = false;
                         try {
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to playlist.folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3"; a null
                             // or empty folder uses the url as is.
@@ -2491,8 +2501,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in listening_to, even when message is empty.
-        return getString(R.string.listening_to, message);
+        // Wrapped in listening_to unless message is empty.
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private void expandPlaylist() {
@@ -2783,6 +2793,8 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
         if (total != null) {
             total.setTextColor(normalColor);
         }
+
+        updateModeIcons();
     }
 
     private void setTimeCurrent(String text) {
@@ -3107,16 +3119,16 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 // With a bound player service, cache states are also reconciled against playback.
                 // Without one, only downloaded and persistent files are checked.
                 if (activity.service != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean isSamePlaylist = list.isSameAs(activity.service.getPlaylist());
                     // When the service holds another playlist, no row counts as current:
                     // isCurrentItem is only used together with isSamePlaylist.
                     AudioItem currentItem = isSamePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     // isCancelled is checked per item, so onStop's cancel(true) ends the scan
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -3180,9 +3192,9 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             if (activity.cacheService.isReady(uri)) {
