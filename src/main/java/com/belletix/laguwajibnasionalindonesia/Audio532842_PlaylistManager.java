@@ -294,6 +294,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                         // Reports with the playlist id and no filename, since expanding works on
                         // the in-memory playlist.
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
