@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private AudioCacheMap.FileDeleteListener mapListener = new AudioCacheMap.FileDeleteListener() {
         @Override
@@ -79,7 +80,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String fromUri, CacheState state) {
-            // Every state change makes isSaveNeeded true until the next SAVED broadcast.
+            // Every state change makes isSaveNeeded true until a save started after it ends.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChange(fromUri, state);
             if(listener != null) {
@@ -321,6 +322,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             putCacheMap(fileName, map);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             // The compat call uses startForegroundService from Android O and startService before
             // that.
             ContextCompat.startForegroundService(this, intent);
@@ -363,7 +365,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 // Results for any file other than the one being saved are ignored. Once the save
                 // ends in any way, a waiting pendingFile load is started.
                 if(filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -826,7 +828,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, errMsg);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1093,6 +1095,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
                     broadcastManager.sendBroadcast(intent);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -1128,7 +1131,16 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 return true;
             }
         }
+        releaseDownload();
         return false;
+    }
+
+    private void releaseDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1166,8 +1178,10 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                             @Override
                             public void onResult(boolean success) {
                                 if(success) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheState.READY);
+                                    if(cacheMap != null) {
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setState(fromUri, CacheState.READY);
+                                    }
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
