@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.belletix.laguwajibnasionalindonesia.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
