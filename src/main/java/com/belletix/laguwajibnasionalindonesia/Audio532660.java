@@ -70,7 +70,8 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean allowRemoval = true;
             boolean needChangeNotify = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist pl = activity.playlist;
+            if (pl != null && activity.audioCacheService != null) {
                 boolean keepDownloads = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 int count;
@@ -78,15 +79,15 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
                     // Worked out once per pass. When the service is playing another playlist, an
                     // empty item stands in for the service's item when deciding which row is
                     // current.
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = pl.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is read once, so rows added during the pass are not visited.
                     // Cancellation is checked on every row so that cancel in onStop stops the pass
                     // quickly.
-                    count = activity.playlist.size();
+                    count = pl.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = pl.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -158,10 +159,10 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    count = activity.playlist.size();
+                    count = pl.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = pl.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
                         // Look for previously cached files that are no longer cached
@@ -253,7 +254,12 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        if (blinker != null) {
+                            blinker.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     case Paused:
@@ -543,8 +549,8 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
      * Builds the share text as the item's title, then its artist, album and year in brackets, then
      * the URL. For example, title "Song", artist "Band", album "Best", no year and URL "song.mp3"
      * give "Song (Band, Best) song.mp3". With only an album the result is "Song (Best) song.mp3".
-     * Without a title only the URL is used. The result always passes through
-     * R.string.listening_to.
+     * Without a title only the URL is used. A non-empty result passes through
+     * R.string.listening_to; with neither title nor URL it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String artistText = "";
@@ -591,7 +597,7 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, artistText);
+        String message = artistText.length() > 0 ? getString(R.string.listening_to, artistText) : "";
         return message;
     }
 
@@ -1300,9 +1306,8 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always formats through R.string.listening_to, so
-                            // this fallback to the app title applies only when that formatting
-                            // yields an empty string.
+                            // buildNowPlayingText gives an empty string for an item with neither
+                            // title nor URL; the app title is shared then.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
@@ -1608,10 +1613,12 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by refreshPlaylistAdapter or
             // onServiceConnected, whichever has both a playlist and the service first.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
@@ -1763,6 +1770,9 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2105,7 +2115,7 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
                             // "songs" and URL "a.mp3" open "songs/a.mp3". An empty folder leaves
                             // the URL unchanged.
                             String filename = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2269,6 +2279,10 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
         out.putBoolean("NeedRefreshAction", needRefreshAction);
         out.putBoolean("PlaylistIsExpandable", playlistExpandable);
         out.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        out.putInt("PendingType", pendingType);
+        out.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     /**
@@ -2317,7 +2331,7 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2358,7 +2372,7 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2474,6 +2488,9 @@ public class Audio532660 extends AndromoActivity implements View.OnClickListener
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }
+
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     private String getRingtoneTypeName(int type) {
