@@ -414,7 +414,8 @@ public class Audio532719
         {
             boolean needsRefresh = false;
 
-            if (playlist != null && audioCacheService != null)
+            Playlist pl = playlist;
+            if (pl != null && audioCacheService != null)
             {
                 // offline comes from isCachingAllowed and streaming from isAutoDownloadAllowed.
                 // The rules below use them under those names.
@@ -426,16 +427,16 @@ public class Audio532719
                 {
                     // current is only acted on together with playing, so a track that merely
                     // matches an item in another playlist is never marked as playing.
-                    playing = playlist.isSameAs (audioService.getPlaylist());
+                    playing = pl.isSameAs (audioService.getPlaylist());
                     AudioItem trackItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean current;
                     String url;
                     AudioItem audioItem;
 
-                    int n = playlist.size();
+                    int n = pl.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        audioItem = playlist.getItem (i);
+                        audioItem = pl.getItem (i);
                         if (audioItem == null)
                             continue;
 
@@ -528,11 +529,11 @@ public class Audio532719
                     CacheItem item;
                     AudioItem audioItem;
 
-                    int n = playlist.size();
+                    int n = pl.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i)
                     {
-                        audioItem = playlist.getItem (i);
+                        audioItem = pl.getItem (i);
                         if (audioItem == null)
                             continue;
 
@@ -1002,6 +1003,8 @@ public class Audio532719
             refreshSpinning = savedInstanceState.getBoolean ("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean ("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean ("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt ("PendingPermissionType", -1);
+            pendingRingtoneIndex = savedInstanceState.getInt ("PendingRingtoneIndex", -1);
         }
         else
             gettingTrackInfo = false;
@@ -1009,7 +1012,7 @@ public class Audio532719
         // A track to auto-play may be passed in the launching intent.
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
@@ -1361,7 +1364,7 @@ public class Audio532719
     {
         super.onStart();
         // The cache service is bound while the screen is visible, for the download entries.
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType (this);
 
@@ -1455,10 +1458,11 @@ public class Audio532719
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Only a completed binding is released. bindRequested is cleared with it so onStart
+            // A pending binding is released too. bindRequested is cleared with it so onStart
             // binds again.
+
             unbindService (playlistConnection);
 
             serviceBound = false;
@@ -1511,6 +1515,11 @@ public class Audio532719
 
         audioService = null;
 
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1547,6 +1556,10 @@ public class Audio532719
         outState.putBoolean ("NeedRefreshAction", needsRefresh);
         outState.putBoolean ("PlaylistIsExpandable", playlistExpandable);
         outState.putString ("StatusText", statusText);
+
+        // Save the pending set-as request.
+        outState.putInt ("PendingPermissionType", pendingPermissionType);
+        outState.putInt ("PendingRingtoneIndex", pendingRingtoneIndex);
     }
 
     @Override
@@ -1841,7 +1854,7 @@ public class Audio532719
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A folder "music" with url "a.mp3" gives "music/a.mp3". A null or
                                 // empty folder uses the url alone.
                                 String path = folder != null && !"".equals (folder) ? folder + "/" + url : url;
@@ -3164,6 +3177,9 @@ public class Audio532719
         textView = (TextView) findViewById (R.id.time_total);
         if (textView != null)
             textView.setTextColor (activeTint);
+
+        updateShuffleIcon (getSavedShuffleMode());
+        updateRepeatIcon (getSavedRepeatMode());
     }
 
     private void setTrackTitleText (String text)
@@ -3259,8 +3275,8 @@ public class Audio532719
             }
         }
 
-        // The result is always wrapped in listening_to, even when the message is empty.
-        message = getString (R.string.listening_to, message);
+        // A non-empty message is wrapped in listening_to; an empty one is returned as is.
+        if (message.length() > 0) message = getString (R.string.listening_to, message);
         return message;
     }
 
