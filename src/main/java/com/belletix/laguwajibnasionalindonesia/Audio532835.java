@@ -108,7 +108,8 @@ public class Audio532835 extends AndromoActivity
             boolean dirty = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if ( service.playlist != null && service.cacheService != null )
+            Playlist syncPlaylist = service.playlist;
+            if ( syncPlaylist != null && service.cacheService != null )
             {
                 // Read once per run, so every track is judged against the same network settings.
                 boolean cacheAvailable = NetworkUtils.isCacheEnabled();
@@ -117,17 +118,17 @@ public class Audio532835 extends AndromoActivity
                 {
                     // Player state applies only when the service plays this very playlist.
                     // Otherwise an empty item is compared, and no track counts as current.
-                    boolean isCurrentPlaylist = service.playlist.isSameAs(service.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = syncPlaylist.isSameAs(service.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? service.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = service.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for ( int ix = 0; ix < trackCount; ix++ )
                     {
                         // Checked for each track, so cancel(true) stops a long playlist early.
                         if ( isCancelled() )
                             break;
 
-                        AudioItem trackAudioItem = service.playlist.getItem(ix);
+                        AudioItem trackAudioItem = syncPlaylist.getItem(ix);
                         if ( trackAudioItem == null )
                             continue;
 
@@ -216,13 +217,13 @@ public class Audio532835 extends AndromoActivity
                 {
                     // Without the player service only the file checks run, because playing states
                     // cannot be judged.
-                    int trackCount = service.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for ( int ix = 0; ix < trackCount; ix++ )
                     {
                         if ( isCancelled() )
                             break;
 
-                        AudioItem audioItem = service.playlist.getItem(ix);
+                        AudioItem audioItem = syncPlaylist.getItem(ix);
                         if ( audioItem == null )
                             continue;
 
@@ -795,8 +796,8 @@ public class Audio532835 extends AndromoActivity
     /**
      * Builds the share text for a track: the title, then album, artist and year in parentheses,
      * then the URL. For example, title "Song", artist "X" and year "1945" with a URL give "Song
-     * (X, 1945)" followed by a space and the URL. Without a title only the URL is used. The result
-     * is always wrapped in R.string.listening_to.
+     * (X, 1945)" followed by a space and the URL. Without a title only the URL is used. A non-empty
+     * result is wrapped in R.string.listening_to; with neither title nor URL it is empty.
      */
     private String describeTrack(AudioItem audioitem)
     {
@@ -849,7 +850,7 @@ public class Audio532835 extends AndromoActivity
                     str = audioitem.url;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -1987,6 +1988,9 @@ public class Audio532835 extends AndromoActivity
         textView = (TextView)findViewById(R.id.time_total);
         if ( textView != null )
             textView.setTextColor(activeColor);
+
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     private void expandPlaylist()
@@ -2668,10 +2672,12 @@ public class Audio532835 extends AndromoActivity
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestValue = savedInstanceState.getInt("PendingRequestValue", -1);
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 means no autoplay. The index is used once the service binds or the list
             // refreshes.
@@ -2866,6 +2872,11 @@ public class Audio532835 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+
+        if ( blinker != null )
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -3200,9 +3211,9 @@ public class Audio532835 extends AndromoActivity
                     try
                     {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets of this playlist sit in its folder: folder "f" and URL "a.mp3"
-                        // open "f/a.mp3". Needs playlist to be non-null.
+                        // open "f/a.mp3". Without a playlist the URL is used alone.
                         if ( folder != null && ! "".equals(folder) )
                             url = (new StringBuilder()).append(folder).append("/").append(url).toString();
 
@@ -3411,6 +3422,10 @@ public class Audio532835 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestValue", pendingRequestValue);
     }
 
     @Override
@@ -3432,7 +3447,7 @@ public class Audio532835 extends AndromoActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if ( ! cacheBound )
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Listen to the audio service
         if ( audioReceiver == null )
@@ -3510,7 +3525,7 @@ public class Audio532835 extends AndromoActivity
         }
 
         // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceStarted )
         {
             unbindService(serviceConnection);
             serviceBound = false;
