@@ -988,6 +988,9 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
+
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     // Returns the event name used for tracking.
@@ -1264,12 +1267,14 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             // The activity is being created for the first time.
             showTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1362,7 +1367,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belletix.laguwajibnasionalindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The local receivers exist only between onStart and onStop, so the activity ignores
         // broadcasts while it is not visible.
         if (playerReceiver == null) {
@@ -1422,7 +1427,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Unbind the audio player service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1456,6 +1461,9 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         player = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1547,6 +1555,10 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // We need to save the status text.
         savedInstanceState.putString("StatusText", statusText);
+
+        // Save the pending set-as request.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2299,7 +2311,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = task;
                         try {
                             String fileName = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // If not in the root folder, prefix the folder to the filename.
                             if (folder != null && !("".equals(folder))) {
                                 fileName = folder + "/" + fileName;
@@ -2403,8 +2415,8 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "A", album "B", artist "C", no year and URL "u"
-     * give "A (B, C) u". Without a title only the URL is used. The result is always wrapped in the
-     * listening_to string, even when the item is null.
+     * give "A (B, C) u". Without a title only the URL is used. A non-empty result is wrapped in the
+     * listening_to string; a null item gives an empty string.
      */
     private String describeTrack(AudioItem audioItem) {
         String trackDescription = "";
@@ -2455,7 +2467,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2960,18 +2972,19 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean needRefresh = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist pl = activity.playlist;
+            if (pl != null && activity.cacheService != null) {
                 boolean wifiOnly = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.player != null) {
                     // See if the player is playing this playlist.
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
+                    boolean isSamePlaylist = pl.isSameAs(activity.player.getPlaylist());
                     // When the player is on another playlist, the empty item only fills the
                     // variable. Every use of isCurrentTrack below is also gated on isSamePlaylist.
                     AudioItem playerItem = isSamePlaylist ? activity.player.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
                             String from = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameAs(playerItem);
@@ -3045,9 +3058,9 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player, only the downloaded checks run. No queued downloads start
                     // and no play states are corrected.
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
                             String from = audioItem.url;
                             // If the track has been cached, make sure the status is set properly.
