@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -156,6 +160,20 @@ public class TrackInfoTest {
 		assertNull(shown(dialog, R.id.artist_text));
 		// Robolectric's removeDialog drops the dialog without dismissing it, as Android would.
 		assertNull(shadowOf(controller.get()).getDialogById(3));
+	}
+
+	@Test
+	public void aRotationWhileAnAssetsTrackInfoLoadsShowsTheTrackInsteadOfCrashing() {
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		controller.get().onContextItemSelected(item);
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(controller.get(), state);
+		// The rotated screen prepares its restored progress dialog before its playlist has loaded
+		// again. Robolectric restores no managed dialog, so the test asks for it as Android would.
+		Activity rotated = Robolectric.buildActivity(Audio532605.class, controller.get().getIntent()).setup(state).get();
+		rotated.showDialog(3);
+		assertEquals("Audio 532605 track 1", shown(infoDialog(), R.id.title_text));
 	}
 
 	@Test
