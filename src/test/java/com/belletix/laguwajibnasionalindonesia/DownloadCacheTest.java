@@ -192,6 +192,19 @@ public class DownloadCacheTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheCacheServiceIsDestroyedIsStillReported() {
+		download();
+		File file = new File(cache().getFilePath(URL));
+		cacheBroadcasts.clear();
+		// The screen unbinds on stop, which destroys the only-bound cache service while the delete runs.
+		select(19, 1);
+		cache().onDestroy();
+		assertTrue(host.waitFor(() -> !cacheBroadcasts.isEmpty()));
+		assertEquals(AudioCacheService.BROADCAST_DELETED, cacheBroadcasts.get(0).getAction());
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void cacheMapRules() {
 		List<CacheItem.CacheState> changes = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap(null);
