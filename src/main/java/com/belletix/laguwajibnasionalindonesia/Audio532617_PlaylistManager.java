@@ -161,6 +161,7 @@ public class Audio532617_PlaylistManager extends IntentService {
 				expandedPlaylist= null;
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,playlist.id);
+				return;
 			} else {
 				final Resources resources= getResources();
 				if (resources!=null) {
