@@ -252,6 +252,7 @@ public class Audio532620_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     } else if (collapsedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
