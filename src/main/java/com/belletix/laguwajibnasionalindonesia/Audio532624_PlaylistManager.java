@@ -301,6 +301,7 @@ public class Audio532624_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(null!=playlist) {
                         Resources res = getResources();
