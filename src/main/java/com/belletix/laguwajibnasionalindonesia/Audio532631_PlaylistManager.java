@@ -361,6 +361,7 @@ public class Audio532631_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else
 					if (currentPlaylist != null)
