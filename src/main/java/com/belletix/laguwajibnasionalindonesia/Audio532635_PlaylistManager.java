@@ -228,6 +228,7 @@ public class Audio532635_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
