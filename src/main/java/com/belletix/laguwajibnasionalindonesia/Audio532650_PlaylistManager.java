@@ -297,6 +297,7 @@ public class Audio532650_PlaylistManager extends IntentService {
 					if (cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
