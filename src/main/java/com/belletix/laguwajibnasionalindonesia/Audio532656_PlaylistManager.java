@@ -342,6 +342,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lp.id);
+						return;
 					}
 					else if(lp != null) {
 						Resources r = getResources();
