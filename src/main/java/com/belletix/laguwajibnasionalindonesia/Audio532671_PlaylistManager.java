@@ -493,6 +493,7 @@ public class Audio532671_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, startPlaylist.id);
+                return;
             }
             else
             {
