@@ -208,6 +208,7 @@ public class Audio532674_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
                         result = null;
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
