@@ -437,6 +437,7 @@ public class Audio532681_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, alreadyLoadedPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else {
 
                         // Expand the playlist
