@@ -196,6 +196,7 @@ public class Audio532682_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
 					playlist = null;
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
