@@ -333,6 +333,7 @@ public class Audio532693_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inPlaylist.id);
+				return;
 			} else {
 				if(null != inPlaylist) {
 					Resources res = getResources();
