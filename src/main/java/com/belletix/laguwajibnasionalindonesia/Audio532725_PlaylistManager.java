@@ -293,6 +293,7 @@ public class Audio532725_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plistDiamond.id);
+				return;
 			} else if (plistDiamond != null) {
 				final Resources res = getResources();
 				if (null != res) {
