@@ -273,6 +273,7 @@ public class Audio532832_PlaylistManager
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist2.id);
+                        return;
                     }
                     else if (playlist2 != null) {
                         final Resources resources = this.getResources();
