@@ -405,6 +405,7 @@ public class Audio532837_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
