@@ -228,6 +228,7 @@ public class Audio532838_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
+                    return;
                 } else if (orig != null) {
                     final Resources resources = getResources();
 
