@@ -345,6 +345,7 @@ public class Audio532841_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
