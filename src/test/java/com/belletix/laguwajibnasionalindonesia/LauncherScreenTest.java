@@ -134,6 +134,16 @@ public class LauncherScreenTest {
 	}
 
 	@Test
+	public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception {
+		Audio532605_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio532605/test", "test").build());
+		host.app.startService(new Intent(Audio532605_PlaylistManager.ACTION_CANCEL, null, host.app, Audio532605_PlaylistManager.class));
+		host.app.startService(new Intent(Audio532605_PlaylistManager.ACTION_EXPAND, null, host.app, Audio532605_PlaylistManager.class));
+		host.settle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(List.of("ERROR"), broadcasts);
+	}
+
+	@Test
 	public void navigationListsTheBuiltScreensAndOpensThePickedOne() throws Exception {
 		ActivityController<? extends Activity> controller = host.launch();
 		Activity activity = controller.get();
