@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -157,6 +158,18 @@ public class LauncherScreenTest {
 		assertTrue(activity.onOptionsItemSelected(entry));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Audio532605.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingBeforeTheServicesConnectReleasesTheirBindingsAndReturningBindsAgain() throws Exception {
+		Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		ActivityController<Audio532605> controller = Robolectric.buildActivity(Audio532605.class, intent).create().start();
+		controller.stop();
+		assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
+
+		host.settle();
+		controller.start();
+		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 
 	private static void write(File file, String text) throws Exception {
