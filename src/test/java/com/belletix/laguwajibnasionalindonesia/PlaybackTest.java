@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +177,23 @@ public class PlaybackTest {
 		pass(200);
 		assertEquals(2, service().getPlaylist().getCurrentIndex());
 		assertTrue(service().isPlaying());
+	}
+
+	@Test
+	public void aRotationAfterStopDoesNotStartTheAutoPlayTrackAgain() throws Exception {
+		Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		ActivityController<? extends Activity> controller = host.launch(intent.putExtra("AutoPlayTrack", 2));
+		activity = controller.get();
+		pass(200);
+		assertTrue(service().isPlaying());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		pass(200);
+		assertTrue(service().isStopped());
+
+		controller.recreate();
+		activity = controller.get();
+		pass(200);
+		assertTrue(service().isStopped());
 	}
 
 	@Test
