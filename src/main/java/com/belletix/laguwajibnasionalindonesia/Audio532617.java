@@ -1893,7 +1893,7 @@ public class Audio532617 extends AndromoActivity
                     // empty info at once.
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;  // we'll need it again in showTrackInfo()
-                        MetadataTask2 task = new MetadataTask2(new Audio532617$16(this, item));
+                        MetadataTask2 task = new MetadataTask2(new Audio532617MetadataCallback(this, item));
                         Audio532617.this.metadataTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -1904,7 +1904,7 @@ public class Audio532617 extends AndromoActivity
                 else {
                     trackInfoItem = item;  // we'll need it again in showTrackInfo()
 
-                    Audio532617$17 callback = new Audio532617$17(this, item);
+                    Audio532617TrackInfoCallback callback = new Audio532617TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1932,7 +1932,7 @@ public class Audio532617 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio532617$18(this, item));
+                                handler.post(new Audio532617ShowTrackInfo(this, item));
                             }
                         }
                     }

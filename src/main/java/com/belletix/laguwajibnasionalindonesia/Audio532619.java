@@ -2076,7 +2076,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     // returned empty info. Otherwise the basic dialog is shown straight away.
                     if (hasNewBadHtml(audioItem.url)) {
                         pendingAudioItem = audioItem;
-                        MetadataTask2 task = new MetadataTask2(new Audio532619$16(this, audioItem));
+                        MetadataTask2 task = new MetadataTask2(new Audio532619MetadataCallback(this, audioItem));
                         currentInfoTask = task;
                         task.execute(audioItem.url);
                     } else {
@@ -2084,7 +2084,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    Audio532619$17 callback = new Audio532619$17(this, audioItem);
+                    Audio532619TrackInfoCallback callback = new Audio532619TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentInfoTask = task;
@@ -2104,7 +2104,7 @@ public class Audio532619 extends AndromoActivity implements View.OnClickListener
                             pendingAudioItem = null;
                             final Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Audio532619$18(this, audioItem));
+                                handler.post(new Audio532619ShowTrackInfo(this, audioItem));
                             }
                         }
                     } else {

@@ -2388,7 +2388,7 @@ public class Audio532625 extends AndromoActivity
                             // The live-stream metadata callback calls showTrackInfoDialog, which
                             // posts its work to the handler, so it works on whichever thread the
                             // callback runs.
-                            trackInfoTask = new MetadataTask2(new Audio532625_16(this, trackToFetch));
+                            trackInfoTask = new MetadataTask2(new Audio532625MetadataCallback(this, trackToFetch));
                             ((MetadataTask2) trackInfoTask).execute(new String[]{trackToFetch.url});
                         } else {
                             showTrackInfoDialog(trackToFetch, TrackInfo2.empty());
@@ -2396,7 +2396,7 @@ public class Audio532625 extends AndromoActivity
                     } else {
                         gettingTrackInfo = trackToFetch;
 
-                        Audio532625_17 callback = new Audio532625_17(this, trackToFetch);
+                        Audio532625TrackInfoCallback callback = new Audio532625TrackInfoCallback(this, trackToFetch);
 
                         // Bundled assets are opened through the asset manager with the playlist
                         // folder prefixed. For folder "songs" and url "a.mp3" the path is
@@ -2424,7 +2424,7 @@ public class Audio532625 extends AndromoActivity
                                 if (handler != null) {
                                     // Posted rather than run inline because this code is still
                                     // inside the preparation of dialog 3, which it removes.
-                                    handler.post(new Audio532625_18(this, trackToFetch));
+                                    handler.post(new Audio532625ShowTrackInfo(this, trackToFetch));
                                 }
                             }
                         } else {
@@ -2437,7 +2437,7 @@ public class Audio532625 extends AndromoActivity
                     // A recreated activity can show dialog 3 again with no track to fetch. The
                     // dialog is then closed with a message and nothing is started.
                     if (handler != null) {
-                        handler.post(new Audio532625_19(this));
+                        handler.post(new Audio532625TrackInfoError(this));
                     }
                 }
 

@@ -1289,7 +1289,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(gettingTrackInfo.url)) {
                             final AudioItem item = gettingTrackInfo;
                             gettingTrackInfo = item;
-                            MetadataTask2 metadataTask2 = new MetadataTask2(new Audio532626$16(this, item));
+                            MetadataTask2 metadataTask2 = new MetadataTask2(new Audio532626MetadataCallback(this, item));
                             metadataTask = metadataTask2;
                             metadataTask2.execute(item.url);
                         }
@@ -1300,7 +1300,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                     else {
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        final Audio532626$17 callback = new Audio532626$17(this, item);
+                        final Audio532626TrackInfoCallback callback = new Audio532626TrackInfoCallback(this, item);
                         if (gettingTrackInfo.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                             metadataTask = assetMetadataTask;
@@ -1323,7 +1323,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio532626$18(this, item));
+                                    handler.post(new Audio532626ShowTrackInfo(this, item));
                                 }
                             }
                         }

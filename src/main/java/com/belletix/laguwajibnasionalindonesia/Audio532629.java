@@ -3072,7 +3072,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                if (isDifferentFromLastHtml(trackUri))
                {
                   pendingItem = item;
-                  MetadataTask2 metadataTask = new MetadataTask2(new Audio532629$16(this, item));
+                  MetadataTask2 metadataTask = new MetadataTask2(new Audio532629MetadataCallback(this, item));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(trackUri);
                }
@@ -3082,7 +3082,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             else
             {
                pendingItem = item;
-               Audio532629$17 uriLoaded = new Audio532629$17(this, item);
+               Audio532629TrackInfoCallback uriLoaded = new Audio532629TrackInfoCallback(this, item);
 
                if (item.isAsset())
                {
@@ -3108,7 +3108,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                      pendingItem = null;
                      if (mainHandler != null)
                      {
-                        mainHandler.post(new Audio532629$18(this, item));
+                        mainHandler.post(new Audio532629ShowTrackInfo(this, item));
                      }
                   }
                }
@@ -3126,7 +3126,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             // and showing it again.
             if (mainHandler != null)
             {
-               mainHandler.post(new Audio532629$19(this));
+               mainHandler.post(new Audio532629TrackInfoError(this));
             }
          }
       }

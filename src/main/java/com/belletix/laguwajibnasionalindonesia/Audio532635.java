@@ -2315,7 +2315,7 @@ public class Audio532635 extends AndromoActivity
                         if (isNewHtml(track.url))
                         {
                             pendingTrack = track;
-                            MetadataTask2 task = new MetadataTask2(new Audio532635$16(this, track));
+                            MetadataTask2 task = new MetadataTask2(new Audio532635MetadataCallback(this, track));
                             currentTask = task;
                             task.execute(new String[] { track.url });
                         }
@@ -2329,7 +2329,7 @@ public class Audio532635 extends AndromoActivity
                     {
                         // Get track info from local file
                         pendingTrack = track;
-                        Audio532635$17 callback = new Audio532635$17(this, track);
+                        Audio532635TrackInfoCallback callback = new Audio532635TrackInfoCallback(this, track);
                         if (track.isAsset())
                         {
                             // Track is in assets directory
@@ -2356,7 +2356,7 @@ public class Audio532635 extends AndromoActivity
                                 pendingTrack = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio532635$18(this, track));
+                                    handler.post(new Audio532635ShowTrackInfo(this, track));
                                 }
                             }
                         }
@@ -2373,7 +2373,7 @@ public class Audio532635 extends AndromoActivity
                 {
                     // No track - remove the progress dialog so it doesn't stay up
                     if (handler != null)
-                        handler.post(new Audio532635$19(this));
+                        handler.post(new Audio532635TrackInfoError(this));
                 }
             }
             break;

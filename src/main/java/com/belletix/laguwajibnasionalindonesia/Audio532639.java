@@ -2968,7 +2968,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						{
 						// Start the background task to get the stream's track information
 						pendingTrackItem = audioItem;
-						MetadataTask2 task = new MetadataTask2(new Audio532639$16(this, audioItem));
+						MetadataTask2 task = new MetadataTask2(new Audio532639MetadataCallback(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.url});
 						return;
@@ -2979,7 +2979,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 					}
 
 				pendingTrackItem = audioItem;
-				Audio532639$17 listener = new Audio532639$17(this, audioItem);
+				Audio532639TrackInfoCallback listener = new Audio532639TrackInfoCallback(this, audioItem);
 
 				if (audioItem.isAsset())
 					{
@@ -3009,7 +3009,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if (uiHandler != null)
 							{
-							uiHandler.post(new Audio532639$18(this, audioItem));
+							uiHandler.post(new Audio532639ShowTrackInfo(this, audioItem));
 							}
 						}
 					return;
@@ -3024,7 +3024,7 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 				// No item to get information for, so turn the waiting dialog back off
 				if (uiHandler != null)
 					{
-					uiHandler.post(new Audio532639$19(this));
+					uiHandler.post(new Audio532639TrackInfoError(this));
 					}
 				}
 			}

@@ -2782,7 +2782,7 @@ public class Audio532642
                {
                   pendingItem = audioItem;
 
-                  MetadataTask2 task = new MetadataTask2( new Audio532642$16( this, audioItem ) );
+                  MetadataTask2 task = new MetadataTask2( new Audio532642MetadataCallback( this, audioItem ) );
                   pendingTask = task;
                   task.execute( new String[] { audioItem.url } );
                   return;
@@ -2796,7 +2796,7 @@ public class Audio532642
 
             pendingItem = audioItem;
 
-            Audio532642$17 listener = new Audio532642$17( this, audioItem );
+            Audio532642TrackInfoCallback listener = new Audio532642TrackInfoCallback( this, audioItem );
 
             // Asset items are read through the asset manager and other local items by path. Both
             // report through the same listener.
@@ -2830,7 +2830,7 @@ public class Audio532642
 
                   if( handler != null )
                   {
-                     handler.post( new Audio532642$18( this, audioItem ) );
+                     handler.post( new Audio532642ShowTrackInfo( this, audioItem ) );
                   }
 
                   return;
@@ -2849,7 +2849,7 @@ public class Audio532642
          // dialog is just dismissed.
          if( handler != null )
          {
-            handler.post( new Audio532642$19( this ) );
+            handler.post( new Audio532642TrackInfoError( this ) );
          }
       }
    }

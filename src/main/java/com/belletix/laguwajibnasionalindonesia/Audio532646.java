@@ -1963,7 +1963,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532646$16(this, item));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532646MetadataCallback(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
@@ -1971,7 +1971,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio532646$17 callback = new Audio532646$17(this, item);
+                    Audio532646TrackInfoCallback callback = new Audio532646TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.pendingTask = assetTask;
@@ -1992,7 +1992,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio532646$18(this, item));
+                                handler.post(new Audio532646ShowTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2002,7 +2002,7 @@ public class Audio532646 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio532646$19(this));
+                handler.post(new Audio532646TrackInfoError(this));
             }
         }
     }

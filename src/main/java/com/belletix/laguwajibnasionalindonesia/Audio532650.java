@@ -1989,7 +1989,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532650$16(this, item));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532650MetadataCallback(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
@@ -1997,7 +1997,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoCallback callback = new Audio532650$17(this, item);
+                    TrackInfoCallback callback = new Audio532650TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.pendingTask = assetTask;
@@ -2018,7 +2018,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio532650$18(this, item));
+                                handler.post(new Audio532650ShowTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2029,7 +2029,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // Nothing to fetch: the progress dialog goes and the failure is told.
-                handler.post(new Audio532650$19(this));
+                handler.post(new Audio532650TrackInfoError(this));
             }
         }
     }

@@ -3174,7 +3174,7 @@ public class Audio532656 extends AndromoActivity
                     if ( isNewHtml(audioItem.url) )
                     {
                         pendingTrackItem = audioItem;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532656$16(this, audioItem));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532656MetadataCallback(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.url });
                         return;
@@ -3186,7 +3186,7 @@ public class Audio532656 extends AndromoActivity
 
                 // Music track metadata
                 pendingTrackItem = audioItem;
-                Audio532656$17 taskCallback = new Audio532656$17(this, audioItem);
+                Audio532656TrackInfoCallback taskCallback = new Audio532656TrackInfoCallback(this, audioItem);
 
                 if ( audioItem.isAsset() )
                 {
@@ -3202,7 +3202,7 @@ public class Audio532656 extends AndromoActivity
                             url = (new StringBuilder()).append(folder).append("/").append(url).toString();
 
                         // openFd throws IOException when the asset cannot be opened, which leads
-                        // to the item's own title and description (Audio532656$18) below.
+                        // to the item's own title and description (Audio532656ShowTrackInfo) below.
                         assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd(url) } );
                     }
                     catch (IOException ioexception)
@@ -3212,7 +3212,7 @@ public class Audio532656 extends AndromoActivity
                         pendingTrackItem = null;
                         if ( uiHandler != null )
                         {
-                            uiHandler.post(new Audio532656$18(this, audioItem));
+                            uiHandler.post(new Audio532656ShowTrackInfo(this, audioItem));
                         }
                     }
                     return;
@@ -3227,7 +3227,7 @@ public class Audio532656 extends AndromoActivity
             // No pending item, e.g. after a cancel: the dialog is closed and the failure reported.
             if ( uiHandler != null )
             {
-                uiHandler.post(new Audio532656$19(this));
+                uiHandler.post(new Audio532656TrackInfoError(this));
             }
         }
     }

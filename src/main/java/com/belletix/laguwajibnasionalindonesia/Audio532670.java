@@ -3275,13 +3275,13 @@ public class Audio532670 extends AndromoActivity implements
 						} else {
 							pendingTrackInfoItem = audioItem;
 
-							MetadataTask2 task = new MetadataTask2(new Audio532670$16(this, audioItem));
+							MetadataTask2 task = new MetadataTask2(new Audio532670MetadataCallback(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.url});
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						final TrackInfoCallback listener = new Audio532670$17(this, audioItem);
+						final TrackInfoCallback listener = new Audio532670TrackInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(
@@ -3309,7 +3309,7 @@ public class Audio532670 extends AndromoActivity implements
 								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
 									uiHandler
-											.post(new Audio532670$18(this, audioItem));
+											.post(new Audio532670ShowTrackInfo(this, audioItem));
 								}
 							}
 						} else {

@@ -2086,7 +2086,7 @@ public class Audio532671 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 final Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio532671$19(this));
+                    handler.post(new Audio532671TrackInfoError(this));
                 }
             } else {
                 boolean isLive = audioItem.type.isLive();
@@ -2097,7 +2097,7 @@ public class Audio532671 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = audioItem;
                         // A stream whose status page is missing or unreachable is marked, so that
                         // the next request for the same stream skips the network query.
-                        MetadataTask2 task = new MetadataTask2(new Audio532671$16(this, audioItem));
+                        MetadataTask2 task = new MetadataTask2(new Audio532671MetadataCallback(this, audioItem));
                         currentInfoTask = task;
                         task.execute(audioItem.url);
                     } else {
@@ -2106,7 +2106,7 @@ public class Audio532671 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingAudioItem = audioItem;
                     // The file's tags fill artist, album and year.
-                    TrackInfoCallback callback = new Audio532671$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio532671TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentInfoTask = task;
@@ -2127,7 +2127,7 @@ public class Audio532671 extends AndromoActivity implements View.OnClickListener
                             final Handler handler = this.handler;
                             if (handler != null) {
                                 // Shows the item's own title and description instead.
-                                handler.post(new Audio532671$18(this, audioItem));
+                                handler.post(new Audio532671ShowTrackInfo(this, audioItem));
                             }
                         }
                     } else {

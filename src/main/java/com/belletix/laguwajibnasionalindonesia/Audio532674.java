@@ -3172,7 +3172,7 @@ public class Audio532674 extends AndromoActivity
                     if ( isNewHtml(audioItem.url) )
                     {
                         pendingTrackItem = audioItem;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532674$16(this, audioItem));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532674MetadataCallback(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.url });
                         return;
@@ -3184,7 +3184,7 @@ public class Audio532674 extends AndromoActivity
 
                 // Music track metadata
                 pendingTrackItem = audioItem;
-                Audio532674$17 taskCallback = new Audio532674$17(this, audioItem);
+                Audio532674TrackInfoCallback taskCallback = new Audio532674TrackInfoCallback(this, audioItem);
 
                 if ( audioItem.isAsset() )
                 {
@@ -3200,7 +3200,7 @@ public class Audio532674 extends AndromoActivity
                             url = (new StringBuilder()).append(folder).append("/").append(url).toString();
 
                         // openFd throws IOException when the asset cannot be opened, which leads
-                        // to the item's own title and description (Audio532674$18) below.
+                        // to the item's own title and description (Audio532674ShowTrackInfo) below.
                         assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd(url) } );
                     }
                     catch (IOException ioexception)
@@ -3210,7 +3210,7 @@ public class Audio532674 extends AndromoActivity
                         pendingTrackItem = null;
                         if ( uiHandler != null )
                         {
-                            uiHandler.post(new Audio532674$18(this, audioItem));
+                            uiHandler.post(new Audio532674ShowTrackInfo(this, audioItem));
                         }
                     }
                     return;
@@ -3225,7 +3225,7 @@ public class Audio532674 extends AndromoActivity
             // No pending item, e.g. after a cancel: the dialog is closed and the failure reported.
             if ( uiHandler != null )
             {
-                uiHandler.post(new Audio532674$19(this));
+                uiHandler.post(new Audio532674TrackInfoError(this));
             }
         }
     }

@@ -3080,7 +3080,7 @@ public class Audio532675 extends AndromoActivity
                         } else {
                             pendingItem = item;
 
-                            MetadataTask2 task = new MetadataTask2(new Audio532675$16(this, item));
+                            MetadataTask2 task = new MetadataTask2(new Audio532675MetadataCallback(this, item));
                             pendingTask = task;
 
                             task.execute(new String[]{item.url});
@@ -3088,7 +3088,7 @@ public class Audio532675 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Audio532675$17(this, item);
+                        TrackInfoCallback listener = new Audio532675TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -3113,7 +3113,7 @@ public class Audio532675 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio532675$18(this, item));
+                                    handler.post(new Audio532675ShowTrackInfo(this, item));
                                 }
                             }
                         } else {

@@ -3073,7 +3073,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
 
                         // Get the track info from the stream server.
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532677$16(this, item));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532677MetadataCallback(this, item));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
@@ -3086,7 +3086,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = item;
 
                 // Closes the progress dialog and shows the tags.
-                TrackInfoCallback metadataReceiver = new Audio532677$17(this, item);
+                TrackInfoCallback metadataReceiver = new Audio532677TrackInfoCallback(this, item);
 
                 // Assets need a file descriptor from the asset manager; everything else is read by
                 // url.
@@ -3115,7 +3115,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                         // Posted, like the other removals, rather than removed inside the prepare
                         // call.
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio532677$18(this, item));
+                            this.mainHandler.post(new Audio532677ShowTrackInfo(this, item));
                         }
                         return;
                     }

@@ -2042,7 +2042,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 if(audioItem.type.isLive()) {
                     if(isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532681$TrackDialogCallback(this, audioItem));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532681TrackDialogCallback(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -2052,7 +2052,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoCallback listener = new Audio532681$TrackInfoReceiver(this, audioItem);
+                TrackInfoCallback listener = new Audio532681TrackInfoReceiver(this, audioItem);
                 if(audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2069,7 +2069,7 @@ public class Audio532681 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         trackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Audio532681$NoTrackInfoRunnable(this, audioItem));
+                            handler.post(new Audio532681NoTrackInfoRunnable(this, audioItem));
                         }
                     }
                     return;

@@ -1073,7 +1073,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio532685$16(this, item));
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio532685MetadataCallback(this, item));
                             currentTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             return;
@@ -1083,7 +1083,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoCallback tagsListener = new Audio532685$17(this, item);
+                    TrackInfoCallback tagsListener = new Audio532685TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
@@ -1102,7 +1102,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio532685$18(this, item));
+                                uiHandler.post(new Audio532685ShowTrackInfo(this, item));
                             }
                             return;
                         }

@@ -2248,11 +2248,11 @@ public class Audio532687 extends AndromoActivity implements
 			case 3:
 				final AudioItem audioItem = gettingTrackInfo;
 				
-				// A null item shows a "no info" result through Audio532687$19 instead of
+				// A null item shows a "no info" result through Audio532687TrackInfoError instead of
 				// starting a fetch.
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new Audio532687$19(this));
+						handler.post(new Audio532687TrackInfoError(this));
 					}
 					return;
 				}
@@ -2263,7 +2263,7 @@ public class Audio532687 extends AndromoActivity implements
 					if (isDifferentFromLast(audioItem.url)) {
 						gettingTrackInfo = audioItem;
 
-						Audio532687$16 callback = new Audio532687$16(this, audioItem);
+						Audio532687MetadataCallback callback = new Audio532687MetadataCallback(this, audioItem);
 						MetadataTask2 task = new MetadataTask2(callback);
 						metadataTask = task;
 						task.execute(audioItem.url);
@@ -2273,7 +2273,7 @@ public class Audio532687 extends AndromoActivity implements
 				} else {
 					gettingTrackInfo = audioItem;
 					
-					TrackInfoCallback callback = new Audio532687$17(this, audioItem);					
+					TrackInfoCallback callback = new Audio532687TrackInfoCallback(this, audioItem);					
 					
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2295,7 +2295,7 @@ public class Audio532687 extends AndromoActivity implements
 							gettingTrackInfo = null;
 							
 							if (handler != null) {
-								handler.post(new Audio532687$18(this, audioItem));
+								handler.post(new Audio532687ShowTrackInfo(this, audioItem));
 							}
 						}
 					} else {

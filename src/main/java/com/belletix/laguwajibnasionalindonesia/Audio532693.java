@@ -2448,7 +2448,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState can
                         // save it and onCreate can treat track info as pending.
                         pendingItem = item;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532693$16(this, item));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532693MetadataCallback(this, item));
                         currentTask = streamTask;
                         streamTask.execute(item.url);
                         return;
@@ -2458,7 +2458,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio532693$17 listener = new Audio532693$17(this, item);
+                Audio532693TrackInfoCallback listener = new Audio532693TrackInfoCallback(this, item);
                 // Get the metadata of an asset item from the assets folder.
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2483,7 +2483,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio532693$18(this, item));
+                            handler.post(new Audio532693ShowTrackInfo(this, item));
                         }
                         return;
                     }

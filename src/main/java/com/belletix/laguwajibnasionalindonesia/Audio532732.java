@@ -3188,7 +3188,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem stays set while the task runs, so onSaveInstanceState can
                         // save it and onCreate can restore the pending lookup.
                         trackInfoItem = item;
-                        Audio532732$16 callback = new Audio532732$16(this, item);
+                        Audio532732MetadataCallback callback = new Audio532732MetadataCallback(this, item);
 
                         MetadataTask2 task = new MetadataTask2(callback);
                         trackInfoTask = task;
@@ -3203,7 +3203,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                Audio532732$17 callback = new Audio532732$17(this, item);
+                Audio532732TrackInfoCallback callback = new Audio532732TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -3229,7 +3229,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio532732$18(this, item));
+                            handler.post(new Audio532732ShowTrackInfo(this, item));
                         }
                         return;
                     }

@@ -2371,7 +2371,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                                 // request metadata
                                 pendingInfoItem = item;
 
-                                Audio532739$16 listener = new Audio532739$16(this, item);
+                                Audio532739MetadataCallback listener = new Audio532739MetadataCallback(this, item);
 
                                 MetadataTask2 task = new MetadataTask2(listener);
                                 infoTask = task;
@@ -2387,7 +2387,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                             // request metadata
                             pendingInfoItem = item;
 
-                            Audio532739$17 listener = new Audio532739$17(this, item);
+                            Audio532739TrackInfoCallback listener = new Audio532739TrackInfoCallback(this, item);
 
                             if (item.isAsset())
                             {
@@ -2413,7 +2413,7 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                                     // unable to read file metadata, show basic track info
                                     if (handler != null)
                                     {
-                                        handler.post(new Audio532739$18(this, item));
+                                        handler.post(new Audio532739ShowTrackInfo(this, item));
                                     }
                                 }
                             }

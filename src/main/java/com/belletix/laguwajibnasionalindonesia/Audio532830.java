@@ -2653,7 +2653,7 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
                             // Load the stream metadata
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio532830$16(this, item));
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio532830MetadataCallback(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.url);
                         } else {
@@ -2663,7 +2663,7 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Prepare to handle notification when music metadata is loaded
                         final AudioItem item = pendingItem;
-                        TrackInfoCallback listener = new Audio532830$17(this, item);
+                        TrackInfoCallback listener = new Audio532830TrackInfoCallback(this, item);
                         pendingItem = item;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2686,7 +2686,7 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // Nothing to display since the track appears to have no metadata
                                 if (handler != null) {
-                                    handler.post(new Audio532830$18(this, item));
+                                    handler.post(new Audio532830ShowTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2700,7 +2700,7 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The item is null
                     if (handler != null) {
-                        handler.post(new Audio532830$19(this));
+                        handler.post(new Audio532830TrackInfoError(this));
                     }
                 }
                 break;

@@ -3167,7 +3167,7 @@ public class Audio532832 extends AndromoActivity
                     if ( isNewHtml(audioItem.url) )
                     {
                         pendingTrackItem = audioItem;
-                        MetadataTask2 streamTask = new MetadataTask2(new Audio532832$16(this, audioItem));
+                        MetadataTask2 streamTask = new MetadataTask2(new Audio532832MetadataCallback(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.url });
                         return;
@@ -3179,7 +3179,7 @@ public class Audio532832 extends AndromoActivity
 
                 // Music track metadata
                 pendingTrackItem = audioItem;
-                Audio532832$17 taskCallback = new Audio532832$17(this, audioItem);
+                Audio532832TrackInfoCallback taskCallback = new Audio532832TrackInfoCallback(this, audioItem);
 
                 if ( audioItem.isAsset() )
                 {
@@ -3195,7 +3195,7 @@ public class Audio532832 extends AndromoActivity
                             url = (new StringBuilder()).append(folder).append("/").append(url).toString();
 
                         // openFd throws IOException when the asset cannot be opened, which leads
-                        // to the item's own title and description (Audio532832$18) below.
+                        // to the item's own title and description (Audio532832ShowTrackInfo) below.
                         assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd(url) } );
                     }
                     catch (IOException ioexception)
@@ -3205,7 +3205,7 @@ public class Audio532832 extends AndromoActivity
                         pendingTrackItem = null;
                         if ( uiHandler != null )
                         {
-                            uiHandler.post(new Audio532832$18(this, audioItem));
+                            uiHandler.post(new Audio532832ShowTrackInfo(this, audioItem));
                         }
                     }
                     return;
@@ -3220,7 +3220,7 @@ public class Audio532832 extends AndromoActivity
             // No pending item, e.g. after a cancel: the dialog is closed and the failure reported.
             if ( uiHandler != null )
             {
-                uiHandler.post(new Audio532832$19(this));
+                uiHandler.post(new Audio532832TrackInfoError(this));
             }
         }
     }

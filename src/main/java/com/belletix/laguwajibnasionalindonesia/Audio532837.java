@@ -2296,7 +2296,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(pendingItem.url)) {
                         // Set the pending track so that it can be retrieved later.
                         pendingTrack = pendingItem;
-                        MetadataTask2 task = new MetadataTask2(new Audio532837$16(this, pendingItem));
+                        MetadataTask2 task = new MetadataTask2(new Audio532837MetadataCallback(this, pendingItem));
                         trackInfoLoader = task;
                         task.execute(new String[]{pendingItem.url});
                     } else {
@@ -2305,7 +2305,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pendingItem;
-                    Audio532837$17 callback = new Audio532837$17(this, pendingItem);
+                    Audio532837TrackInfoCallback callback = new Audio532837TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoLoader = task;
@@ -2322,7 +2322,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio532837$18(this, pendingItem));
+                                handler.post(new Audio532837ShowTrackInfo(this, pendingItem));
                             }
                         }
                     } else {
@@ -2335,7 +2335,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                 // A progress dialog restored without a pending track has nothing to fetch, so it
                 // is removed on the next pass of the message loop, with a toast.
                 if (handler != null) {
-                    handler.post(new Audio532837$19(this));
+                    handler.post(new Audio532837TrackInfoError(this));
                 }
             }
         }

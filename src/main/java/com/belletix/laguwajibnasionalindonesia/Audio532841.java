@@ -2624,7 +2624,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                             // Load the stream metadata
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio532841$16(this, item));
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio532841MetadataCallback(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.url);
                         } else {
@@ -2634,7 +2634,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Prepare to handle notification when music metadata is loaded
                         final AudioItem item = pendingItem;
-                        Audio532841$17 listener = new Audio532841$17(this, item);
+                        Audio532841TrackInfoCallback listener = new Audio532841TrackInfoCallback(this, item);
                         pendingItem = item;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2657,7 +2657,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // Nothing to display since the track appears to have no metadata
                                 if (handler != null) {
-                                    handler.post(new Audio532841$18(this, item));
+                                    handler.post(new Audio532841ShowTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2671,7 +2671,7 @@ public class Audio532841 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The item is null
                     if (handler != null) {
-                        handler.post(new Audio532841$19(this));
+                        handler.post(new Audio532841TrackInfoError(this));
                     }
                 }
                 break;

@@ -1695,14 +1695,14 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        infoTask = new MetadataTask2(new Audio532842$16(this, item));
+                        infoTask = new MetadataTask2(new Audio532842MetadataCallback(this, item));
                         infoTask.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final Audio532842$17 helper = new Audio532842$17(this, item);
+                    final Audio532842TrackInfoCallback helper = new Audio532842TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         infoTask = new AssetMetadataTask(helper);
@@ -1725,12 +1725,12 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
 
                         // didit stays false only when openFd threw. The failure path clears the
                         // task and pending item and shows the item's own title and description
-                        // (Audio532842$18).
+                        // (Audio532842ShowTrackInfo).
                         if (!didit) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio532842$18(this, item));
+                                handler.post(new Audio532842ShowTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1742,7 +1742,7 @@ public class Audio532842 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, the progress dialog is removed and a toast shown. The removal
                 // is posted so it happens after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Audio532842$19(this));
+                    handler.post(new Audio532842TrackInfoError(this));
                 }
             }
         }

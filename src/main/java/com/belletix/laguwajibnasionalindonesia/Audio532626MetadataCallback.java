@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+// Receives the stream metadata of an item and shows its track info.
+final class Audio532626MetadataCallback implements MetadataTask2.DialogCallback {
+
+  final Audio532626 this$0;
+  final AudioItem val$item;
+
+  Audio532626MetadataCallback(Audio532626 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackInfo2 streamMetadata) {
+    this.this$0.showTrackInfo(this.val$item, streamMetadata);
+  }
+
+  @Override
+  public final void onError(String string, int i) {
+    // The string is kept as lastBadHtml only for status codes -3 and -1. All other codes are
+    // ignored.
+    if (i != -3 && i != -1)
+      {
+    }
+    else
+      {
+        this.this$0.lastBadHtml = string;
+      }
+  }
+
+}

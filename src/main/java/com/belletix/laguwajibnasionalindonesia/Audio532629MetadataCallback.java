@@ -1,0 +1,28 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532629MetadataCallback implements MetadataTask2.DialogCallback {
+    final AudioItem val$audioItem;
+    final Audio532629 this$0;
+
+    Audio532629MetadataCallback(Audio532629 this$0, AudioItem audioItem)
+    {
+        this.this$0 =  this$0;
+        val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(val$audioItem, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+    	// Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+    	if (i != -3)
+    		if(i != -1)
+    			return;
+    	this$0.lastBadHtml = s;
+    }
+}

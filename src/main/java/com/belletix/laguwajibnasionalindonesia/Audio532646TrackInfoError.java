@@ -1,0 +1,23 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+import android.widget.Toast;
+
+final class Audio532646TrackInfoError
+implements Runnable
+{
+
+    Audio532646TrackInfoError(Audio532646 arg0)
+    {
+        outer = arg0;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Removes dialog 3, then tells the user the track info could not be loaded.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio532646 outer;
+}

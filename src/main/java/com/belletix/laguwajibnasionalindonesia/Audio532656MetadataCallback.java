@@ -1,0 +1,34 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+/**
+ * Dialog callback bound to one activity and one item.
+ */
+final class Audio532656MetadataCallback implements MetadataTask2.DialogCallback {
+	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ Audio532656 val$activity;
+
+	Audio532656MetadataCallback(Audio532656 arg1, AudioItem arg2) {
+		super();
+		this.val$activity = arg1;
+		this.val$item = arg2;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo2 info) {
+		this.val$activity.showTrackInfo(this.val$item, info);
+	}
+
+	@Override
+	public final void onError(String arg5, int arg6) {
+		// -3 falls through to -1, so both codes store the text. Any other code leaves lastBadHtml
+		// unchanged.
+		switch (arg6) {
+		case -3: {
+		}
+		case -1: {
+			this.val$activity.lastBadHtml = arg5;
+			break;
+		}
+		}
+	}
+}

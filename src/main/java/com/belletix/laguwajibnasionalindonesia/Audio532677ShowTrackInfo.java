@@ -1,0 +1,33 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+final class Audio532677ShowTrackInfo implements Runnable {
+    final Audio532677 activity;
+    final AudioItem val$item;
+
+    Audio532677ShowTrackInfo(Audio532677 activity, AudioItem audioitem) {
+        this.activity = activity;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no info is available: only the item's title and description are shown, and
+        // the other fields are blank.
+        activity.removeDialog(3);
+        activity.stopBlink();
+
+        activity.metadataTask = null; activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+
+        activity.trackInfoScrollY = 0;
+
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+import android.widget.Toast;
+
+final class Audio532739TrackInfoError implements Runnable {
+	final Audio532739 outer;
+
+	Audio532739TrackInfoError(Audio532739 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.belletix.laguwajibnasionalindonesia;
+
+/**
+ * Hands metadata results for the captured item back to the enclosing Audio532832.
+ */
+final class Audio532832MetadataCallback implements MetadataTask2.DialogCallback {
+    final Audio532832 outer;
+    final /* synthetic */ AudioItem val$currentItem;
+
+    Audio532832MetadataCallback(Audio532832 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.val$currentItem = audioItem;
+    }
+
+    @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
+    public final void onMetadata(TrackInfo2 trackInfo2) {
+        this.outer.showTrackInfo(this.val$currentItem, trackInfo2);
+    }
+
+    @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
+    public final void onError(String trackTitle, int status) {
+        // Only statuses -3 and -1 record the title in lastBadHtml; all others are ignored.
+        if (status == -3 || status == -1) {
+            this.outer.lastBadHtml = trackTitle;
+        }
+    }
+}
