@@ -5,14 +5,14 @@ package com.belletix.laguwajibnasionalindonesia;
 	 */
 	final class Audio532619MetadataCallback implements MetadataTask2.DialogCallback {
 
-		Audio532619MetadataCallback(final Audio532619 this$0,final AudioItem item) {
-			this.this$0= this$0;
+		Audio532619MetadataCallback(final Audio532619 activity,final AudioItem item) {
+			this.activity= activity;
 			this.item= item;
 		}
 		
 		@Override
 		public final void onMetadata(final TrackInfo2 result) {
-			this$0.showTrackInfo(item, result);
+			activity.showTrackInfo(item, result);
 		}
 
 		@Override
@@ -21,10 +21,10 @@ package com.belletix.laguwajibnasionalindonesia;
 			if (where!=-3 && where!=-1) {
 				return;
 			}
-			this$0.lastBadHtml= html;
+			activity.lastBadHtml= html;
 		}
 		
-		final Audio532619 this$0;
+		final Audio532619 activity;
 		final AudioItem item;
 		
 	}

@@ -7,17 +7,17 @@ import android.widget.Toast;
 	 */
 	final class Audio532619TrackInfoError implements Runnable {
 
-		Audio532619TrackInfoError(final Audio532619 this$0) {
-			this.this$0= this$0;
+		Audio532619TrackInfoError(final Audio532619 activity) {
+			this.activity= activity;
 		}
 		
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		
-		final Audio532619 this$0;
+		final Audio532619 activity;
 		
 	}

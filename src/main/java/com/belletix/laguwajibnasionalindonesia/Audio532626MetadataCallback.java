@@ -3,18 +3,18 @@ package com.belletix.laguwajibnasionalindonesia;
 // Receives the stream metadata of an item and shows its track info.
 final class Audio532626MetadataCallback implements MetadataTask2.DialogCallback {
 
-  final Audio532626 this$0;
+  final Audio532626 activity;
   final AudioItem val$item;
 
   Audio532626MetadataCallback(Audio532626 audio, AudioItem item)
   {
-    this.this$0 = audio;
+    this.activity = audio;
     this.val$item = item;
   }
 
   @Override
   public final void onMetadata(TrackInfo2 streamMetadata) {
-    this.this$0.showTrackInfo(this.val$item, streamMetadata);
+    this.activity.showTrackInfo(this.val$item, streamMetadata);
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audio532626MetadataCallback implements MetadataTask2.DialogCallback 
     }
     else
       {
-        this.this$0.lastBadHtml = string;
+        this.activity.lastBadHtml = string;
       }
   }
 

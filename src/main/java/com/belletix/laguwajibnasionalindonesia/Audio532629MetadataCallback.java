@@ -2,18 +2,18 @@ package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532629MetadataCallback implements MetadataTask2.DialogCallback {
     final AudioItem val$audioItem;
-    final Audio532629 this$0;
+    final Audio532629 activity;
 
-    Audio532629MetadataCallback(Audio532629 this$0, AudioItem audioItem)
+    Audio532629MetadataCallback(Audio532629 activity, AudioItem audioItem)
     {
-        this.this$0 =  this$0;
+        this.activity =  activity;
         val$audioItem = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(val$audioItem, trackinfo2);
+        activity.showTrackInfo(val$audioItem, trackinfo2);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio532629MetadataCallback implements MetadataTask2.DialogCallback 
     	if (i != -3)
     		if(i != -1)
     			return;
-    	this$0.lastBadHtml = s;
+    	activity.lastBadHtml = s;
     }
 }

@@ -2,11 +2,11 @@ package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532629ShowTrackInfo implements Runnable {
     final AudioItem val$audioItem;
-    final Audio532629 this$0;
+    final Audio532629 activity;
 
-    Audio532629ShowTrackInfo(Audio532629 this$0, AudioItem audioItem)
+    Audio532629ShowTrackInfo(Audio532629 activity, AudioItem audioItem)
     {
-        this.this$0 =  this$0;
+        this.activity =  activity;
         val$audioItem = audioItem;
     }
 
@@ -15,16 +15,16 @@ final class Audio532629ShowTrackInfo implements Runnable {
     {
         // This is the same path without track info: dialog 3 is removed, the fields are filled,
         // then dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.pendingItem = null;
+        activity.trackInfoTitle = val$audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

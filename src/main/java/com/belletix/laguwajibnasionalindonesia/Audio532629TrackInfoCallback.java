@@ -2,11 +2,11 @@ package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532629TrackInfoCallback implements TrackInfoCallback {
     final AudioItem val$audioItem;
-    final Audio532629 this$0;
+    final Audio532629 activity;
 
-    Audio532629TrackInfoCallback(Audio532629 this$0, AudioItem audioItem)
+    Audio532629TrackInfoCallback(Audio532629 activity, AudioItem audioItem)
     {
-        this.this$0 =  this$0;
+        this.activity =  activity;
         val$audioItem = audioItem;
     }
 
@@ -15,27 +15,27 @@ final class Audio532629TrackInfoCallback implements TrackInfoCallback {
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so dialog 2 is
         // built from these values.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.pendingItem = null;
-        this$0.trackInfoTitle =  val$audioItem.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.pendingItem = null;
+        activity.trackInfoTitle =  val$audioItem.title;
         // Without track info, artist, album and year are blank, leaving only the title and
         // description.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.belletix.laguwajibnasionalindonesia;
  * Callback for MetadataTask2. Track info goes to showTrackInfo together with the captured item.
  */
 final class Audio532675MetadataCallback implements MetadataTask2.DialogCallback {
-   final Audio532675 this$0;
+   final Audio532675 activity;
    final AudioItem val$a;
 
    Audio532675MetadataCallback(Audio532675 activity, AudioItem item) {
-      this.this$0 = activity;
+      this.activity = activity;
       this.val$a = item;
    }
 
    @Override
    public final void onMetadata(TrackInfo2 info) {
-      this.this$0.showTrackInfo(this.val$a, info);
+      this.activity.showTrackInfo(this.val$a, info);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Audio532675MetadataCallback implements MetadataTask2.DialogCallback 
       // Falls through: -3 and -1 both store the message. All other codes are ignored.
       case -3:
       case -1:
-         this.this$0.lastBadHtml = message;
+         this.activity.lastBadHtml = message;
       default:
       }
    }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio532675TrackInfoError implements Runnable {
 
-	final Audio532675 this$0;
+	final Audio532675 activity;
 
 	Audio532675TrackInfoError(Audio532675 activity) {
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

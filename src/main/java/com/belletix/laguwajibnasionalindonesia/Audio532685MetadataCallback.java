@@ -1,17 +1,17 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532685MetadataCallback implements MetadataTask2.DialogCallback {
-    final /* synthetic */ Audio532685 this$0;
+    final /* synthetic */ Audio532685 activity;
     final /* synthetic */ AudioItem val$item;
     
-    Audio532685MetadataCallback(final Audio532685 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
+    Audio532685MetadataCallback(final Audio532685 activity, final AudioItem val$item) {
+        this.activity = activity;
         this.val$item = val$item;
     }
     
     @Override
     public final void onMetadata(final TrackInfo2 streamMetadata) {
-        this.this$0.showTrackInfoAsync(this.val$item, streamMetadata);
+        this.activity.showTrackInfoAsync(this.val$item, streamMetadata);
     }
     
     /**
@@ -23,7 +23,7 @@ final class Audio532685MetadataCallback implements MetadataTask2.DialogCallback 
             case -3:
             case -1: {
                 // Falls through into the empty default, which does nothing.
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = lastBadHtml;
             }
             default: {
             }

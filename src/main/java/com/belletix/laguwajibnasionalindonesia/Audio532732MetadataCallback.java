@@ -5,25 +5,25 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532732MetadataCallback implements MetadataTask2.DialogCallback {
    
-   final Audio532732 this$0;
+   final Audio532732 activity;
    final AudioItem val$pl;
 
 
    Audio532732MetadataCallback(Audio532732 audio, AudioItem item) {
-      this.this$0 = audio;
+      this.activity = audio;
       this.val$pl = item;
    }
 
    @Override
    public final void onMetadata(TrackInfo2 info) {
-      this.this$0.showTrackInfo(this.val$pl, info);
+      this.activity.showTrackInfo(this.val$pl, info);
    }
 
    @Override
    public final void onError(String html, int code) {
       // Only codes -3 and -1 keep the returned HTML. Other failures do nothing here.
       if(-3 == code || -1 == code) {
-         this.this$0.lastBadHtml = html;
+         this.activity.lastBadHtml = html;
       }
 
    }

@@ -5,12 +5,12 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532732TrackInfoCallback implements TrackInfoCallback {
    
-   final Audio532732 this$0;
+   final Audio532732 activity;
    final AudioItem val$pl;
 
 
    Audio532732TrackInfoCallback(Audio532732 audio, AudioItem item) {
-      this.this$0 = audio;
+      this.activity = audio;
       this.val$pl = item;
    }
 
@@ -18,25 +18,25 @@ final class Audio532732TrackInfoCallback implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo2 info) {
       
       // Dialog 3 is removed before dialog 2 is shown.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
 
-      this.this$0.trackInfoTitle = this.val$pl.title;
+      this.activity.trackInfoTitle = this.val$pl.title;
       // A null result blanks artist, album and year so values from an earlier item are not shown.
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$pl.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.val$pl.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

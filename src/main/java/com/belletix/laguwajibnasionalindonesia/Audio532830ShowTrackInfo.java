@@ -6,30 +6,30 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532830ShowTrackInfo
    implements Runnable
-{  final   Audio532830 this$0;
+{  final   Audio532830 activity;
    final AudioItem val$item;
    
    Audio532830ShowTrackInfo(Audio532830 activity, AudioItem item)
-   {  this.this$0 = activity;
+   {  this.activity = activity;
       val$item = item;
    }
    
    @Override
    public final void run()
    {  // Display the default track info.
-      this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfo();
-      this.this$0.prepareTrackInfoDialog();
+      this.activity.removeDialog(3);
+      this.activity.resetTrackInfo();
+      this.activity.prepareTrackInfoDialog();
       // Fields are set after prepareTrackInfoDialog(), and updateTrackInfoViews() then pushes them
       // to the views.
-      this.this$0.trackInfoTitle = val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = val$item.description;
-      this.this$0.updateTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoTitle = val$item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = val$item.description;
+      this.activity.updateTrackInfoViews();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

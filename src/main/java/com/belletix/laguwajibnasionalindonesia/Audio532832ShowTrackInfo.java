@@ -9,8 +9,8 @@ final class Audio532832ShowTrackInfo implements Runnable {
 
     final /* synthetic */ AudioItem val$currentItem;
 
-    Audio532832ShowTrackInfo(Audio532832 this$0, AudioItem audioItem) {
-        this.outer = this$0;
+    Audio532832ShowTrackInfo(Audio532832 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.val$currentItem = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class Audio532832TrackInfoCallback implements TrackInfoCallback {
 
     final /* synthetic */ AudioItem val$currentItem;
 
-    Audio532832TrackInfoCallback(Audio532832 this$0, AudioItem audioItem) {
-        this.outer = this$0;
+    Audio532832TrackInfoCallback(Audio532832 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.val$currentItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio532832TrackInfoError implements Runnable {
     final Audio532832 outer;
 
-    Audio532832TrackInfoError(Audio532832 this$0) {
-        this.outer = this$0;
+    Audio532832TrackInfoError(Audio532832 activity) {
+        this.outer = activity;
     }
 
     @Override // java.lang.Runnable
