@@ -4,17 +4,17 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532626MetadataCallback implements MetadataTask2.DialogCallback {
 
   final Audio532626 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio532626MetadataCallback(Audio532626 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onMetadata(TrackInfo2 streamMetadata) {
-    this.activity.showTrackInfo(this.val$item, streamMetadata);
+    this.activity.showTrackInfo(this.item, streamMetadata);
   }
 
   @Override

@@ -4,12 +4,12 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532626ShowTrackInfo implements Runnable {
 
   final Audio532626 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio532626ShowTrackInfo(Audio532626 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -17,12 +17,12 @@ final class Audio532626ShowTrackInfo implements Runnable {
     // These are the same steps as the callback with no track info.
     this.activity.removeDialog(3);
     this.activity.metadataTask = null; this.activity.gettingTrackInfo = null;
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

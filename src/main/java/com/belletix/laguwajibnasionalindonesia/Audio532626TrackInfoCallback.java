@@ -6,19 +6,19 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532626TrackInfoCallback implements TrackInfoCallback {
 
   final Audio532626 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio532626TrackInfoCallback(Audio532626 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo) {
     this.activity.removeDialog(3);
     this.activity.metadataTask = null; this.activity.gettingTrackInfo = null;
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are set to empty strings instead of keeping
     // earlier values.
     if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class Audio532626TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     // The fields are all set before the dialog shows, so it shows this item.
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;

@@ -1,19 +1,19 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532629MetadataCallback implements MetadataTask2.DialogCallback {
-    final AudioItem val$audioItem;
+    final AudioItem item;
     final Audio532629 activity;
 
     Audio532629MetadataCallback(Audio532629 activity, AudioItem audioItem)
     {
         this.activity =  activity;
-        val$audioItem = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackInfo2 trackinfo2)
     {
-        activity.showTrackInfo(val$audioItem, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

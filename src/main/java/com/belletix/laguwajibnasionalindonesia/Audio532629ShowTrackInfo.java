@@ -1,13 +1,13 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532629ShowTrackInfo implements Runnable {
-    final AudioItem val$audioItem;
+    final AudioItem item;
     final Audio532629 activity;
 
     Audio532629ShowTrackInfo(Audio532629 activity, AudioItem audioItem)
     {
         this.activity =  activity;
-        val$audioItem = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audio532629ShowTrackInfo implements Runnable {
         // then dialog 2 is shown.
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.pendingItem = null;
-        activity.trackInfoTitle = val$audioItem.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -1,13 +1,13 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532629TrackInfoCallback implements TrackInfoCallback {
-    final AudioItem val$audioItem;
+    final AudioItem item;
     final Audio532629 activity;
 
     Audio532629TrackInfoCallback(Audio532629 activity, AudioItem audioItem)
     {
         this.activity =  activity;
-        val$audioItem = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio532629TrackInfoCallback implements TrackInfoCallback {
         // built from these values.
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.pendingItem = null;
-        activity.trackInfoTitle =  val$audioItem.title;
+        activity.trackInfoTitle =  item.title;
         // Without track info, artist, album and year are blank, leaving only the title and
         // description.
         if (trackinfo != null)
@@ -33,7 +33,7 @@ final class Audio532629TrackInfoCallback implements TrackInfoCallback {
         }
         // The Shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -4,18 +4,18 @@ package com.belletix.laguwajibnasionalindonesia;
  * Dialog callback bound to one activity and one item.
  */
 final class Audio532656MetadataCallback implements MetadataTask2.DialogCallback {
-	final /* synthetic */ AudioItem val$item;
-	final /* synthetic */ Audio532656 val$activity;
+	final AudioItem item;
+	final Audio532656 activity;
 
 	Audio532656MetadataCallback(Audio532656 arg1, AudioItem arg2) {
 		super();
-		this.val$activity = arg1;
-		this.val$item = arg2;
+		this.activity = arg1;
+		this.item = arg2;
 	}
 
 	@Override
 	public final void onMetadata(TrackInfo2 info) {
-		this.val$activity.showTrackInfo(this.val$item, info);
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio532656MetadataCallback implements MetadataTask2.DialogCallback 
 		case -3: {
 		}
 		case -1: {
-			this.val$activity.lastBadHtml = arg5;
+			this.activity.lastBadHtml = arg5;
 			break;
 		}
 		}

@@ -1,36 +1,36 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532656TrackInfoCallback implements TrackInfoCallback {
-	final /* synthetic */ AudioItem val$item;
-	final /* synthetic */ Audio532656 val$activity;
+	final AudioItem item;
+	final Audio532656 activity;
 
 	Audio532656TrackInfoCallback(Audio532656 arg1, AudioItem arg2) {
 		super();
-		this.val$activity = arg1;
-		this.val$item = arg2;
+		this.activity = arg1;
+		this.item = arg2;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		this.val$activity.removeDialog(3);
-		this.val$activity.trackInfoTask = null;
-		this.val$activity.trackTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.trackTitle = this.item.title;
 		if(trackInfo != null) {
-			this.val$activity.trackArtist = trackInfo.artist;
-			this.val$activity.trackAlbum = trackInfo.album;
-			this.val$activity.trackYear = trackInfo.year;
+			this.activity.trackArtist = trackInfo.artist;
+			this.activity.trackAlbum = trackInfo.album;
+			this.activity.trackYear = trackInfo.year;
 		}
 		else {
-			this.val$activity.trackArtist = "";
-			this.val$activity.trackAlbum = "";
-			this.val$activity.trackYear = "";
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
 		}
 
-		this.val$activity.trackComment = "";
-		this.val$activity.trackDescription = this.val$item.description;
-		this.val$activity.trackInfoScrollY = 0;
-		this.val$activity.trackInfoReady = true;
-		this.val$activity.pendingTrackItem = null;
-		this.val$activity.showDialog(2);
+		this.activity.trackComment = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.trackInfoReady = true;
+		this.activity.pendingTrackItem = null;
+		this.activity.showDialog(2);
 	}
 }

@@ -3,18 +3,18 @@ package com.belletix.laguwajibnasionalindonesia;
 import android.widget.Toast;
 
 final class Audio532656TrackInfoError implements Runnable {
-	final /* synthetic */ Audio532656 val$activity;
+	final Audio532656 activity;
 
 	Audio532656TrackInfoError(Audio532656 arg1) {
 		super();
-		this.val$activity = arg1;
+		this.activity = arg1;
 	}
 
 	@Override
 	public final void run() {
-		this.val$activity.removeDialog(3);
+		this.activity.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and unlike the other paths,
 		// dialog 2 is not shown.
-		Toast.makeText(this.val$activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

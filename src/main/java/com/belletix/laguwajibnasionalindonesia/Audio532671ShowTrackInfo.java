@@ -4,12 +4,12 @@ final class Audio532671ShowTrackInfo
 		implements Runnable {
 
 	final Audio532671 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio532671ShowTrackInfo(Audio532671 audio1, AudioItem audioitem) {
 		super();
 		audio = audio1;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio532671ShowTrackInfo
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
 		audio.setDialogSize();
-		audio.trackTitle = val$item.title;
+		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
-		audio.trackDescription = val$item.description;
+		audio.trackDescription = item.description;
 		audio.positionTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -4,12 +4,12 @@ final class Audio532671TrackInfoCallback
 		implements TrackInfoCallback {
 
 	final Audio532671 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio532671TrackInfoCallback(Audio532671 audio1, AudioItem audioitem) {
 		super();
 		audio = audio1;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio532671TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.trackTitle = val$item.title;
+		audio.trackTitle = item.title;
 		if (trackinfo != null) {
 			audio.trackArtist = trackinfo.artist;
 			audio.trackAlbum = trackinfo.album;
@@ -29,7 +29,7 @@ final class Audio532671TrackInfoCallback
 			audio.trackYear = "";
 		}
 		audio.trackShoutcast = "";
-		audio.trackDescription = val$item.description;
+		audio.trackDescription = item.description;
 		audio.positionTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.setDialogSize();

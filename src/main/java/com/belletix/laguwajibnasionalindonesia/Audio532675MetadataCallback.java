@@ -5,16 +5,16 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532675MetadataCallback implements MetadataTask2.DialogCallback {
    final Audio532675 activity;
-   final AudioItem val$a;
+   final AudioItem item;
 
    Audio532675MetadataCallback(Audio532675 activity, AudioItem item) {
       this.activity = activity;
-      this.val$a = item;
+      this.item = item;
    }
 
    @Override
    public final void onMetadata(TrackInfo2 info) {
-      this.activity.showTrackInfo(this.val$a, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override

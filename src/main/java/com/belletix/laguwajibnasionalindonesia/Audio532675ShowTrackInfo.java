@@ -5,11 +5,11 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532675ShowTrackInfo implements Runnable {
    final Audio532675 activity;
-   final AudioItem val$a;
+   final AudioItem item;
 
    Audio532675ShowTrackInfo(Audio532675 activity, AudioItem item) {
       this.activity = activity;
-      this.val$a = item;
+      this.item = item;
    }
 
    @Override
@@ -18,12 +18,12 @@ final class Audio532675ShowTrackInfo implements Runnable {
       this.activity.stopBlinking();
       // Runs before the fields are filled and before showingTrackInfo is set.
       this.activity.pendingTask = null; this.activity.pendingItem = null;
-      this.activity.trackInfoTitle = this.val$a.title;
+      this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$a.description;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

@@ -5,18 +5,18 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532675TrackInfoCallback implements TrackInfoCallback {
    final Audio532675 activity;
-   final AudioItem val$a;
+   final AudioItem item;
 
    Audio532675TrackInfoCallback(Audio532675 activity, AudioItem item) {
       this.activity = activity;
-      this.val$a = item;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo2 info) {
       this.activity.removeDialog(3);
       this.activity.stopBlinking();
-      this.activity.trackInfoTitle = this.val$a.title;
+      this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
          this.activity.trackInfoAlbum = info.album;
@@ -29,7 +29,7 @@ final class Audio532675TrackInfoCallback implements TrackInfoCallback {
 
       // The comment is always cleared, whatever info holds.
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$a.description;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       // Set before the pending lookup is cleared, unlike the Runnable in $18.
       this.activity.showingTrackInfo = true;

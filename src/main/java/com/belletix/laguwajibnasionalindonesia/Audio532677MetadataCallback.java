@@ -2,11 +2,11 @@ package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532677MetadataCallback implements MetadataTask2.DialogCallback {
     final Audio532677 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio532677MetadataCallback(Audio532677 activity, AudioItem audioitem) {
         this.activity = activity;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -28,6 +28,6 @@ final class Audio532677MetadataCallback implements MetadataTask2.DialogCallback 
 
     @Override
     public final void onMetadata(TrackInfo2 info) {
-        activity.showTrackInfo(val$item, info);
+        activity.showTrackInfo(item, info);
     }
 }

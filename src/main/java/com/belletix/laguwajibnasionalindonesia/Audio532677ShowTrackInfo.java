@@ -2,11 +2,11 @@ package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532677ShowTrackInfo implements Runnable {
     final Audio532677 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio532677ShowTrackInfo(Audio532677 activity, AudioItem audioitem) {
         this.activity = activity;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audio532677ShowTrackInfo implements Runnable {
         activity.stopBlink();
 
         activity.metadataTask = null; activity.pendingTrackInfoItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
 
         activity.trackInfoScrollY = 0;
 

@@ -2,11 +2,11 @@ package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532677TrackInfoCallback implements TrackInfoCallback {
     final Audio532677 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio532677TrackInfoCallback(Audio532677 activity, AudioItem audioitem) {
         this.activity = activity;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio532677TrackInfoCallback implements TrackInfoCallback {
         activity.removeDialog(3);
         activity.stopBlink();
 
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings. Title and description always
         // come from the item.
         if(info != null) {
@@ -30,7 +30,7 @@ final class Audio532677TrackInfoCallback implements TrackInfoCallback {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
 
         // A new dialog starts at the top.
         activity.trackInfoScrollY = 0;

@@ -1,17 +1,17 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532685MetadataCallback implements MetadataTask2.DialogCallback {
-    final /* synthetic */ Audio532685 activity;
-    final /* synthetic */ AudioItem val$item;
+    final Audio532685 activity;
+    final AudioItem item;
     
-    Audio532685MetadataCallback(final Audio532685 activity, final AudioItem val$item) {
+    Audio532685MetadataCallback(final Audio532685 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
     public final void onMetadata(final TrackInfo2 streamMetadata) {
-        this.activity.showTrackInfoAsync(this.val$item, streamMetadata);
+        this.activity.showTrackInfoAsync(this.item, streamMetadata);
     }
     
     /**

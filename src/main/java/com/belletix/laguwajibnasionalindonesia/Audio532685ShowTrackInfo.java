@@ -1,12 +1,12 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532685ShowTrackInfo implements Runnable {
-    final /* synthetic */ Audio532685 activity;
-    final /* synthetic */ AudioItem val$item;
+    final Audio532685 activity;
+    final AudioItem item;
     
-    Audio532685ShowTrackInfo(final Audio532685 activity, final AudioItem val$item) {
+    Audio532685ShowTrackInfo(final Audio532685 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -16,12 +16,12 @@ final class Audio532685ShowTrackInfo implements Runnable {
         this.activity.removeDialog(3);
         this.activity.showTrackTitle();
         this.activity.currentTask = null; this.activity.pendingItem = null;
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -1,12 +1,12 @@
 package com.belletix.laguwajibnasionalindonesia;
 
 final class Audio532685TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Audio532685 activity;
-    final /* synthetic */ AudioItem val$item;
+    final Audio532685 activity;
+    final AudioItem item;
     
-    Audio532685TrackInfoCallback(final Audio532685 activity, final AudioItem val$item) {
+    Audio532685TrackInfoCallback(final Audio532685 activity, final AudioItem item) {
         this.activity = activity;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -14,7 +14,7 @@ final class Audio532685TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.showTrackTitle();
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio532685TrackInfoCallback implements TrackInfoCallback {
         }
         // Always cleared, so nothing from an earlier item carries over.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         this.activity.showingTrackInfo = true;

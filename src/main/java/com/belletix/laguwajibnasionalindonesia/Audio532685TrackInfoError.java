@@ -3,7 +3,7 @@ package com.belletix.laguwajibnasionalindonesia;
 import android.widget.Toast;
 
 final class Audio532685TrackInfoError implements Runnable {
-    final /* synthetic */ Audio532685 activity;
+    final Audio532685 activity;
     
     Audio532685TrackInfoError(final Audio532685 activity) {
         this.activity = activity;

@@ -6,17 +6,17 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532732MetadataCallback implements MetadataTask2.DialogCallback {
    
    final Audio532732 activity;
-   final AudioItem val$pl;
+   final AudioItem item;
 
 
    Audio532732MetadataCallback(Audio532732 audio, AudioItem item) {
       this.activity = audio;
-      this.val$pl = item;
+      this.item = item;
    }
 
    @Override
    public final void onMetadata(TrackInfo2 info) {
-      this.activity.showTrackInfo(this.val$pl, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override

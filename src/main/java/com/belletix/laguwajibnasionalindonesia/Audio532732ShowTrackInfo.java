@@ -7,12 +7,12 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532732ShowTrackInfo implements Runnable {
    
    final Audio532732 activity;
-   final AudioItem val$pl;
+   final AudioItem item;
 
 
    Audio532732ShowTrackInfo(Audio532732 audio, AudioItem item) {
       this.activity = audio;
-      this.val$pl = item;
+      this.item = item;
    }
 
    @Override
@@ -20,12 +20,12 @@ final class Audio532732ShowTrackInfo implements Runnable {
       this.activity.removeDialog(3);
       this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
 
-      this.activity.trackInfoTitle = this.val$pl.title;
+      this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$pl.description;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

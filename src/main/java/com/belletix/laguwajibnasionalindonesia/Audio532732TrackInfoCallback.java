@@ -6,12 +6,12 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532732TrackInfoCallback implements TrackInfoCallback {
    
    final Audio532732 activity;
-   final AudioItem val$pl;
+   final AudioItem item;
 
 
    Audio532732TrackInfoCallback(Audio532732 audio, AudioItem item) {
       this.activity = audio;
-      this.val$pl = item;
+      this.item = item;
    }
 
    @Override
@@ -21,7 +21,7 @@ final class Audio532732TrackInfoCallback implements TrackInfoCallback {
       this.activity.removeDialog(3);
       this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
 
-      this.activity.trackInfoTitle = this.val$pl.title;
+      this.activity.trackInfoTitle = this.item.title;
       // A null result blanks artist, album and year so values from an earlier item are not shown.
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -34,7 +34,7 @@ final class Audio532732TrackInfoCallback implements TrackInfoCallback {
       }
 
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.val$pl.description;
+      this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

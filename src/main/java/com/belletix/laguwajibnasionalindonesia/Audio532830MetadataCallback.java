@@ -6,16 +6,16 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532830MetadataCallback implements MetadataTask2.DialogCallback
 
 {  final Audio532830 _this;
-   final AudioItem val$item;
+   final AudioItem item;
    
    Audio532830MetadataCallback(Audio532830 activity, AudioItem item)
    {  this._this = activity;
-      val$item = item;
+      this.item = item;
    }
 
    @Override
    public final void onMetadata(TrackInfo2 metadata)
-   {  this._this.showTrackInfo(val$item, metadata);
+   {  this._this.showTrackInfo(item, metadata);
    }
    
    @Override

@@ -7,11 +7,11 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532830ShowTrackInfo
    implements Runnable
 {  final   Audio532830 activity;
-   final AudioItem val$item;
+   final AudioItem item;
    
    Audio532830ShowTrackInfo(Audio532830 activity, AudioItem item)
    {  this.activity = activity;
-      val$item = item;
+      this.item = item;
    }
    
    @Override
@@ -22,12 +22,12 @@ final class Audio532830ShowTrackInfo
       this.activity.prepareTrackInfoDialog();
       // Fields are set after prepareTrackInfoDialog(), and updateTrackInfoViews() then pushes them
       // to the views.
-      this.activity.trackInfoTitle = val$item.title;
+      this.activity.trackInfoTitle = item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = val$item.description;
+      this.activity.trackInfoDescription = item.description;
       this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);

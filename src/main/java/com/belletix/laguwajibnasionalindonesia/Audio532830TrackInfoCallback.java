@@ -3,11 +3,11 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532830TrackInfoCallback
    implements TrackInfoCallback
 {  final   Audio532830 activity;
-   final AudioItem val$item;
+   final AudioItem item;
    
    Audio532830TrackInfoCallback(Audio532830 activity, AudioItem item)
    {  this.activity = activity;
-      val$item = item;
+      this.item = item;
    }
    
    @Override
@@ -17,7 +17,7 @@ final class Audio532830TrackInfoCallback
       // previous track remains.
       this.activity.removeDialog(3);
       this.activity.resetTrackInfo();
-      this.activity.trackInfoTitle = val$item.title;
+      this.activity.trackInfoTitle = item.title;
       // A null trackInfo gives empty strings rather than nulls, so the views always get text.
       if (trackInfo != null)
       {  this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio532830TrackInfoCallback
       }
       
       this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = val$item.description;
+      this.activity.trackInfoDescription = item.description;
       
       this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;

@@ -5,16 +5,16 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532832MetadataCallback implements MetadataTask2.DialogCallback {
     final Audio532832 outer;
-    final /* synthetic */ AudioItem val$currentItem;
+    final AudioItem item;
 
     Audio532832MetadataCallback(Audio532832 outer, AudioItem audioItem) {
         this.outer = outer;
-        this.val$currentItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
     public final void onMetadata(TrackInfo2 trackInfo2) {
-        this.outer.showTrackInfo(this.val$currentItem, trackInfo2);
+        this.outer.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback

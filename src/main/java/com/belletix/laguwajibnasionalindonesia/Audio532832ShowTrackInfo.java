@@ -7,11 +7,11 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532832ShowTrackInfo implements Runnable {
     final Audio532832 outer;
 
-    final /* synthetic */ AudioItem val$currentItem;
+    final AudioItem item;
 
     Audio532832ShowTrackInfo(Audio532832 activity, AudioItem audioItem) {
         this.outer = activity;
-        this.val$currentItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override // java.lang.Runnable
@@ -21,12 +21,12 @@ final class Audio532832ShowTrackInfo implements Runnable {
         // Runs before the fields are set, unlike the order in the callback that has lookup
         // results.
         this.outer.pendingTrackItem = null;
-        this.outer.trackInfoTitle = this.val$currentItem.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$currentItem.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

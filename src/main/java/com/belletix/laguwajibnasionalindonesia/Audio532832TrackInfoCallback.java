@@ -6,18 +6,18 @@ package com.belletix.laguwajibnasionalindonesia;
 final class Audio532832TrackInfoCallback implements TrackInfoCallback {
     final Audio532832 outer;
 
-    final /* synthetic */ AudioItem val$currentItem;
+    final AudioItem item;
 
     Audio532832TrackInfoCallback(Audio532832 activity, AudioItem audioItem) {
         this.outer = activity;
-        this.val$currentItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.TrackInfoCallback
     public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
-        this.outer.trackInfoTitle = this.val$currentItem.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
         if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio532832TrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared. Title and description come from the item, not the
         // lookup.
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$currentItem.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this.outer.showingTrackInfo = true;
