@@ -5,8 +5,8 @@ final class Audio532646MetadataCallback implements MetadataTask2.DialogCallback 
   final Audio532646 outer;
   final AudioItem item;
 
-  Audio532646MetadataCallback(Audio532646 arg0, AudioItem item) {
-    outer = arg0;
+  Audio532646MetadataCallback(Audio532646 activity, AudioItem item) {
+    outer = activity;
     this.item = item;
   }
 

@@ -4,9 +4,9 @@ final class Audio532646ShowTrackInfo
 implements Runnable
 {
 
-    Audio532646ShowTrackInfo(Audio532646 arg0, AudioItem audioitem)
+    Audio532646ShowTrackInfo(Audio532646 activity, AudioItem audioitem)
     {
-        outer = arg0;
+        outer = activity;
         item = audioitem;
     }
 

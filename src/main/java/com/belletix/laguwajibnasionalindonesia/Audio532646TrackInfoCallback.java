@@ -5,9 +5,9 @@ final class Audio532646TrackInfoCallback implements TrackInfoCallback {
     final Audio532646 outer;
     final AudioItem item;
     
-    Audio532646TrackInfoCallback(Audio532646 arg0, AudioItem arg1) {
-        outer = arg0;
-        item = arg1;
+    Audio532646TrackInfoCallback(Audio532646 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio532646TrackInfoError
 implements Runnable
 {
 
-    Audio532646TrackInfoError(Audio532646 arg0)
+    Audio532646TrackInfoError(Audio532646 activity)
     {
-        outer = arg0;
+        outer = activity;
     }
 
     @Override

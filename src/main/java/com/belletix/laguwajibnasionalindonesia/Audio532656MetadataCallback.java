@@ -7,10 +7,10 @@ final class Audio532656MetadataCallback implements MetadataTask2.DialogCallback 
 	final AudioItem item;
 	final Audio532656 activity;
 
-	Audio532656MetadataCallback(Audio532656 arg1, AudioItem arg2) {
+	Audio532656MetadataCallback(Audio532656 activity, AudioItem item) {
 		super();
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,14 +19,14 @@ final class Audio532656MetadataCallback implements MetadataTask2.DialogCallback 
 	}
 
 	@Override
-	public final void onError(String arg5, int arg6) {
+	public final void onError(String html, int code) {
 		// -3 falls through to -1, so both codes store the text. Any other code leaves lastBadHtml
 		// unchanged.
-		switch (arg6) {
+		switch (code) {
 		case -3: {
 		}
 		case -1: {
-			this.activity.lastBadHtml = arg5;
+			this.activity.lastBadHtml = html;
 			break;
 		}
 		}

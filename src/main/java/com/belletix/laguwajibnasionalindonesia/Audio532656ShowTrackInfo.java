@@ -4,10 +4,10 @@ final class Audio532656ShowTrackInfo implements Runnable {
 	final AudioItem item;
 	final Audio532656 activity;
 
-	Audio532656ShowTrackInfo(Audio532656 arg1, AudioItem arg2) {
+	Audio532656ShowTrackInfo(Audio532656 activity, AudioItem item) {
 		super();
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio532656TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio532656 activity;
 
-	Audio532656TrackInfoCallback(Audio532656 arg1, AudioItem arg2) {
+	Audio532656TrackInfoCallback(Audio532656 activity, AudioItem item) {
 		super();
-		this.activity = arg1;
-		this.item = arg2;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio532656TrackInfoError implements Runnable {
 	final Audio532656 activity;
 
-	Audio532656TrackInfoError(Audio532656 arg1) {
+	Audio532656TrackInfoError(Audio532656 activity) {
 		super();
-		this.activity = arg1;
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,17 +5,17 @@ package com.belletix.laguwajibnasionalindonesia;
  */
 final class Audio532830MetadataCallback implements MetadataTask2.DialogCallback
 
-{  final Audio532830 _this;
+{  final Audio532830 activity;
    final AudioItem item;
    
    Audio532830MetadataCallback(Audio532830 activity, AudioItem item)
-   {  this._this = activity;
+   {  this.activity = activity;
       this.item = item;
    }
 
    @Override
    public final void onMetadata(TrackInfo2 metadata)
-   {  this._this.showTrackInfo(item, metadata);
+   {  this.activity.showTrackInfo(item, metadata);
    }
    
    @Override
@@ -23,7 +23,7 @@ final class Audio532830MetadataCallback implements MetadataTask2.DialogCallback
    {  // Keep track of the URL that failed with one of these error codes.
       // Any other error code leaves lastBadUrl unchanged, so it keeps the last URL recorded.
       if (errorCode == -3 || errorCode == -1)
-      {  this._this.lastBadUrl = s;
+      {  this.activity.lastBadUrl = s;
       }
    }
 }
