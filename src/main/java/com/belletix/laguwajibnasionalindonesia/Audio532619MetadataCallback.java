@@ -16,9 +16,9 @@ package com.belletix.laguwajibnasionalindonesia;
 		}
 
 		@Override
-		public final void onError(final String html,final int where) {
+		public final void onError(final String html,final int code) {
 			// Only error codes -1 and -3 record the HTML. Every other code is ignored.
-			if (where!=-3 && where!=-1) {
+			if (code!=-3 && code!=-1) {
 				return;
 			}
 			activity.lastBadHtml= html;

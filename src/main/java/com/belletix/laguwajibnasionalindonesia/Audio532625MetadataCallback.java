@@ -19,11 +19,11 @@ final class Audio532625MetadataCallback implements MetadataTask2.DialogCallback 
      * ignored.
      */
     @Override
-    public final void onError(String responsePageBody, int trackInfoType) {
-        switch (trackInfoType) {
+    public final void onError(String html, int code) {
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = responsePageBody;
+                audio.lastBadHtml = html;
                 break;
         }
     }

@@ -17,9 +17,9 @@ final class Audio532660MetadataCallback
 	}
 	
 	@Override
-	public final void onError(String lastHtml, int packetNo) {
-		// lastBadHtml is kept only for packet numbers -3 and -1. Any other error code is ignored.
-		if(packetNo == -3 || packetNo == -1) {
+	public final void onError(String lastHtml, int code) {
+		// lastBadHtml is kept only for codes -3 and -1. Any other error code is ignored.
+		if(code == -3 || code == -1) {
 			owner.lastBadHtml = lastHtml;
 		}
 	}

@@ -19,13 +19,13 @@ final class Audio532674MetadataCallback
   }
   
   @Override
-  public final void onError(String choice, int which)
+  public final void onError(String html, int code)
   {
-    // Only which values -3 and -1 store the choice; any other value leaves lastBadHtml
+    // Only codes -3 and -1 store the html; any other code leaves lastBadHtml
     // unchanged.
-    if ((which != -3) && (which != -1)) {
+    if ((code != -3) && (code != -1)) {
       return;
     }
-    outer.lastBadHtml = choice;
+    outer.lastBadHtml = html;
   }
 }

@@ -10,13 +10,13 @@ final class Audio532677MetadataCallback implements MetadataTask2.DialogCallback 
     }
 
     @Override
-    public final void onError(String s, int which) {
-        // For which values -3 and -1 the prompt text is kept in lastBadHtml. Any other value
+    public final void onError(String html, int code) {
+        // For codes -3 and -1 the html is kept in lastBadHtml. Any other code
         // leaves it unchanged.
-        switch(which) {
+        switch(code) {
             case -3:
             case -1: {
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = html;
 
                 break;
             }

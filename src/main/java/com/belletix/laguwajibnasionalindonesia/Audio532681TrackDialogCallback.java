@@ -1,7 +1,5 @@
 package com.belletix.laguwajibnasionalindonesia;
 
-import android.app.AlertDialog;
-
 final class Audio532681TrackDialogCallback implements MetadataTask2.DialogCallback {
 
     final Audio532681 audio;
@@ -18,15 +16,15 @@ final class Audio532681TrackDialogCallback implements MetadataTask2.DialogCallba
     }
 
     /**
-     * Only the neutral and positive buttons keep the dialog text in lastBadHtml. Any other button
+     * Only the codes ERROR_IO and ERROR_NO_STATUS keep the text in lastBadHtml. Any other code
      * leaves it unchanged.
      */
     @Override
-    public final void onError(String text, int which) {
-        switch (which) {
+    public final void onError(String text, int code) {
+        switch (code) {
 
-            case AlertDialog.BUTTON_NEUTRAL:
-            case AlertDialog.BUTTON_POSITIVE:
+            case MetadataTask2.ERROR_IO:
+            case MetadataTask2.ERROR_NO_STATUS:
                 audio.lastBadHtml = text;
                 break;
         }

@@ -15,7 +15,7 @@ final class Audio532685MetadataCallback implements MetadataTask2.DialogCallback 
     }
     
     /**
-     * Only button codes -1 and -3 store the text. Every other code is ignored.
+     * Only error codes -1 and -3 store the text. Every other code is ignored.
      */
     @Override
     public final void onError(final String lastBadHtml, final int n) {

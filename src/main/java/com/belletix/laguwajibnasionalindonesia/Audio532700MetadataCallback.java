@@ -19,9 +19,9 @@ final class Audio532700MetadataCallback implements MetadataTask2.DialogCallback 
 	}
 	
 	@Override
-	public final void onError(String html, int which) {
-		// Only which values -3 and -1 keep the html in lastBadHtml. All other values are ignored.
-		switch(which) {
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the html in lastBadHtml. All other codes are ignored.
+		switch(code) {
 		case -3:
 		case -1:
 			audio.lastBadHtml = html;

@@ -18,10 +18,10 @@ final class Audio532832MetadataCallback implements MetadataTask2.DialogCallback 
     }
 
     @Override // com.belletix.laguwajibnasionalindonesia.MetadataTask2.DialogCallback
-    public final void onError(String trackTitle, int status) {
-        // Only statuses -3 and -1 record the title in lastBadHtml; all others are ignored.
-        if (status == -3 || status == -1) {
-            this.outer.lastBadHtml = trackTitle;
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 record the html in lastBadHtml; all others are ignored.
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = html;
         }
     }
 }

@@ -10,8 +10,8 @@ final class Audio532838TrackInfoDialogCallback implements MetadataTask2.DialogCa
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 page) {
-        this.audio.showTrackInfo(this.item, page);
+    public final void onMetadata(TrackInfo2 trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -14,11 +14,11 @@ final class Audio532841MetadataCallback implements MetadataTask2.DialogCallback 
     }
 
     @Override
-    public final void onError(String badHtml, int whichButton)
+    public final void onError(String badHtml, int code)
     {
         // -1 and -3 are MetadataTask2.ERROR_NO_STATUS and ERROR_IO. Any other code (a timeout)
         // leaves lastBadHtml unchanged.
-        if (whichButton == -3 || whichButton == -1) {
+        if (code == -3 || code == -1) {
             activity.lastBadHtml = badHtml;
         }
     }
