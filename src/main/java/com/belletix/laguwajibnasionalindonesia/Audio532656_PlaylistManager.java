@@ -313,9 +313,9 @@ public class Audio532656_PlaylistManager extends IntentService {
 			else if(ACTION_EXPAND.equals(action)) {
 				Playlist p = null;
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist lp = Audio532656_PlaylistManager.getCurrentPlaylist();
-				if(lp != null) {
-					String playlistId = lp.id;
+				Playlist sourcePlaylist = Audio532656_PlaylistManager.getCurrentPlaylist();
+				if(sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
 					// Every id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be supplied.
 					int filesResId =
@@ -341,15 +341,15 @@ public class Audio532656_PlaylistManager extends IntentService {
 					}
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, lp.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if(lp != null) {
+					else if(sourcePlaylist != null) {
 						Resources r = getResources();
 						if(r != null) {
 							playlistExpander =
 								new Playlist.PlaylistExpander(
-									lp.id, lp.title);
+									sourcePlaylist.id, sourcePlaylist.title);
 							if(playlistExpander != null) {
 								String[] files =
 									r.getStringArray(filesResId);
@@ -362,13 +362,13 @@ public class Audio532656_PlaylistManager extends IntentService {
 								// The source fields are copied from the current playlist so the
 								// expanded playlist keeps them.
 								playlistExpander.description =
-									lp.description;
+									sourcePlaylist.description;
 								playlistExpander.imageUrl =
-									lp.imageUrl;
+									sourcePlaylist.imageUrl;
 								playlistExpander.link =
-									lp.link;
+									sourcePlaylist.link;
 								playlistExpander.author =
-									lp.author;
+									sourcePlaylist.author;
 								p = playlistExpander.addTracks(
 									files, titles, descriptions, trackTypes)
 									.build();
@@ -384,7 +384,7 @@ public class Audio532656_PlaylistManager extends IntentService {
 					else {
 						if(p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(lp);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if(p != null) {
 								Intent msg = new Intent();
 								msg.setAction(ACTION_PLAYLIST_EXPANDED);

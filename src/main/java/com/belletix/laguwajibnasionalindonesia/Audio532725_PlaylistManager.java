@@ -269,17 +269,17 @@ public class Audio532725_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.EXPANDING);
     		// The static playlist is read once so a concurrent setCurrentPlaylist cannot change
     		// the source during the expand.
-    		final Playlist plistDiamond = currentPlaylist;
-    		if (plistDiamond == null) {
+    		final Playlist sourcePlaylist = currentPlaylist;
+    		if (sourcePlaylist == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
     			return;
     		}
-    		final String plist_id = plistDiamond.id;
+    		final String plist_id = sourcePlaylist.id;
 
     		// Each id defaults to 0, and getStringArray(0) throws Resources.NotFoundException, so
     		// all four extras are needed.
-    		final int albumsId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+    		final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
     		final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
     		final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
     		final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -292,26 +292,26 @@ public class Audio532725_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plistDiamond.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if (plistDiamond != null) {
+			} else if (sourcePlaylist != null) {
 				final Resources res = getResources();
 				if (null != res) {
-					expander = new Playlist.PlaylistExpander(plistDiamond.id, plistDiamond.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (null != expander) {
-		    			final String[] vanilla = res.getStringArray(albumsId);
-		    			final String[] chunky = res.getStringArray(titlesId);
-		    			final String[] stripped = res.getStringArray(descriptionsId);
-		    			final String[] naked = res.getStringArray(trackTypesId);
+		    			final String[] files = res.getStringArray(filesId);
+		    			final String[] titles = res.getStringArray(titlesId);
+		    			final String[] descriptions = res.getStringArray(descriptionsId);
+		    			final String[] trackTypes = res.getStringArray(trackTypesId);
 		    			
 		    			// copy description, image, link and author from the current playlist
-		    			expander.description = plistDiamond.description;
-		    			expander.imageUrl = plistDiamond.imageUrl;
-		    			expander.link = plistDiamond.link;
-		    			expander.author = plistDiamond.author;
+		    			expander.description = sourcePlaylist.description;
+		    			expander.imageUrl = sourcePlaylist.imageUrl;
+		    			expander.link = sourcePlaylist.link;
+		    			expander.author = sourcePlaylist.author;
 		    			// The arrays are passed in the order files, titles, descriptions, track
 		    			// types.
-		    			playlist = expander.addTracks(vanilla, chunky, stripped, naked).build();
+		    			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -326,7 +326,7 @@ public class Audio532725_PlaylistManager extends IntentService {
 			if (null != playlist) { // expanded ok
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(plistDiamond);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 				if (null != playlist) {
 					final Intent broadcast = new Intent();

@@ -40,9 +40,9 @@ public class Audio532842_PlaylistManager extends IntentService {
 		super("Audio532842_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String yamlFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.belletix.laguwajibnasionalindonesia.Audio532842.PlaylistManager.action.LOAD", null, context, Audio532842_PlaylistManager.class);
-		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the staleness check off, so a playlist built this way is parsed
 		// however old it is.
 		intent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -53,10 +53,10 @@ public class Audio532842_PlaylistManager extends IntentService {
 	 * Loads the playlist from the given file. If maxAgeMillisecs is positive and the loaded
 	 * data is older than that (or its time lies in the future), the playlist is not parsed.
 	 * @param maxAgeMillisecs
-	 * @param yamlFilename
+	 * @param filename
 	 * @return Playlist that was loaded, or null if it was stale, could not be loaded or loading was cancelled
 	 */
-	private Playlist loadPlaylist(String yamlFilename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		com.belletix.laguwajibnasionalindonesia.Playlist playlist = null;
 
 		ioTask = new Playlist.PlaylistLoader();
@@ -66,7 +66,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                 // age. Example: timestamp 1,000 ms ago with maxAgeMillisecs 500 gives an elapsed
                 // time of 1,000, which is over the limit, so the result is STALE.
                 long mToday = System.currentTimeMillis();
-                ioTask.load(this, yamlFilename);
+                ioTask.load(this, filename);
                 // Only bother checking the age of the contents if this loader hasn't been cancelled
 				// and if the loader did not encounter an error.
 				if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
@@ -121,21 +121,21 @@ public class Audio532842_PlaylistManager extends IntentService {
 		Audio532842_PlaylistManager.loadedPlaylist = playlist;
 	}
 	
-	private void savePlaylist(final Playlist playlist, final String yamlFilename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		boolean errorEncountered = false;
 		// A null or empty filename, or nothing loaded yet, goes straight to ERROR_SAVING and an
 		// ERROR broadcast.
-		if (playlist != null && yamlFilename != null && !"".equals(yamlFilename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			ioTask = new Playlist.PlaylistLoader(playlist);
 			if (ioTask != null) {
 				try {
-					ioTask.save(this, yamlFilename);
+					ioTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSaved = new Intent();
 					playlistSaved.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlistSaved.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+                    playlistSaved.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(playlistSaved);
 				} catch (IOException e) {
                     e.printStackTrace();
@@ -149,7 +149,7 @@ public class Audio532842_PlaylistManager extends IntentService {
 		}
 		if (errorEncountered) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(yamlFilename, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -167,14 +167,14 @@ public class Audio532842_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String yamlFilename, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status field, so callers must call setStatus before broadcastError.
         errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
-        if (yamlFilename != null) {
-            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+        if (filename != null) {
+            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
             errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -236,20 +236,20 @@ public class Audio532842_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((Audio532842_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String yamlFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillisecs = intent.getLongExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
-				if (yamlFilename == null || "".equals(yamlFilename)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(yamlFilename, null);
+					broadcastError(filename, null);
 				} else {
-					final Playlist playlist = loadPlaylist(yamlFilename, maxAgeMillisecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation takes priority over the load result, so a playlist that did
                     // load is dropped and no PLAYLIST_LOADED is sent.
                     if (cancelled || (ioTask != null && ioTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(yamlFilename, null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -259,7 +259,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                                 // The static playlist is replaced only when loading succeeded;
                                 // stale, missing or failed loads keep the previous one.
                                 Audio532842_PlaylistManager.loadedPlaylist = playlist;
-                                playlistLoaded.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+                                playlistLoaded.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
                                 playlistLoaded.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(playlistLoaded);
                             }
@@ -268,7 +268,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                             errorIntent.setAction(Audio532842_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.STATUS", status.name());
-                            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", yamlFilename);
+                            errorIntent.putExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
@@ -285,10 +285,10 @@ public class Audio532842_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String yamlFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                     // A missing filename makes the empty-string check pass, so only the flag
                     // decides; savePlaylist then rejects the null name with ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(yamlFilename)) && intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Reports with the playlist id and no filename, since expanding works on
@@ -333,7 +333,7 @@ public class Audio532842_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 // The save runs only after the PLAYLIST_EXPANDED broadcast, and it
                                 // takes its status from SAVING on to SAVED or ERROR_SAVING.
-                                savePlaylist(playlist, yamlFilename);
+                                savePlaylist(playlist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -351,10 +351,10 @@ public class Audio532842_PlaylistManager extends IntentService {
                 }
             } else if ((Audio532842_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String yamlFilename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.belletix.laguwajibnasionalindonesia.PlaylistManager.extra.FILENAME");
                 // Saves the shared static playlist, so a SAVE before any LOAD or EXPAND ends in
                 // ERROR_SAVING.
-                savePlaylist(Audio532842_PlaylistManager.loadedPlaylist, yamlFilename);
+                savePlaylist(Audio532842_PlaylistManager.loadedPlaylist, filename);
             } else if ((Audio532842_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
