@@ -10,8 +10,7 @@ final class Audio532639TrackInfoError
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio532639 audio;

@@ -14,7 +14,7 @@ final class Audio532642TrackInfoError implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ implements Runnable
     {
         // Removes dialog 3, then tells the user the track info could not be loaded.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio532646 outer;

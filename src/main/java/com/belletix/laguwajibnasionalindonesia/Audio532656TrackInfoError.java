@@ -13,8 +13,8 @@ final class Audio532656TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and unlike the other paths,
+		// Dialog 3 is removed, and unlike the other paths,
 		// dialog 2 is not shown.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

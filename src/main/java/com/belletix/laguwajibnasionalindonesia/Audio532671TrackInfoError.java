@@ -16,8 +16,8 @@ final class Audio532671TrackInfoError
 	public final void run() {
 
 		audio.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not hidden
+		// Dialog 3 is closed first so the toast is not hidden
 		// behind it.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

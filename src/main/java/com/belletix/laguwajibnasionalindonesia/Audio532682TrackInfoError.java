@@ -13,6 +13,6 @@ final class Audio532682TrackInfoError implements Runnable {
     public final void run() {
         // Dialog 3 is removed here as well as in both paths that show the track info.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio532739TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Dismisses dialog 3. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

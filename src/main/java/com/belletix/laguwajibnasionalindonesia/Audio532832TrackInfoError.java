@@ -13,6 +13,6 @@ final class Audio532832TrackInfoError implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // Dialog 3 is removed first so it does not stay up behind the long toast.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Audio532842TrackInfoError implements Runnable {
 	public final void run() {
 		// No info dialog is shown here, only the toast.
 		player.removeDialog(3);
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
