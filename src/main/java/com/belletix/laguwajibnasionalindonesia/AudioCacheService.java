@@ -936,21 +936,21 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     /**
      * These setters do nothing while cacheMap is null, which is the case after onDestroy.
      */
-    public final void setProgress2(final String path2, int progress) {
+    public final void setProgress2(final String url, int progress) {
         if(cacheMap != null) {
-            cacheMap.setProgress(path2, progress);
+            cacheMap.setProgress(url, progress);
         }
     }
 
-    public final void setStatus(final String path2, CacheState state) {
+    public final void setStatus(final String url, CacheState state) {
         if(cacheMap != null) {
-            cacheMap.setState(path2, state);
+            cacheMap.setState(url, state);
         }
     }
 
-    public final void setDownloaded(final String path2, boolean downloaded) {
+    public final void setDownloaded(final String url, boolean downloaded) {
         if(cacheMap != null) {
-            cacheMap.setDownloaded(path2, downloaded);
+            cacheMap.setDownloaded(url, downloaded);
         }
     }
 
