@@ -288,7 +288,6 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1003,10 +1002,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         if(filename.length() > 0) {
             boolean notFound = false;
             if(filename.length() > 0) {
-                final String key = filename;
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + key, false);
+                    notFound = sp.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFile)) {
