@@ -388,7 +388,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			Playlist pl = activity.currentPlaylist;
 			if (pl != null && activity.cacheService != null) {
-				boolean routerAndroid = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean enabled = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = pl.isSameAs(activity.audioService.getPlaylist());
@@ -403,12 +403,12 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 							boolean isActiveItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isReady(audioFile)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
-								// If caching is disabled, routerAndroid is false and every
+								// If caching is disabled, cacheEnabled is false and every
 								// downloaded flag gets cleared, whether or not the file still
 								// exists.
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -422,7 +422,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 										boolean fileExists = false;
-										if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
+										if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
 											fileExists = true;
 										}
 										if (fileExists) {
@@ -489,7 +489,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
 										fileExists = true;
 									}
 									if (!fileExists) {
@@ -500,7 +500,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
-										if (routerAndroid && isCachedFile(activity, cacheItem.fileName)) {
+										if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
 											fileExists = true;
 										}
 										if (fileExists) {

@@ -3061,8 +3061,8 @@ public class Audio532625 extends AndromoActivity
             final AudioService syncService = activity.audioService;
 
             if (syncPlaylist != null && activity.audioCacheService != null) {
-                boolean isStorageAvailable = NetworkUtils.isCacheEnabled();
-                boolean isWifiConnected = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (syncService != null) {
                     boolean isCurrentPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
@@ -3089,14 +3089,14 @@ public class Audio532625 extends AndromoActivity
                                 // is confirmed when the file exists or reset to NONE otherwise.
                                 // Unavailable storage counts as a missing file.
                                 if (itemInfo.pinned) {
-                                    boolean fileExists = isStorageAvailable &&
+                                    boolean fileExists = cacheEnabled &&
                                             activity.cachedFileExists(itemInfo.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         isCacheChanged = true;
                                     }
                                 } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isStorageAvailable &&
+                                    boolean fileExists = cacheEnabled &&
                                             activity.cachedFileExists(itemInfo.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -3111,7 +3111,7 @@ public class Audio532625 extends AndromoActivity
                                 CacheItem.CacheState state = itemInfo.state;
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // tracks that are not live streams.
-                                if (isWifiConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -3168,13 +3168,13 @@ public class Audio532625 extends AndromoActivity
                                 CacheItem itemInfo =
                                         activity.audioCacheService.getCacheItem(url);
                                 if (itemInfo.pinned) {
-                                    boolean fileExists = isStorageAvailable &&
+                                    boolean fileExists = cacheEnabled &&
                                             activity.cachedFileExists(itemInfo.fileName);
                                     if (fileExists) continue;
                                     activity.audioCacheService.setDownloaded(url, false);
                                     isCacheChanged = true;
                                 } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isStorageAvailable &&
+                                    boolean fileExists = cacheEnabled &&
                                             activity.cachedFileExists(itemInfo.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);

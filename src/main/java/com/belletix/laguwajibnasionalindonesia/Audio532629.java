@@ -1685,7 +1685,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             // Files are checked only while caching is on. Without it validLocalFile stays false, so a
             // downloaded item is marked not downloaded, and an item in DOWNLOADED state drops to
             // NONE.
-            boolean isWiFiConnected = NetworkUtils.isCacheEnabled();
+            boolean cacheEnabled = NetworkUtils.isCacheEnabled();
             boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
@@ -1713,7 +1713,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                         if (cacheItem.pinned)
                         {
                            boolean validLocalFile = false;
-                           if (isWiFiConnected)
+                           if (cacheEnabled)
                            {
                               // for wifi, check if the file exists for all downloaded items
                               if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -1733,7 +1733,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean validLocalFile = false;
-                           if (isWiFiConnected)
+                           if (cacheEnabled)
                            {
                               // for wifi, check if the file exists for all downloaded items
                               if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -1812,7 +1812,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                         if (cacheItem.pinned)
                         {
                            boolean validLocalFile = false;
-                           if (isWiFiConnected)
+                           if (cacheEnabled)
                            {
                               // for wifi, check if the file exists for all downloaded items
                               if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
@@ -1832,7 +1832,7 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean validLocalFile = false;
-                           if (isWiFiConnected)
+                           if (cacheEnabled)
                            {
                               // for wifi, check if the file exists for all downloaded items
                               if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)

@@ -75,10 +75,10 @@ public class Audio532631 extends AndromoActivity implements
             Playlist pl = playlist;
             if (pl != null && audioCacheService != null) {
 
-                // Network state is read once per pass, so every item in one pass is judged against
-                // the same Wi-Fi and online values even if the connection changes midway.
-                boolean wifiNow = NetworkUtils.isAutoDownloadEnabled();
-                boolean online = NetworkUtils.isCacheEnabled();
+                // The settings are read once per pass, so every item in one pass is judged against
+                // the same cache and auto-download values even if they change midway.
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 
                 if (audioService != null) {
 
@@ -147,9 +147,9 @@ public class Audio532631 extends AndromoActivity implements
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads start only while online, and never for items
+                                // Queued downloads start only while cacheEnabled, and never for items
                                 // that are not cacheable or come from a live source.
-                                if (online && (state == CacheItem.CacheState.QUEUED)) {
+                                if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
 
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         audioCacheService.downloadFile(item.url);

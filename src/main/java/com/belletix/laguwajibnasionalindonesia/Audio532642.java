@@ -3739,8 +3739,8 @@ public class Audio532642
 
          if( (playlist != null) && (activity.cacheService != null) )
          {
-            boolean remoteAvailable = NetworkUtils.isCacheEnabled();
-            boolean online = NetworkUtils.isAutoDownloadEnabled();
+            boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+            boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
             if( activity.audioService != null )
             {
@@ -3766,7 +3766,7 @@ public class Audio532642
                         // and the local file exists.
                         if( cacheItem.pinned )
                         {
-                           if( !( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) ) )
+                           if( !( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) ) )
                            {
                               activity.cacheService.setDownloaded( fileName, false );
                               updated = true;
@@ -3774,7 +3774,7 @@ public class Audio532642
                         }
                         else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                         {
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
+                           if( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               activity.cacheService.setDownloaded( fileName, true );
                            }
@@ -3788,9 +3788,9 @@ public class Audio532642
 
                         CacheItem.CacheState status = cacheItem.state;
 
-                        // Queued downloads resume only while online, and never for live streams or
+                        // Queued downloads resume only while autoDownloadEnabled, and never for live streams or
                         // items that cannot be cached.
-                        if( online && ( status == CacheItem.CacheState.QUEUED ) )
+                        if( autoDownloadEnabled && ( status == CacheItem.CacheState.QUEUED ) )
                         {
                            if( item.isCacheable() && !item.type.isLive() )
                            {
@@ -3853,7 +3853,7 @@ public class Audio532642
 
                         if( cacheItem.pinned )
                         {
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
+                           if( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               continue;
                            }
@@ -3867,7 +3867,7 @@ public class Audio532642
                               continue;
                            }
 
-                           if( remoteAvailable && activity.cachedFileExists( cacheItem.fileName ) )
+                           if( cacheEnabled && activity.cachedFileExists( cacheItem.fileName ) )
                            {
                               activity.cacheService.setDownloaded( fileName, true );
                            }

@@ -2726,8 +2726,8 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
             // result is then false and the list is not redrawn.
             if (hostPlaylist != null
                     && this.host.cacheService != null) {
-                boolean isOnline = NetworkUtils.isCacheEnabled();
-                boolean isOnWiFi = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (hostService != null) {
                     boolean isPlayingThisPlaylist = hostPlaylist.isSameAs(hostService.getPlaylist());
@@ -2748,12 +2748,12 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag survives only when the device is online and
                                     // the file still exists. Offline, every cached flag is cleared
                                     // even if the file is present.
-                                    if (!(isOnline && this.host.isCachedFilePresent(cache.fileName))) {
+                                    if (!(cacheEnabled && this.host.isCachedFilePresent(cache.fileName))) {
                                         this.host.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && this.host.isCachedFilePresent(cache.fileName)) {
+                                    if (cacheEnabled && this.host.isCachedFilePresent(cache.fileName)) {
                                         this.host.cacheService.setDownloaded(url, true);
                                     } else {
                                         this.host.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2763,7 +2763,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cache.state;
                                 // Queued downloads start only on Wi-Fi and only for downloadable,
                                 // non-live items. On other networks they stay queued.
-                                if (isOnWiFi
+                                if (autoDownloadEnabled
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         this.host.cacheService.downloadFile(item.url);
@@ -2808,7 +2808,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                             if (this.host.cacheService.isReady(url)) {
                                 CacheItem cache = this.host.cacheService.getCacheItem(url);
                                 if (cache.pinned) {
-                                    if (isOnline && this.host.isCachedFilePresent(cache.fileName)) {
+                                    if (cacheEnabled && this.host.isCachedFilePresent(cache.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setDownloaded(url, false);
@@ -2816,7 +2816,7 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnline && this.host.isCachedFilePresent(cache.fileName)) {
+                                    if (cacheEnabled && this.host.isCachedFilePresent(cache.fileName)) {
                                         this.host.cacheService.setDownloaded(url, true);
                                     } else {
                                         this.host.cacheService.setStatus(url, CacheItem.CacheState.NONE);

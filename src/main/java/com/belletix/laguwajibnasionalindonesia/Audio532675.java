@@ -795,7 +795,7 @@ public class Audio532675 extends AndromoActivity
             final Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean streamingAllowed = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only compare with the current item when this playlist is the one being played.
@@ -846,7 +846,7 @@ public class Audio532675 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads start only when downloading is allowed, and never
                             // for live streams.
-                            if (streamingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);

@@ -3420,7 +3420,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
 
             if (pl != null && activity.audioCacheService != null) {
                 // Determine if caching and auto downloads are enabled.
-                boolean downloadActive = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 // With a service, play states are reconciled too; without one, only the download
                 // flags.
@@ -3446,7 +3446,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                 // and its file exists.
                                 if (cacheItem.pinned) {
                                     boolean downloaded = false;
-                                    if (downloadActive) {
+                                    if (cacheEnabled) {
                                         downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (!downloaded) {
@@ -3457,7 +3457,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                     // A non-persistent DOWNLOADED item is confirmed when its file
                                     // exists, or reset to NONE when it does not.
                                     boolean downloaded = false;
-                                    if (downloadActive) {
+                                    if (cacheEnabled) {
                                         downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (downloaded) {
@@ -3517,7 +3517,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
                                     boolean downloaded = false;
-                                    if (downloadActive) {
+                                    if (cacheEnabled) {
                                         downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (downloaded) {
@@ -3529,7 +3529,7 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     boolean downloaded = false;
-                                    if (downloadActive) {
+                                    if (cacheEnabled) {
                                         downloaded = activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (downloaded) {

@@ -1907,7 +1907,7 @@ public class Audio532687 extends AndromoActivity implements
 			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean canDownload = NetworkUtils.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
@@ -1930,12 +1930,12 @@ public class Audio532687 extends AndromoActivity implements
 								// is marked not ready. A DOWNLOADED entry becomes ready if its
 								// file exists; otherwise it goes back to NONE.
 								if (cacheItem.pinned) {
-									if (!(storageReady && activity.isCachedFileReady(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileReady(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileReady(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1990,7 +1990,7 @@ public class Audio532687 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								
 								if (cacheItem.pinned) {
-									if (storageReady && activity.isCachedFileReady(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileReady(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
@@ -1999,7 +1999,7 @@ public class Audio532687 extends AndromoActivity implements
 										continue;
 									}
 									
-									if (storageReady && activity.isCachedFileReady(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileReady(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -419,8 +419,8 @@ public class Audio532719
             {
                 // offline comes from isCachingAllowed and streaming from isAutoDownloadAllowed.
                 // The rules below use them under those names.
-                boolean offline = NetworkUtils.isCacheEnabled();
-                boolean streaming = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
                 boolean playing;
 
                 if (audioService != null)
@@ -447,11 +447,11 @@ public class Audio532719
                         {
                             CacheItem item = audioCacheService.getCacheItem (url);
 
-                            // A pinned entry stays downloaded only when offline is true and its
+                            // A pinned entry stays downloaded only when cacheEnabled is true and its
                             // file is present. Otherwise it is flagged as not downloaded.
                             if (item.pinned)
                             {
-                                if (!(offline && cachedFileExists (item.fileName)))
+                                if (!(cacheEnabled && cachedFileExists (item.fileName)))
                                 {
                                     audioCacheService.setDownloaded (url, false);
                                     needsRefresh = true;
@@ -460,9 +460,9 @@ public class Audio532719
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // An unpinned DOWNLOADED entry is re-marked downloaded when
-                                // offline is true and its file still exists, and reset to NONE
+                                // cacheEnabled is true and its file still exists, and reset to NONE
                                 // otherwise. Either way the row is redrawn.
-                                if (offline && cachedFileExists (item.fileName))
+                                if (cacheEnabled && cachedFileExists (item.fileName))
                                     audioCacheService.setDownloaded (url, true);
 
                                 else
@@ -475,10 +475,10 @@ public class Audio532719
 
                             CacheItem.CacheState status = item.state;
 
-                            // Queued entries start downloading only when streaming is true and the
+                            // Queued entries start downloading only when autoDownloadEnabled is true and the
                             // item is cacheable and not a live stream. Streams are never
                             // downloaded.
-                            if (streaming && status == CacheItem.CacheState.QUEUED)
+                            if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     audioCacheService.downloadFile (audioItem.url);
@@ -545,9 +545,9 @@ public class Audio532719
 
                             if (item.pinned)
                             {
-                                // A pinned entry whose file is present under offline needs no
+                                // A pinned entry whose file is present under cacheEnabled needs no
                                 // change, so no redraw is requested for it.
-                                if (offline && cachedFileExists (item.fileName))
+                                if (cacheEnabled && cachedFileExists (item.fileName))
                                     continue;
 
                                 audioCacheService.setDownloaded (url, false);
@@ -557,7 +557,7 @@ public class Audio532719
                                 if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (offline && cachedFileExists (item.fileName))
+                                if (cacheEnabled && cachedFileExists (item.fileName))
                                     audioCacheService.setDownloaded (url, true);
 
                                 else

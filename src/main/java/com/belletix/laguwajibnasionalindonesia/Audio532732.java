@@ -3904,8 +3904,8 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 			if(list != null && activity.cacheService != null)
             {
                 // Network state is sampled once per run.
-                boolean onWifi = NetworkUtils.isCacheEnabled();
-                boolean online = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
                 {
@@ -3933,7 +3933,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.pinned)
                                 {
                                     // Unpin unless on Wi-Fi and the file still exists
-									if(!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(url, false);
                                         dirty = true;
@@ -3944,7 +3944,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 									// A downloaded, unpinned file is marked downloaded again when
 									// on Wi-Fi and still present, otherwise reset to NONE; either
 									// way the row counts as changed.
-									if(onWifi && activity.cachedFileExists(cacheItem.fileName))
+									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
@@ -3957,9 +3957,9 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                                 }
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued rows start downloading only when online; live or
+								// Queued rows start downloading only when autoDownloadEnabled; live or
 								// uncacheable items stay queued.
-								if(online && state == CacheItem.CacheState.QUEUED)
+								if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
 									if(item.isCacheable() && !item.type.isLive())
                                     {
@@ -4024,7 +4024,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
 								if(cacheItem.pinned)
                                 {
-									if(onWifi && activity.cachedFileExists(cacheItem.fileName))
+									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -4036,7 +4036,7 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-									if(onWifi && activity.cachedFileExists(cacheItem.fileName))
+									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(url, true);
                                     }

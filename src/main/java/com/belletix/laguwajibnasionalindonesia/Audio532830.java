@@ -3257,7 +3257,7 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean wifiRequired = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoCopy = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Include cache state for the current item
@@ -3286,12 +3286,12 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
                                     // Verify that the downloaded local file still exists and
                                     // revert to the not-marked state otherwise.
                                     //
-                                    if (!(wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -3346,12 +3346,12 @@ public class Audio532830 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isReady(uri)) {
                                 cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiRequired && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheState.NONE);

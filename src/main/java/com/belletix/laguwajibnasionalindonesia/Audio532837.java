@@ -2974,7 +2974,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.player != null) {
                     // See if the player is playing this playlist.
@@ -2993,7 +2993,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(from);
                                 // Make sure the track is really downloaded.
                                 if (cacheItem.pinned) {
-                                    boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
+                                    boolean downloaded = cacheEnabled && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                     if (!downloaded) {
                                         // The file is missing. Reset the status.
                                         activity.cacheService.setDownloaded(from, false);
@@ -3005,7 +3005,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                     // marked downloaded when it passes and reset to NONE when it
                                     // fails, and the list is redrawn in both cases.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
+                                        boolean downloaded = cacheEnabled && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                         if (downloaded) {
                                             activity.cacheService.setDownloaded(from, true);
                                         } else {
@@ -3067,7 +3067,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isReady(from)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(from);
                                 if (cacheItem.pinned) {
-                                    boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
+                                    boolean downloaded = cacheEnabled && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.cacheService.setDownloaded(from, false);
                                         needRefresh = true;
@@ -3075,7 +3075,7 @@ public class Audio532837 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = wifiOnly && Audio532837.isCachedFile(activity, cacheItem.fileName);
+                                        boolean downloaded = cacheEnabled && Audio532837.isCachedFile(activity, cacheItem.fileName);
                                         if (downloaded) {
                                             activity.cacheService.setDownloaded(from, true);
                                         } else {
