@@ -128,7 +128,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	 * Compared against a live stream's URI to decide whether its metadata is fetched again. It is
 	 * written by the track-info task callback, so it is volatile.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirst;
@@ -1122,7 +1122,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch that was under way when the state was saved also counts as
 			// restoring track info.
@@ -1529,7 +1529,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 				if (gettingTrackInfo != null) {
 					final AudioItem selectedItem = gettingTrackInfo;
 					if (selectedItem.type.isLive()) {
-						// A stream whose URI equals lastBad7Html skips the fetch and is shown with
+						// A stream whose URI equals lastBadHtml skips the fetch and is shown with
 						// empty metadata.
 						if (isNewHtml(selectedItem.url)) {
 							MetadataTask.Listener callback = new MetadataTask.Listener() {
@@ -1537,7 +1537,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 								public void onResult(final String html, final TrackInfo2 metadata, Exception exception) {
 									// An empty string is stored when real metadata arrived, and
 									// the returned HTML when it did not.
-									lastBad7Html = (metadata != null && metadata != TrackInfo2.empty() ? "" : html);
+									lastBadHtml = (metadata != null && metadata != TrackInfo2.empty() ? "" : html);
 									showTrackInfo(selectedItem, metadata);
 								}
 							};
@@ -1724,7 +1724,7 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		if (gettingTrackInfo != null) savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset can only be read while the dialog view exists.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2516,8 +2516,8 @@ public class Audio532605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String html) {
-		// True for any non-null URI that differs from lastBad7Html.
-		return (html != null && !html.equals(lastBad7Html));
+		// True for any non-null URI that differs from lastBadHtml.
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	/** Clears the pending task and shows the track info dialog on the main thread. */

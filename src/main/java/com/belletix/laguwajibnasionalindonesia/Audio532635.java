@@ -1688,12 +1688,12 @@ public class Audio532635 extends AndromoActivity
             btn.setOnClickListener(this);
         }
 
-        ImageButton btn4 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (btn4 != null)
-            btn4.setOnClickListener(this);
-        btn4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (btn4 != null)
-            btn4.setOnClickListener(this);
+        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicatorButton != null)
+            indicatorButton.setOnClickListener(this);
+        indicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (indicatorButton != null)
+            indicatorButton.setOnClickListener(this);
 
         // Set up recyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

@@ -323,8 +323,8 @@ public class Audio532642
       {
          // The stored name must match a RepeatMode constant, or valueOf throws. A missing key
          // falls back to OFF.
-         String iname = prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() );
-         repeatMode = Playlist.RepeatMode.valueOf( iname );
+         String repeatModeName = prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() );
+         repeatMode = Playlist.RepeatMode.valueOf( repeatModeName );
       }
 
       // This fallback is reached only when no preferences were read.
@@ -356,8 +356,8 @@ public class Audio532642
       {
          // The stored name must match a ShuffleMode constant, or valueOf throws. A missing key
          // falls back to SEQUENTIAL.
-         String iname = prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
-         mode = Playlist.ShuffleMode.valueOf( iname );
+         String shuffleModeName = prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
+         mode = Playlist.ShuffleMode.valueOf( shuffleModeName );
       }
 
       if( mode == null )
@@ -658,16 +658,16 @@ public class Audio532642
          }
       }
 
-      Playlist plist = null;
+      Playlist servicePlaylist = null;
 
       if( audioService != null )
       {
-         plist = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       }
 
-      if( plist != null )
+      if( servicePlaylist != null )
       {
-         plist.shuffleMode = mode;
+         servicePlaylist.shuffleMode = mode;
 
          // If the service holds the very same playlist object, it was already shuffled above.
          // Shuffling it again would reorder it a second time.
@@ -675,16 +675,16 @@ public class Audio532642
          {
             if( playlist != null )
             {
-               if( !plist.isEqualTo( playlist ) )
+               if( !servicePlaylist.isEqualTo( playlist ) )
                {
                   // don't shuffle the same playlist a second time
 
-                  plist.shuffle();
+                  servicePlaylist.shuffle();
                }
             }
             else
             {
-               plist.shuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -3306,10 +3306,10 @@ public class Audio532642
          }
          if( ( playlist != null ) && ( audioService != null) )
          {
-            Playlist plist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             // A service with no playlist, or an empty one, gets this playlist without autoplay.
-            if( plist == null || ( plist.size() == 0 ) )
+            if( servicePlaylist == null || ( servicePlaylist.size() == 0 ) )
             {
                audioService.setPlaylist( playlist );
                audioService.startIndex = 0;
@@ -3319,9 +3319,9 @@ public class Audio532642
             {
                // For the same playlist, the service's instance is adopted, so the activity and the
                // service share one index and one state.
-               if( playlist.isSameAs( plist ) )
+               if( playlist.isSameAs( servicePlaylist ) )
                {
-                  playlist = plist;
+                  playlist = servicePlaylist;
                   audioService.startIndex = 0;
                   audioService.setAutoStart( false );
 
@@ -3329,7 +3329,7 @@ public class Audio532642
 
                   if( adapter != null )
                   {
-                     adapter.setPlaylist( plist );
+                     adapter.setPlaylist( servicePlaylist );
                   }
                }
             }

@@ -321,8 +321,8 @@ public class Audio532670 extends AndromoActivity implements
 			ctrls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
 			ctrls.setInflatedId(-1);
-			View vv = ctrls.inflate();
-			if (vv == null) {
+			View inflated = ctrls.inflate();
+			if (inflated == null) {
 				ctrls.setVisibility(View.GONE);
 			}
 		}
@@ -710,28 +710,28 @@ public class Audio532670 extends AndromoActivity implements
 					Audio532670.this.setCurrentTimeText(TimeFormatter.format(currPos));
 				}
 			} else if ("com.belletix.laguwajibnasionalindonesia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String npt = intent
+				String nowPlayingText = intent
 						.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track text. While the service is stopped, any other
 				// text becomes an empty title, unless the no-track text is already showing. This
 				// matches the Stopped case above.
-				if (npt == null || npt.length() == 0) {
-					npt = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
 					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null
 								&& !statusText
 								.equals(getString(R.string.no_track))) {
-							npt = "";
+							nowPlayingText = "";
 						}
 					}
 				}
-				setTrackTitle(npt);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.belletix.laguwajibnasionalindonesia.broadcast.ERROR".equals(action)) {
-				String npt = intent
+				String errorMessage = intent
 						.getStringExtra("com.belletix.laguwajibnasionalindonesia.extra.ERROR_MESSAGE");
-				if (npt != null) {
-					setTrackTitle(npt);
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -1105,17 +1105,17 @@ public class Audio532670 extends AndromoActivity implements
 				this.playlist.shuffle();
 			}
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			p = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean isCurrentPlaylist = this.playlist != null ? p
+				boolean isCurrentPlaylist = this.playlist != null ? servicePlaylist
 						.hasSameTracks(this.playlist) : false;
 				if (!isCurrentPlaylist) {
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2578,8 +2578,8 @@ public class Audio532670 extends AndromoActivity implements
 		// this method and onServiceConnected act only once.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist ps = audioService.getPlaylist();
-				boolean isAlreadyPlaying = playlist.isSameAs(ps);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean isAlreadyPlaying = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isAlreadyPlaying)) {
 					playTrackAt(autoPlayTrack);
@@ -2587,8 +2587,8 @@ public class Audio532670 extends AndromoActivity implements
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				Playlist ps = audioService.getPlaylist();
-				boolean isAlreadyPlaying = playlist.isSameAs(ps);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean isAlreadyPlaying = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isAlreadyPlaying)) {
 					playTrackAt(0);
@@ -2695,9 +2695,9 @@ public class Audio532670 extends AndromoActivity implements
 		if (accentColor != -1) {
 			this.toolbarColor = accentColor;
 
-			LinearLayout llmc = (LinearLayout) findViewById(R.id.music_controls);
-			if (llmc != null) {
-				llmc.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 

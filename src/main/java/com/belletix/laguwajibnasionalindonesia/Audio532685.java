@@ -305,18 +305,18 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int key, int textColorId) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
         // -1 means no swatch color: the controls keep their background, but text colors are still
         // applied.
-        if (key != -1) {
-            toolbarColor = key;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarTheme(textColorId);
+        applyToolbarTheme(swatchTitleColor);
     }
 
     @Override

@@ -2320,16 +2320,16 @@ public class Audio532832 extends AndromoActivity
                             if ( audioItem != null )
                             {
                                 String trackDescription = describeTrack(audioItem);
-                                String str2 = trackDescription;
+                                String shareText = trackDescription;
                                 // An empty description falls back to the app name.
                                 if ( trackDescription.length() == 0 )
                                 {
-                                    str2 = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str2);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else
                             {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2906,13 +2906,13 @@ public class Audio532832 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
 
-                String str = text;
+                String shareText = text;
                 if ( text.length() == 0 )
-                    str = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
 
                 handled = true;

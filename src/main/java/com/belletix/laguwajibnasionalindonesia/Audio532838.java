@@ -142,10 +142,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
-                        PlaylistAdapter pla = (PlaylistAdapter)trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
-                        if (pla != null)
-                            pla.setPlaylist(p);
+                        if (adapter != null)
+                            adapter.setPlaylist(p);
                     }
                 }
                 else
