@@ -2392,7 +2392,7 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.belletix.laguwajibnasionalindonesia.AudioActivity", 0);
+        return getSharedPreferences("com.belletix.laguwajibnasionalindonesia.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -2256,7 +2256,7 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     // The main player list click handler.
@@ -2613,12 +2613,12 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null) {
             CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             } else if (audioCacheService.isCached(item.url)) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(CONTEXT_MENU_GROUP_ID_DELETE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_ID_PLAY_CACHED, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_ID_QUEUE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
