@@ -1063,7 +1063,7 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater trackInfoInflater = LayoutInflater.from(context);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach this view's
                 // fields and scroll position.
-                trackInfoView = (View) trackInfoInflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(context)
                         .setTitle(R.string.track_info_dialog_title)
