@@ -3888,8 +3888,7 @@ public class Audio532642
             AudioCacheService service = activity.cacheService;
          }
 
-         Boolean bln = new Boolean(updated);
-         return bln;
+         return new Boolean(updated);
       }
 
       @Override

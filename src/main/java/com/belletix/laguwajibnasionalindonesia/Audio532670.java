@@ -932,8 +932,7 @@ public class Audio532670 extends AndromoActivity implements
 				}
 			}
 
-			Boolean changedObj = Boolean.valueOf(changed);
-			return changedObj;
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

@@ -2001,14 +2001,12 @@ public class Audio532675 extends AndromoActivity
 
     @Override
     protected boolean isDetailActivity() {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean ret = themeHelper.isReachable(this, "material");
-        return ret;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
