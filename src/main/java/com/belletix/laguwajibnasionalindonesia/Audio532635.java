@@ -486,7 +486,7 @@ public class Audio532635 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
 
         // Save to preferences
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             SharedPreferences.Editor prefsEditor = settings.edit();
@@ -549,7 +549,7 @@ public class Audio532635 extends AndromoActivity
         updateRepeatIndicator(repeatMode);
 
         // Save to preferences
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             SharedPreferences.Editor prefsEditor = settings.edit();
@@ -1649,17 +1649,17 @@ public class Audio532635 extends AndromoActivity
         // Set up toolbar
         setToolbarTitle(R.string.Audio532635_activity_title);
 
-        ViewStub músicControls = (ViewStub) findViewById(R.id.music_controls);
-        if (músicControls != null)
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null)
         {
-            músicControls.setLayoutResource(R.layout.music_controls);
+            musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout, rather than taking
             // one set on the stub.
-            músicControls.setInflatedId(View.NO_ID);
-            View inflatedView = músicControls.inflate();
+            musicControls.setInflatedId(View.NO_ID);
+            View inflatedView = musicControls.inflate();
             // Hide the stub if nothing was inflated
             if (inflatedView == null)
-                músicControls.setVisibility(View.GONE);
+                musicControls.setVisibility(View.GONE);
         }
 
         // Set up play and pause buttons
@@ -2972,7 +2972,7 @@ public class Audio532635 extends AndromoActivity
         if (settings != null)
         {
             // The list position lives in the activity's own preferences from getPreferences(0).
-            // Shuffle and repeat modes are kept in the separate named file from getPreferences2.
+            // Shuffle and repeat modes are kept in the separate named file from getPrefs.
             int listIndex = settings.getInt(LISTINDEX_KEY, 0);
             if (layoutManager != null)
                 layoutManager.scrollToPosition(listIndex);
@@ -3093,7 +3093,7 @@ public class Audio532635 extends AndromoActivity
         // a name that is not a ShuffleMode constant. The fallbacks below only run when no
         // preferences object is returned.
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             String shuffleString = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3117,7 +3117,7 @@ public class Audio532635 extends AndromoActivity
     {
         // Same rules as getShuffleMode, with OFF when nothing is stored.
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if (settings != null)
         {
             String repeatString = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -3135,7 +3135,7 @@ public class Audio532635 extends AndromoActivity
         return repeatMode;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // One preferences file holds the shuffle and repeat modes shared by these screens; it is
         // separate from the activity's own preferences used for the list position.
