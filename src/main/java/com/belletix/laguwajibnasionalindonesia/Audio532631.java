@@ -75,9 +75,8 @@ public class Audio532631 extends AndromoActivity implements
             Playlist pl = playlist;
             if (pl != null && audioCacheService != null) {
 
-                // The settings are read once per pass, so every item in one pass is judged against
-                // the same cache and auto-download values even if they change midway.
-                boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
+                // The setting is read once per pass, so every item in one pass is judged against
+                // the same cache value even if it changes midway.
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 
                 if (audioService != null) {
@@ -147,7 +146,7 @@ public class Audio532631 extends AndromoActivity implements
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads start only while cacheEnabled, and never for items
+                                // Queued downloads start only while the cache is enabled, and never for items
                                 // that are not cacheable or come from a live source.
                                 if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
 
