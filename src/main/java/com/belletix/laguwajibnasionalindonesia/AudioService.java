@@ -69,14 +69,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
-	/** A playlist manager loaded a playlist: a pending auto-play request for it starts now. */
+	/**
+	 * A playlist manager loaded a playlist: a pending auto-play request for it starts now, on the
+	 * main thread, as the manager's worker thread and its looper end with the manager.
+	 */
 	public static void onPlaylistLoaded(Playlist loaded) {
 		AudioService service = instance;
-		if (service != null && service.autoStart && loaded != null && loaded.isSameAs(service.playlist)) {
-			service.autoStart = false;
-			service.playlist = loaded;
-			service.play(service.startIndex);
-		}
+		if (service != null) service.handler.post(() -> {
+			if (service.autoStart && loaded != null && loaded.isSameAs(service.playlist)) {
+				service.autoStart = false;
+				service.playlist = loaded;
+				service.play(service.startIndex);
+			}
+		});
 	}
 
 	/** A playlist manager expanded a playlist again: a stopped service forgets its old copy. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -141,6 +144,16 @@ public class DownloadCacheTest {
 		AudioService service = host.service(AudioService.class.getName());
 		assertTrue(host.waitFor(() -> service.getPlaylist() != null && service.getPlaylist().isCurrentIndex(1)));
 		assertFalse(service.isStreaming());
+	}
+
+	@Test
+	public void downloadAndPlayWhileThePlayerHoldsAnotherPlaylistPlaysOnceThisOneIsLoaded() {
+		AudioService service = host.service(AudioService.class.getName());
+		service.setPlaylist(new Playlist.PlaylistExpander("another screen", null).build());
+		choose(11, 1);
+		assertTrue(host.waitFor(() -> service.getPlaylist().size() == 3 && !service.isStopped()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
