@@ -50,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** The track the player was made for: a paused one resumes only when asked for again. */
+	private AudioItem playerItem;
 	private boolean prepared;
 	private boolean streaming;
 	private PlaybackState state = PlaybackState.Stopped;
@@ -121,7 +123,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				} catch (PendingIntent.CanceledException e) {
 					autoStart = false;
 				}
-			} else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)) {
+			} else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
+					&& AudioItem.areSame(playlist.getCurrentItem(), playerItem)) {
 				resume();
 			} else {
 				play(index);
@@ -255,6 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = playlist.getCurrentItem();
 		releasePlayer();
 		player = new MediaPlayer();
+		playerItem = item;
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);

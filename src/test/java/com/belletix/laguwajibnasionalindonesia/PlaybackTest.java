@@ -117,6 +117,18 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void tappingAnotherRowWhilePausedPlaysThatTrackFromItsStart() {
+		click(R.id.play);
+		pass(3000);
+		click(R.id.pause);
+		row(2).performClick();
+		pass(200);
+		assertTrue(service().isPlaying());
+		assertEquals("Audio 532605 track 3", text(R.id.track_title));
+		assertTrue(service().getPosition() < 3000);
+	}
+
+	@Test
 	public void nextAndPreviousMoveThroughThePlaylistAndTheEndStops() {
 		click(R.id.play);
 		click(R.id.next);
