@@ -54,6 +54,8 @@ public class Playlist {
 	/** Play order: positions in items, shuffled in SHUFFLE mode. */
 	private final List<Integer> order = new ArrayList<>();
 	private int currentIndex = -1;
+	/** Whether shuffle() drew the play order; a playlist set to SHUFFLE without one draws it on its first move. */
+	private boolean shuffled;
 
 	Playlist(String id, List<AudioItem> items) {
 		this.id = id;
@@ -149,6 +151,7 @@ public class Playlist {
 	 */
 	public boolean advance(AdvanceReason reason) {
 		if (items.isEmpty()) return false;
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) shuffle();
 		if (currentIndex == -1) {
 			currentIndex = orderAt(0);
 			return true;
@@ -166,6 +169,7 @@ public class Playlist {
 	/** Moves to the previous track in play order; from the first, to the last unless repeat is off. */
 	public void previous() {
 		if (items.isEmpty()) return;
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) shuffle();
 		int position = positionOf(currentIndex) - 1;
 		if (position < 0) position = (repeatMode == RepeatMode.OFF ? 0 : items.size() - 1);
 		currentIndex = orderAt(position);
@@ -174,6 +178,7 @@ public class Playlist {
 	/** Draws a new random play order that starts with the current track. */
 	public void shuffle() {
 		Collections.shuffle(order, random);
+		shuffled = true;
 		if (currentIndex != -1) {
 			order.remove(Integer.valueOf(currentIndex));
 			order.add(0, currentIndex);

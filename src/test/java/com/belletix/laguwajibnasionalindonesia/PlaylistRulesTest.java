@@ -2,13 +2,16 @@ package com.belletix.laguwajibnasionalindonesia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -70,6 +73,17 @@ public class PlaylistRulesTest {
 			assertTrue(visited.add(playlist.getCurrentIndex()));
 		}
 		assertEquals(20, visited.size());
+	}
+
+	@Test
+	public void aPlaylistSetToShuffleAfterItIsBuiltPlaysInADrawnOrder() {
+		Playlist playlist = playlist(20, Playlist.RepeatMode.OFF);
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.setCurrentIndex(0);
+		List<Integer> played = new ArrayList<>();
+		while (playlist.advance(Playlist.AdvanceReason.COMPLETED)) played.add(playlist.getCurrentIndex());
+		assertEquals(19, new HashSet<>(played).size());
+		assertNotEquals(played, played.stream().sorted().collect(java.util.stream.Collectors.toList()));
 	}
 
 	@Test
