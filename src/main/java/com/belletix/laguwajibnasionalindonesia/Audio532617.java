@@ -1560,7 +1560,11 @@ public class Audio532617 extends AndromoActivity
 
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this,  R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this,  R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
 

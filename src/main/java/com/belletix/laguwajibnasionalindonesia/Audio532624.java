@@ -2888,7 +2888,10 @@ public class Audio532624 extends AndromoActivity
         switch ( menuitem.getItemId() )
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ( isPlayingCurrentPlaylist() && ! audioService.isStopped() )
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

@@ -947,7 +947,11 @@ public class Audio532626 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.shuffle_mode_off:
                 // handled stays false, so after the switch the item is also passed to

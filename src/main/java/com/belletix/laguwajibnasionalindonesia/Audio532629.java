@@ -2503,7 +2503,10 @@ public class Audio532629 extends AndromoActivity implements android.view.View.On
             handled = true;
             break;
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
       }

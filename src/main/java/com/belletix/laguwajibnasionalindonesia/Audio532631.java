@@ -1995,7 +1995,11 @@ public class Audio532631 extends AndromoActivity implements
 
             case R.id.goto_current_track: {
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 break;
             }

@@ -2659,7 +2659,10 @@ public class Audio532639 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 			{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
 			case R.id.refresh:

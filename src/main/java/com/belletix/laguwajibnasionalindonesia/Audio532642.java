@@ -1897,7 +1897,14 @@ public class Audio532642
          case R.id.goto_current_track:
          {
          isHandled = true;
-         Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+         if( isPlayingCurrentPlaylist() && !audioService.isStopped() )
+         {
+            layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+         }
+         else
+         {
+            Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+         }
          }
          break;
 

@@ -1721,7 +1721,11 @@ public class Audio532650 extends AndromoActivity implements View.OnClickListener
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isPlayingThisPlaylist() && !this.audioService.isStopped()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -3426,8 +3426,12 @@ public class Audio532670 extends AndromoActivity implements
 			}
 
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}

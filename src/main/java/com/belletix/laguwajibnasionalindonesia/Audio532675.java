@@ -2747,7 +2747,11 @@ public class Audio532675 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 processed = true;
-                Toast.makeText(Audio532675.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio532675.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 

@@ -2338,7 +2338,11 @@ public class Audio532677 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.isPlayingCurrentPlaylist() && !this.audioService.isStopped()) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
         }

@@ -595,9 +595,13 @@ public class Audio532685 extends AndromoActivity implements View.OnClickListener
                 startActivity(shareIntent);
                 break;
             }
-            // Always reports that there is no current track.
+            // Scrolls to the current track, or reports that there is none.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             default:
                 handled = false;

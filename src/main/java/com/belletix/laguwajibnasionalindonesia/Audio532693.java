@@ -2989,9 +2989,13 @@ public class Audio532693 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
 
         switch (item.getItemId()) {
-            // This entry always shows the no-current-track toast.
+            // Scrolls to the playing track, or shows the no-current-track toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1216,7 +1216,10 @@ public class Audio532719
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped())
+                    layoutManager.scrollToPosition (playlist.getCurrentIndex());
+                else
+                    Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

@@ -2811,10 +2811,17 @@ public class Audio532732 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId())
         {
-            // Always answers with the "no current track" toast, whatever is playing.
+            // Scrolls to the playing track, or answers with the "no current track" toast.
             case R.id.goto_current_track:
-                Toast.makeText(Audio532732.this,
-                        R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(Audio532732.this,
+                            R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -2638,8 +2638,15 @@ public class Audio532739 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                // This entry always just shows a toast.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the playing track, or shows a toast when this playlist does not play.
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

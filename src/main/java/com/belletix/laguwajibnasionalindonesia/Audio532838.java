@@ -2082,7 +2082,10 @@ public class Audio532838 extends AndromoActivity implements View.OnClickListener
 
 			case com.belletix.laguwajibnasionalindonesia.R.id.goto_current_track:
 			{
-				Toast.makeText(this, com.belletix.laguwajibnasionalindonesia.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isServicePlayingPlaylist() && !audioService.isStopped())
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, com.belletix.laguwajibnasionalindonesia.R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}
 

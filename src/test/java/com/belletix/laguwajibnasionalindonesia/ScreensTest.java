@@ -3,6 +3,7 @@ package com.belletix.laguwajibnasionalindonesia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -190,6 +192,9 @@ public class ScreensTest {
 		click(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, player().getState());
 		assertEquals("Audio " + id + " track 1", text(activity.getWindow().getDecorView(), R.id.track_title));
+		ShadowToast.reset();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertNull(ShadowToast.getLatestToast());
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player().getState());
 		click(R.id.next);
